@@ -1,0 +1,34 @@
+package com.brinotro.diandian.adapter;
+
+import android.widget.BaseAdapter;
+
+import java.util.List;
+
+public abstract class DataListAdapter<T> extends BaseAdapter {
+
+	public List<T> items = null;
+	
+	public final void reload() {
+		items = loadItems();
+		notifyDataSetChanged();
+	}
+	
+	public abstract List<T> loadItems();
+	
+	@Override
+	public int getCount() {
+		int count = items != null ? items.size() : 0;
+		
+		return count;
+	}
+
+	@Override
+	public T getItem(int position) {
+		return items != null ? items.get(position) : null;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+}

@@ -1,0 +1,8 @@
+package com.brinotro.diandian.printer;
+
+public final class PrinterException extends Exception {
+
+    public PrinterException() {
+    }
+
+}

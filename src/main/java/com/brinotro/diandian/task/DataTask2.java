@@ -1,0 +1,96 @@
+package com.brinotro.diandian.task;
+
+import android.content.Context;
+
+import com.brinotro.diandian.MyApp;
+import com.brinotro.diandian.logic.UpdateDownloader;
+import com.brinotro.diandian.data.DataManager;
+import com.brinotro.diandian.entity.Restaurant;
+
+/**
+ * Order and table operations, each followed by a download from the stored restaurant version.
+ */
+public final class DataTask2 extends DialogAsyncTask {
+    public DataTask2(Context context, TaskCallback callback) {
+        super(context, callback);
+    }
+
+    private Result<Integer> work(Object... params) {
+        Result<Integer> result = new Result<Integer>();
+
+        MyApp app = (MyApp) context.getApplicationContext();
+        UpdateDownloader downloader = app.downloader;
+        DataManager dataManager = app.localStore;
+        Restaurant restaurant = dataManager.getRestaurant();
+        // Stays -1 if taskType matches no case.
+        Integer response = -1;
+        try {
+            switch (taskType) {
+                case 1:
+                    String type = (String) params[0];
+                    String tableID = (String) params[1];
+                    // params[2] must be an Integer. It is unboxed, so null throws and becomes the
+                    // error.
+                    int destTableWorkflowID = (Integer) params[2];
+                    String destTableName = (String) params[3];
+                    response = downloader.save(type, tableID, destTableWorkflowID, restaurant.id, destTableName);
+                    break;
+                case 2:
+                    String orderID = (String) params[0];
+                    response = downloader.deleteOrder(orderID);
+                    break;
+                case 3:
+                    String id = (String) params[0];
+                    String tableName = (String) params[1];
+                    response = downloader.updateOrder(id, tableName);
+                    break;
+            }
+
+            // The refresh runs even for error codes. If no restaurant is stored, the exception is
+            // returned as the error.
+            downloader.download(restaurant.id, restaurant.lastVersion, null);
+            result.value = response;
+        } catch (Exception e) {
+            result.error = e;
+        }
+
+        return result;
+    }
+
+    public final void delete(String orderID) {
+        taskType = 2;
+        progressDialog.setMessage("正在删除信息...");
+        execute(orderID);
+    }
+
+    public final void update(String orderID, String tableName) {
+        taskType = 3;
+        progressDialog.setMessage("正在更新信息...");
+        execute(orderID, tableName);
+    }
+
+    /**
+     * The third argument, named orderID here, is what case 1 reads as destTableWorkflowID.
+     */
+    public final void save(String type, String tableID, int orderID, String destTableName) {
+        taskType = 1;
+        progressDialog.setMessage("正在保存数据...");
+        execute(type, tableID, orderID, destTableName);
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        return work(params);
+    }
+
+    @Override
+    protected final void onPostExecute(Object e) {
+        Result<Object> result = (Result<Object>) e;
+        super.onPostExecute(result);
+        if (result.error != null) {
+            callback.handleError(taskType, result.error);
+        } else {
+            callback.handleResult(taskType, result.value);
+        }
+    }
+}

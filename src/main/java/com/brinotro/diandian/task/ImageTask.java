@@ -1,0 +1,84 @@
+package com.brinotro.diandian.task;
+
+import android.content.Context;
+
+import com.brinotro.diandian.MyApp;
+import com.brinotro.diandian.logic.UpdateDownloader;
+import com.brinotro.diandian.data.DataManager;
+import com.brinotro.diandian.entity.Restaurant;
+
+import java.io.File;
+
+/**
+ * Image upload and delete for one item, followed by a download from the stored restaurant version.
+ */
+public final class ImageTask extends DialogAsyncTask {
+    public ImageTask(Context context, TaskCallback callback) {
+        super(context, callback);
+    }
+
+    private Result<Integer> work(Object... params) {
+        Result<Integer> result = new Result<Integer>();
+        try {
+            MyApp app = (MyApp) context.getApplicationContext();
+            UpdateDownloader downloader = app.downloader;
+            DataManager dataManager = app.localStore;
+            // Stays null if taskType matches no case.
+            Integer code = null;
+
+            switch (taskType) {
+                case 1:
+                    String itemID = (String) params[0];
+                    File file = (File) params[1];
+                    code = downloader.upload(itemID, file);
+                    break;
+
+                case 2:
+                    String itemID2 = (String) params[0];
+                    code = downloader.deleteImage(itemID2);
+                    break;
+            }
+
+            // The refresh runs even when the code signals failure. If no restaurant is stored, the
+            // exception is returned as the error.
+            Restaurant restaurant = dataManager.getRestaurant();
+            downloader.download(restaurant.id, restaurant.lastVersion, null);
+            result.value = code;
+        } catch (Exception e) {
+            result.error = e;
+        }
+
+        return result;
+    }
+
+    public final void delete(String itemID) {
+        taskType = 2;
+        progressDialog.setMessage("正在删除图片……");
+        execute(itemID);
+    }
+
+    /**
+     * Arguments reach case 1 as params[0] and params[1].
+     */
+    public final void upload(String itemID, File file) {
+        taskType = 1;
+        progressDialog.setMessage("正在上传图片……");
+        execute(itemID, file);
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        return work(params);
+    }
+
+    @Override
+    protected final void onPostExecute(Object e) {
+        Result<Object> result = (Result<Object>) e;
+        super.onPostExecute(result);
+        if (result.error != null) {
+            callback.handleError(taskType, result.error);
+        } else {
+            callback.handleResult(taskType, result.value);
+        }
+    }
+}

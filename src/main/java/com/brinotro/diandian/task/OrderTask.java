@@ -1,0 +1,96 @@
+package com.brinotro.diandian.task;
+
+import android.content.Context;
+
+import com.brinotro.diandian.MyApp;
+import com.brinotro.diandian.logic.UpdateDownloader;
+import com.brinotro.diandian.entity.Restaurant;
+import com.brinotro.util.DialogUtils;
+
+/**
+ * 提交餐厅信息任务
+ */
+public final class OrderTask extends DialogAsyncTask {
+    public OrderTask(Context context, TaskCallback callback) {
+        super(context, callback);
+    }
+
+    /**
+     * Arguments reach case 1 as params[0..2] in this order.
+     */
+    public final void submit(String name, String numberStartsAt, String pinbanRestaurantId) {
+        progressDialog.setMessage("正在提交信息……");
+        taskType = 1;
+        execute(name, numberStartsAt, pinbanRestaurantId);
+    }
+
+    public final void update(String status, String desc, String id) {
+        progressDialog.setMessage("正在更新信息……");
+        taskType = 2;
+        execute(status, desc, id);
+    }
+
+    private Result<Object> work(Object... params) {
+        Result<Object> result = new Result<Object>();
+        try {
+            UpdateDownloader downloader = ((MyApp) context.getApplicationContext()).downloader;
+            Object value = null;
+
+            switch (taskType) {
+
+                case 1:
+                    // 提交
+                    String name = (String) params[0];
+                    String numberStartsAt = (String) params[1];
+                    String pinbanRestaurantId = (String) params[2];
+                    value = downloader.submit(name, numberStartsAt, pinbanRestaurantId);
+                    // A non-null result must be a Restaurant. Local data is cleared and downloaded
+                    // in full from version 0.
+                    if (value != null) {
+                        Restaurant restaurant = (Restaurant) value;
+                        ((MyApp) context.getApplicationContext()).localStore.clearAllData();
+                        downloader.download(restaurant.id, 0, null);
+                    } else {
+                        // A failed submit shows this message and still completes with a null
+                        // value, not an error.
+                        DialogUtils.showMessage("提示", "餐厅信息提交失败", context).show();
+                    }
+                    break;
+
+                case 2:
+                    String status = (String) params[0];
+                    String desc = (String) params[1];
+                    String orderId = (String) params[2];
+                    value = downloader.update(status, desc, orderId);
+                    break;
+            }
+
+            // Case 1 has already downloaded, so only other types refresh from the stored version.
+            if (taskType != 1) {
+                Restaurant restaurant = ((MyApp) context.getApplicationContext()).localStore.getRestaurant();
+                downloader.download(restaurant.id, restaurant.lastVersion, null);
+            }
+            result.value = value;
+        } catch (Exception e) {
+            result.error = e;
+        }
+
+        return result;
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        return work(params);
+    }
+
+    @Override
+    protected final void onPostExecute(Object e) {
+        Result<Object> result = (Result<Object>) e;
+        super.onPostExecute(result);
+        if (result.error != null) {
+            callback.handleError(taskType, result.error);
+        } else {
+            callback.handleResult(taskType, result.value);
+        }
+    }
+}

@@ -1,0 +1,226 @@
+package com.brinotro.diandian.ui.kitchen;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brinotro.diandian.R;
+import com.brinotro.diandian.data.MenuCache;
+import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.widget.NinePatchTyper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists menu items matching a term typed on the on-screen typer and lets the kitchen mark each one
+ * out of stock or recover it.
+ */
+public final class KitchenManagementFragment extends Fragment
+        implements View.OnClickListener, NinePatchTyper.KeyPressListener {
+
+    TextView searchInput;
+    KitchenActivity activity;
+
+    private MenuCache dataSource;
+    private ListView listView;
+    private List<MenuItem2> items;
+    private NinePatchTyper typer;
+
+    BaseAdapter adapter = new BaseAdapter() {
+
+        @Override
+        public int getCount() {
+            // items is null until the first filterItems call in onCreateView, so the count falls
+            // back to 0.
+            return items != null ? items.size() : 0;
+        }
+
+        @Override
+        public Object getItem(int arg0) {
+            return items != null ? items.get(arg0) : null;
+        }
+
+        @Override
+        public long getItemId(int arg0) {
+            return arg0;
+        }
+
+        @Override
+        public View getView(int arg0, View arg1, ViewGroup arg2) {
+            final MenuItem2 item = items.get(arg0);
+
+            ViewHolder holder;
+            // The holder keeps the three views from the first inflate so recycled rows skip the
+            // lookups.
+            if (arg1 == null) {
+                arg1 = getActivity().getLayoutInflater()
+                        .inflate(R.layout.kitchen_management_list_item, arg2, false);
+
+                holder = new ViewHolder();
+                holder.titleView = (TextView) arg1.findViewById(R.id.title);
+                holder.outOfStockButton = (Button) arg1.findViewById(R.id.btn_out_of_stock);
+                holder.recoverButton = (Button) arg1.findViewById(R.id.btn_recover);
+
+                arg1.setTag(holder);
+            } else {
+                holder = (ViewHolder) arg1.getTag();
+            }
+
+            TextView title = holder.titleView;
+            title.setText(item.displayCaption());
+            // Strike-through is set both ways on every bind because recycled rows keep their paint
+            // flags.
+            title.getPaint().setStrikeThruText(item.hasFlag(1));
+
+            // flag 1 marks the menu item as out of stock
+            if (item.hasFlag(1)) {
+                title.setTextColor(Color.GRAY);
+
+                holder.outOfStockButton.setVisibility(View.GONE);
+
+                holder.recoverButton.setVisibility(View.VISIBLE);
+                // The listener is set on each bind to capture this row's item; only bit 1 is
+                // cleared, e.g. state 5 becomes 4.
+                holder.recoverButton.setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View arg0) {
+                        activity.updateMenuState(
+                                item.id,
+                                item.state & ~1);
+                    }
+                });
+            } else {
+                title.setTextColor(getResources().getColor(R.color.orangered));
+
+                holder.recoverButton.setVisibility(View.GONE);
+
+                holder.outOfStockButton.setVisibility(View.VISIBLE);
+                // Sets bit 1 and keeps the other bits, e.g. state 4 becomes 5.
+                holder.outOfStockButton.setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View arg0) {
+                        activity.updateMenuState(
+                                item.id,
+                                item.state | 1);
+                    }
+                });
+            }
+
+            return arg1;
+        }
+
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Kept here and registered on the activity so the row buttons can call updateMenuState.
+        activity = (KitchenActivity) getActivity();
+        activity.managementFragment = this;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View layout = inflater.inflate(R.layout.kitchen_fragment_mangement, container, false);
+
+        dataSource = MenuCache.instance;
+
+        listView = (ListView) layout.findViewById(R.id.list_view);
+        listView.setAdapter(adapter);
+
+        searchInput = (TextView) layout.findViewById(R.id.edtSearch);
+        searchInput.setOnClickListener(this);
+
+        typer = (NinePatchTyper) layout.findViewById(R.id.typer);
+        typer.setOnPressedListener(this);
+
+        // searchInput must already be found because filterItems writes the term into it.
+        filterItems("");
+
+        return layout;
+    }
+
+    /**
+     * Rebuilds from the whole menu cache each time rather than narrowing the last result, so a
+     * shorter term after backspace finds more items again.
+     */
+    void filterItems(String searchTerm) {
+        searchInput.setText(searchTerm);
+
+        List<MenuItem2> found = new ArrayList<MenuItem2>();
+
+        for (MenuItem2 menu : dataSource.getAllMenus()) {
+            if (menu.matchesSearch(searchTerm)) {
+                found.add(menu);
+            }
+        }
+
+        // The new list is swapped in whole before the notify, so the adapter never reads a
+        // half-filled list.
+        items = found;
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onKeyPressed(char key) {
+        // Appends the key to the current text, e.g. "ab" and 'c' filter on "abc".
+        filterItems(searchInput.getText().toString() + key);
+    }
+
+    @Override
+    public void onActionPressed(int key) {
+        switch (key) {
+            case R.id.backspace:
+            {
+                String searchTerm = searchInput.getText().toString();
+                // Backspace on an empty term does nothing.
+                if (searchTerm.length() > 0) {
+                    filterItems(searchTerm.substring(0, searchTerm.length() - 1));
+                }
+                break;
+            }
+
+            case R.id.clear:
+                filterItems("");
+                break;
+
+            case R.id.hide_typer:
+                typer.setVisibility(View.GONE);
+                break;
+        }
+    }
+
+    @Override
+    public void onClick(View arg0) {
+        switch (arg0.getId()) {
+            case R.id.edtSearch:
+                // The typer stays hidden until the search field is tapped; hide_typer hides it
+                // again.
+                typer.setVisibility(View.VISIBLE);
+                break;
+        }
+    }
+
+    private final class ViewHolder {
+        TextView titleView;
+        Button outOfStockButton;
+        Button recoverButton;
+    }
+
+}

@@ -1,0 +1,77 @@
+package com.brinotro.diandian.ui.kitchen.printing;
+
+import com.brinotro.diandian.entity.CachedOrder;
+import com.brinotro.diandian.printer.Printer;
+import com.brinotro.diandian.printer.PrinterException;
+import com.brinotro.util.DeviceId;
+import com.brinotro.util.NumberUtils;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
+
+public final class DishTicketTask extends PrintTask implements Serializable {
+    private final String footer;
+    /**
+     * The id is fixed at construction, so every retry and the saved task share it.
+     */
+    private final String taskId = DeviceId.get();
+    final CachedOrder.BillItem item;
+
+    public DishTicketTask(String btnText, CachedOrder.BillItem billItem) {
+        footer = btnText;
+        item = billItem;
+    }
+
+    @Override
+    public final String getTaskId() {
+        return taskId;
+    }
+
+    @Override
+    public final boolean printTo(Printer printer, Map<String, Object> map) throws PrinterException, IOException {
+        // A true hasPaper() aborts with PrinterException, which the worker reports as
+        // printer_error_nopaper and retries.
+        if (printer.hasPaper()) {
+            throw new PrinterException();
+        } else {
+            printer.pollStatus();
+            printer.sendAlignCommand((byte) 1);
+            printer.sendStyleCommand((byte) 48);
+            printer.writeText("催菜单" + "\n\n");
+            printer.sendAlignCommand((byte) 0);
+            String remark = item.remark;
+            // A non-null remark appears in parentheses after the name. An empty remark still
+            // prints "()".
+            if (remark != null) {
+                // The amount is first formatted with two decimals, e.g. 1.5 becomes "1.50", before
+                // stripTrailingZeros.
+                printer.writeText(String.format("%s(%s) x %s%s" + "\n\n", item.getDisplayName(), remark, NumberUtils.stripTrailingZeros(String.format("%.2f", item.amount)), item.unit));
+            } else {
+                printer.writeText(String.format("%s x %s%s" + "\n\n", item.getDisplayName(), NumberUtils.stripTrailingZeros(String.format("%.2f", item.amount)), item.unit));
+            }
+            List<CachedOrder.Garnish> list = item.garnishes;
+            // The garnish block is printed only when the list is non-empty.
+            if (list != null && list.size() > 0) {
+                printer.writeText("{");
+                for (CachedOrder.Garnish garnish : list) {
+                    printer.writeText(String.format("%s x %s  ", garnish.name, NumberUtils.stripTrailingZeros(String.format("%.2f", Double.valueOf(garnish.amount)))));
+                }
+                printer.writeText("}" + "\n\n");
+            }
+            printer.writeText(footer);
+            printer.writeText("\n");
+            printer.feedLines(5);
+            printer.printSelfTest();
+            printer.isReady();
+            // Always true once reached, since failures surface as exceptions.
+            return true;
+        }
+    }
+
+    @Override
+    public final int getType() {
+        return TaskType.DISH;
+    }
+}
