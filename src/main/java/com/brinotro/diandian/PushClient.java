@@ -1,6 +1,8 @@
 package com.brinotro.diandian;
 
-import a.a.b.e;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
 import java.util.HashSet;
@@ -32,49 +34,49 @@ public final class PushClient {
     }
     public PushListener listener;
 
-    private e socket;
+    private Socket socket;
     /**
      * Set true only by the connect listener; disconnect and error both clear it.
      */
     boolean connected = false;
     private Set<String> subscribedEvents = new HashSet<>();
 
-    private a.a.c.a_2.a_3 onConnectListener = new a.a.c.a_2.a_3() {
+    private Emitter.Listener onConnectListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             connected = true;
             if(listener != null)
                 listener.onConnected();
         }
     };
 
-    private a.a.c.a_2.a_3 onDisconnectListener =  new a.a.c.a_2.a_3() {
+    private Emitter.Listener onDisconnectListener =  new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             connected = false;
             if(listener != null)
                 listener.onDisconnected();
         }
     };
 
-    private a.a.c.a_2.a_3 onErrorListener =  new a.a.c.a_2.a_3() {
+    private Emitter.Listener onErrorListener =  new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             connected = false;
             if(listener != null)
                 listener.onError();
         }
     };
 
-    public e connect(){
+    public Socket connect(){
         try {
-            socket = a.a.b.b_2.a("http://msg.example/push");
-            socket.a("connect", onConnectListener);
-            socket.a("disconnect", onDisconnectListener);
+            socket = IO.socket("http://msg.example/push");
+            socket.on("connect", onConnectListener);
+            socket.on("disconnect", onDisconnectListener);
             // A connect timeout is reported through onError just like a connect error.
-            socket.a("connect_error", onErrorListener);
-            socket.a("connect_timeout", onErrorListener);
-            socket.a();
+            socket.on("connect_error", onErrorListener);
+            socket.on("connect_timeout", onErrorListener);
+            socket.connect();
         } catch (URISyntaxException e) {
             // A malformed address is rethrown unchecked, so connect() never returns null from this
             // path.
@@ -87,11 +89,11 @@ public final class PushClient {
      * The event key is room and topic joined with no separator. "r1" + "order" gives "r1order", so
      * "r1" + "2x" and "r12" + "x" share the key "r12x".
      */
-    public void subscribe(String room, String topic, a.a.c.a_2.a_3 listener){
-        if(socket != null && !socket.b(room + topic)) {
+    public void subscribe(String room, String topic, Emitter.Listener listener){
+        if(socket != null && !socket.hasListeners(room + topic)) {
             // Keys are recorded so disconnect() can hand each one back to the socket.
             subscribedEvents.add(room + topic);
-            socket.a(room + topic, listener);
+            socket.on(room + topic, listener);
         }
     }
 
@@ -99,7 +101,7 @@ public final class PushClient {
         if(socket != null) {
             for (String e: subscribedEvents
                  ) {
-                socket.a(e);
+                socket.off(e);
             }
         }
         // Cleared even when there was no socket, so stale keys never carry over to a later
@@ -107,7 +109,7 @@ public final class PushClient {
         subscribedEvents.clear();
 
         if(socket != null){
-            socket.b();
+            socket.disconnect();
             socket = null;
         }
     }

@@ -1,8 +1,8 @@
 package com.brinotro.diandian.api;
 
 /**
- * Checked exception with no fields; ErrorCodes maps it to ParamsInvalidException.
+ * Unchecked exception with no fields; ErrorCodes maps it to ParamsInvalidException.
  */
-public final class BadRequestException extends Exception {
+public final class BadRequestException extends RuntimeException {
 
 }

@@ -1,8 +1,8 @@
 package com.brinotro.diandian.api;
 
 /**
- * Checked exception with no fields and no message of its own.
+ * Unchecked exception with no fields and no message of its own.
  */
-public final class DataException extends Exception {
+public final class DataException extends RuntimeException {
 
 }

@@ -1,8 +1,8 @@
 package com.brinotro.diandian.api;
 
 /**
- * Checked exception with no fields; ErrorCodes maps it to TableNameExistException.
+ * Unchecked exception with no fields; ErrorCodes maps it to TableNameExistException.
  */
-public final class DuplicateEntryException extends Exception {
+public final class DuplicateEntryException extends RuntimeException {
 
 }

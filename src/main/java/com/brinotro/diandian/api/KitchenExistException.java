@@ -1,8 +1,8 @@
 package com.brinotro.diandian.api;
 
 /**
- * Checked exception with no fields; ErrorCodes maps it to KitchenExistException.
+ * Unchecked exception with no fields; ErrorCodes maps it to KitchenExistException.
  */
-public final class KitchenExistException extends Exception {
+public final class KitchenExistException extends RuntimeException {
 
 }

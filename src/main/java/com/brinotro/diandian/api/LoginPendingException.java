@@ -1,8 +1,8 @@
 package com.brinotro.diandian.api;
 
 /**
- * Checked exception with no fields; ErrorCodes maps it to UserNotFoundException.
+ * Unchecked exception with no fields; ErrorCodes maps it to UserNotFoundException.
  */
-public final class LoginPendingException extends Exception {
+public final class LoginPendingException extends RuntimeException {
 
 }

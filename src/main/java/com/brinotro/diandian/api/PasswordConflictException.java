@@ -1,8 +1,8 @@
 package com.brinotro.diandian.api;
 
 /**
- * Checked exception with no fields; ErrorCodes maps it to WrongPasswordException.
+ * Unchecked exception with no fields; ErrorCodes maps it to WrongPasswordException.
  */
-public final class PasswordConflictException extends Exception {
+public final class PasswordConflictException extends RuntimeException {
 
 }

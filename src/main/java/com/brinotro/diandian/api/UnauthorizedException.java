@@ -1,8 +1,8 @@
 package com.brinotro.diandian.api;
 
 /**
- * Checked exception with no fields; ErrorCodes maps it to NotSignInException.
+ * Unchecked exception with no fields; ErrorCodes maps it to NotSignInException.
  */
-public final class UnauthorizedException extends Exception {
+public final class UnauthorizedException extends RuntimeException {
 
 }

@@ -1,8 +1,8 @@
 package com.brinotro.diandian.api;
 
 /**
- * Checked exception with no fields; ErrorCodes maps it to UserExistException.
+ * Unchecked exception with no fields; ErrorCodes maps it to UserExistException.
  */
-public final class UserExistsException extends Exception {
+public final class UserExistsException extends RuntimeException {
 
 }

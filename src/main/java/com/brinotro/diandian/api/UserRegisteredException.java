@@ -1,8 +1,8 @@
 package com.brinotro.diandian.api;
 
 /**
- * Checked exception with no fields; ErrorCodes maps it to WrongIdentifyingCode.
+ * Unchecked exception with no fields; ErrorCodes maps it to WrongIdentifyingCode.
  */
-public final class UserRegisteredException extends Exception {
+public final class UserRegisteredException extends RuntimeException {
 
 }

@@ -41,7 +41,7 @@ public final class LocalCacheStore extends DataManager {
         boolean result = false;
         SQLiteDatabase db = dbHelper2.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("ID", task.getId());
+        values.put("ID", task.getJobId());
         try {
             // The whole task is stored as a Java-serialized blob. A serialization failure returns
             // false before anything is written.

@@ -23,7 +23,7 @@ public final class PrinterConfig implements Serializable {
      * 打印机配置
      * @param pt 打印机实体
      */
-    public PrinterConfig(com.brinotro.diandian.data.model.Printer pt) {
+    public PrinterConfig(com.brinotro.diandian.model.Printer pt) {
         this(pt.recordId, pt.name, pt.paperSize, pt.ip, pt.port);
     }
 

@@ -27,13 +27,13 @@ public final class CodeTask extends DialogAsyncTask {
                     // 发送验证码
                     String phoneNumber = (String) params[0];
                     // The server's code is returned unchanged; the callback interprets it.
-                    value = downloader.send(phoneNumber);
+                    value = downloader.sendVoiceVerifyCode(phoneNumber);
                     break;
 
                 case 2:
                     // 验证验证码
                     String code = (String) params[0];
-                    value = downloader.verify(code);
+                    value = downloader.verifyVoice(code);
                     break;
             }
             result.value = value;

@@ -33,16 +33,16 @@ public final class DataTask2 extends DialogAsyncTask {
                     // error.
                     int destTableWorkflowID = (Integer) params[2];
                     String destTableName = (String) params[3];
-                    response = downloader.save(type, tableID, destTableWorkflowID, restaurant.id, destTableName);
+                    response = downloader.addMisc(type, tableID, destTableWorkflowID, restaurant.id, destTableName);
                     break;
                 case 2:
                     String orderID = (String) params[0];
-                    response = downloader.deleteOrder(orderID);
+                    response = downloader.deleteMisc(orderID);
                     break;
                 case 3:
                     String id = (String) params[0];
                     String tableName = (String) params[1];
-                    response = downloader.updateOrder(id, tableName);
+                    response = downloader.updateMisc(id, tableName);
                     break;
             }
 

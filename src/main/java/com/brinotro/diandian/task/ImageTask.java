@@ -30,12 +30,12 @@ public final class ImageTask extends DialogAsyncTask {
                 case 1:
                     String itemID = (String) params[0];
                     File file = (File) params[1];
-                    code = downloader.upload(itemID, file);
+                    code = downloader.uploadRestaurantPhoto(itemID, file);
                     break;
 
                 case 2:
                     String itemID2 = (String) params[0];
-                    code = downloader.deleteImage(itemID2);
+                    code = downloader.deletePhoto(itemID2);
                     break;
             }
 

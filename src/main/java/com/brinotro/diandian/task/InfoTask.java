@@ -32,13 +32,13 @@ public final class InfoTask extends DialogAsyncTask {
 
                 case 1:
                     String type = (String) params[0];
-                    response = downloader.submit(type, restaurant.id);
+                    response = downloader.addMenuCategory(type, restaurant.id);
                     break;
 
                 case 2:
                     String id = (String) params[0];
                     String info = (String) params[1];
-                    response = downloader.updateCategory(id, info);
+                    response = downloader.updateMenuCategory(id, info);
                     break;
 
                 case 3:
@@ -48,7 +48,7 @@ public final class InfoTask extends DialogAsyncTask {
                     // deleted and c untouched.
                     String[] parts = ids.split(",");
                     for (String part : parts) {
-                        response = downloader.deleteCategory(part);
+                        response = downloader.deleteMenuCategory(part);
                         if (response != 200) {
                             break;
                         }
@@ -57,7 +57,7 @@ public final class InfoTask extends DialogAsyncTask {
 
                 case 4:
                     List<Category> list = (List<Category>) params[0];
-                    response = downloader.save(list);
+                    response = downloader.updateMenuCategoryOrder(list);
                     break;
 
             }

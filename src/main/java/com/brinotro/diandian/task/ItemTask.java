@@ -90,7 +90,7 @@ public final class ItemTask extends DialogAsyncTask {
                     File photo = (File) params[5];
                     Integer isAvailable = (Integer) params[6];
                     String toppings = (String) params[7];
-                    response = downloader.submit(categoryId, name, description, unitPrice, icon, photo, isAvailable,
+                    response = downloader.addMenu(categoryId, name, description, unitPrice, icon, photo, isAvailable,
                             toppings);
                     break;
 
@@ -105,7 +105,7 @@ public final class ItemTask extends DialogAsyncTask {
                     photo = (File) params[5];
                     isAvailable = (Integer) params[6];
                     toppings = (String) params[7];
-                    response = downloader.update(id, name, description, unitPrice, icon, photo, isAvailable, toppings);
+                    response = downloader.updateMenu(id, name, description, unitPrice, icon, photo, isAvailable, toppings);
                     break;
 
                 case 3:
@@ -114,7 +114,7 @@ public final class ItemTask extends DialogAsyncTask {
                     // The first non-200 code stops the loop and is returned. Earlier deletions are
                     // not undone.
                     for (String part : parts) {
-                        response = downloader.deleteMenuItem(part);
+                        response = downloader.deleteMenu(part);
                         if (response != 200) {
                             break;
                         }
@@ -125,19 +125,19 @@ public final class ItemTask extends DialogAsyncTask {
                     String menuItemIds = (String) params[0];
                     categoryId = (String) params[1];
                     Integer isOrderable = (Integer) params[2];
-                    response = downloader.updateStatus(menuItemIds, categoryId, isOrderable);
+                    response = downloader.updateMenuState(menuItemIds, categoryId, isOrderable);
                     break;
 
                 case 5:
                     menuItemIds = (String) params[0];
                     categoryId = (String) params[1];
-                    response = downloader.changeCategory(menuItemIds, categoryId);
+                    response = downloader.updateMenuCategoryRef(menuItemIds, categoryId);
                     break;
 
                 case 6:
                     String myCategoryId = (String) params[0];
                     List<MenuItem2> menuItems = (List<MenuItem2>) params[1];
-                    response = downloader.save(myCategoryId, menuItems);
+                    response = downloader.updateMenuOrder(myCategoryId, menuItems);
                     break;
             }
 

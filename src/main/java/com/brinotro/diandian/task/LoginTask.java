@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 import com.brinotro.diandian.MyApp;
-import com.brinotro.diandian.api.ProgressListener;
+import com.brinotro.diandian.api.ApiClient.ProgressListener;
 import com.brinotro.diandian.logic.UpdateDownloader;
 import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.entity.DeviceRecord;
@@ -136,7 +136,7 @@ public final class LoginTask extends DialogAsyncTask {
                         // current device is registered.
                         String oldDeviceID = dataManager.getDevicePref("OldDeviceID");
                         if (oldDeviceID != null) {
-                            downloader.unregisterDevice(oldDeviceID);
+                            downloader.deleteDevice(oldDeviceID);
                             dataManager.savePref("OldDeviceID", null);
                         }
                         // Category 2 registers under the fixed kitchen name with the real device

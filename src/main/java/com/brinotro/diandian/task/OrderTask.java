@@ -43,7 +43,7 @@ public final class OrderTask extends DialogAsyncTask {
                     String name = (String) params[0];
                     String numberStartsAt = (String) params[1];
                     String pinbanRestaurantId = (String) params[2];
-                    value = downloader.submit(name, numberStartsAt, pinbanRestaurantId);
+                    value = downloader.addRestaurant(name, numberStartsAt, pinbanRestaurantId);
                     // A non-null result must be a Restaurant. Local data is cleared and downloaded
                     // in full from version 0.
                     if (value != null) {
@@ -61,7 +61,7 @@ public final class OrderTask extends DialogAsyncTask {
                     String status = (String) params[0];
                     String desc = (String) params[1];
                     String orderId = (String) params[2];
-                    value = downloader.update(status, desc, orderId);
+                    value = downloader.updateRestaurant(orderId, status, desc);
                     break;
             }
 

@@ -32,8 +32,8 @@ public final class QueryTask extends DialogAsyncTask {
 			}
 			case 2: {
 				String code = (String) params[0];
-				String digest = Md5Utils.md5(service.downloadUrl + code);
-				data = service.queryUpdateFile(restaurantId, digest);
+				String digest = Md5Utils.md5(service.username + code);
+				data = service.deleteBill(restaurantId, digest);
 				break;
 			}
 

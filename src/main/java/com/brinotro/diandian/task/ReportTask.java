@@ -29,7 +29,8 @@ public final class ReportTask extends DialogAsyncTask {
                     String fromDate = (String) params[0];
                     String toDate = (String) params[1];
                     String status = (String) params[2];
-                    jo = downloader.query(fromDate, toDate, status);
+                    jo = downloader.queryFoodSalesReport(((MyApp) context.getApplicationContext()).localStore.getRestaurant().id,
+                            fromDate, toDate);
                     break;
             }
 
@@ -42,7 +43,8 @@ public final class ReportTask extends DialogAsyncTask {
     }
 
     /**
-     * Dates and status are passed as strings. Their format is whatever downloader.query accepts.
+     * Dates and status are passed as strings. Their format is whatever queryFoodSalesReport accepts;
+     * status is not sent.
      */
     public final void query(String fromDate, String toDate, String status) {
         progressDialog.setMessage("正在查询报表……");

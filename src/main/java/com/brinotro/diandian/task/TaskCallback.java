@@ -25,15 +25,15 @@ public abstract class TaskCallback {
      * @param taskType 任务类型
      * @param value    结果
      */
-    public abstract void handleResult(int taskType, Object value);
+    protected abstract void handleResult(int taskType, Object value);
 
     /**
      * 统一处理异常
      */
     public void handleError(int taskType, Exception error) {
-        // Dispatches on the category from ErrorCodes.classify. Only parameter, JSON and
+        // Dispatches on the category from ErrorCodes.fromException. Only parameter, JSON and
         // unclassified errors are logged, and unclassified ones are also shown as network errors.
-        switch (ErrorCodes.classify(error)) {
+        switch (ErrorCodes.fromException(error)) {
             case NotSignInException:
                 DialogUtils.showSessionTimeout(context);
                 break;

@@ -3,6 +3,6 @@ package com.brinotro.diandian.bll.error;
 /**
  * 同步信息错误
  */
-public final class SyncException extends Exception {
+public final class SyncException extends RuntimeException {
 
 }

@@ -1,7 +1,6 @@
 package com.brinotro.diandian.ui.kitchen;
 
 import com.brinotro.diandian.data.DataManager;
-import com.brinotro.diandian.entity.device.PrinterRecord;
 import com.brinotro.diandian.model.SyncRecord;
 import com.brinotro.diandian.printer.Printer;
 import com.brinotro.diandian.printer.PrinterConfig;
@@ -69,7 +68,7 @@ public final class KitchenPrinterSettings {
                         // the printer config is stored as a json object
                         config = PrinterConfig.fromJson(configStr);
                     } else {
-                        PrinterRecord printer = settings.getMiscDetail(configStr);
+                        com.brinotro.diandian.model.Printer printer = settings.getMiscDetail(configStr);
                         if (printer != null) {
                             config = new PrinterConfig(printer);
                         } else {

@@ -91,12 +91,12 @@ public class TaskToBePrintedListActivity extends ListActivity {
 			StringBuilder detail = new StringBuilder("");
 			LocalBill bill = null;
 
-			if (PrintTask.TaskType.ITEM_TICKET == task.getType()) {
+			if (PrintTask.TaskType.ITEM == task.getType()) {
 				holder.typeText.setText("传菜单打印");
 				ItemTicket itemTicket = (ItemTicket) task;
-				bill = dataManager.getBill(itemTicket.billId);
+				bill = dataManager.getBill(itemTicket.queueKey);
 				
-				CachedOrder.BillItem item = itemTicket.billItem;
+				CachedOrder.BillItem item = itemTicket.item;
 				// Amounts show one decimal place; for example, an amount of 2 shows as
 				// "name(2.0)". Garnishes follow on one further line, each as "  name(0.5)", with
 				// no separator between them.
@@ -110,10 +110,10 @@ public class TaskToBePrintedListActivity extends ListActivity {
 					}
 				}
 				
-			} else if (PrintTask.TaskType.BILL_MERGE == task.getType()) {
+			} else if (PrintTask.TaskType.MENU == task.getType()) {
 				holder.typeText.setText("账单合并打印");
 				KitchenMenuTicket merge = (KitchenMenuTicket) task;
-				bill = dataManager.getBill(merge.billId);
+				bill = dataManager.getBill(merge.queueKey);
 				detail.append(String.format("菜品数量:%d", merge.items.size()));
 			}
 
@@ -123,7 +123,7 @@ public class TaskToBePrintedListActivity extends ListActivity {
 				holder.tableNameText.setText(bill.tableName);
 			}
 			SimpleDateFormat sdf = new SimpleDateFormat(
-					"yyyy-MM-dd hh:mm:ss", Locale.CHINA);
+					"yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 			if (null != bill) {
 				holder.createTimeText.setText(sdf.format(bill.createTime));
 			}
@@ -140,7 +140,7 @@ public class TaskToBePrintedListActivity extends ListActivity {
 					// adapter keeps this rebuild and the timer's from replacing tasks at the same
 					// time.
 					synchronized (adapter) {
-						PrintQueues queues = app.kitchen.printQueues;
+						PrintQueues queues = app.kitchen.taskQueues;
 
 						List<PrintTask> keptAll = new ArrayList<PrintTask>();
 
@@ -169,8 +169,8 @@ public class TaskToBePrintedListActivity extends ListActivity {
 							PrintTask task = keptAll.get(i);
 							// Only item tickets and bill-merge tickets are listed. Other task
 							// types stay in the queues but are not shown.
-							if (PrintTask.TaskType.ITEM_TICKET == task.getType()
-									|| PrintTask.TaskType.BILL_MERGE == task.getType()) {
+							if (PrintTask.TaskType.ITEM == task.getType()
+									|| PrintTask.TaskType.MENU == task.getType()) {
 								tasks.add(task);
 							}
 						}
@@ -211,7 +211,7 @@ public class TaskToBePrintedListActivity extends ListActivity {
 			@Override
 			public void run() {
 				synchronized (adapter) {
-					PrintQueues queues = app.kitchen.printQueues;
+					PrintQueues queues = app.kitchen.taskQueues;
 
 					List<PrintTask> keptAll = new ArrayList<PrintTask>();
 
@@ -236,8 +236,8 @@ public class TaskToBePrintedListActivity extends ListActivity {
 					tasks = new ArrayList<PrintTask>();
 					for (int i = 0; i < keptAll.size(); i++) {
 						PrintTask task = keptAll.get(i);
-						if (PrintTask.TaskType.ITEM_TICKET == task.getType()
-								|| PrintTask.TaskType.BILL_MERGE == task.getType()) {
+						if (PrintTask.TaskType.ITEM == task.getType()
+								|| PrintTask.TaskType.MENU == task.getType()) {
 							tasks.add(task);
 						}
 					}

@@ -25,12 +25,12 @@ public final class DishTicketTask extends PrintTask implements Serializable {
     }
 
     @Override
-    public final String getTaskId() {
+    public final String getJobId() {
         return taskId;
     }
 
     @Override
-    public final boolean printTo(Printer printer, Map<String, Object> map) throws PrinterException, IOException {
+    public final boolean print(Printer printer, Map<String, Object> map) throws PrinterException, IOException {
         // A true hasPaper() aborts with PrinterException, which the worker reports as
         // printer_error_nopaper and retries.
         if (printer.hasPaper()) {

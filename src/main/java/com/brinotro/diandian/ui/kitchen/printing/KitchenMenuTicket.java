@@ -44,7 +44,7 @@ public final class KitchenMenuTicket extends PrintTask {
 
     @Override
     public final int getType() {
-        return TaskType.KITCHEN_MENU;
+        return TaskType.MENU;
     }
 
     @Override

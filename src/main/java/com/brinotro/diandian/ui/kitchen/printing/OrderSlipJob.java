@@ -43,7 +43,7 @@ public final class OrderSlipJob extends PrintTask implements Serializable {
 
     @Override
     public final int getType() {
-        return TaskType.ORDER;
+        return TaskType.ORDER_SLIP;
     }
 
     @Override

@@ -74,12 +74,12 @@ public final class PrintManager {
     }
 
     private void splitByPrinter(OrderPrintJob job) {
-        if (printerConfig.ticketMode == 1) {
+        if (printerConfig.printMenuStyle == 1) {
             // One ticket per printer, holding all unprinted items routed to it
             HashMap<String, Pair<PrinterConfig, List<CachedOrder.BillItem>>> map = new HashMap<>();
             for (CachedOrder.BillItem item : job.items) {
                 if (!database.isMenuPrinted(item.id)) {
-                    PrinterConfig printer = findPrinter(item.menuId);
+                    PrinterConfig printer = findPrinter(item.name);
                     if (printer != null) {
                         Pair<PrinterConfig, List<CachedOrder.BillItem>> pair = map.get(printer.address);
                         List<CachedOrder.BillItem> items;
@@ -95,14 +95,14 @@ public final class PrintManager {
             }
             for (Map.Entry<String, Pair<PrinterConfig, List<CachedOrder.BillItem>>> entry : map.entrySet()) {
                 Pair<PrinterConfig, List<CachedOrder.BillItem>> value = entry.getValue();
-                enqueueTask(new KitchenMenuTicket(job.orderId, job.tableName, job.areaName, job.guestCount,
-                        job.orderTime, job.waiterName, job.orderNo, job.remark, value.second), value.first, false);
+                enqueueTask(new KitchenMenuTicket(job.orderId, job.tableName, job.orderNo, job.waiter,
+                        job.customerName, job.phone, job.address, job.createTime, value.second), value.first, false);
             }
         } else {
             // One ticket per unprinted item
             for (CachedOrder.BillItem item : job.items) {
                 if (!database.isMenuPrinted(item.id)) {
-                    enqueueForPrinter(new ItemTicket(job.orderId, job.tableName, job.remark, item), item.menuId, false);
+                    enqueueForPrinter(new ItemTicket(job.orderId, job.tableName, job.createTime, item), item.name, false);
                 }
             }
         }
@@ -133,7 +133,7 @@ public final class PrintManager {
                         }
                     }
                     if (autoSetMenuDoing) {
-                        new OrderService(database).setItemsState(kitchenMenuTicket.orderId, list);
+                        new OrderService(database).setItemsState(kitchenMenuTicket.queueKey, list);
                     }
                     break;
                 }
@@ -142,7 +142,7 @@ public final class PrintManager {
                     database.markMenuPrinted(itemTicket.item.id);
                     if (autoSetMenuDoing) {
                         OrderService orderService = new OrderService(database);
-                        String orderId = itemTicket.orderId;
+                        String orderId = itemTicket.queueKey;
                         String itemId = itemTicket.item.id;
                         ArrayList<Pair<String, Integer>> list = new ArrayList<>();
                         list.add(new Pair<>(itemId, Integer.valueOf(2)));
@@ -153,7 +153,7 @@ public final class PrintManager {
                 default:
                     // Only non-MENU and non-ITEM tasks have their saved row deleted here. Ticket
                     // items are tracked per item by the markMenuPrinted calls above.
-                    database.dbHelper.getWritableDatabase().delete("PrintTask", "ID=?", new String[]{task.getTaskId()});
+                    database.dbHelper2.getWritableDatabase().delete("PrintTask", "ID=?", new String[]{task.getJobId()});
                     break;
             }
         } catch (Exception e) {
@@ -176,9 +176,9 @@ public final class PrintManager {
                 PrintQueues queues = this.taskQueues;
                 String address = printerConfig.address;
                 if (b) {
-                    PrintQueues.offer(queues.urgentQueues, address, task);
+                    PrintQueues.offerJob(queues.retryJobsByKey, address, task);
                 } else {
-                    PrintQueues.offer(queues.normalQueues, address, task);
+                    PrintQueues.offerJob(queues.jobsByKey, address, task);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -208,9 +208,9 @@ public final class PrintManager {
     public final boolean reloadPrinters() {
         clearWorkers();
         if (printerConfig.printMenu) {
-            List<SyncRecord> records = database.serialize(0);
+            List<SyncRecord> records = database.loadMiscByType(0);
             for (SyncRecord record : records) {
-                com.brinotro.diandian.entity.sync.Printer pt = com.brinotro.diandian.entity.sync.Printer.fromRecord(record);
+                com.brinotro.diandian.model.Printer pt = com.brinotro.diandian.model.Printer.fromRecord(record);
                 workers.put(pt.recordId, new PrinterWorker(new PrinterConfig(pt)));
             }
         }
@@ -226,10 +226,10 @@ public final class PrintManager {
                         splitByPrinter((OrderPrintJob) printTask);
                         break;
                     case PrintTask.TaskType.REFUND:
-                        enqueueForPrinter(printTask, ((RefundTicket) printTask).item.menuId, false);
+                        enqueueForPrinter(printTask, ((RefundTicket) printTask).item.name, false);
                         break;
                     case PrintTask.TaskType.DISH:
-                        enqueueForPrinter(printTask, ((DishTicketTask) printTask).item.menuId, false);
+                        enqueueForPrinter(printTask, ((DishTicketTask) printTask).item.name, false);
                         break;
                     case PrintTask.TaskType.DEFAULT_PRINTER:
                         // Default-printer tasks go on the urgent queue.
@@ -276,9 +276,9 @@ public final class PrintManager {
                     PrintQueues queues = taskQueues;
                     String address = this.printer.address;
                     // Urgent tasks for this address are always taken before normal ones.
-                    PrintTask task = PrintQueues.poll(queues.urgentQueues, address, false);
+                    PrintTask task = PrintQueues.takeJob(queues.retryJobsByKey, address, false);
                     if (task == null) {
-                        task = PrintQueues.poll(queues.normalQueues, address, true);
+                        task = PrintQueues.takeJob(queues.jobsByKey, address, true);
                     }
                     if (task == null) {
                         // Both queues are empty, so the worker waits a second before polling
@@ -299,7 +299,7 @@ public final class PrintManager {
                             times++;
                             // A task flagged alreadyPrinted skips the printer and is only
                             // finalized.
-                            if (task.alreadyPrinted || task.printTo(printer, map)) {
+                            if (task.alreadyPrinted || task.print(printer, map)) {
                                 onTaskPrinted(task);
                                 break;
                             }
