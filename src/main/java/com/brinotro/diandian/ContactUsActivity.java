@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 /**
  * Shows the contact page in a full-screen WebView built in code rather than from a layout.
@@ -20,7 +21,7 @@ public class ContactUsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActivityRegistry.getInstance().register(this);
+        AppActivityManager.getInstance().pushActivity(this);
         getActionBar().setHomeButtonEnabled(true);
 
         webView = new WebView(this);
@@ -48,5 +49,24 @@ public class ContactUsActivity extends Activity {
                 break;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Closes ContactUsActivity's loading spinner once the page has finished loading.
+     */
+    static final class ContactWebViewClient extends WebViewClient {
+
+        private final ContactUsActivity activity;
+
+        ContactWebViewClient(ContactUsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+                activity.progressDialog.dismiss();
+            }
+        }
     }
 }

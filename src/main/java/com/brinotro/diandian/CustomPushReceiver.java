@@ -36,8 +36,7 @@ public class CustomPushReceiver extends XGPushBaseReceiver {
 
     /**
      * Only shown notifications whose custom content has type 1 are passed on. Empty content and
-     * other types are ignored. A type that is not a number throws NumberFormatException, which the
-     * JSONException handler does not catch.
+     * other types are ignored, and so is a type that is not a number.
      */
     @Override
     public void onNotifactionShowedResult(Context context, XGPushShowedResult notifiShowedRlt) {
@@ -56,7 +55,7 @@ public class CustomPushReceiver extends XGPushBaseReceiver {
                                 type);
                         break;
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -87,7 +86,7 @@ public class CustomPushReceiver extends XGPushBaseReceiver {
                         jsonObject.getString("title"),
                         jsonObject.getString("content"),
                         Integer.parseInt(jsonObject.getString("type")));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }

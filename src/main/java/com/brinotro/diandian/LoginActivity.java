@@ -451,9 +451,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Api
             //Open the screen for the logged in user type
             UpdateDownloader downloader = ((MyApp)getApplication()).updateDownloader;
             Intent intent = null;
-            switch(downloader.status) {
+            switch(downloader.userCategory) {
             case 0:
-            	if(!downloader.cancelled) {
+            	if(!downloader.validated) {
             		intent = new Intent(LoginActivity.this, ValidatePhoneActivity.class);
             		break;
             	}
@@ -563,7 +563,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Api
 			attemptLogin();
 			break;
 		case R.id.btn_register:
-			Intent intent = new Intent(this, DemoUser.class);
+			Intent intent = new Intent(this, RegActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.btn_reset_password:

@@ -1,14 +1,13 @@
 package com.brinotro.diandian;
 
-import common.app.core.ActivityStack;
-import common.app.core.CountdownTimerTask;
-import common.app.core.LogoutAccountCallback;
-import common.app.core.UiCleanupRunnable;
-import common.app.core.storage.AppSettings;
-import common.app.core.task.LogoutAccountTask;
-import common.app.core.task.PhoneValidateTask;
-import common.app.core.task.TaskCallback;
-import common.ui.widget.dialog.util.DialogUtils;
+import com.brinotro.diandian.api.ApiClient;
+import com.brinotro.diandian.data.DataManager;
+import com.brinotro.diandian.task.CodeTask;
+import com.brinotro.diandian.task.DialogAsyncTask;
+import com.brinotro.diandian.task.TaskCallback;
+import com.brinotro.util.DialogUtils;
+import com.brinotro.util.Md5Utils;
+import com.brinotro.util.ToastUtil;
 
 import android.app.Activity;
 import android.content.Context;
@@ -23,7 +22,14 @@ import android.widget.EditText;
 
 import com.brinotro.diandian.ui.InnerWebActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public class LogoutAccountActivity extends Activity implements View.OnClickListener {
 
@@ -32,7 +38,7 @@ public class LogoutAccountActivity extends Activity implements View.OnClickListe
     public EditText validateCodeEdit;
     public Button getValidateCodeButton;
     public CheckBox agreeCheckBox;
-    public AppSettings preferences;
+    public DataManager preferences;
     public Timer countdownTimer = null;
     public int remainingSeconds = 0;
 
@@ -51,7 +57,7 @@ public class LogoutAccountActivity extends Activity implements View.OnClickListe
             case R.id.btn_logout_account: {
                 // The reminder must be confirmed before any field is checked.
                 if (!agreeCheckBox.isChecked()) {
-                    DialogUtils.createAlertDialog("提示", "必须已阅读并充分理解《重要提醒》才能注销账户", this).show();
+                    DialogUtils.showMessage("提示", "必须已阅读并充分理解《重要提醒》才能注销账户", this).show();
                     return;
                 }
 
@@ -77,10 +83,8 @@ public class LogoutAccountActivity extends Activity implements View.OnClickListe
                 }
 
                 final LogoutAccountTask task = new LogoutAccountTask(this, new LogoutAccountCallback(this, this));
-                task.action = 9;
-                task.progressDialog.setMessage("正在注销账号……");
                 // Arguments go in this order: username, password, validation code.
-                task.execute(username_, password, validateCode);
+                task.close(username_, password, validateCode);
             }
                 break;
             case R.id.btn_validate: {
@@ -89,8 +93,8 @@ public class LogoutAccountActivity extends Activity implements View.OnClickListe
                     validateCodeEdit.setError("请填写验证码");
                     validateCodeEdit.requestFocus();
                 } else {
-                    PhoneValidateTask task = new PhoneValidateTask(this, new RequestCallback(this));
-                    task.validate(validateCode);
+                    CodeTask task = new CodeTask(this, new RequestCallback(this));
+                    task.verify(validateCode);
                 }
                 break;
             }
@@ -105,10 +109,8 @@ public class LogoutAccountActivity extends Activity implements View.OnClickListe
                 // or not the request succeeds.
                 countdownTimer.schedule(new CountdownTimerTask(this), 0, 1000);
 
-                PhoneValidateTask task = new PhoneValidateTask(this, new RequestCallback(this));
-                task.action = 1;
-                task.progressDialog.setMessage("正在发送...");
-                task.execute(username);
+                CodeTask task = new CodeTask(this, new RequestCallback(this));
+                task.send(username);
                 break;
             }
             case R.id.txt_logout_account_important_reminder: {
@@ -127,13 +129,13 @@ public class LogoutAccountActivity extends Activity implements View.OnClickListe
 
         setContentView(R.layout.activity_logout_account);
 
-        ActivityStack.getInstance().add(this);
+        AppActivityManager.getInstance().pushActivity(this);
 
         // Pans the window so the focused field stays visible above the keyboard without resizing
         // the layout.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        preferences = ((MyApp) getApplication()).settings;
+        preferences = ((MyApp) getApplication()).dataManager;
         getValidateCodeButton = (Button) findViewById(R.id.btn_get_validate_code);
         getValidateCodeButton.setOnClickListener(this);
 
@@ -144,7 +146,7 @@ public class LogoutAccountActivity extends Activity implements View.OnClickListe
         passwordEdit = (EditText) findViewById(R.id.edt_password);
 
         // Prefills the stored username. The user may still edit it before submitting.
-        final String username = preferences.getString("username");
+        final String username = preferences.getDevicePref("username");
         usernameEdit.setText(username);
 
         agreeCheckBox = (CheckBox) findViewById(R.id.chk_agree_logout_account_important_reminder);
@@ -162,7 +164,7 @@ public class LogoutAccountActivity extends Activity implements View.OnClickListe
         runOnUiThread(new UiCleanupRunnable(this));
 
         // Pairs with the add in onCreate so the stack does not keep destroyed activities.
-        ActivityStack.getInstance().remove(this);
+        AppActivityManager.getInstance().removeActivity(this);
         super.onDestroy();
     }
 
@@ -173,19 +175,19 @@ public class LogoutAccountActivity extends Activity implements View.OnClickListe
         }
 
         @Override
-        public void onFailure(final int action, final Exception e) {
+        public void handleError(final int action, final Exception e) {
             // Any failure while requesting an SMS code is reported as an unknown user. Other
             // actions fall back to the base handling.
             if (1 == action) {
-                DialogUtils.createAlertDialog("错误", "用户不存在", LogoutAccountActivity.this).show();
+                DialogUtils.showMessage("错误", "用户不存在", LogoutAccountActivity.this).show();
             } else {
-                super.onFailure(action, e);
+                super.handleError(action, e);
             }
         }
 
         // Action 1 requests an SMS code, action 2 checks the entered code.
         @Override
-        public void onSuccess(final int action, final Object data) {
+        protected void handleResult(final int action, final Object data) {
             // Dialogs, toasts and view changes must run on the UI thread. runOnUiThread runs the
             // block at once if already there.
             runOnUiThread(new Runnable() {
@@ -219,9 +221,9 @@ public class LogoutAccountActivity extends Activity implements View.OnClickListe
                         }
 
                         if (error != null) {
-                            DialogUtils.createAlertDialog("错误", error, getOuterActivity()).show();
+                            DialogUtils.showMessage("错误", error, getOuterActivity()).show();
                         } else {
-                            DialogUtils.showToast(context, R.string.get_phone_validate_code_succeed);
+                            ToastUtil.show(context, R.string.get_phone_validate_code_succeed);
                         }
                     } else if (2 == action) {
                         final int statusCode = (Integer) data;
@@ -229,10 +231,10 @@ public class LogoutAccountActivity extends Activity implements View.OnClickListe
                         // silently.
                         switch (statusCode) {
                             case 201:
-                                DialogUtils.showToastText(context, "验证码错误");
+                                ToastUtil.show(context, "验证码错误");
                                 break;
                             case 200:
-                                DialogUtils.showToastText(context, "验证成功");
+                                ToastUtil.show(context, "验证成功");
 
                                 // On success the phone-validation section is hidden and the reset
                                 // section is shown in its place.
@@ -241,7 +243,7 @@ public class LogoutAccountActivity extends Activity implements View.OnClickListe
 
                                 break;
                             case 301:
-                                DialogUtils.showToastText(context, "用户不存在或不是餐厅主账号");
+                                ToastUtil.show(context, "用户不存在或不是餐厅主账号");
                                 break;
                         }
                     }
@@ -258,4 +260,141 @@ public class LogoutAccountActivity extends Activity implements View.OnClickListe
 
     }
 
+
+    /**
+     * One tick a second of LogoutAccountActivity's 60-second lockout of the get-code button: shows the
+     * seconds left, and when they run out stops the timer and gives the button back.
+     */
+    static final class CountdownTimerTask extends TimerTask {
+
+        private final LogoutAccountActivity activity;
+
+        CountdownTimerTask(LogoutAccountActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.remainingSeconds--;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (activity.remainingSeconds > 0)
+                        activity.getValidateCodeButton.setText(String.format("重新获取(%s)", activity.remainingSeconds));
+                    else
+                        new UiCleanupRunnable(activity).run();
+                }
+            });
+        }
+    }
+
+    /**
+     * Stops LogoutAccountActivity's countdown and gives the get-code button back. Runs on the UI thread.
+     */
+    static final class UiCleanupRunnable implements Runnable {
+
+        private final LogoutAccountActivity activity;
+
+        UiCleanupRunnable(LogoutAccountActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.countdownTimer != null) {
+                activity.countdownTimer.cancel();
+                activity.countdownTimer = null;
+            }
+            activity.getValidateCodeButton.setText("重新获取");
+            activity.getValidateCodeButton.setEnabled(true);
+        }
+    }
+
+    /**
+     * Closes the owner account: POST /user/logoutAccount with UserName, Password = md5(UserName +
+     * password) and the voice code as VerifyCode. The reply's status (200 closed, 201 wrong password,
+     * 202 wrong code, 301 no such owner) goes to the callback as the result of task type 9.
+     */
+    static final class LogoutAccountTask extends DialogAsyncTask<String, Void, Object> {
+
+        private final LogoutAccountCallback accountCallback;
+
+        LogoutAccountTask(Context context, LogoutAccountCallback callback) {
+            super(context, callback);
+            accountCallback = callback;
+        }
+
+        void close(String username, String password, String code) {
+            taskType = 9;
+            progressDialog.setMessage("正在注销账号……");
+            execute(username, password, code);
+        }
+
+        @Override
+        protected Object doInBackground(String... params) {
+            ApiClient api = ((MyApp) context.getApplicationContext()).apiClient;
+            List<NameValuePair> form = new ArrayList<NameValuePair>();
+            form.add(new BasicNameValuePair("UserName", params[0]));
+            form.add(new BasicNameValuePair("Password", Md5Utils.md5(params[0] + params[1])));
+            form.add(new BasicNameValuePair("VerifyCode", params[2]));
+            try {
+                HttpResponse response = api.postForm("https://api.brinotro.com/user/logoutAccount", form);
+                int status = response.getStatusLine().getStatusCode();
+                if (response.getEntity() != null)
+                    response.getEntity().consumeContent();
+                ApiClient.checkStatusCode(status);
+                return status;
+            } catch (Exception e) {
+                return e;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
+            if (result instanceof Exception)
+                accountCallback.handleError(taskType, (Exception) result);
+            else
+                accountCallback.handleResult(taskType, result);
+        }
+    }
+
+    /**
+     * Result of closing the owner account. Once closed, the stored login is dropped and the app goes
+     * back to the login screen; otherwise the reason is shown on the screen.
+     */
+    static final class LogoutAccountCallback extends TaskCallback {
+
+        private final LogoutAccountActivity activity;
+
+        LogoutAccountCallback(Context context, LogoutAccountActivity activity) {
+            super(context);
+            this.activity = activity;
+        }
+
+        @Override
+        protected void handleResult(int action, Object data) {
+            switch ((Integer) data) {
+                case 200:
+                    DataManager store = ((MyApp) activity.getApplication()).dataManager;
+                    store.savePref("UserType", "-1");
+                    store.savePref("userPassword", null);
+                    ToastUtil.show(context, "账号已注销");
+                    activity.startActivity(new Intent(activity, LoginActivity.class));
+                    AppActivityManager.getInstance().finishAll();
+                    break;
+                case 201:
+                    activity.passwordEdit.setError("密码错误");
+                    activity.passwordEdit.requestFocus();
+                    break;
+                case 202:
+                    activity.validateCodeEdit.setError("验证码错误");
+                    activity.validateCodeEdit.requestFocus();
+                    break;
+                case 301:
+                    DialogUtils.showMessage("错误", "用户不存在或不是餐厅主账号", activity).show();
+                    break;
+            }
+        }
+    }
 }

@@ -19,7 +19,7 @@ import com.brinotro.util.ToastUtil;
 import com.brinotro.diandian.api.ApiClient;
 import com.brinotro.diandian.api.ErrorCodes;
 import com.brinotro.diandian.entity.Employee;
-import com.brinotro.diandian.task.RegisterTask;
+import com.brinotro.diandian.task.DataTask3;
 import com.brinotro.diandian.task.LoginTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.diandian.ui.admin.AdminRestaurantInfoActivity;
@@ -57,7 +57,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 					if (height != null)
 						params.add(new BasicNameValuePair("Height", String.valueOf(height)));
 					HttpResponse res = api.getRequest("https://api.restaurant.example/validateCode", params);
-					byte[] imageData = ApiClient.readAllBytes(res.getEntity().getContent());
+					byte[] imageData = ApiClient.readFully(res.getEntity().getContent());
 					Bitmap bitmap = null;
 					if (imageData != null)
 						bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
@@ -132,7 +132,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 			if (cancel) {
 				focusView.requestFocus();
 			} else {
-				RegisterTask task = new RegisterTask(this, new RegisterCallback(this));
+				DataTask3 task = new DataTask3(this, new RegisterCallback(this));
 				Employee employee = new Employee();
 				employee.name = username;
 				employee.account = cellphone;
@@ -200,7 +200,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 				progressDialog.dismiss();
 			runOnUiThread(new Runnable() {
 				public void run() {
-					switch (ErrorCodes.getErrorType(e)) {
+					switch (ErrorCodes.fromException(e)) {
 					case UserNotFoundException:
 					case WrongPasswordException:
 						break;
@@ -214,7 +214,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void handleResult(int respCode, Object object) {
 			Intent intent = null;
-			if (!((MyApp)getApplication()).apiClient.phoneValidated) {
+			if (!((MyApp)getApplication()).apiClient.validated) {
 				intent = new Intent(RegActivity.this, ValidatePhoneActivity.class);
 			} else {
 				if (object == null) {
@@ -222,7 +222,8 @@ public class RegActivity extends Activity implements View.OnClickListener {
 					intent.setAction("addRestaurantInfo");
 				}
 			}
-			startActivity(intent);
+			if (intent != null)
+				startActivity(intent);
 			RegActivity.this.finish();
 		}
 	}
@@ -234,8 +235,8 @@ public class RegActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public void handleError(int respCode, Exception e) {
-			RegActivity activity = (RegActivity) _context;
-			switch (ErrorCodes.getErrorType(e)) {
+			RegActivity activity = (RegActivity) context;
+			switch (ErrorCodes.fromException(e)) {
 			case UserExistException:
 				activity.usernameEdit.setError("该用户已存在");
 				activity.usernameEdit.requestFocus();

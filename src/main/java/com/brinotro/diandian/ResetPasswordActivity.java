@@ -119,10 +119,10 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 					if (2 == resultCode) {
 						int StatusCode = (Integer) object;
 						if (200 == StatusCode) {
-							ToastUtil.show(_context, "密码重置成功");
+							ToastUtil.show(context, "密码重置成功");
 							finish();
 						} else if (201 == StatusCode)
-							DialogUtils.showMessage("提示", "用户不存在", _context).show();
+							DialogUtils.showMessage("提示", "用户不存在", context).show();
 					}
 				}
 			});
@@ -199,20 +199,20 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 						if (message != null)
 							DialogUtils.showMessage("错误", message, ResetPasswordActivity.this).show();
 						else
-							ToastUtil.show(SmsCodeCallback.this._context, R.string.get_phone_validate_code_succeed);
+							ToastUtil.show(SmsCodeCallback.this.context, R.string.get_phone_validate_code_succeed);
 					} else if (2 == resultCode) {
 						int StatusCode = (Integer) object;
 						switch (StatusCode) {
 						case 200:
-							ToastUtil.show(SmsCodeCallback.this._context, "验证成功");
+							ToastUtil.show(SmsCodeCallback.this.context, "验证成功");
 							findViewById(R.id.layout_phone_validate).setVisibility(View.GONE);
 							findViewById(R.id.layout_reset_password).setVisibility(View.VISIBLE);
 							break;
 						case 201:
-							ToastUtil.show(SmsCodeCallback.this._context, "验证码错误");
+							ToastUtil.show(SmsCodeCallback.this.context, "验证码错误");
 							break;
 						case 301:
-							ToastUtil.show(SmsCodeCallback.this._context, "用户不存在或不是餐厅主账号");
+							ToastUtil.show(SmsCodeCallback.this.context, "用户不存在或不是餐厅主账号");
 							break;
 						}
 					}

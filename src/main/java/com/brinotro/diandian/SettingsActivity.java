@@ -27,9 +27,10 @@ import android.widget.TextView;
 
 import com.brinotro.diandian.api.ApiClient;
 import com.brinotro.diandian.api.ErrorCodes;
+import com.brinotro.diandian.data.DataManager;
 import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.printer.PrinterConfig;
-import com.brinotro.diandian.printer.PrintUtils;
+import com.brinotro.diandian.printing.receipt.PrintUtils;
 import com.brinotro.diandian.settings.MergeType;
 import com.brinotro.diandian.setting.SettingsStore;
 import com.brinotro.diandian.setting.SettingsStore.CheckoutPrintBillAction;
@@ -218,7 +219,7 @@ public class SettingsActivity extends ListActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                int UserType = preferenceStore.getInt("UserType", -1);
+                                int UserType = preferenceStore.getIntPref("UserType", -1);
                                 switch (UserType) {
                                 case 1:     // Waiter
                                 case 2:     // Kitchener
@@ -227,10 +228,10 @@ public class SettingsActivity extends ListActivity {
                                     // The id is kept as OldDeviceID before DeviceID is cleared. It
                                     // is removed only after deleteDevice succeeds, so a failed
                                     // delete leaves it stored.
-                                    String deviceId = preferenceStore.getDeviceId();
-                                    preferenceStore.putString("OldDeviceID", deviceId);
-                                    preferenceStore.putString("DeviceID", null);
-                                    preferenceStore.putString("UserType", "-1");
+                                    String deviceId = preferenceStore.getDevicePref(DataManager.DEVICEID);
+                                    preferenceStore.savePref("OldDeviceID", deviceId);
+                                    preferenceStore.savePref("DeviceID", null);
+                                    preferenceStore.savePref("UserType", "-1");
                                     if (null!=deviceId) {
                                         new Thread(new Runnable() {
                                             @Override
@@ -238,7 +239,7 @@ public class SettingsActivity extends ListActivity {
                                                 ApiClient apiClient = new ApiClient();
                                                 try {
                                                     apiClient.deleteDevice(deviceId);
-                                                    preferenceStore.putString("OldDeviceID", null);
+                                                    preferenceStore.savePref("OldDeviceID", null);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -311,7 +312,7 @@ public class SettingsActivity extends ListActivity {
             // Types 1 and 3 get the waiter rows, 2 gets the merge mode and 0 and 4 get bill
             // clearing. Every type, including unknown ones, ends with change password, version and
             // logout in that order.
-            int UserType = preferenceStore.getInt("UserType", -1);
+            int UserType = preferenceStore.getIntPref("UserType", -1);
             switch (UserType) {
             case 1:     // Waiter
             case 3:
@@ -569,6 +570,7 @@ public class SettingsActivity extends ListActivity {
             // The dialog is closed for every result, but the success toast appears only for type
             // 2.
             if (clearBillsDialog!=null && clearBillsDialog.isShowing()) {
+                DialogUtils.setShowing(clearBillsDialog, true);
                 clearBillsDialog.dismiss();
             }    
             if (2==type) {

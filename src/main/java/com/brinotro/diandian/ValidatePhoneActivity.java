@@ -15,10 +15,10 @@ import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
 
 import com.brinotro.util.ToastUtil;
-import com.brinotro.diandian.logic.Session;
-import com.brinotro.diandian.task.ResultHandler;
+import com.brinotro.diandian.logic.UpdateDownloader;
+import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.diandian.task.DataTask3;
-import com.brinotro.diandian.data.DataReader;
+import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.entity.Employee;
 import com.brinotro.diandian.entity.Restaurant;
 import com.brinotro.diandian.ui.admin.AdminMainActivity;
@@ -39,7 +39,7 @@ public class ValidatePhoneActivity extends Activity implements View.OnClickListe
     private EditText phoneEdit;
 
     private EditText codeEdit;
-    private Session session;
+    private UpdateDownloader session;
 
     Button getCodeButton;
 
@@ -72,10 +72,10 @@ public class ValidatePhoneActivity extends Activity implements View.OnClickListe
                                 HashMap<String, Object> phoneMap = ((HashMap<String, Object>) data);
                                 String phone = (String) phoneMap.get("phone");
                                 Employee employee = new Employee();
-                                // The record is built from session.downloadUrl as name, the
+                                // The record is built from session.username as name, the
                                 // verified phone as account, and status 1. SessionCallback handles
                                 // the update result.
-                                employee.name = session.downloadUrl;
+                                employee.name = session.username;
                                 employee.account = phone;
                                 employee.status = 1;
                                 new DataTask3(ValidatePhoneActivity.this, new SessionCallback(ValidatePhoneActivity.this)).update(employee);
@@ -258,9 +258,9 @@ public class ValidatePhoneActivity extends Activity implements View.OnClickListe
 
         this.session = ((MyApp)getApplication()).session;
         phoneEdit = (EditText) findViewById(R.id.edt_cell_phone);
-        // Prefills the number that SessionCallback stores in session.errorMessage after a
+        // Prefills the number that SessionCallback stores in session.cellPhone after a
         // successful verification.
-        phoneEdit.setText(session.errorMessage);
+        phoneEdit.setText(session.cellPhone);
         codeEdit = (EditText) findViewById(R.id.edt_validate_code);
 
         getCodeButton = (Button) findViewById(R.id.btn_get_code);
@@ -272,7 +272,7 @@ public class ValidatePhoneActivity extends Activity implements View.OnClickListe
         SMSSDK.registerEventHandler(smsEventHandler);
     }
 
-    private final class SessionCallback extends ResultHandler {
+    private final class SessionCallback extends TaskCallback {
         public SessionCallback(Context context) {
             super(context);
         }
@@ -280,9 +280,9 @@ public class ValidatePhoneActivity extends Activity implements View.OnClickListe
         @Override
         protected void handleResult(int stateCode, Object data) {
             String phone = phoneEdit.getText().toString();
-            session.errorMessage = phone;
-            session.cancelled = true;
-            DataReader dataReader =  ((MyApp)getApplication()).dataReader;
+            session.cellPhone = phone;
+            session.validated = true;
+            LocalCacheStore dataReader =  ((MyApp)getApplication()).dataReader;
             Restaurant restaurant = dataReader.getRestaurant();
             // Stays -1 when the preference is missing or not a number. -1 matches no case, so no
             // screen is started and this one only finishes.

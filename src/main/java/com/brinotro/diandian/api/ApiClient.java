@@ -58,6 +58,14 @@ public class ApiClient {
 	private final DefaultHttpClient httpClient;
 	public Cookie sessionCookie;
 
+	// the signed-in user, set by LoginTask
+	public boolean signedIn;
+	public boolean validated;
+	public String cellPhone;
+	public String username;
+	public int userCategory;
+	public String realName;
+
 	public ApiClient() {
 		httpClient = new DefaultHttpClient();
 
@@ -211,7 +219,7 @@ public class ApiClient {
 					break;
 			}
 			r.close();
-			if (file.length() == totalLen) {
+			if (file.length() == cur + totalLen) {
 				Ref<byte[]> digestRef = new Ref<byte[]>();
 				Md5Utils.md5File(file, digestRef);
 				byte[] digest = digestRef.value;
@@ -471,7 +479,7 @@ public class ApiClient {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("UserName", user.name));
 		nameValuePairs.add(new BasicNameValuePair("Password", password));
-		nameValuePairs.add(new BasicNameValuePair("CellPhone", user.contact));
+		nameValuePairs.add(new BasicNameValuePair("CellPhone", user.account));
 		nameValuePairs.add(new BasicNameValuePair("ValidateCode", verificationCode));
 		HttpResponse response = null;
 		try {
@@ -500,8 +508,8 @@ public class ApiClient {
 		nameValuePairs.add(new BasicNameValuePair("UserName", user.name));
 		nameValuePairs.add(new BasicNameValuePair("Password", password));
 		nameValuePairs.add(new BasicNameValuePair("Name", user.remark));
-		nameValuePairs.add(new BasicNameValuePair("RestaurantID", user.level));
-		nameValuePairs.add(new BasicNameValuePair("CellPhone", user.contact));
+		nameValuePairs.add(new BasicNameValuePair("RestaurantID", user.contact));
+		nameValuePairs.add(new BasicNameValuePair("CellPhone", user.account));
 		if (user.role != null)
 			nameValuePairs.add(new BasicNameValuePair("Category", String.valueOf(user.role)));
 		if (user.status != null)
@@ -516,7 +524,7 @@ public class ApiClient {
 			case 201:
 				throw new UserExistsException();
 			case 202:
-				throw new DuplicateEntryException();
+				throw new KitchenExistException();
 			}
 			return result;
 		} finally {
@@ -531,10 +539,10 @@ public class ApiClient {
 	public final int updateUser(Employee user) throws IOException {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("UserName", user.name));
-		nameValuePairs.add(new BasicNameValuePair("CellPhone", user.contact));
+		nameValuePairs.add(new BasicNameValuePair("CellPhone", user.account));
 		nameValuePairs.add(new BasicNameValuePair("Name", user.remark));
 		nameValuePairs.add(new BasicNameValuePair("Password", user.code));
-		nameValuePairs.add(new BasicNameValuePair("RestaurantID", user.level));
+		nameValuePairs.add(new BasicNameValuePair("RestaurantID", user.contact));
 		if (user.role != null)
 			nameValuePairs.add(new BasicNameValuePair("Category", String.valueOf(user.role)));
 		if (user.status != null)
@@ -674,7 +682,7 @@ public class ApiClient {
 			response = postForm(url, nameValuePairs);
 			int result = response.getStatusLine().getStatusCode();
 			if (201 == result) {
-				throw new DuplicateEntryException();
+				throw new KitchenExistException();
 			}
 			checkStatusCode(result);
 			return result;
@@ -987,7 +995,10 @@ public class ApiClient {
 			nameValuePairs.addPart("OrderFactors", new StringBody(orderFactorsJson, utf8charset));
 		}
 		String url = "https://api.brinotro.com/menuCategory/updateOrderFactor";
-		int result = postEntity(url, nameValuePairs).getStatusLine().getStatusCode();
+		HttpResponse response = postEntity(url, nameValuePairs);
+		int result = response.getStatusLine().getStatusCode();
+		if (response.getEntity() != null)
+			response.getEntity().consumeContent();
 		checkStatusCode(result);
 		return result;
 	}
@@ -1259,7 +1270,7 @@ public class ApiClient {
 			response = postForm(url, nameValuePairs);
 			int result = response.getStatusLine().getStatusCode();
 			if (result == 201) {
-				throw new DuplicateTableException();
+				throw new DuplicateEntryException();
 			}
 			checkStatusCode(result);
 			HttpEntity entity = response.getEntity();
@@ -1333,7 +1344,7 @@ public class ApiClient {
 		try {
 			List<NameValuePair> rangeHeader = new ArrayList<NameValuePair>();
 			if (retrySize > 0)
-				rangeHeader.add(new BasicNameValuePair("Range", "bytes=" + outputFile.length() + "-" + retrySize));
+				rangeHeader.add(new BasicNameValuePair("Range", "bytes=" + outputFile.length() + "-"));
 			String url = "https://api.brinotro.com/download/restaurantData";
 			response = postWithHeaders(url, rangeHeader, nameValuePairs);
 			int result = response.getStatusLine().getStatusCode();
@@ -1447,7 +1458,10 @@ public class ApiClient {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("UserName", userName));
 		String url = "https://api.brinotro.com/voiceVerify/sendByUserName";
-		int result = postForm(url, nameValuePairs).getStatusLine().getStatusCode();
+		HttpResponse response = postForm(url, nameValuePairs);
+		int result = response.getStatusLine().getStatusCode();
+		if (response.getEntity() != null)
+			response.getEntity().consumeContent();
 		checkStatusCode(result);
 		return result;
 	}
@@ -1586,6 +1600,8 @@ public class ApiClient {
 		nameValuePairs.add(new BasicNameValuePair("Sign", sign));
 		HttpResponse response = postForm(url, nameValuePairs);
 		int result = response.getStatusLine().getStatusCode();
+		if (200 != result && response.getEntity() != null)
+			response.getEntity().consumeContent();
 		checkStatusCode(result);
 		return 200 == result ? saveResponseToFile(response, file) : false;
 	}

@@ -264,4 +264,36 @@ public class Peer implements Parcelable {
             dest.writeInt((Integer)pair.second);
         }
     }
+
+    /**
+     * Reads a Peer in the order writeToParcel writes it.
+     */
+    static final class PeerCreator implements Parcelable.Creator<Peer> {
+        @Override
+        public Peer createFromParcel(Parcel in) {
+            String id = in.readString();
+            int sequenceNumber = in.readInt();
+            String name = in.readString();
+            int type = in.readInt();
+            String serverIp = in.readString();
+            int serverPort = in.readInt();
+            int version = in.readInt();
+            String restaurantId = in.readString();
+            int restaurantLastVersion = in.readInt();
+            String appVersion = in.readString();
+            int n = in.readInt();
+            List devicesLastVersion = new ArrayList();
+            for (int i = 0; i < n; i++) {
+                String deviceId = in.readString();
+                devicesLastVersion.add(new Pair(deviceId, in.readInt()));
+            }
+            return new Peer(id, sequenceNumber, name, type, serverIp, serverPort, version, restaurantId,
+                    restaurantLastVersion, appVersion, devicesLastVersion);
+        }
+
+        @Override
+        public Peer[] newArray(int size) {
+            return new Peer[size];
+        }
+    }
 }

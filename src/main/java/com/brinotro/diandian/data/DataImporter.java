@@ -259,7 +259,8 @@ public final class DataImporter {
 			r = importRestaurantPhoto(reader, zip, db);
 			++photoCount;
 		}
-		reader.endArray();
+		if (r)
+			reader.endArray();
 		return r;
 	}
 	
@@ -270,7 +271,8 @@ public final class DataImporter {
 			r = importDinningTable(reader, db);
 			++dinningTableCount;
 		}
-		reader.endArray();
+		if (r)
+			reader.endArray();
 		return r;
 	}
 	
@@ -426,7 +428,8 @@ public final class DataImporter {
 			r = importMenu(reader, zip, db);
 			++menuCount;
 		}
-		reader.endArray();
+		if (r)
+			reader.endArray();
 		return r;
 	}
 
@@ -438,7 +441,8 @@ public final class DataImporter {
 			r = importMenuCategory(reader, db);
 			++menuCategoryCount;
 		}
-		reader.endArray();
+		if (r)
+			reader.endArray();
 		return r;
 	}
 
@@ -504,7 +508,8 @@ public final class DataImporter {
 			r = importDevice(reader, db);
 			++deviceCount;
 		}
-		reader.endArray();
+		if (r)
+			reader.endArray();
 		return r;
 	}
 	
@@ -561,9 +566,10 @@ public final class DataImporter {
 		reader.beginArray();
 		while (r && reader.hasNext()) {
 			r = importMisc(reader, db);
-			++deviceCount;
+			++miscCount;
 		}
-		reader.endArray();
+		if (r)
+			reader.endArray();
 		return r;
 	}
 	
@@ -675,7 +681,8 @@ public final class DataImporter {
 			r = deleteRecord(reader, db);
 			++deleteRecordCount;
 		}
-		reader.endArray();
+		if (r)
+			reader.endArray();
 		return r;
 	}
 
@@ -726,7 +733,8 @@ public final class DataImporter {
 					reader.skipValue();
 				}
 			}
-			reader.endObject();
+			if (r)
+				reader.endObject();
 		} finally {
 			if (reader != null)
 				reader.close();

@@ -80,11 +80,11 @@ public class DataManager {
     	public void onTableChanged(DataManager dm);
     }
     /**
-     * Cache which is reloaded after imported data changed it.
+     * Listener which is invoked when imported data changed the restaurant's data.
      *
      */
-    public static interface MenuCache{
-    	public void init(DataManager dm);
+    public static interface RestaurantChangeListener{
+    	public void onRestaurantChanged(DataManager dm);
     }
     /**
      * Listener which is invoked when related device is updated.
@@ -394,8 +394,8 @@ public class DataManager {
 		if(result){
 			if(categoryListener != null && importer.menuCategoryCount > 0)
 				categoryListener.onCategoryChanged();
-			if(restaurantCache != null && importer.dinningTableCount > 0)
-				restaurantCache.init(this);
+			if(restaurantListener != null && importer.dinningTableCount > 0)
+				restaurantListener.onRestaurantChanged(this);
 			if(tableListener != null && importer.menuCount > 0)
 				tableListener.onTableChanged(this);
 			if(deviceListener != null && importer.deviceCount > 0)
@@ -407,7 +407,7 @@ public class DataManager {
 		return result;
 	}
 	
-	MenuCache restaurantCache;
+	RestaurantChangeListener restaurantListener;
 	TableChangeListener tableListener;
 	
 	/**

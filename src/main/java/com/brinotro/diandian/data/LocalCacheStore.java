@@ -22,7 +22,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.json.JSONException;
 
 public final class LocalCacheStore extends DataManager {
 
@@ -79,6 +78,7 @@ public final class LocalCacheStore extends DataManager {
 
     @Override
     public final void deleteOldBills() {
+        super.deleteOldBills();
         SQLiteDatabase db = dbHelper2.getWritableDatabase();
         // Rows older than one hour are removed: the cutoff is now minus 3,600,000 ms, compared
         // with the stored millisecond CreateTime.
@@ -157,9 +157,6 @@ public final class LocalCacheStore extends DataManager {
             thePrinter.version = 1;
         }
         catch (IOException e) {
-            e.printStackTrace();
-        }
-        catch (JSONException e) {
             e.printStackTrace();
         }
 

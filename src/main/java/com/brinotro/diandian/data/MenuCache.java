@@ -23,9 +23,9 @@ public final class MenuCache implements DataManager.RestaurantChangeListener, Da
     // CategoryId => MenuItem
     private final Map<String, List<MenuItem2>> menusByCategory = new HashMap<>();
 
-    // key is caption
-    private final Map<String, MenuItem2> menuById = new HashMap<>();
     // key is id
+    private final Map<String, MenuItem2> menuById = new HashMap<>();
+    // key is caption
     private final Map<String, MenuItem2> menuByName = new HashMap<>();
 
     private DataManager.TableChangeListener listener;
@@ -67,8 +67,8 @@ public final class MenuCache implements DataManager.RestaurantChangeListener, Da
 
         List<MenuItem2> menus = dm.getAllMenus();
         for (MenuItem2 menu : menus) {
-            menuById.put(menu.caption, menu);
-            menuByName.put(menu.id, menu);
+            menuById.put(menu.id, menu);
+            menuByName.put(menu.caption, menu);
 
             List<MenuItem2> menusUnderCategory = menusByCategory.get(menu.categoryId);
             if (menusUnderCategory == null) {

@@ -292,7 +292,7 @@ public final class CachedOrder extends LocalBill {
             this.amount = amount;
         }
 
-        public Garnish(com.brinotro.diandian.entity.model.Garnish garnish) {
+        public Garnish(com.brinotro.diandian.model.Garnish garnish) {
             name = garnish.name;
             price = garnish.price;
             amount = Integer.valueOf(garnish.quantity);

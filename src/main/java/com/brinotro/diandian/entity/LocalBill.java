@@ -136,11 +136,11 @@ public class LocalBill implements Serializable {
      * detail.
      */
     public static final class PaymentChannel implements Serializable {
-        private int channel;
+        public int channel;
         public String channelName;
         public double paidMoney; // 实际支付金额
         private String casher; // 结账员
-        private PaymentDetail detail;
+        public PaymentDetail detail;
 
         public PaymentChannel(int channel, String channelName, double paidMoney, String casher, PaymentDetail detail) {
             this.channel = channel;

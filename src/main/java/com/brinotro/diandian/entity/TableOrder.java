@@ -89,6 +89,8 @@ public final class TableOrder extends LocalBill {
      * One line of an order as stored in the receipt JSON.
      */
     public static final class BillItem {
+        // the line's id, which a refund names
+        public String id;
         public String name;
         // 操作员
         public String waiter;
@@ -139,7 +141,7 @@ public final class TableOrder extends LocalBill {
          * 0. garnishes is empty, never null.
          */
         public static BillItem fromJson(JsonReader reader) throws IOException {
-            String name = null, waiter = null, remark = null;
+            String id = null, name = null, waiter = null, remark = null;
             Integer state = null;
             Double price = null, originalPrice = null, amount = null;
             String unit = "份";
@@ -148,7 +150,9 @@ public final class TableOrder extends LocalBill {
             ArrayList<CachedOrder.Garnish> garnishes = new ArrayList<CachedOrder.Garnish>();
             while (reader.hasNext()) {
                 String name2 = reader.nextName();
-                if (name2.equals("name"))
+                if (name2.equals("id"))
+                    id = reader.nextString();
+                else if (name2.equals("name"))
                     name = reader.nextString();
                 else if (name2.equals("waiter"))
                     waiter = reader.nextString();
@@ -185,8 +189,10 @@ public final class TableOrder extends LocalBill {
             // Example: price 12.0 with no "oriprice" key gives originalPrice 12.0.
             if (originalPrice == null)
                 originalPrice = price;
-            return new BillItem(name, waiter, state, menuState, price, originalPrice,
+            BillItem item = new BillItem(name, waiter, state, menuState, price, originalPrice,
                     unit, inputAmount, currentPrice, amount, remark, garnishes);
+            item.id = id;
+            return item;
         }
     }
 

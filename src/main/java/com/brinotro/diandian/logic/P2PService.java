@@ -73,16 +73,16 @@ public class P2PService extends Service {
 		// 周期更新
 		new Thread(new Runnable() {
 			public void run() {
-				while (running) {
+				do {
 					checkUpdate();
 					try {
 						Thread.sleep(5 * 60 * 1000);
 					} catch (InterruptedException ex) {
 						// 忽略
 					}
-				}
+				} while (running);
 			}
-		});
+		}).start();
 	}
 	
 	/**
@@ -221,7 +221,7 @@ public class P2PService extends Service {
 							List<NameValuePair> params = new ArrayList<NameValuePair>();
 							params.add(new BasicNameValuePair("Data", dataText));
 							params.add(new BasicNameValuePair("Sign", sign));
-							ApiClient.checkStatus(client.post(
+							ApiClient.checkStatusCode(client.postForm(
 								"https://api.ordering.example/order/pushMessage", params)
 								.getStatusLine().getStatusCode());
 						} catch (Exception ex) {

@@ -8,6 +8,7 @@ import com.brinotro.diandian.api.UnauthorizedException;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
 
 import org.apache.http.HttpStatus;
 
@@ -80,11 +81,10 @@ public final class UpdateDownloader extends ApiClient {
 				// The first attempt starts at 0. After an IO error, the resume offset is the bytes
 				// already on disk.
 				long downloadedLength = append ? updateFile.length() : 0;
-				// After 5 IO errors no request is made and SC_OK is assumed, so whatever was
-				// downloaded is imported.
+				// After 5 IO errors no request is made and the download counts as failed.
 				statusCode = retryCount < MAX_RETRY_COUNT ? resumeRestaurantDownload(
-					restaurantID, lastVersion, append, updateFile, downloadedLength, listener) : HttpStatus.SC_OK;
-			} catch (IOException iex) {
+					restaurantID, lastVersion, append, updateFile, downloadedLength, listener) : -1;
+			} catch (IOException | NoSuchAlgorithmException iex) {
 				// 发生IO错误，修改追加下载标记，持续此过程直到重试5次仍旧失败
 				retryCount++;
 				append = true;

@@ -1,6 +1,8 @@
 package com.brinotro.diandian.task;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.logic.UpdateDownloader;
@@ -53,7 +55,12 @@ public final class OrderTask extends DialogAsyncTask {
                     } else {
                         // A failed submit shows this message and still completes with a null
                         // value, not an error.
-                        DialogUtils.showMessage("提示", "餐厅信息提交失败", context).show();
+                        // The dialog is shown on the main thread; this runs in doInBackground.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                DialogUtils.showMessage("提示", "餐厅信息提交失败", context).show();
+                            }
+                        });
                     }
                     break;
 

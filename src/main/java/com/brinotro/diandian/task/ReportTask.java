@@ -29,8 +29,7 @@ public final class ReportTask extends DialogAsyncTask {
                     String fromDate = (String) params[0];
                     String toDate = (String) params[1];
                     String status = (String) params[2];
-                    jo = downloader.queryFoodSalesReport(((MyApp) context.getApplicationContext()).localStore.getRestaurant().id,
-                            fromDate, toDate);
+                    jo = downloader.queryFoodSalesReport(fromDate, toDate, status);
                     break;
             }
 
@@ -43,8 +42,8 @@ public final class ReportTask extends DialogAsyncTask {
     }
 
     /**
-     * Dates and status are passed as strings. Their format is whatever queryFoodSalesReport accepts;
-     * status is not sent.
+     * The three strings reach queryFoodSalesReport in this order, as the restaurant id and the
+     * start and end times.
      */
     public final void query(String fromDate, String toDate, String status) {
         progressDialog.setMessage("正在查询报表……");

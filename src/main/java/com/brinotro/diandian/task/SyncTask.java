@@ -7,10 +7,9 @@ import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.logic.sync.CheckoutInfo;
 import com.brinotro.diandian.logic.sync.OrderService;
 import com.brinotro.diandian.data.LocalCacheStore;
-import com.brinotro.diandian.entity.Bill.BillItem;
+import com.brinotro.diandian.entity.CachedOrder.BillItem;
 import com.brinotro.diandian.entity.ContactInfo;
-import com.brinotro.diandian.entity.Payment.PaymentChannel;
-import com.brinotro.util.DeviceId;
+import com.brinotro.diandian.entity.LocalBill.PaymentChannel;
 
 import java.util.List;
 
@@ -42,7 +41,7 @@ public final class SyncTask extends DialogAsyncTask {
 				result.value = service.submitOrder(restaurantId, deskId, remark, contactInfo,
 						persons, type, channelList, costItems);
 				if (1 == type && contactInfo != null) {
-					db.setDataChangeListener(contactInfo);
+					db.saveLocalMisc(contactInfo);
 				}
 				break;
 			case 2:  
@@ -52,7 +51,7 @@ public final class SyncTask extends DialogAsyncTask {
 						(List<BillItem>) params[3]);
 				break;
 			case 3: 
-				DeviceId.ensureDeviceId();
+				db.getOrCreateDeviceId();
 				result.value = service.cancelItems(
 						(String) params[1],
 						(boolean) params[0],

@@ -18,11 +18,11 @@ import android.widget.TextView;
 import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.data.DataManager;
-import com.brinotro.diandian.entity.model.Printer;
+import com.brinotro.diandian.model.Printer;
 import com.brinotro.diandian.model.SyncRecord;
 import com.brinotro.diandian.printer.PrinterConfig;
-import com.brinotro.diandian.printer.PrinterType;
-import com.brinotro.diandian.printer.PrintUtils;
+import com.brinotro.diandian.printer.Printer.PrinterType;
+import com.brinotro.diandian.printing.receipt.PrintUtils;
 import com.brinotro.util.ToastUtil;
 
 import java.io.Serializable;
@@ -312,6 +312,7 @@ public class AskPrintDialog extends Activity implements View.OnClickListener, Ad
         for (int i = 0; i < records.size(); i++) {
             SyncRecord record = records.get(i);
             Printer printer = Printer.fromRecord(record);
+            if (printer == null) continue;
             printers.add(printer);
 
             // 选中默认的打印机

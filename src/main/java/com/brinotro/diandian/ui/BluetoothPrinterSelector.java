@@ -183,7 +183,8 @@ public class BluetoothPrinterSelector extends Activity implements View.OnClickLi
             finish();
         }
         else {
-            finishActivity(RESULT_CANCELED);
+            setResult(RESULT_CANCELED);
+            finish();
         }
     }
 
@@ -235,7 +236,8 @@ public class BluetoothPrinterSelector extends Activity implements View.OnClickLi
         // Register the BroadcastReceiver
         registerReceiver(discoveryReceiver, filter);
 
-        bluetoothAdapter.startDiscovery();
+        if (bluetoothAdapter != null)
+            bluetoothAdapter.startDiscovery();
         bluetoothHelper.startDiscovery();
     }
 
@@ -252,7 +254,8 @@ public class BluetoothPrinterSelector extends Activity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         // Discovery is cancelled before unregistering so the scan does not outlive this screen.
-        bluetoothAdapter.cancelDiscovery();
+        if (bluetoothAdapter != null)
+            bluetoothAdapter.cancelDiscovery();
         unregisterReceiver(discoveryReceiver);
 
         super.onDestroy();

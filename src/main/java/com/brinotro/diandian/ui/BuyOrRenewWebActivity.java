@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
-import com.brinotro.diandian.model.Restaurant;
+import com.brinotro.diandian.entity.Restaurant;
 import com.brinotro.diandian.net.ApiUrls;
 
 /**
@@ -30,7 +30,7 @@ public class BuyOrRenewWebActivity extends InnerWebActivity {
         // buy page.
         int type = intent.getIntExtra(EXTRA_TYPE, 0);
 
-        Restaurant currentRestaurant = ((MyApp) getApplication()).dataStore.getCurrentRestaurant();
+        Restaurant currentRestaurant = ((MyApp) getApplication()).dataStore.getRestaurant();
         // With no current restaurant the id is null, and String.format then writes the text "null"
         // into the query.
         String restaurantId = null == currentRestaurant ? null : currentRestaurant.id;

@@ -2,7 +2,7 @@ package com.brinotro.diandian.ui;
 
 import android.content.Context;
 
-import com.brinotro.util.ToastUtils;
+import com.brinotro.util.ToastUtil;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.net.LoginResponse;
 import com.brinotro.diandian.task.TaskCallback;
@@ -19,18 +19,18 @@ final class GetCodeCallback extends TaskCallback {
 	}
 
 	@Override
-	public final void onError(int requestCode, Exception e) {
+	public final void handleError(int requestCode, Exception e) {
 		// Cancelling the countdown alone leaves the last countdown text and a disabled button, so
 		// the button is reset explicitly.
 		shareLogin.startCountdown(false);
 
 		shareLogin.runOnUiThread(new CodeButtonUpdater(shareLogin, shareLogin.getResources().getString(R.string.get_phone_validate_code), true));
 
-		super.onError(requestCode, e);
+		super.handleError(requestCode, e);
 	}
 
 	@Override
-	public final void onSuccess(int requestCode, Object result) {
+	protected final void handleResult(int requestCode, Object result) {
 		LoginResponse response = (LoginResponse) result;
 
 		// Only code 0 means the code was sent. Any other code counts as a failure and shows the
@@ -38,7 +38,7 @@ final class GetCodeCallback extends TaskCallback {
 		switch (response.code) {
 
 			case 0: // 验证码已发送
-				ToastUtils.showShort(shareLogin,"已发送验证到指定手机");
+				ToastUtil.show(shareLogin,"已发送验证到指定手机");
 				shareLogin.codeInput.requestFocus();
 				break;
 			default:
@@ -46,7 +46,7 @@ final class GetCodeCallback extends TaskCallback {
 
 				shareLogin.runOnUiThread(new CodeButtonUpdater(shareLogin, shareLogin.getResources().getString(R.string.get_phone_validate_code), true));
 
-                ToastUtils.showShort(shareLogin,response.message);
+                ToastUtil.show(shareLogin,response.message);
                 break;
 		}
 	}

@@ -281,7 +281,7 @@ public class ImageCropView extends View implements GestureDetector.OnGestureList
 			
 		} else if (ContentResolver.SCHEME_FILE.equals(scheme)) {
 			// load image via file
-			bitmap = decodeSampled(uri.getEncodedPath());
+			bitmap = decodeSampled(uri.getPath());
 			
 		} else {
 			// otherwise treat the whole uri as a file path

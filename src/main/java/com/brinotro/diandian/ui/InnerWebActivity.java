@@ -143,7 +143,7 @@ public class InnerWebActivity extends Activity implements IWXAPIEventHandler {
 	
 	@Override
 	@SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppActivityManager.getInstance().pushActivity(this);
 		

@@ -3,9 +3,9 @@ package com.brinotro.diandian.ui;
 import android.content.Context;
 import android.content.Intent;
 
-import com.brinotro.util.ToastUtils;
+import com.brinotro.util.ToastUtil;
 import com.brinotro.diandian.MyApp;
-import com.brinotro.diandian.data.KeyValueStore;
+import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.net.LoginResponse;
 import com.brinotro.diandian.task.TaskCallback;
 
@@ -24,13 +24,13 @@ final class LoginSuccessCallback extends TaskCallback {
 	}
 
 	@Override
-	public final void onSuccess(int requestCode, Object result) {
+	protected final void handleResult(int requestCode, Object result) {
 		// A null result does nothing and leaves the login screen open.
 		if (result != null) {
 			LoginResponse response = (LoginResponse) result;
 
 			if (response.code != 0) {
-				ToastUtils.showLong(shareLogin,response.message);
+				ToastUtil.showLong(shareLogin,response.message);
 				return;
 			}
 
@@ -45,14 +45,14 @@ final class LoginSuccessCallback extends TaskCallback {
 				MyApp app = (MyApp) shareLogin.getApplication();
 
 				// record this login
-				KeyValueStore dataStore = app.dataStore;
+				LocalCacheStore dataStore = app.dataStore;
 
-				dataStore.put(
+				dataStore.savePref(
 						"share_code",
 						shareCode);
 
 			} catch (JSONException e) {
-				ToastUtils.showLong(shareLogin,e.getMessage());
+				ToastUtil.showLong(shareLogin,e.getMessage());
 				return;
 			}
 

@@ -82,7 +82,7 @@ public final class MenuSelectorView extends RelativeLayout implements View.OnCli
 			TextView foodPrice = (TextView) convertView.findViewById(R.id.price);
 			
 			if (menu.icon != null) {
-				Bitmap bitmap = cache.get(menu.icon);
+				Bitmap bitmap = cache.loadFile(menu.icon);
 				foodIcon.setImageBitmap(bitmap);
 			} else {
 				Bitmap bitmap = cache.loadResource(getResources(), R.drawable.default_menu_small);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 
 import com.brinotro.diandian.MyApp;
-import com.brinotro.diandian.data.KeyValueStore;
+import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.net.ApiUrls;
 
 /**
@@ -14,7 +14,7 @@ import com.brinotro.diandian.net.ApiUrls;
  */
 public class ShareCode extends InnerWebActivity {
 
-    private KeyValueStore settings;
+    private LocalCacheStore settings;
 
     /**
      * Back goes through the web view history first and leaves the activity only when there is no
@@ -36,12 +36,12 @@ public class ShareCode extends InnerWebActivity {
 
         settings = ((MyApp) getApplication()).dataStore;
 
-        String shareCode = settings.get("share_code");
+        String shareCode = settings.getDevicePref("share_code");
         if (shareCode != null) {
 
             // Registered before loadUrl so the first page can already call shareApi.logout().
             webView.addJavascriptInterface(new JsShareApi(), "shareApi");
-            loadUrl(ApiUrls.getApiUrl("v2/share/index") + "?ShareCode="
+            loadUrlWithCookies(ApiUrls.getApiUrl("v2/share/index") + "?ShareCode="
                             + shareCode);
         } else { // 未登录
             startActivity(new Intent(this, ShareLogin.class));
@@ -54,7 +54,7 @@ public class ShareCode extends InnerWebActivity {
         @JavascriptInterface
         public final void logout() {
             // Clearing share_code sends the next launch to ShareLogin instead of the share page.
-            settings.put("share_code", null);
+            settings.savePref("share_code", null);
             finish();
         }
 

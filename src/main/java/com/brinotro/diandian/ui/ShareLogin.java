@@ -8,15 +8,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.brinotro.util.ToastUtils;
+import com.brinotro.util.ToastUtil;
 import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.bll.AccountService;
 import com.brinotro.diandian.net.LoginResponse;
-import com.brinotro.diandian.task.BaseTask;
+import com.brinotro.diandian.task.DialogAsyncTask;
 import com.brinotro.diandian.task.SendCodeTask;
 import com.brinotro.diandian.task.TaskCallback;
-import com.brinotro.diandian.task.TaskResult;
 
 import java.util.Locale;
 import java.util.Timer;
@@ -125,7 +124,7 @@ public class ShareLogin extends Activity implements View.OnClickListener {
 
                 // Codes shorter than 4 characters are rejected here and no request is made.
                 if (code.length() < 4) {
-                    ToastUtils.showShort(this, R.string.input_phone_validate_code);
+                    ToastUtil.show(this, R.string.input_phone_validate_code);
                     return;
                 }
 
@@ -171,7 +170,7 @@ public class ShareLogin extends Activity implements View.OnClickListener {
     /**
      * Runs shareLogin in the background and hands the outcome to the callback on completion.
      */
-    private final class LoginTask extends BaseTask {
+    private final class LoginTask extends DialogAsyncTask {
 
         public LoginTask(Context context, TaskCallback callback) {
             super(context, callback);
@@ -220,12 +219,20 @@ public class ShareLogin extends Activity implements View.OnClickListener {
             super.onPostExecute(result);
 
             if (result.error != null) {
-                callback.onError(requestCode, result.error);
+                callback.handleError(taskType, result.error);
 
             } else {
-                callback.onSuccess(requestCode, result.result);
+                ((LoginSuccessCallback) callback).handleResult(taskType, result.result);
             }
         }
 
+    }
+
+    /**
+     * The outcome of a background call: its result, or the error it threw.
+     */
+    private static final class TaskResult<T> {
+        T result;
+        Exception error;
     }
 }

@@ -73,7 +73,7 @@ public class MyFlowLayout extends ViewGroup {
 
         int contentX = childLeft;
         // linewidth starts with both paddings. A child fits while paddings plus the widths of the
-        // items on the line stay within the view width.
+        // items on the line, each with its spacing, stay within the view width.
         int linewidth = childLeft + childRight;
         int count = 0;
         for (int i = 0; i < childNum; i++) {
@@ -131,7 +131,7 @@ public class MyFlowLayout extends ViewGroup {
             if (itemHeight > textHeight) {
                 textHeight = itemHeight;
             }
-            linewidth += itemWidth;
+            linewidth += itemWidth + itemSpacing;
             contentX += itemWidth + itemSpacing;
         }
 
@@ -187,7 +187,7 @@ public class MyFlowLayout extends ViewGroup {
                 if (itemHeight > textHeight) {
                     textHeight = itemHeight;
                 }
-                linewidth += itemWidth;
+                linewidth += itemWidth + itemSpacing;
             }
         }
         int mode = MeasureSpec.getMode(heightMeasureSpec);

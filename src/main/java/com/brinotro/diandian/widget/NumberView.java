@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -41,7 +42,7 @@ public class NumberView extends LinearLayout {
         typedArray.recycle();
 
         if (textSize > 0) {
-            inputEdit.setTextSize(textSize);
+            inputEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
     }
 

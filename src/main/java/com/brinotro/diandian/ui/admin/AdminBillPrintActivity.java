@@ -120,7 +120,7 @@ public class AdminBillPrintActivity extends Activity implements CompoundButton.O
 		footerAlignSpinner = (Spinner)findViewById(R.id.spn_footer_align);
 		//读取打印设置资料
 		List<SyncRecord> records =
-				((MyApp)getApplication()).dataStore.getRecordsByType(3);
+				((MyApp)getApplication()).dataStore.loadMiscByType(3);
 		// Only the first type-3 record is used. If it cannot be parsed, defaults are used but the
 		// stored recordId is kept, so saving overwrites that record rather than adding another.
 		if (records.size()>0) {

@@ -268,7 +268,7 @@ public class AdminGarnishActivity extends ListActivity implements View.OnClickLi
 		}
 		//初始化设置
 		garnishGroup = GarnishGroup.fromRecord(
-				((MyApp)getApplication()).dataStore.getGarnishRecord(menuCategory.id));
+				((MyApp)getApplication()).dataStore.getMiscByReferer(menuCategory.id));
 		// With no stored record, an empty group is used and the switch keeps its layout default.
 		if (garnishGroup==null)
 			garnishGroup = GarnishGroup.empty();

@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import com.brinotro.diandian.SettingsActivity;
 import com.brinotro.diandian.adapter.FragmentViewPagerAdapter;
 import com.brinotro.diandian.data.DataManager;
 import com.brinotro.diandian.entity.Restaurant;
+import com.brinotro.diandian.ui.BuyOrRenewWebActivity;
 import com.brinotro.diandian.ui.InnerWebActivity;
 import com.brinotro.util.DialogUtils;
 import com.brinotro.util.ToastUtil;
@@ -103,9 +105,8 @@ public class AdminMainActivity extends FragmentActivity {
 				// A restaurant with no level is sent to the level selection page, while this
 				// screen still builds underneath.
 				if (rest.level == null) {
-					Intent intent2 = new Intent(AdminMainActivity.this, InnerWebActivity.class);
-					intent2.putExtra("title", getResources().getString(R.string.select_level));
-					intent2.putExtra("url", "https://api.shop.example/restaurant/buy/show");
+					Intent intent2 = new Intent(AdminMainActivity.this, BuyOrRenewWebActivity.class);
+					intent2.putExtra(BuyOrRenewWebActivity.EXTRA_TYPE, BuyOrRenewWebActivity.TYPE_BUY);
 					startActivity(intent2);
 				} else {
 					int level = rest.level;
@@ -129,7 +130,16 @@ public class AdminMainActivity extends FragmentActivity {
 				// expiry alert.
 				if (rest.level != null && rest.level == 0) {
 					View hint = findViewById(R.id.top_hint);
-					hint.setOnClickListener(new AdminMainActivity$3(this));
+					hint.setOnClickListener(new View.OnClickListener() {
+						/**
+						 * Opens the renewal page, then hides the hint (8 is View.GONE).
+						 */
+						@Override
+						public final void onClick(View v) {
+							openRenewalPage();
+							v.setVisibility(8);
+						}
+					});
 					hint.setVisibility(View.VISIBLE);
 				}
 				// 显示餐厅的名字
@@ -179,7 +189,94 @@ public class AdminMainActivity extends FragmentActivity {
 		        
 		        FragmentViewPagerAdapter viewPagerAdapter = new FragmentViewPagerAdapter(this.getSupportFragmentManager(), viewPager, fragments);
 		        // On each page change this listener slides the cursor and recolors the tab labels.
-		        viewPagerAdapter.listener = new AdminMainActivity$4(this);
+		        viewPagerAdapter.listener = new FragmentViewPagerAdapter.PageSelectListener() {
+		            /*
+		             * Slides the cursor from the previous tab to the new one and moves the selected
+		             * color to the new tab label.
+		             */
+		            int tabOffset1;
+		            int tabOffset2;
+		            int tabOffset3;
+
+		            {
+		                // One tab step is two half-widths plus extraOffset. With a 1080 px screen and extraOffset
+		                // 0 the steps are 270, 540 and 810.
+		                tabOffset1 = AdminMainActivity.this.cursorOffset*2+AdminMainActivity.this.extraOffset;
+		                tabOffset2 = tabOffset1*2;
+		                tabOffset3 = tabOffset1*3;
+		            }
+
+		            @Override
+		            public final void onPageChanged(int i) {
+
+		            	TranslateAnimation ta = null;
+
+		                // Each branch animates from the position of currentTab, so currentTab must still hold the
+		                // old page at this point.
+		                switch (i) {
+		                case  0:
+		                    if (AdminMainActivity.this.currentTab == 1) {
+		        				ta = new TranslateAnimation(tabOffset1, 0, 0, 0);
+		        				AdminMainActivity.this.tabMenu.setTextColor(AdminMainActivity.this.normalTextColor);
+		        			} else if (AdminMainActivity.this.currentTab == 2) {
+		        				ta = new TranslateAnimation(tabOffset2, 0, 0, 0);
+		        				AdminMainActivity.this.tabTable.setTextColor(AdminMainActivity.this.normalTextColor);
+		        			} else if (AdminMainActivity.this.currentTab == 3) {
+		        				ta = new TranslateAnimation(tabOffset3, 0, 0, 0);
+		        				AdminMainActivity.this.tabUser.setTextColor(AdminMainActivity.this.normalTextColor);
+		        			}
+		                    AdminMainActivity.this.tabOperation.setTextColor(AdminMainActivity.this.selectedTextColor);
+		                    break;
+		                case  1:
+		                    if (AdminMainActivity.this.currentTab == 0) {
+		        				ta = new TranslateAnimation(0, tabOffset1, 0, 0);
+		        				AdminMainActivity.this.tabOperation.setTextColor(AdminMainActivity.this.normalTextColor);
+		        			} else if (AdminMainActivity.this.currentTab == 2) {
+		        				ta = new TranslateAnimation(tabOffset2, tabOffset1, 0, 0);
+		        				AdminMainActivity.this.tabTable.setTextColor(AdminMainActivity.this.normalTextColor);
+		        			} else if (AdminMainActivity.this.currentTab == 3) {
+		        				ta = new TranslateAnimation(tabOffset3, tabOffset1, 0, 0);
+		        				AdminMainActivity.this.tabUser.setTextColor(AdminMainActivity.this.normalTextColor);
+		        			}
+		                    AdminMainActivity.this.tabMenu.setTextColor(AdminMainActivity.this.selectedTextColor);
+		                    break;
+		                case  2:
+		                    if (AdminMainActivity.this.currentTab == 0) {
+		        				ta = new TranslateAnimation(0, tabOffset2, 0, 0);
+		        				AdminMainActivity.this.tabOperation.setTextColor(AdminMainActivity.this.normalTextColor);
+		        			} else if (AdminMainActivity.this.currentTab == 1) {
+		        				ta = new TranslateAnimation(tabOffset1, tabOffset2, 0, 0);
+		        				AdminMainActivity.this.tabMenu.setTextColor(AdminMainActivity.this.normalTextColor);
+		        			} else if (AdminMainActivity.this.currentTab == 3) {
+		        				ta = new TranslateAnimation(tabOffset3, tabOffset2, 0, 0);
+		        				AdminMainActivity.this.tabUser.setTextColor(AdminMainActivity.this.normalTextColor);
+		        			}
+		                    AdminMainActivity.this.tabTable.setTextColor(AdminMainActivity.this.selectedTextColor);
+		                    break;
+		                case  3:
+		                    if (AdminMainActivity.this.currentTab == 0) {
+		        				ta = new TranslateAnimation(0, tabOffset3, 0, 0);
+		        				AdminMainActivity.this.tabOperation.setTextColor(AdminMainActivity.this.normalTextColor);
+		        			} else if (AdminMainActivity.this.currentTab == 1) {
+		        				ta = new TranslateAnimation(tabOffset1, tabOffset3, 0, 0);
+		        				AdminMainActivity.this.tabMenu.setTextColor(AdminMainActivity.this.normalTextColor);
+		        			} else if (AdminMainActivity.this.currentTab == 2) {
+		        				ta = new TranslateAnimation(tabOffset2, tabOffset3, 0, 0);
+		        				AdminMainActivity.this.tabTable.setTextColor(AdminMainActivity.this.normalTextColor);
+		        			}
+		                    AdminMainActivity.this.tabUser.setTextColor(AdminMainActivity.this.selectedTextColor);
+		                    break;
+		                }						
+		                // Updated only after the start position is chosen, ready for the next page change.
+		                AdminMainActivity.this.currentTab = i;
+		                // Keeps the cursor at its end position after the 300 ms slide, because the animation does
+		                // not move the view itself.
+		                ta.setFillAfter(true);
+		                ta.setDuration(300);
+		                AdminMainActivity.this.cursor.startAnimation(ta);
+		            }
+
+		        };
 			} else {
 				AlertDialog confirm = DialogUtils.showMessage(
 						"提示",
@@ -209,9 +306,8 @@ public class AdminMainActivity extends FragmentActivity {
      * Shared by the expiry alert, the level 0 top hint and menu item 12.
      */
     final void openRenewalPage() {
-    	Intent intent2 = new Intent(this, InnerWebActivity.class);
-		intent2.putExtra("title", getResources().getString(R.string.menu_item_buyme));
-		intent2.putExtra("url", "https://api.shop.example/restaurant/buy/showRenewals");
+    	Intent intent2 = new Intent(this, BuyOrRenewWebActivity.class);
+		intent2.putExtra(BuyOrRenewWebActivity.EXTRA_TYPE, BuyOrRenewWebActivity.TYPE_RENEW);
 		startActivity(intent2);
     }
 	
@@ -229,6 +325,7 @@ public class AdminMainActivity extends FragmentActivity {
 		morMenu.add(Menu.NONE, 3, Menu.NONE, R.string.title_activity_admin_printer);
 		morMenu.add(Menu.NONE, 9, Menu.NONE, R.string.settings_bill_print);
 		morMenu.add(Menu.NONE, 8, Menu.NONE, R.string.title_activity_menu_global_remarks);
+		morMenu.add(Menu.NONE, 6, Menu.NONE, R.string.title_activity_admin_device);
 		morMenu.add(Menu.NONE, 4, Menu.NONE, R.string.title_activity_configure);
 		morMenu.add(Menu.NONE, 5, Menu.NONE, R.string.title_activity_contact_us);
 		morMenu.add(Menu.NONE, 7, Menu.NONE, R.string.title_activity_user_manual);

@@ -22,12 +22,13 @@ import com.brinotro.diandian.entity.Category;
 import com.brinotro.diandian.task.InfoTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.util.DialogUtils;
-import com.nhaarman.listviewanimations.a_2;
+import com.nhaarman.listviewanimations.ArrayAdapter;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.nhaarman.listviewanimations.itemmanipulation.dragdrop.GripView;
-import com.nhaarman.listviewanimations.itemmanipulation.dragdrop.f;
-import com.nhaarman.listviewanimations.itemmanipulation.dragdrop.g;
+import com.nhaarman.listviewanimations.itemmanipulation.dragdrop.OnItemMovedListener;
+import com.nhaarman.listviewanimations.itemmanipulation.dragdrop.TouchViewDraggableManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -64,7 +65,7 @@ public class AdminMenuCategoryListFragment extends Fragment implements View.OnCl
             listView = (DynamicListView) getView().findViewById(R.id.activity_dynamiclistview_listview);
             listView.setAdapter(adapter);
             listView.enableDragAndDrop();
-            listView.setDraggableManager(new g());
+            listView.setDraggableManager(new TouchViewDraggableManager(R.id.list_row_draganddrop_touchview));
             listView.setOnItemMovedListener(new MovedListener());
             listView.setOnItemLongClickListener(this);
             listView.setOnItemClickListener(this);
@@ -271,7 +272,12 @@ public class AdminMenuCategoryListFragment extends Fragment implements View.OnCl
 			// succeeds.
 			if (categories != null) {
 				InfoTask task = new InfoTask(activity, new CategoryCallback(activity));
-				task.save(categories);
+				// The "setmeal" row is no stored category, so it is left out of the order sent.
+				List<Category> ordered = new ArrayList<Category>();
+				for (Category c : categories) {
+					if (!c.id.equals("setmeal")) ordered.add(c);
+				}
+				task.save(ordered);
 			}
 			updateMode(false, false);
 			break;
@@ -298,7 +304,7 @@ public class AdminMenuCategoryListFragment extends Fragment implements View.OnCl
 		return rootView;
 	}
 	
-	private final class CategoryAdapter extends a_2{
+	private final class CategoryAdapter extends ArrayAdapter {
 		
 		private final Context context;
 
@@ -308,7 +314,7 @@ public class AdminMenuCategoryListFragment extends Fragment implements View.OnCl
 		
 		/** 交换两项的位置 */
 		@Override
-		public void a(int i, int j) {
+		public void swapItems(int i, int j) {
 			// This swaps the two entries in categories itself, so the new order is exactly what
 			// the save button later persists.
 			Category first = categories.get(i);
@@ -333,7 +339,7 @@ public class AdminMenuCategoryListFragment extends Fragment implements View.OnCl
 		@Override
 		public long getItemId(int position) {
 			// The id comes from the Category object, not its position, so with stable ids it stays
-			// with an item when a(i, j) swaps it.
+			// with an item when swapItems(i, j) swaps it.
 			return categories.get(position).hashCode();
 		}
 
@@ -390,6 +396,9 @@ public class AdminMenuCategoryListFragment extends Fragment implements View.OnCl
 		}
 	}
 	
-	private final class MovedListener  implements  f {
+	private final class MovedListener  implements  OnItemMovedListener {
+		@Override
+		public void onItemMoved(int originalPosition, int newPosition) {
+		}
 	}
 }

@@ -88,7 +88,7 @@ public class AdminMenuGlobalRemarkActivity extends ListActivity implements
 					if (remark != null) {
 						task.update(remark.recordId, caption);
 					} else {
-						// The 2 must match the value passed to getRecords in loadItems, or the new
+						// The 2 must match the value passed to loadMiscByType in loadItems, or the new
 						// remark will not appear in this list.
 						task.save(null, caption, 2, null);
 					}
@@ -156,9 +156,9 @@ public class AdminMenuGlobalRemarkActivity extends ListActivity implements
 	private final class RemarkAdapter extends DataListAdapter<SyncRecord> {
 
 		@Override
-		protected List<SyncRecord> loadItems() {
+		public List<SyncRecord> loadItems() {
 			return ((MyApp) getApplication()).dataStore
-					.getRecords(2);
+					.loadMiscByType(2);
 		}
 
 		@Override

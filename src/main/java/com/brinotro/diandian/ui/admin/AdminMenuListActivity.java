@@ -84,8 +84,8 @@ public class AdminMenuListActivity extends Activity
             listView = (DynamicListView) findViewById(R.id.activity_dynamiclistview_listview);
 
             listView.setAdapter(adapter);
-            listView.a();
-            listView.setDraggableManager(new com.nhaarman.listviewanimations.itemmanipulation.dragdrop.g());
+            listView.enableDragAndDrop();
+            listView.setDraggableManager(new com.nhaarman.listviewanimations.itemmanipulation.dragdrop.TouchViewDraggableManager(R.id.list_row_draganddrop_touchview));
 
             listView.setOnItemLongClickListener(this);
             listView.setOnItemClickListener(this);
@@ -123,8 +123,19 @@ public class AdminMenuListActivity extends Activity
      * the activity is finishing.
      */
     final class CategoryCallback extends TaskCallback {
+        /** Set for a category change, which is taken back when it fails. */
+        Category previousCategory;
+
         public CategoryCallback(Context context) {
             super(context);
+        }
+
+        @Override
+        public void handleError(int service, Exception error) {
+            if (previousCategory != null) {
+                menuCategory = previousCategory;
+            }
+            super.handleError(service, error);
         }
 
         @Override
@@ -258,7 +269,7 @@ public class AdminMenuListActivity extends Activity
         if (sortMode) {
             if (listView != null) {
                 // 开始拖动
-                listView.a(position
+                listView.startDragging(position
                         - listView.getHeaderViewsCount());
             }
         } else {
@@ -298,9 +309,11 @@ public class AdminMenuListActivity extends Activity
                                                 // menuCategory is switched first, so the reload in
                                                 // the callback shows the target category.
                                                 if (!selectedCategory.id.equals(menuCategory.id)) {
+                                                    CategoryCallback callback = new CategoryCallback(AdminMenuListActivity.this);
+                                                    callback.previousCategory = menuCategory;
                                                     menuCategory = selectedCategory;
                                                     // 将该菜品项改入所选分类中
-                                                    new ItemTask(AdminMenuListActivity.this, new CategoryCallback(AdminMenuListActivity.this)).changeCategory(item.id, selectedCategory.id);
+                                                    new ItemTask(AdminMenuListActivity.this, callback).changeCategory(item.id, selectedCategory.id);
                                                 }
                                             }
                                         })
@@ -404,7 +417,7 @@ public class AdminMenuListActivity extends Activity
     /**
      * Adapter over the outer menuItems field.
      */
-    private final class MenuItemAdapter extends com.nhaarman.listviewanimations.a_2 {
+    private final class MenuItemAdapter extends com.nhaarman.listviewanimations.ArrayAdapter {
         private final Context context; // context
 
         MenuItemAdapter(Context context) {
@@ -417,7 +430,7 @@ public class AdminMenuListActivity extends Activity
         }
 
         @Override
-        public final void a(int originalPosition, int newPosition) {
+        public final void swapItems(int originalPosition, int newPosition) {
             MenuItem2 item1 = menuItems.get(originalPosition);
             MenuItem2 item2 = menuItems.get(newPosition);
             menuItems.set(originalPosition, item2);
@@ -481,6 +494,7 @@ public class AdminMenuListActivity extends Activity
             if (menuItem.icon != null) {
                 Bitmap thumb = BitmapUtils.decodeSampledBitmap(menuItem.icon, 100, 100);
                 holder.imageView.setImageBitmap(thumb);
+                holder.imageView.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 // A gray placeholder is used for dishes without an icon.
                 holder.imageView.setBackgroundColor(Color.GRAY);

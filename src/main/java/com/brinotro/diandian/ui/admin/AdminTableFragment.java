@@ -31,7 +31,7 @@ import com.brinotro.diandian.entity.DiningTable;
 import com.brinotro.diandian.task.DataTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.diandian.task.TaskResult;
-import com.brinotro.diandian.ui.InnerWebActivity;
+import com.brinotro.diandian.ui.BuyOrRenewWebActivity;
 import com.brinotro.diandian.zxing.CaptureActivity;
 import com.brinotro.util.DialogUtils;
 import com.brinotro.util.QrCodeUtils;
@@ -340,9 +340,8 @@ public class AdminTableFragment extends ListFragment implements View.OnClickList
                             switch (which) {
                                 case Dialog.BUTTON_POSITIVE:
                                     // update level
-                                    Intent intent = new Intent(activity, InnerWebActivity.class);
-                                    intent.putExtra("title", getResources().getString(R.string.menu_item_buyme));
-                                    intent.putExtra("url", "https://api.restaurant-app.example/restaurant/buy/showRenewals");
+                                    Intent intent = new Intent(activity, BuyOrRenewWebActivity.class);
+                                    intent.putExtra(BuyOrRenewWebActivity.EXTRA_TYPE, BuyOrRenewWebActivity.TYPE_RENEW);
                                     startActivity(intent);
                                     break;
                                 case Dialog.BUTTON_NEGATIVE:

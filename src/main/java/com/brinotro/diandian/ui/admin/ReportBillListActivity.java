@@ -23,11 +23,11 @@ import com.brinotro.util.ToastUtil;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.task.QueryTask;
 import com.brinotro.diandian.task.TaskCallback;
-import com.brinotro.diandian.entity.Dish.Garnish;
-import com.brinotro.diandian.entity.Payment.PaymentChannel;
+import com.brinotro.diandian.entity.CachedOrder.Garnish;
+import com.brinotro.diandian.entity.LocalBill.PaymentChannel;
 import com.brinotro.diandian.entity.TableOrder;
 import com.brinotro.diandian.entity.TableOrder.BillItem;
-import com.brinotro.diandian.entity.TableOrder.LocalBill;
+import com.brinotro.diandian.entity.TableOrder.Receipt;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.DateFormat;
@@ -90,10 +90,10 @@ public class ReportBillListActivity extends Activity implements
         QueryTask task = new QueryTask(this, new TaskCallback(this){
             @Override
             protected void handleResult(int rescode, Object data) {
+                loading = false;
                 if(data == null) return;
                 
                 // 处理查询到的数据
-                loading = false;
                 setFooterState(false, false);
                 JSONObject o = (JSONObject) data;
                 try {
@@ -133,6 +133,13 @@ public class ReportBillListActivity extends Activity implements
                     e.printStackTrace();
                     DialogUtils.showNetworkError(ReportBillListActivity.this);
                 }
+            }
+
+            @Override
+            public void handleError(int rescode, Exception error) {
+                // A failed page must not stop the scroll paging.
+                loading = false;
+                super.handleError(rescode, error);
             }
         });
         
@@ -261,7 +268,7 @@ public class ReportBillListActivity extends Activity implements
 			DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 			String cTime = format.format(order.createTime);
 			
-			LocalBill receipt = order.receipt;
+			Receipt receipt = order.receipt;
 			
 			String no = receipt.orderNo;
 			holder.orderNo.setText(TextUtils.isEmpty(no) ? "--" : no);
@@ -341,7 +348,7 @@ public class ReportBillListActivity extends Activity implements
 
 		public BillItemAdapter(int billPosition) {
 			TableOrder bill = bills.get(billPosition);
-			LocalBill receipt = bill.receipt;
+			Receipt receipt = bill.receipt;
 			// The receipt's waiter is kept so that items entered by a different operator can be
 			// marked as added.
 			this.waiterName = receipt.waiter;

@@ -70,7 +70,7 @@ public final class KitchenDoingFragment extends Fragment {
                     // Sends one item of this order's bill with state 3; the callback gets the
                     // activity and this order.
                     list.add(new Pair(order.item.id, 3));
-                    activity.updateItemStates(order.bill.id, list, new KitchenActivity$2(activity, order));
+                    activity.updateOrderStates(order.bill.id, list, activity.readyCallback(order));
                 }
             });
 

@@ -172,6 +172,26 @@ public final class KitchenManagementFragment extends Fragment
         adapter.notifyDataSetChanged();
     }
 
+    /**
+     * Re-filters with the current term and refreshes the list on the UI thread, e.g. after a
+     * menu state change.
+     */
+    void refresh() {
+        getActivity().runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                // searchInput is null before onCreateView runs, so filtering is skipped then,
+                // while the adapter is still notified.
+                if (searchInput != null) {
+                    filterItems(searchInput.getText().toString());
+                }
+
+                adapter.notifyDataSetChanged();
+            }
+        });
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();

@@ -39,7 +39,7 @@ public class KitchenMenuCategorySettingActivity extends ListActivity
 			extends
 				DataListAdapter<Category> {
 		@Override
-		protected final List<Category> loadItems() {
+		public final List<Category> loadItems() {
 
 			return dataManager.getCategories();
 		}

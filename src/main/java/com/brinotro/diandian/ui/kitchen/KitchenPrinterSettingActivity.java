@@ -399,10 +399,10 @@ public class KitchenPrinterSettingActivity extends Activity
 			// 设置按分类打印的打印机
 			for (PrinterEntry entry : entries) {
 				// Null printers are stored as well, meaning the category uses the default printer.
-				if (null == settings.categoryPrinters) {
-					settings.categoryPrinters = new HashMap<>();
+				if (null == settings.printerMap) {
+					settings.printerMap = new HashMap<>();
 				}
-				settings.categoryPrinters.put(entry.category.id,
+				settings.printerMap.put(entry.category.id,
 						entry.printer);
 			}
 

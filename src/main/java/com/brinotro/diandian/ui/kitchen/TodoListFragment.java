@@ -26,15 +26,16 @@ import com.brinotro.util.TaskCallback;
 import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.data.MenuCache;
-import com.brinotro.diandian.entity.Bill.BillItem;
-import com.brinotro.diandian.entity.Bill.Garnish;
+import com.brinotro.diandian.entity.CachedOrder.BillItem;
+import com.brinotro.diandian.entity.CachedOrder.Garnish;
 import com.brinotro.diandian.entity.MenuItem2;
-import com.brinotro.diandian.preference.kitchen.KitchenDisplaySettings;
+import com.brinotro.diandian.setting.SettingsStore;
 import com.brinotro.diandian.settings.MergeType;
 import com.brinotro.diandian.ui.kitchen.KitchenActivity.KitchenOrder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -331,8 +332,8 @@ public final class TodoListFragment extends Fragment {
 		if (activity != null) {
 			List<KitchenOrder> orders = activity.orders;
 			
-			KitchenDisplaySettings display_settings = new KitchenDisplaySettings(getActivity());
-			displayMode = display_settings.getMergeType();
+			SettingsStore display_settings = new SettingsStore(getActivity());
+			displayMode = display_settings.getKitchenMergeMode();
 			
 			switch (displayMode) {
 			// Groups by table name in order of first appearance. Rejected orders are not split out
@@ -384,6 +385,27 @@ public final class TodoListFragment extends Fragment {
 		}
 	}
 
+	/**
+	 * Sends the new state of every order in the group, one call per bill with that bill's items.
+	 * Only the last call gets the callback; the calls run one after another.
+	 */
+	private void updateOrderStates(ItemGroup group, int state, TaskCallback<Boolean> callback) {
+		// pairs of item id and new state, per bill id
+		Map<String, List> states = new LinkedHashMap<String, List>();
+		for (KitchenOrder order : group.items) {
+			List list = states.get(order.bill.id);
+			if (list == null) {
+				list = new ArrayList();
+				states.put(order.bill.id, list);
+			}
+			list.add(new Pair(order.item.id, state));
+		}
+		int left = states.size();
+		for (Map.Entry<String, List> entry : states.entrySet()) {
+			activity.updateOrderStates(entry.getKey(), entry.getValue(), --left == 0 ? callback : null);
+		}
+	}
+
 	final class CancelClickListener implements View.OnClickListener {
 		private final ItemGroup group;
 		
@@ -404,13 +426,13 @@ public final class TodoListFragment extends Fragment {
 								int which) {
 							switch (which) {
 							case DialogInterface.BUTTON_POSITIVE: {
-								// The menu lookup uses the first order's name as the id. It sets
+								// The menu is looked up by the first order's name. It sets
 								// bit 1 of that menu entry's state.
 								if (group.items.size() > 0) {
 									String id = group.items.get(0).item.name;
-									MenuItem2 menu = MenuCache.instance.getMenuById(id);
+									MenuItem2 menu = MenuCache.instance.getMenuByName(id);
 									if (menu != null) {
-										activity.updateItemState(menu.id, menu.state | 1);
+										activity.updateMenuState(menu.id, menu.state | 1);
 									}
 								}
 								TaskCallback<Boolean> callback = new TaskCallback<Boolean>() {
@@ -442,7 +464,7 @@ public final class TodoListFragment extends Fragment {
 												applause.show();
 												
 												try {
-													((MyApp) getActivity().getApplication()).printService.print(
+													((MyApp) getActivity().getApplication()).printService.pushMessage(
 														(byte) 1,
 														item.bill.tableName,
 														item.item.name,
@@ -455,16 +477,8 @@ public final class TodoListFragment extends Fragment {
 									}
 									
 								};
-								if (group.items.size() > 0) {
-									// pairs of item id and new state
-									List states = new ArrayList();
-									for (KitchenOrder order : group.items) {
-										// Every order in the group is set to state 5, all under
-										// the first order's bill id.
-										states.add(new Pair(order.item.id, 5));
-									}
-									activity.updateOrderStates(group.items.get(0).bill.id, states, callback);
-								}
+								// Every order in the group is set to state 5, each under its own bill.
+								updateOrderStates(group, 5, callback);
 								break;
 							}
 							}
@@ -513,16 +527,8 @@ public final class TodoListFragment extends Fragment {
 					parent.startAnimation(anim);
 				}
 			};
-			if (group.items.size() > 0) {
-				// pairs of item id and new state
-				List states = new ArrayList();
-				for (KitchenOrder order : group.items) {
-					// Every order in the group is set to state 2, all under the first order's bill
-					// id.
-					states.add(new Pair(order.item.id, 2));
-				}
-				activity.updateOrderStates(group.items.get(0).bill.id, states, callback);
-			}
+			// Every order in the group is set to state 2, each under its own bill.
+			updateOrderStates(group, 2, callback);
 		}
 	
 	}

@@ -65,7 +65,7 @@ public class CheckOutSettingActivity extends Activity implements View.OnClickLis
         setContentView(R.layout.activity_waiter_checkout_setting);
 
         settingStore = ((MyApp) getApplication()).dataStore;
-        setting=new AutoMolingConfig(settingStore.getPref("checkout_setting"));
+        setting=new AutoMolingConfig(settingStore.getDevicePref("checkout_setting"));
 
         molingSetting=(LinearLayout)findViewById(R.id.moling_setting);
 

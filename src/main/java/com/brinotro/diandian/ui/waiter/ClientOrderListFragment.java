@@ -80,9 +80,10 @@ public final class ClientOrderListFragment extends Fragment implements AdapterVi
                 case 0:
                     holder.nameView.setText(String.format("店内点餐(%s)", detail.tableName));
                     String phone = record.phone;
-                    if (!("".equals(phone) || "0".equals(phone) || "null".equals(phone))) {
+                    if (phone == null || "".equals(phone) || "0".equals(phone) || "null".equals(phone)) {
+                        phone = "---";
                     }
-                    holder.subTitleView.setText(String.format("电话：%s", "---"));
+                    holder.subTitleView.setText(String.format("电话：%s", phone));
                     break;
                 case 1:
                     ContactInfo contact = detail.address;
@@ -205,7 +206,7 @@ public final class ClientOrderListFragment extends Fragment implements AdapterVi
         }
 
         @Override
-        protected void handleResult(int method, Object result) {
+        public void handleResult(int method, Object result) {
             // Only method 1 replaces the list. Other methods just end the refresh.
             if (1 == method) {
                 orders = (List<OrderRecord>) result;

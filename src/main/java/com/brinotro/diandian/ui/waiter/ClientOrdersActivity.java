@@ -4,18 +4,19 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Matrix;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brinotro.diandian.ActivityRegistry;
+import com.brinotro.diandian.AppActivityManager;
 import com.brinotro.diandian.R;
-import com.brinotro.diandian.adapter.TabPagerHelper;
+import com.brinotro.diandian.adapter.FragmentViewPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -23,7 +24,7 @@ import java.util.ArrayList;
  * Two tabs paged by a ViewPager. Tab index 0 and 1 match the listType of the fragment on that
  * page.
  */
-public class ClientOrdersActivity extends g {
+public class ClientOrdersActivity extends FragmentActivity {
 
     ViewPager viewPager;
     private ArrayList fragments;
@@ -47,7 +48,7 @@ public class ClientOrdersActivity extends g {
 
         setContentView(R.layout.activity_client_orders);
 
-        ActivityRegistry.getInstance().register(this);
+        AppActivityManager.getInstance().pushActivity(this);
 
         Resources resources = getResources();
         normalTabColor = resources.getColor(R.color.admin_tab_text_color);
@@ -75,25 +76,25 @@ public class ClientOrdersActivity extends g {
 
         viewPager = (ViewPager) findViewById(R.id.vPager);
         fragments = new ArrayList();
-        OrderListFragment listFragment;
+        ClientOrderListFragment listFragment;
         Bundle args;
 
         // Adding order sets the page index. Page 0 holds listType 0 and page 1 holds listType 1,
         // matching the tab listeners above.
-        listFragment = new OrderListFragment();
+        listFragment = new ClientOrderListFragment();
         args = new Bundle();
         args.putInt("listType", 0);
         listFragment.setArguments(args);
         fragments.add(listFragment);
 
-        listFragment = new OrderListFragment();
+        listFragment = new ClientOrderListFragment();
         args = new Bundle();
         args.putInt("listType", 1);
         listFragment.setArguments(args);
         fragments.add(listFragment);
 
-        TabPagerHelper helper = new TabPagerHelper(b, viewPager, fragments);
-        helper.pageListener = new PageChangeListener(this);
+        FragmentViewPagerAdapter helper = new FragmentViewPagerAdapter(getSupportFragmentManager(), viewPager, fragments);
+        helper.listener = new PageChangeListener(this);
     }
 
     @Override
@@ -122,7 +123,48 @@ public class ClientOrdersActivity extends g {
     @Override
     protected void onDestroy() {
         // Pairs with the register call in onCreate.
-        ActivityRegistry.getInstance().unregister(this);
+        AppActivityManager.getInstance().removeActivity(this);
         super.onDestroy();
+    }
+
+    /**
+     * A tab shows the page of its list type.
+     */
+    static final class TabClickListener implements View.OnClickListener {
+        private final ClientOrdersActivity activity;
+        private final int index;
+
+        TabClickListener(ClientOrdersActivity activity, int index) {
+            this.activity = activity;
+            this.index = index;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.viewPager.setCurrentItem(index);
+        }
+    }
+
+    /**
+     * Moves the cursor under the selected tab and colours the tab texts.
+     */
+    static final class PageChangeListener extends FragmentViewPagerAdapter.PageSelectListener {
+        private final ClientOrdersActivity activity;
+
+        PageChangeListener(ClientOrdersActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPageChanged(int position) {
+            int one = 2 * activity.cursorOffset;
+            TranslateAnimation animation = new TranslateAnimation(activity.selectedTab * one, position * one, 0.0F, 0.0F);
+            activity.restaurantTab.setTextColor(position == 0 ? activity.selectedTabColor : activity.normalTabColor);
+            activity.takeOutTab.setTextColor(position == 1 ? activity.selectedTabColor : activity.normalTabColor);
+            activity.selectedTab = position;
+            animation.setFillAfter(true);
+            animation.setDuration(300L);
+            activity.cursorView.startAnimation(animation);
+        }
     }
 }

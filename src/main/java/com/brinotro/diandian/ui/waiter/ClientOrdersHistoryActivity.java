@@ -1,27 +1,34 @@
 package com.brinotro.diandian.ui.waiter;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import com.brinotro.diandian.ActivityRegistry;
+import com.brinotro.diandian.AppActivityManager;
 import com.brinotro.diandian.R;
-import com.brinotro.diandian.task.OrderHistoryLoader;
-import com.brinotro.widget.DatePickerDialog;
-import com.brinotro.widget.DateRangeListener;
+import com.brinotro.diandian.entity.OrderRecord;
+import com.brinotro.diandian.task.LoadTask;
+import com.brinotro.diandian.task.TaskCallback;
+import com.brinotro.util.DateRangeDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class ClientOrdersHistoryActivity extends Activity implements View.OnClickListener, DateRangeListener {
+public class ClientOrdersHistoryActivity extends Activity implements View.OnClickListener, DateRangeDialog.DateRangeListener {
 
     private ListView listView;
-    private DatePickerDialog datePicker;
+    private DateRangeDialog datePicker;
 
     List orders;
     BaseAdapter adapter;
@@ -35,12 +42,12 @@ public class ClientOrdersHistoryActivity extends Activity implements View.OnClic
      * Times are sent as "yyyy-MM-dd HH:mm:ss" strings.
      */
     private void loadOrders(String beginTime, String endTime) {
-        OrderHistoryLoader loader = new OrderHistoryLoader(this, new HistoryLoadCallback(this, this));
+        LoadTask loader = new LoadTask(this, new HistoryLoadCallback(this, this));
         loader.load(0, null, beginTime, endTime, true);
     }
 
     @Override
-    public final void onDateRangeSelected(String beginDate, String endDate) {
+    public final void onDatesSelected(String beginDate, String endDate) {
         // Widens the picked dates to whole days. The range runs from the begin date at 00:00:00 to
         // the end date at 23:59:59, so both ends are included.
         loadOrders(String.format("%s 00:00:00", beginDate), String.format("%s 23:59:59", endDate));
@@ -54,7 +61,7 @@ public class ClientOrdersHistoryActivity extends Activity implements View.OnClic
             case R.id.btn_pick_date:
                 // The dialog is created once and reused on later clicks.
                 if (datePicker == null)
-                    datePicker = new DatePickerDialog(this, this);
+                    datePicker = new DateRangeDialog(this, this);
                 datePicker.show();
                 break;
         }
@@ -66,7 +73,7 @@ public class ClientOrdersHistoryActivity extends Activity implements View.OnClic
         super.onCreate(savedInstanceState);
         getActionBar().setHomeButtonEnabled(true);
 
-        ActivityRegistry.getInstance().register(this);
+        AppActivityManager.getInstance().pushActivity(this);
 
         setContentView(R.layout.activity_client_orders_history);
         findViewById(R.id.btn_pick_date).setOnClickListener(this);
@@ -85,7 +92,7 @@ public class ClientOrdersHistoryActivity extends Activity implements View.OnClic
     @Override
     protected void onDestroy() {
         // Pairs with the register call in onCreate.
-        ActivityRegistry.getInstance().unregister(this);
+        AppActivityManager.getInstance().removeActivity(this);
         super.onDestroy();
     }
 
@@ -99,5 +106,84 @@ public class ClientOrdersHistoryActivity extends Activity implements View.OnClic
         }
         // Always returns false; the item is never passed to the superclass.
         return false;
+    }
+
+    /**
+     * One row per order: title, total and order time.
+     */
+    static final class HistoryAdapter extends BaseAdapter {
+        private final ClientOrdersHistoryActivity activity;
+
+        HistoryAdapter(ClientOrdersHistoryActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public int getCount() {
+            return activity.orders != null ? activity.orders.size() : 0;
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return activity.orders.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View view, ViewGroup parent) {
+            if (view == null) {
+                view = LayoutInflater.from(activity).inflate(R.layout.client_order_list_item, parent, false);
+            }
+            OrderRecord order = (OrderRecord) getItem(position);
+            OrderRecord.OrderDetail detail = OrderRecord.OrderDetail.fromJson(order.data);
+            ((TextView) view.findViewById(R.id.txt_title)).setText(Integer.valueOf(order.type) == 0
+                    ? String.format("店内点餐(%s)", detail.tableName) : "外卖点餐");
+            ((TextView) view.findViewById(R.id.txt_total)).setText(String.format("￥%.2f", detail.getSum()));
+            ((TextView) view.findViewById(R.id.txt_time)).setText(String.format("点餐时间：%s", order.createTime));
+            return view;
+        }
+    }
+
+    /**
+     * Result 1 of the load is the order list.
+     */
+    static final class HistoryLoadCallback extends TaskCallback {
+        private final ClientOrdersHistoryActivity activity;
+
+        HistoryLoadCallback(ClientOrdersHistoryActivity activity, Context context) {
+            super(context);
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleResult(int what, Object result) {
+            if (what == 1) {
+                activity.orders = (List) result;
+                activity.adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Opens the order read-only ("From" = 1).
+     */
+    static final class HistoryItemClickListener implements AdapterView.OnItemClickListener {
+        private final ClientOrdersHistoryActivity activity;
+
+        HistoryItemClickListener(ClientOrdersHistoryActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            Intent intent = new Intent(activity, WeiXinOrderInfoActivity.class);
+            intent.putExtra("ClientOrder", (OrderRecord) activity.adapter.getItem(position));
+            intent.putExtra("From", 1);
+            activity.startActivityForResult(intent, 0);
+        }
     }
 }

@@ -16,7 +16,7 @@ import com.brinotro.util.ToastUtil;
 import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.data.DataManager;
-import com.brinotro.diandian.entity.model.Garnish;
+import com.brinotro.diandian.model.Garnish;
 import com.brinotro.diandian.model.GarnishGroup;
 import com.brinotro.diandian.model.SyncRecord;
 
@@ -139,7 +139,7 @@ public final class GarnishDialog implements OnClickListener {
 		}
 		// A null or empty list shows a toast instead of the dialog.
 		if ((this.garnishes != null) && (this.garnishes.size() != 0)) {
-			String str = String.format("编辑配菜(%s)", new Object[] { paramDishOrderItem.dish.name });
+			String str = String.format("编辑配菜(%s)", new Object[] { paramDishOrderItem.dish.caption });
 			this.titleView.setText(str);
 			// A null listener is allowed; pressing the button then does nothing.
 			this.dialogBuilder.setPositiveButton(17039370,
@@ -160,7 +160,7 @@ public final class GarnishDialog implements OnClickListener {
 			this.dialogBuilder.create().show();
 			return;
 		}
-		ToastUtil.a(this.activity, "该菜品没有配菜");
+		ToastUtil.show(this.activity, "该菜品没有配菜");
 	}
 
 	/**

@@ -4,8 +4,8 @@ import android.util.Pair;
 
 import com.brinotro.diandian.entity.CachedOrder;
 import com.brinotro.diandian.entity.MenuItem2;
-import com.brinotro.diandian.entity.OrderData;
-import com.brinotro.diandian.entity.model.Garnish;
+import com.brinotro.diandian.entity.OrderRecord;
+import com.brinotro.diandian.model.Garnish;
 import com.brinotro.diandian.model.Menu2;
 import com.brinotro.util.DeviceId;
 import com.brinotro.util.NumberUtils;
@@ -212,11 +212,11 @@ OrderCart {
 			return false;
 		}
 
-		private static List<CachedOrder.BillGarnish> toReportOptions(List<Garnish> options) {
+		private static List<CachedOrder.Garnish> toReportOptions(List<Garnish> options) {
 
-			ArrayList<CachedOrder.BillGarnish> list = new ArrayList<CachedOrder.BillGarnish>();
+			ArrayList<CachedOrder.Garnish> list = new ArrayList<CachedOrder.Garnish>();
 			for(Garnish go: options) {
-				list.add(new CachedOrder.BillGarnish(go));
+				list.add(new CachedOrder.Garnish(go));
 			}
 
 			return list;
@@ -237,7 +237,7 @@ OrderCart {
 
 			result.add(
 					it.transform(
-							new CachedOrder.BillItem(DeviceId.getId(),
+							new CachedOrder.BillItem(DeviceId.newId(),
 									dish.caption, null,
 									dish.price, dish.price, dish.unit,
 									dish.inputAmount, dish.currentPrices,
@@ -269,7 +269,7 @@ OrderCart {
 		 * Starts at one portion. Component amounts come from selection.getOption(i) in the same
 		 * order as selection.items.
 		 */
-		public SetmealOrderItem(WaiterChooseSetmeal.SetmealSelection selection) {
+		public SetmealOrderItem(WaiterChooseSetmeal.SelectedSetmeal selection) {
 
 			count = 1;
 
@@ -278,10 +278,10 @@ OrderCart {
 			price = setmeal.price;
 
 			options = new ArrayList<Pair<Double, MenuItem2>>();
-			List<MenuItem2> items = selection.items;
+			List<MenuItem2> items = selection.menuItems;
 			for(int i = 0; i < items.size(); i++) {
 				MenuItem2 item = items.get(i);
-				Menu2.ItemOption option = selection.getOption(i);
+				Menu2.ItemOption option = selection.getSetmealItem(i);
 				options.add(Pair.create(Double.valueOf(option.amount), item));
 			}
 
@@ -292,14 +292,15 @@ OrderCart {
 		 * Rebuilt from a saved order. The count is truncated to int, and each component is a
 		 * default MenuItem2 carrying only a caption and a price.
 		 */
-		public SetmealOrderItem(OrderData.OrderDetail.SetMealItem smi) {
+		public SetmealOrderItem(OrderRecord.OrderDetail.SetMealItem smi) {
 
 			count = (int) smi.count;
 			name = smi.caption;
 			price = smi.price;
 
 			options = new ArrayList<Pair<Double, MenuItem2>>();
-			for(OrderData.OrderDetail.OrderItem oi: smi.items) {
+			// A set meal sent without "Items" has none.
+			if(smi.items != null) for(OrderRecord.OrderDetail.OrderItem oi: smi.items) {
 				MenuItem2 item = MenuItem2.createDefault();
 				item.setCaption(oi.caption);
 				item.price = oi.price;
@@ -404,7 +405,7 @@ OrderCart {
 				// 2 * 3 = 6.
 				result.add(
 						it.transform(
-								new CachedOrder.BillItem(DeviceId.getId(),
+								new CachedOrder.BillItem(DeviceId.newId(),
 										item.caption, null,
 										NumberUtils.round(item.price * ratio, 2),
 										item.price, item.unit,
@@ -413,7 +414,7 @@ OrderCart {
 										flags,
 										group,
 										remark,
-										new ArrayList<CachedOrder.BillGarnish>())));
+										new ArrayList<CachedOrder.Garnish>())));
 			}
 
 			return true;

@@ -27,9 +27,9 @@ import com.brinotro.diandian.model.SyncRecord;
 import com.brinotro.diandian.printer.Printer;
 import com.brinotro.diandian.printer.PrinterConfig;
 import com.brinotro.diandian.printer.PrinterException;
-import com.brinotro.diandian.printer.PrintJob;
-import com.brinotro.diandian.printer.PrintUtils;
-import com.brinotro.diandian.printer.ReceiptWriter;
+import com.brinotro.diandian.printing.receipt.PrintJob;
+import com.brinotro.diandian.printing.receipt.PrintUtils;
+import com.brinotro.diandian.printing.receipt.ReceiptWriter;
 import com.brinotro.diandian.ui.AskPrintDialog;
 import com.brinotro.util.DateRangeDialog;
 import com.brinotro.util.NumberUtils;
@@ -163,7 +163,7 @@ public class PaidBillListActivity extends Activity implements View.OnClickListen
                         if (val == null) {
                             val = 0.0;
                         }
-                        TextView v = new TextView(this,null,R.style.text_16_000000);
+                        TextView v = new TextView(this, null, 0, R.style.text_16_000000);
                         v.setLayoutParams(new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         v.setText(String.format("%s：¥%.1f", pm, val));
@@ -229,10 +229,10 @@ public class PaidBillListActivity extends Activity implements View.OnClickListen
         startActivityForResult(intent, 1);
 	}
 
-	private void loadBills(Date begin) {
+	private void loadBills(Date begin, Date end) {
 		// Replaces the list reference; the adapter reads the field on every call, so notifying it
 		// is enough.
-		bills = dataService.loadBillsBetween(begin, null);
+		bills = dataService.loadBillsBetween(begin, end);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -245,7 +245,7 @@ public class PaidBillListActivity extends Activity implements View.OnClickListen
 			Date d0 = fmt.parse(String.format("%s 00:00:00", begin));
 			Date d1 = fmt.parse(String.format("%s 23:59:59", end));
 
-			loadBills(d0);
+			loadBills(d0, d1);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -432,7 +432,7 @@ public class PaidBillListActivity extends Activity implements View.OnClickListen
 		Date begin = cal.getTime();
 		Date end = new Date();
 		
-		loadBills(begin);
+		loadBills(begin, null);
 	}
 
 	/**

@@ -107,7 +107,7 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 
 		// Sums paidMoney over all payment channels. A null paids list counts as 0.
 		double paid = 0;
-		CachedOrder.Order order = bill.order;
+		CachedOrder.Order order = bill != null ? bill.order : null;
 		if (order != null) {
 			if (order.paids != null) {
 				for (LocalBill.PaymentChannel payment : order.paids) {
@@ -177,12 +177,12 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 						case 1:
 							boolean menager = false;
 							// UserType 3 counts as manager.
-							if (3 == ((MyApp) activity.getApplication()).dataManager.getInt("UserType", -1)) {
+							if (3 == ((MyApp) activity.getApplication()).dataManager.getIntPref("UserType", -1)) {
 								menager = true;
 							}
 							// 非管理员只能撤销尚未开始制作的菜品
 							if (item.getStateCode() > 1 && !menager) {
-								ToastUtil.b(getActivity(), R.string.hint_cancel_menu_error);
+								ToastUtil.showError(getActivity(), R.string.hint_cancel_menu_error);
 								return;
 							}
 							// A reason is required only when a manager cancels an item already
@@ -243,14 +243,14 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 													causeEdit.setError("请填写撤销原因");
 													return;
 												} else {
-													String operator = ((MyApp) activity.getApplication()).dataManager.getString("RealName");
+													String operator = ((MyApp) activity.getApplication()).dataManager.getDevicePref("RealName");
 													// true marks the request that carries a reason. The
 													// operator name is read from "RealName".
 													new SyncTask(activity, new BillActionHandler(activity)).cancelRequest(true,
 															bill.id, item.id, amount, operator, reason);
 												}
 											} else {
-												String operator = ((MyApp) activity.getApplication()).dataManager.getString("RealName");
+												String operator = ((MyApp) activity.getApplication()).dataManager.getDevicePref("RealName");
 												// Sent with false and a null reason.
 												new SyncTask(activity, new BillActionHandler(activity)).cancelRequest(false,
 														bill.id, item.id, amount, operator, null);
@@ -387,7 +387,7 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 		}
 
 		@Override
-		protected void handleResult(final int taskType, final Object result) {
+		public void handleResult(final int taskType, final Object result) {
 			// Posts to the UI thread before showing toasts or reloading.
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
@@ -399,26 +399,26 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 						// server's message. Code 0 is success.
 						if (or == null || or.code != 0) {
 							if (or != null) {
-								ToastUtil.b(getActivity(), or.message);
+								ToastUtil.showError(getActivity(), or.message);
 							} else {
-								ToastUtil.b(getActivity(), R.string.hint_network_error);
+								ToastUtil.showError(getActivity(), R.string.hint_network_error);
 							}
 						} else {
-							ToastUtil.a(getActivity(), R.string.hint_urgent_succeed);
-							activity.reloadBills();
+							ToastUtil.showToast(getActivity(), R.string.hint_urgent_succeed);
+							activity.refreshBills();
 						}
 						break;
 					// Type 3 pairs with the cancel-success hint.
 					case 3:
 						if (or == null || or.code != 0) {
 							if (or != null) {
-								ToastUtil.b(getActivity(), or.message);
+								ToastUtil.showError(getActivity(), or.message);
 							} else {
-								ToastUtil.b(getActivity(), R.string.hint_network_error);
+								ToastUtil.showError(getActivity(), R.string.hint_network_error);
 							}
 						} else {
-							ToastUtil.a(getActivity(), R.string.hint_cancel_menu_succeed);
-							activity.reloadBills();
+							ToastUtil.showToast(getActivity(), R.string.hint_cancel_menu_succeed);
+							activity.refreshBills();
 						}
 						break;
 

@@ -35,9 +35,9 @@ import com.brinotro.diandian.model.SyncRecord;
 import com.brinotro.diandian.printer.Printer;
 import com.brinotro.diandian.printer.PrinterConfig;
 import com.brinotro.diandian.printer.PrinterException;
-import com.brinotro.diandian.printer.PrintJob;
-import com.brinotro.diandian.printer.PrintUtils;
-import com.brinotro.diandian.printer.ReceiptWriter;
+import com.brinotro.diandian.printing.receipt.PrintJob;
+import com.brinotro.diandian.printing.receipt.PrintUtils;
+import com.brinotro.diandian.printing.receipt.ReceiptWriter;
 import com.brinotro.diandian.setting.SettingsStore;
 import com.brinotro.diandian.task.SyncTask;
 import com.brinotro.diandian.task.TaskCallback;
@@ -320,7 +320,7 @@ public class WaiterCheckOutActivity extends Activity implements View.OnClickList
 		}
 
 		@Override
-		protected void handleResult(final int code, final Object result) {
+		public void handleResult(final int code, final Object result) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

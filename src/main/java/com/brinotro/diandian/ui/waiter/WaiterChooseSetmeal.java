@@ -135,7 +135,7 @@ public class WaiterChooseSetmeal extends Activity implements View.OnClickListene
                 if (menuItem.icon != null) {
                     // imageCache is static and created in onCreate before the adapter is attached,
                     // so it is non-null here.
-                    imageView.setImageBitmap(imageCache.get(menuItem.icon));
+                    imageView.setImageBitmap(imageCache.loadFile(menuItem.icon));
                 } else {
                     imageView.setImageBitmap(imageCache.loadResource(
                             getResources(), R.drawable.default_menu_small));
@@ -167,7 +167,7 @@ public class WaiterChooseSetmeal extends Activity implements View.OnClickListene
             // serialized selection is ignored.
             String id = intent.getStringExtra("param_id");
             if (id != null) {
-                SyncRecord r = dataStore.getRecord(id);
+                SyncRecord r = dataStore.getMisc(id);
                 if (r != null) {
                     selection = new SelectedSetmeal(Menu2.fromRecord(r));
                 }
@@ -267,12 +267,13 @@ public class WaiterChooseSetmeal extends Activity implements View.OnClickListene
             candidates = new ArrayList<MenuItem2>();
             MenuItem2 item = menuRepository.getMenuByName(option.menuId);
             candidates.add(item);
-            options[index++] = item.caption;
+            // A dish missing from the cache is listed as not chosen; picking it changes nothing.
+            options[index++] = item != null ? item.caption : getString(R.string.hint_not_chose);
 
             for (String opt : option.optional) {
                 item = menuRepository.getMenuByName(opt);
                 candidates.add(item);
-                options[index++] = item.caption;
+                options[index++] = item != null ? item.caption : getString(R.string.hint_not_chose);
             }
 
             // The tapped row is saved so the dialog callback replaces the dish in that slot.

@@ -53,12 +53,14 @@ import com.brinotro.diandian.entity.Notification2;
 import com.brinotro.diandian.entity.Restaurant;
 import com.brinotro.diandian.printer.PrinterConfig;
 import com.brinotro.diandian.printer.bluetooth.BluetoothConnectionPool;
-import com.brinotro.diandian.printer.PrintUtils;
+import com.brinotro.diandian.printing.receipt.PrintUtils;
 import com.brinotro.diandian.setting.SettingsStore;
 import com.brinotro.diandian.ui.InnerWebActivity;
 import com.brinotro.diandian.ui.kitchen.printing.PrintManager;
 import com.brinotro.diandian.zxing.CaptureActivity;
 import com.umeng.analytics.MobclickAgent;
+
+import io.socket.emitter.Emitter;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -184,10 +186,10 @@ public class WaiterMainActivity extends FragmentActivity implements
 			
 			pushClient = new PushClient();
 			pushClient.connect();
-			pushClient.subscribe(restaurant.id, PushClient.PushEventType.RESTAURANT_DATA_CHANGE.name, new a.a.c.a_2.a_3() {
+			pushClient.subscribe(restaurant.id, PushClient.PushEventType.RESTAURANT_DATA_CHANGE.name, new Emitter.Listener() {
 				
 				@Override
-				public void a(Object... args) {
+				public void call(Object... args) {
 					if (args!=null && args.length>0) {
 					JSONObject data = (JSONObject)args[0];
 					Restaurant restaurant = dataStore.getRestaurant();
@@ -224,10 +226,10 @@ public class WaiterMainActivity extends FragmentActivity implements
 					}
 				}
 			});
-	    	pushClient.subscribe(restaurant.id, PushClient.PushEventType.ORDER_CHANGE.name, new a.a.c.a_2.a_3() {
+	    	pushClient.subscribe(restaurant.id, PushClient.PushEventType.ORDER_CHANGE.name, new Emitter.Listener() {
 				
 				@Override
-				public void a(Object... args) {
+				public void call(Object... args) {
 					if (args!=null && args.length>0) {
 					JSONObject data = (JSONObject)args[0];
 					if (data==null ||!data.has("LastOrderVersion")) {
@@ -256,10 +258,10 @@ public class WaiterMainActivity extends FragmentActivity implements
 					}
 				}
 			});
-	    	pushClient.subscribe(restaurant.id, PushClient.PushEventType.CLIENT_CUSTOM.name, new a.a.c.a_2.a_3() {
+	    	pushClient.subscribe(restaurant.id, PushClient.PushEventType.CLIENT_CUSTOM.name, new Emitter.Listener() {
 				
 				@Override
-				public void a(Object... args) {
+				public void call(Object... args) {
 					if (args!=null && args.length>0) {
 					JSONObject data = (JSONObject)args[0];
 					try {
@@ -281,10 +283,10 @@ public class WaiterMainActivity extends FragmentActivity implements
 					}
 				}
 			});
-	    	pushClient.subscribe(restaurant.id, PushClient.PushEventType.WEIXIN_ORDER.name, new a.a.c.a_2.a_3() {
+	    	pushClient.subscribe(restaurant.id, PushClient.PushEventType.WEIXIN_ORDER.name, new Emitter.Listener() {
 				
 				@Override
-				public void a(Object... args) {
+				public void call(Object... args) {
 					if (args!=null && args.length>0 && !ClientOrderListFragment.isReloadRequested()) {
 						
 						
@@ -399,7 +401,7 @@ public class WaiterMainActivity extends FragmentActivity implements
 			if (message == null) {
 				return;
 			}
-			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.CHINA); 
+			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA); 
 			Notification2 notification = new Notification2("通知", message, simpleDateFormat.format(new Date()));
 			((MyApp)getApplication()).addNotification(notification);
 
@@ -774,7 +776,7 @@ public class WaiterMainActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onRefreshRequested() {
+	public void onCategoryChanged() {
 		runOnUiThread(new Runnable() {
 
 			@Override

@@ -19,16 +19,16 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.brinotro.util.IdUtils;
+import com.brinotro.util.DeviceId;
 import com.brinotro.util.NumberUtils;
-import com.brinotro.util.ToastUtils;
-import com.brinotro.diandian.ActivityStack;
+import com.brinotro.util.ToastUtil;
+import com.brinotro.diandian.AppActivityManager;
 import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
-import com.brinotro.diandian.data.KeyValueStore;
-import com.brinotro.diandian.model.BillInfo;
-import com.brinotro.diandian.model.Order;
-import com.brinotro.diandian.model.Payments;
+import com.brinotro.diandian.data.LocalCacheStore;
+import com.brinotro.diandian.entity.CachedOrder;
+import com.brinotro.diandian.entity.LocalBill;
+import com.brinotro.diandian.entity.TableOrder;
 import com.brinotro.diandian.task.RefundTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.diandian.widget.NumberView;
@@ -50,7 +50,7 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
     /**
      * Fixed for the life of this screen, so every submit from it carries the same request id.
      */
-    private final String requestId = IdUtils.newId();
+    private final String requestId = DeviceId.newId();
 
     /**
      * Maps item id to (selected, quantity). Entries that are unselected or have a quantity of 0 or
@@ -59,23 +59,23 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
     private final Map<String, Pair<Boolean, Double>> selectionMap = new HashMap<>();
 
     /**
-     * The last derived total, rounded to one decimal and capped at bill.paidMoney. validateRefund
+     * The last derived total, rounded to one decimal and capped at bill.paid. validateRefund
      * compares the typed amounts against it.
      */
     private double refundTotal = 0.0;
 
-    private BillInfo.Bill bill;
+    private TableOrder.Receipt bill;
 
     private TextView refundMoneyText;
 
-    private List<BillInfo.Item> billItems;
+    private List<TableOrder.BillItem> billItems;
 
     private ListView billListView;
 
-    private KeyValueStore dataStore;
+    private LocalCacheStore dataStore;
 
     /**
-     * One input per payment row, in table order. Each input is tagged with its Payments.Payment.
+     * One input per payment row, in table order. Each input is tagged with its LocalBill.PaymentChannel.
      */
     private List<EditText> returnMoneyInputs;
 
@@ -83,12 +83,12 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
      * Adds a row showing the paid amount and a refund input that starts at 0.0. The payment is
      * kept as the input's tag so confirmRefund can rebuild it with the refund amount.
      */
-    private void addPayRow(TableLayout table, Payments.Payment payItem) {
+    private void addPayRow(TableLayout table, LocalBill.PaymentChannel payItem) {
 
         View row = getLayoutInflater().inflate(R.layout.waiter_paid_bill_return_pay_item, table, false);
 
-        ((TextView) row.findViewById(R.id.title)).setText(payItem.name);
-        ((TextView) row.findViewById(R.id.paid_money)).setText(String.format("%.1f", payItem.money));
+        ((TextView) row.findViewById(R.id.title)).setText(payItem.channelName);
+        ((TextView) row.findViewById(R.id.paid_money)).setText(String.format("%.1f", payItem.paidMoney));
 
         EditText returnInput = (EditText) row.findViewById(R.id.return_money);
 
@@ -111,7 +111,7 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
 
         for (EditText input : returnMoneyInputs) {
             input.getTag();
-            double money = NumberUtils.parseDouble(input.getText().toString(), -1d);
+            double money = NumberUtils.parseDoubleOr(input.getText().toString(), -1d);
 
             if (money < 0) {
                 input.requestFocus();
@@ -162,7 +162,7 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
                                 new TaskCallback(WaiterPaidBillReturnActivity.this) {
 
                                     @Override
-                                    public final void onSuccess(int requestCode, Object result) {
+                                    public final void handleResult(int requestCode, Object result) {
 
                                         // RESULT_OK is set only on success, before the screen
                                         // closes.
@@ -172,25 +172,25 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
                                     }
                                 });
 
-                        String currentUserName = dataStore.get("RealName");
+                        String currentUserName = dataStore.getDevicePref("RealName");
 
-                        List<Payments.Payment> payItems = new ArrayList<>();
+                        List<LocalBill.PaymentChannel> payItems = new ArrayList<>();
 
                         for (EditText input: returnMoneyInputs) {
-                            Payments.Payment payItem = (Payments.Payment) input.getTag();
-                            double money = NumberUtils.parseDouble(input.getText().toString(), -1d);
+                            LocalBill.PaymentChannel payItem = (LocalBill.PaymentChannel) input.getTag();
+                            double money = NumberUtils.parseDoubleOr(input.getText().toString(), -1d);
 
                             // Zero amounts and unparsable ones (read as -1) are left out of the
                             // refund payments.
                             if (money > 0) {
                                 // Each copy keeps the original pay type, name and payInfo, and
                                 // takes the typed amount and the current user.
-                                payItems.add(new Payments.Payment(
-                                        payItem.payType,
-                                        payItem.name,
+                                payItems.add(new LocalBill.PaymentChannel(
+                                        payItem.channel,
+                                        payItem.channelName,
                                         money,
                                         currentUserName,
-                                        payItem.payInfo
+                                        payItem.detail
                                 ));
                             }
                         }
@@ -235,7 +235,7 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
 
                 // With nothing selected, the screen stops before any money checks.
                 if (refundItems.size() <= 0) {
-                    ToastUtils.showLong(this, R.string.hint_no_selected_item);
+                    ToastUtil.showLong(this, getString(R.string.hint_no_selected_item));
                     return;
                 }
 
@@ -257,7 +257,7 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
         setContentView(R.layout.activity_waiter_paid_bill_return);
 
         // Added to ActivityStack here and removed in onDestroy.
-        ActivityStack.getInstance().add(this);
+        AppActivityManager.getInstance().pushActivity(this);
 
         this.dataStore = ((MyApp) this
 
@@ -283,11 +283,11 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
         selectAllCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                for (BillInfo.Item item : billItems) {
-                    if (item.status == 0) {
+                for (TableOrder.BillItem item : billItems) {
+                    if (item.state == 0) {
                         selectionMap.put(item.id, new Pair<>(
 
-                                isChecked, item.count));
+                                isChecked, item.amount));
                     }
                 }
 
@@ -296,7 +296,7 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
                 itemAdapter.notifyDataSetChanged();
 
                 refundTotal = 0;
-                for (BillInfo.Item billItem : billItems) {
+                for (TableOrder.BillItem billItem : billItems) {
                     Pair<Boolean, Double> pair = selectionMap.get(billItem.id);
                     if (pair == null || !pair.first || pair.second <= 0)
                         continue;
@@ -307,8 +307,8 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
                     refundTotal += pair.second * (billItem.price * (bill.discount / 100.0));
                     // add garnish prices
                     if (null != billItem.garnishes) {
-                        for (Order.Garnish g : billItem.garnishes) {
-                            refundTotal += g.price * g.count;
+                        for (CachedOrder.Garnish g : billItem.garnishes) {
+                            refundTotal += g.price * g.amount;
                         }
                     }
                 }
@@ -316,8 +316,8 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
                 // Rounding to one decimal comes before the cap, so the total never exceeds what
                 // was paid.
                 refundTotal = NumberUtils.round(refundTotal, 1);
-                if (refundTotal > bill.paidMoney)
-                    refundTotal = bill.paidMoney;
+                if (refundTotal > bill.paid)
+                    refundTotal = bill.paid;
 
                 refundMoneyText.setText(WaiterPaidBillReturnActivity.this.getResources().getString(R.string.waiter_refund_money, refundTotal));
 
@@ -332,8 +332,8 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
         findViewById(R.id.btn_cancel).setOnClickListener(this);
         findViewById(R.id.btn_submit).setOnClickListener(this);
 
-        this.bill = dataStore.getBillInfo(billId).bill;
-        this.billItems = bill.items;
+        this.bill = dataStore.getClosedBill(billId).receipt;
+        this.billItems = bill.details;
 
         itemAdapter.notifyDataSetChanged();
 
@@ -347,8 +347,8 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
         boolean hasCash = false;
 
         // payType 0 is treated as cash here, matching the row added below.
-        for (Payments.Payment payItem : bill.payments) {
-            if (payItem.payType == 0) hasCash = true;
+        for (LocalBill.PaymentChannel payItem : bill.payments) {
+            if (payItem.channel == 0) hasCash = true;
             addPayRow(paysTable, payItem);
         }
 
@@ -356,7 +356,7 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
         if (!hasCash) {
             // A zero cash row is added when the bill has no cash payment, so a cash refund can
             // still be entered.
-            addPayRow(paysTable, new Payments.Payment(0, "现金", 0d, "waiter", null));
+            addPayRow(paysTable, new LocalBill.PaymentChannel(0, "现金", 0d, "waiter", null));
         }
     }
 
@@ -391,7 +391,7 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final BillInfo.Item item = billItems.get(position);
+            final TableOrder.BillItem item = billItems.get(position);
 
             ReturnItemHolder holder;
 
@@ -418,14 +418,14 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
 
             // Only status 1 counts as refunded. Such an item gets a struck-through title and a
             // disabled checkbox.
-            boolean isRefunded = item.status != null && item.status == 1;
+            boolean isRefunded = item.state != null && item.state == 1;
 
             // bind here
-            holder.titleView.setText(item.getName());
+            holder.titleView.setText(item.displayName());
             holder.titleView.getPaint().setStrikeThruText(isRefunded);
 
             // Shows the item's ordered count with two decimals.
-            holder.priceView.setText(NumberUtils.format(item.count, "%.2f", true, null));
+            holder.priceView.setText(NumberUtils.format(item.amount, "%.2f", true, null));
 
             Pair<Boolean, Double> pair = selectionMap.get(item.id);
 
@@ -436,8 +436,8 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
 
             holder.countView.setAmount(pair.second);
             // The refundable quantity cannot exceed the ordered count.
-            holder.countView.setMaxAmount(item.count);
-            holder.countView.setFloatMode(item.floatMode);
+            holder.countView.setAddButtonEnabled(pair.second < item.amount);
+            holder.countView.setFloatMode(item.inputAmount);
             holder.countView.setEnabled(pair.first);
 
             holder.checkBox.setEnabled(!isRefunded);
@@ -450,7 +450,7 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
 
                     // Checking selects the full count and unchecking stores 0. Items without an id
                     // are never recorded, so redrawing shows them unchecked again.
-                    Pair<Boolean, Double> pair = Pair.create(isChecked, isChecked ? item.count : 0);
+                    Pair<Boolean, Double> pair = Pair.create(isChecked, isChecked ? item.amount : 0);
 
                     if (item.id != null)
                         selectionMap.put(item.id, pair);
@@ -461,7 +461,7 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
                     refundTotal = 0;
                     // This is the same total as in the select-all listener and the count listener.
                     // All three copies must change together.
-                    for (BillInfo.Item billItem : billItems) {
+                    for (TableOrder.BillItem billItem : billItems) {
                         Pair<Boolean, Double> selected = selectionMap.get(billItem.id);
                         if (selected == null || !selected.first || selected.second <= 0)
                             continue;
@@ -469,16 +469,16 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
                         refundTotal += selected.second * (billItem.price * (bill.discount / 100.0));
                         // add garnish prices
                         if (null != billItem.garnishes) {
-                            for (Order.Garnish g : billItem.garnishes) {
-                                refundTotal += g.price * g.count;
+                            for (CachedOrder.Garnish g : billItem.garnishes) {
+                                refundTotal += g.price * g.amount;
                             }
                         }
                     }
 
                     refundTotal = NumberUtils.round(refundTotal, 1);
                     // 退款金额不能超过支付金额
-                    if (refundTotal > bill.paidMoney)
-                        refundTotal = bill.paidMoney;
+                    if (refundTotal > bill.paid)
+                        refundTotal = bill.paid;
 
                     refundMoneyText.setText(WaiterPaidBillReturnActivity.this.getResources().getString(R.string.waiter_refund_money, refundTotal));
 
@@ -512,10 +512,10 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
 
                 StringBuffer sb_garnishes = new StringBuffer();
 
-                for (Order.Garnish g : item.garnishes) {
+                for (CachedOrder.Garnish g : item.garnishes) {
                     // Each garnish shows as "name(price) x count", for example "Cheese(2.0) x 1".
                     // Locale.CHINA keeps the dot as the decimal mark.
-                    sb_garnishes.append(String.format(Locale.CHINA, "%s(%.1f) x %.0f   ", g.name, g.price, g.count));
+                    sb_garnishes.append(String.format(Locale.CHINA, "%s(%.1f) x %.0f   ", g.name, g.price, g.amount));
                 }
 
                 garnishText.setText(sb_garnishes.toString());
@@ -530,7 +530,7 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
             holder.countView.setOnCountChangeListener(new NumberView.OnCountChangeListener() {
 
                 @Override
-                public void onCountChange(double amount) {
+                public void onCountChanged(double amount) {
                     // Changing the count always marks the item selected. An amount of 0 is still
                     // skipped in totals and in submits.
                     Pair<Boolean, Double> pair = Pair.create(true, amount);
@@ -542,7 +542,7 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
 
                     // update refund text
                     refundTotal = 0;
-                    for (BillInfo.Item billItem : billItems) {
+                    for (TableOrder.BillItem billItem : billItems) {
                         Pair<Boolean, Double> selected = selectionMap.get(billItem.id);
                         if (selected == null || !selected.first || selected.second <= 0)
                             continue;
@@ -550,16 +550,16 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
                         refundTotal += selected.second * (billItem.price * (bill.discount / 100.0));
                         // add garnish prices
                         if (null != billItem.garnishes) {
-                            for (Order.Garnish g : billItem.garnishes) {
-                                refundTotal += g.price * g.count;
+                            for (CachedOrder.Garnish g : billItem.garnishes) {
+                                refundTotal += g.price * g.amount;
                             }
                         }
                     }
 
                     refundTotal = NumberUtils.round(refundTotal, 1);
                     // 退款金额不能超过支付金额
-                    if (refundTotal > bill.paidMoney)
-                        refundTotal = bill.paidMoney;
+                    if (refundTotal > bill.paid)
+                        refundTotal = bill.paid;
 
                     refundMoneyText.setText(WaiterPaidBillReturnActivity.this.getResources().getString(R.string.waiter_refund_money, refundTotal));
 
@@ -578,14 +578,14 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
 
     @Override
     protected void onDestroy() {
-        ActivityStack.getInstance().remove(this);
+        AppActivityManager.getInstance().removeActivity(this);
         super.onDestroy();
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            BillInfo.Item item = billItems.get(position);
+            TableOrder.BillItem item = billItems.get(position);
 
             // Toggles selection and keeps the quantity. Turning on an item that has no entry
             // leaves its quantity at 0, so it adds nothing until a count is set.

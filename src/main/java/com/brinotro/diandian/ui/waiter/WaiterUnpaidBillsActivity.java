@@ -28,7 +28,6 @@ import com.brinotro.diandian.R;
 import com.brinotro.diandian.adapter.FragmentListAdapter;
 import com.brinotro.diandian.api.OrderResult;
 import com.brinotro.diandian.data.DataManager;
-import com.brinotro.diandian.data.DataStore;
 import com.brinotro.diandian.entity.CachedOrder;
 import com.brinotro.diandian.entity.DiningTable;
 import com.brinotro.diandian.model.ReceiptSettings;
@@ -36,9 +35,9 @@ import com.brinotro.diandian.model.SyncRecord;
 import com.brinotro.diandian.printer.Printer;
 import com.brinotro.diandian.printer.PrinterConfig;
 import com.brinotro.diandian.printer.PrinterException;
-import com.brinotro.diandian.printer.PrintJob;
-import com.brinotro.diandian.printer.PrintUtils;
-import com.brinotro.diandian.printer.ReceiptWriter;
+import com.brinotro.diandian.printing.receipt.PrintJob;
+import com.brinotro.diandian.printing.receipt.PrintUtils;
+import com.brinotro.diandian.printing.receipt.ReceiptWriter;
 import com.brinotro.diandian.setting.SettingsStore;
 import com.brinotro.diandian.task.SyncTask;
 import com.brinotro.diandian.task.TaskCallback;
@@ -328,7 +327,7 @@ public class WaiterUnpaidBillsActivity extends FragmentActivity implements OnCli
           }
 
           // The printer picked in the dialog becomes the default used by later auto-prints.
-          PrintUtils.savePrinterConfig(dataStore, "waiter_default_printer", printer);
+          PrintUtils.isEnabledFor(dataStore, "waiter_default_printer", printer);
 
           CachedOrder bill = getBill(currentIndex);
           if (bill != null) {
@@ -514,7 +513,7 @@ public class WaiterUnpaidBillsActivity extends FragmentActivity implements OnCli
     }
 
     @Override
-    protected final void handleResult(int type, Object resultObject) {
+    public final void handleResult(int type, Object resultObject) {
       // Only result type 5 is handled here. A null result is reported as a network error, and a
       // non-zero code shows the server's message.
       if (5 == type) {
@@ -541,7 +540,7 @@ public class WaiterUnpaidBillsActivity extends FragmentActivity implements OnCli
     // Prints only when auto-print is on and a default printer was saved. The bill is reloaded by
     // id from the store, and nothing is printed if it is no longer open.
     if (new SettingsStore(this).isAutoPrintBill()) {
-      DataStore ds = ((MyApp) getApplication()).dataStore;
+      DataManager ds = ((MyApp) getApplication()).dataStore;
       PrinterConfig printerConfig = PrintUtils.findPrinterConfig(ds, "waiter_default_printer");
       if (printerConfig != null) {
         CachedOrder menuInfo = ds.getOpenBill(billId);

@@ -17,8 +17,8 @@ import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.api.OrderResult;
 import com.brinotro.diandian.data.LocalCacheStore;
-import com.brinotro.diandian.entity.Bill;
 import com.brinotro.diandian.entity.ContactInfo;
+import com.brinotro.diandian.entity.LocalBill;
 import com.brinotro.diandian.entity.MenuItem2;
 import com.brinotro.diandian.entity.OrderRecord;
 import com.brinotro.diandian.model.Garnish;
@@ -51,22 +51,22 @@ public class WeiXinClientOrderSubmitActivity extends ListActivity implements Vie
 		case R.id.btn_submit:
 			// An empty cart makes Submit do nothing, with no message shown.
 			if (cart.items.size() > 0) {
-				List<Bill.PaymentChannel> payments = null;
+				List<LocalBill.PaymentChannel> payments = null;
 				// Only payState 1 creates a payment entry; any other value submits with payments
 				// left null. A non-numeric payState throws NumberFormatException.
 				int payState = Integer.valueOf(clientOrder.payState).intValue();
 				if (payState == 1) {
 					// already paid through WeChat: record the whole sum as one payment
-					payments = new ArrayList<Bill.PaymentChannel>();
+					payments = new ArrayList<LocalBill.PaymentChannel>();
 					// The recorded payment uses the sum stored in the order JSON, not the cart
 					// total, so garnish changes made here do not change this amount.
-					payments.add(new Bill.PaymentChannel(1, "微信点餐", OrderRecord.OrderDetail.fromJson(clientOrder.data)
-							.getSum().doubleValue(), "微信点餐", new Bill.PaymentChannel.WeixinDetail(clientOrder.id)));
+					payments.add(new LocalBill.PaymentChannel(1, "微信点餐", OrderRecord.OrderDetail.fromJson(clientOrder.data)
+							.getSum().doubleValue(), "微信点餐", new LocalBill.PaymentChannel.WeixinDetail(clientOrder.id)));
 				}
 				String orderId = clientOrder.id;
 				String tableName = OrderRecord.OrderDetail.fromJson(clientOrder.data).tableName;
 				int type = Integer.valueOf(clientOrder.type).intValue();
-				String emp = this.appCache.serialize("RealName");
+				String emp = this.appCache.getDevicePref("RealName");
 				// Type 2 and type 1 replace the table name with a fixed label; any other type
 				// keeps the table name from the order detail.
 				switch (type) {
@@ -129,12 +129,12 @@ public class WeiXinClientOrderSubmitActivity extends ListActivity implements Vie
 				this.cart.addItem(new OrderCart.SetmealOrderItem(setMeal));
 			}
 		}
-		List<OrderRecord.OrderDetail.DishEntry> orderItemList = detail.items;
+		List<OrderRecord.OrderDetail.OrderItem> orderItemList = detail.items;
 		if (orderItemList != null) {
-			for (OrderRecord.OrderDetail.DishEntry orderItem : orderItemList) {
+			for (OrderRecord.OrderDetail.OrderItem orderItem : orderItemList) {
 				// An unknown menu id falls back to a default item. The caption and price are then
 				// taken from the order, so the order's values win over the cached ones.
-				MenuItem2 menuItem = this.appCache.getMenuItem(orderItem.menuId);
+				MenuItem2 menuItem = this.appCache.getMenu(orderItem.menuId);
 				if (null == menuItem) {
 					menuItem = MenuItem2.createDefault();
 				}
@@ -268,7 +268,7 @@ public class WeiXinClientOrderSubmitActivity extends ListActivity implements Vie
 								public void onClick(DialogInterface dialog, int which) {
 									switch (which) {
 									case 0:
-										new RemarkDialog(WeiXinClientOrderSubmitActivity.this).show2(item,
+										new RemarkDialog(WeiXinClientOrderSubmitActivity.this).show(item,
 												new RemarkDialog.RemarkCallback() {
 													@Override
 													public void onRemarkChanged(String info) {
@@ -313,7 +313,7 @@ public class WeiXinClientOrderSubmitActivity extends ListActivity implements Vie
 		}
 
 		@Override
-		protected final void handleResult(int type, Object result) {
+		public final void handleResult(int type, Object result) {
 			if (1 == type) {
 				OrderResult r = (OrderResult) result;
 				if (r == null) {
@@ -328,7 +328,7 @@ public class WeiXinClientOrderSubmitActivity extends ListActivity implements Vie
 			// The follow-up load for the same order id decides whether the screen closes.
 			new LoadTask(this.context, new TaskCallback(this.context) {
 				@Override
-				protected final void handleResult(final int type, final Object result) {
+				public final void handleResult(final int type, final Object result) {
 					// The work is posted with runOnUiThread, so the toast and finish run on the
 					// main thread whichever thread delivers the callback.
 					WeiXinClientOrderSubmitActivity.this.runOnUiThread(new Runnable() {

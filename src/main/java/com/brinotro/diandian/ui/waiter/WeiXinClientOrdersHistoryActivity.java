@@ -96,10 +96,11 @@ public class WeiXinClientOrdersHistoryActivity extends Activity
                 case 0: // 店内点餐
                     vh.titleView.setText(String.format("店内点餐(%s)", detail.tableName));
                     String phone = order.phone;
-                    if (!("".equals(phone) || "0".equals(phone))
-                        && !"null".equals(phone)) {
+                    if (phone == null || "".equals(phone) || "0".equals(phone)
+                        || "null".equals(phone)) {
+                        phone = "---";
                     }
-                    vh.subTitleView.setText(String.format("电话：%s", "---"));
+                    vh.subTitleView.setText(String.format("电话：%s", phone));
                     break;
                 case 1: // 外卖
                     ContactInfo address = detail.address;
@@ -152,7 +153,7 @@ public class WeiXinClientOrdersHistoryActivity extends Activity
         }
 
         @Override
-        protected final void handleResult(int what, Object result) {
+        public final void handleResult(int what, Object result) {
 
             // Only result code 1 is handled; any other code is ignored.
             switch (what) {

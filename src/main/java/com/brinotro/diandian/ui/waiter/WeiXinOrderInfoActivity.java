@@ -29,9 +29,9 @@ import com.brinotro.diandian.model.SyncRecord;
 import com.brinotro.diandian.printer.Printer;
 import com.brinotro.diandian.printer.PrinterConfig;
 import com.brinotro.diandian.printer.PrinterException;
-import com.brinotro.diandian.printer.PrintJob;
-import com.brinotro.diandian.printer.PrintUtils;
-import com.brinotro.diandian.printer.ReceiptWriter;
+import com.brinotro.diandian.printing.receipt.PrintJob;
+import com.brinotro.diandian.printing.receipt.PrintUtils;
+import com.brinotro.diandian.printing.receipt.ReceiptWriter;
 import com.brinotro.diandian.task.LoadTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.diandian.ui.AskPrintDialog;
@@ -129,7 +129,7 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
 
                                     ReceiptSettings receiptSettings = null;
 
-                                    List<SyncRecord> recs = dataManager.saveTask(3);
+                                    List<SyncRecord> recs = dataManager.loadMiscByType(3);
                                     // Only the first record supplies the receipt settings. With no
                                     // records there is no header or footer.
                                     if (recs.size() > 0) {
@@ -237,7 +237,7 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
                                                 PrintUtils.printColumn(
                                                         printer, title, maxCols, false);
                                                 // long names continue on a new line, padded to the next column
-                                                if (PrintUtils.chineseCharCount(title) > maxCols * 8 - 1) {
+                                                if (PrintUtils.displayWidth(title) > maxCols * 8 - 1) {
                                                     printer.writeText("\n");
                                                     PrintUtils.padToColumn(printer, 0, maxCols, 8);
                                                 }
@@ -256,7 +256,7 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
                                                 OrderRecord.OrderDetail.OrderItem item = od.items.get(i);
                                                 PrintUtils.printColumn(
                                                         printer, item.caption, maxCols, false);
-                                                if (PrintUtils.chineseCharCount(item.caption) > maxCols * 8 - 1) {
+                                                if (PrintUtils.displayWidth(item.caption) > maxCols * 8 - 1) {
                                                     printer.writeText("\n");
                                                     PrintUtils.padToColumn(printer, 0, maxCols, 8);
                                                 }
@@ -340,7 +340,7 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
                         } else {
                             TaskCallback callback = new TaskCallback(WeiXinOrderInfoActivity.this) {
                                 @Override
-                                protected void handleResult(int what, Object obj) {
+                                public void handleResult(int what, Object obj) {
                                     ToastUtil.show(WeiXinOrderInfoActivity.this, "订单已拒绝");
                                     setResult(RESULT_OK);
                                     finish();
@@ -502,7 +502,7 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
             // The local menu item supplies the unit and display caption, falling back to a default
             // when absent. Caption and price are then taken from the order, so the row shows what
             // was ordered.
-            MenuItem2 menuItem = dataManager.getMenuItem(orderItem.menuId);
+            MenuItem2 menuItem = dataManager.getMenu(orderItem.menuId);
             if (menuItem == null) {
                 menuItem = MenuItem2.createDefault();
             }

@@ -16,7 +16,7 @@ public final class DishTicketTask extends PrintTask implements Serializable {
     /**
      * The id is fixed at construction, so every retry and the saved task share it.
      */
-    private final String taskId = DeviceId.get();
+    private final String taskId = DeviceId.newId();
     final CachedOrder.BillItem item;
 
     public DishTicketTask(String btnText, CachedOrder.BillItem billItem) {

@@ -61,7 +61,7 @@ public final class KitchenMenuTicket extends PrintTask {
             // counts as 0, meaning a first print.
             Integer tryTimes = (Integer) parameter.get("try_print_times");
             final int tryPrintTimes = tryTimes != null ? tryTimes : 0;
-            final int paperWidth = printer.getConfig().paperWidth;
+            final int paperWidth = printer.getConfig().paperSize;
             if (printer.hasPaper()) {
                 throw new PrinterException();
             }

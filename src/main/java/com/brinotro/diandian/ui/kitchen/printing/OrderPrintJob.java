@@ -15,9 +15,9 @@ import java.util.Map;
  */
 public final class OrderPrintJob extends PrintTask implements Serializable {
     /**
-     * Each instance gets its own id from DeviceId.generate, and getJobId returns it.
+     * Each instance gets its own id from DeviceId.newId, and getJobId returns it.
      */
-    private final String jobId = DeviceId.generate();
+    private final String jobId = DeviceId.newId();
     final String orderId;
     final String tableName;
     final String orderNo;
@@ -29,7 +29,7 @@ public final class OrderPrintJob extends PrintTask implements Serializable {
     final List<CachedOrder.BillItem> items;
 
     public OrderPrintJob(CachedOrder cached, List<CachedOrder.BillItem> items) {
-        orderId = cached.orderId;
+        orderId = cached.id;
         tableName = cached.tableName;
         CachedOrder.Order order = cached.order;
         orderNo = order.orderNo;

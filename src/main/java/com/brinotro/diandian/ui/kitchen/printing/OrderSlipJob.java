@@ -17,7 +17,7 @@ import java.util.Map;
  * ReceiptWriter.printMenu.
  */
 public final class OrderSlipJob extends PrintTask implements Serializable {
-    private final String jobId = DeviceId.generate();
+    private final String jobId = DeviceId.newId();
     private final String orderId;
     private final String tableName;
     private final String orderNo;
@@ -29,7 +29,7 @@ public final class OrderSlipJob extends PrintTask implements Serializable {
     private final List<CachedOrder.BillItem> items;
 
     public OrderSlipJob(CachedOrder cached, List<CachedOrder.BillItem> items) {
-        orderId = cached.orderId;
+        orderId = cached.id;
         tableName = cached.tableName;
         CachedOrder.Order order = cached.order;
         orderNo = order.orderNo;
@@ -66,7 +66,7 @@ public final class OrderSlipJob extends PrintTask implements Serializable {
                     createTime, 0, 0, 0);
             order = new CachedOrder.Order(orderNo, waiter, items, customerName, phone, address);
             cached.order = order;
-            cached.json = order.toJson();
+            cached.data = order.toJson();
         } catch (IOException e) {
             return false;
         }

@@ -63,7 +63,7 @@ public final class PrintManager {
     }
 
     private PrinterConfig findPrinter(String menuId) {
-        MenuItem2 menuById = MenuCache.instance.getMenuById(menuId);
+        MenuItem2 menuById = MenuCache.instance.getMenuByName(menuId);
         PrinterConfig printerConfig = null;
         if (menuById != null) {
             printerConfig = this.printerConfig.getPrinterForCategory(menuById.categoryId);
@@ -279,6 +279,10 @@ public final class PrintManager {
                     PrintTask task = PrintQueues.takeJob(queues.retryJobsByKey, address, false);
                     if (task == null) {
                         task = PrintQueues.takeJob(queues.jobsByKey, address, true);
+                    }
+                    if (task != null && task.cancelled) {
+                        // Cancelled from the pending print list: dropped unprinted.
+                        continue;
                     }
                     if (task == null) {
                         // Both queues are empty, so the worker waits a second before polling

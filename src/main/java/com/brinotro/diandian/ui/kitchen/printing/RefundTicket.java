@@ -18,7 +18,7 @@ import java.util.Map;
  * Refund slip for one item. Each instance has its own generated job id.
  */
 public final class RefundTicket extends PrintTask implements Serializable {
-    private final String jobId = DeviceId.generate();
+    private final String jobId = DeviceId.newId();
     private final String tableName;
     private final Date createTime;
     final CachedOrder.BillItem item;

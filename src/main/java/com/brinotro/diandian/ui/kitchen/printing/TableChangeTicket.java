@@ -14,7 +14,7 @@ import java.util.Map;
  * Table-change slip. Each instance has its own generated job id.
  */
 public final class TableChangeTicket extends PrintTask {
-    private final String jobId = DeviceId.generate();
+    private final String jobId = DeviceId.newId();
     private final String toTable;
     private final String fromTable;
     private Date createTime;

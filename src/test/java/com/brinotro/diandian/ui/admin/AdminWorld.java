@@ -1,0 +1,109 @@
+package com.brinotro.diandian.ui.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.brinotro.diandian.MyApp;
+import com.brinotro.diandian.api.ApiClient;
+import com.brinotro.diandian.data.LocalCacheStore;
+import com.brinotro.diandian.entity.Employee;
+import com.brinotro.diandian.entity.Restaurant;
+import com.brinotro.diandian.task.LoginTask;
+import com.brinotro.diandian.task.TaskCallback;
+import com.brinotro.stub.StubServer;
+import com.brinotro.util.Md5Utils;
+
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * An owner "boss" with the restaurant 面馆 on the replacement server (unpaid, as the server makes
+ * it), optionally with table A1; this device signed in as the owner through LoginTask.
+ */
+final class AdminWorld {
+    final ApiClient owner = new ApiClient();
+    final Restaurant restaurant;
+    final LocalCacheStore store;
+
+    AdminWorld(boolean withTable) throws Exception {
+        StubServer.start();
+        StubServer.reset();
+        // Tasks run at execute(); their results arrive when the main looper idles.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        store = ((MyApp) RuntimeEnvironment.getApplication()).dataStore;
+        register("boss");
+        owner.login("boss", pwd("boss"));
+        restaurant = owner.addRestaurant("面馆", "", "boss");
+        if (withTable) {
+            owner.addDinningTable(restaurant.id, "A1", 4, null, new StringBuilder());
+        }
+        login();
+    }
+
+    /** Registers an owner account on the server (through the captcha it asks for). */
+    void register(String user) throws Exception {
+        owner.getRequest("https://api.restaurant.example/validateCode", new ArrayList<NameValuePair>())
+                .getEntity().consumeContent();
+        Employee e = new Employee();
+        e.name = user;
+        e.account = "13800000000";
+        assertEquals(200, owner.registerUser(e, pwd(user), StubServer.lastCaptcha()));
+    }
+
+    static String pwd(String user) {
+        return Md5Utils.md5(user + "secret");
+    }
+
+    /** Signs this device in as the owner again, which also brings the local data up to date. */
+    void login() {
+        login("boss");
+    }
+
+    void login(String user) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        final Exception[] error = new Exception[1];
+        new LoginTask(host, new TaskCallback(host) {
+            @Override
+            public void handleResult(int taskType, Object value) {
+            }
+
+            @Override
+            public void handleError(int taskType, Exception e) {
+                error[0] = e;
+            }
+        }).login(user, pwd(user), "false");
+        idle();
+        assertEquals(null, error[0]);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button of the dialog shown last, then lets the tasks it starts finish. */
+    static void press(int which) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    static void pressOk() {
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Picks an entry of the item list of the dialog shown last. */
+    static void pick(int index) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        idle();
+    }
+}

@@ -1,0 +1,306 @@
+package com.brinotro.diandian.ui.waiter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.speech.tts.TextToSpeech;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brinotro.diandian.MyApp;
+import com.brinotro.diandian.NotificationListActivity;
+import com.brinotro.diandian.R;
+import com.brinotro.diandian.entity.CachedOrder;
+import com.brinotro.diandian.entity.DiningTable;
+import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.setting.SettingsStore;
+
+import com.brinotro.stub.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+/** The waiter's and cashier's jobs against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class WaiterTest {
+
+    /** Orders the dishes by caption in the menu screen and submits; returns the menu's result. */
+    private static Intent order(Intent menuIntent, String... captions) {
+        WaiterMenuActivity menu = Robolectric.buildActivity(WaiterMenuActivity.class, menuIntent).setup().get();
+        ListView dishes = (ListView) menu.findViewById(R.id.menu_list_view);
+        for (String caption : captions) {
+            for (int i = 0; i < dishes.getAdapter().getCount(); i++) {
+                if (caption.equals(((MenuItem2) dishes.getAdapter().getItem(i)).caption))
+                    dishes.performItemClick(null, i, i);
+            }
+        }
+        menu.findViewById(R.id.btn_submit).performClick();
+        WaiterWorld.idle();
+        assertTrue(menu.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(menu).getResultCode());
+        return shadowOf(menu).getResultIntent();
+    }
+
+    private static Intent tableIntent(WaiterWorld w, String table) {
+        return new Intent().putExtra("Dinningtable", w.store.getTable(table));
+    }
+
+    @Test
+    public void homeGridAndTakingAnOrder() throws Exception {
+        WaiterWorld w = new WaiterWorld(1);
+        WaiterMainActivity main = Robolectric.buildActivity(WaiterMainActivity.class).setup().get();
+        GridView grid = (GridView) main.findViewById(R.id.gvOrderTable);
+        // 序号下单, 叫号, 外卖, 打包, A1, A2
+        assertEquals(6, grid.getAdapter().getCount());
+
+        // 序号下单 needs a paid level; the restaurant is unpaid
+        grid.performItemClick(null, 0, 0);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        grid.performItemClick(null, 4, 4);
+        Intent billsIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals("A1", ((DiningTable) billsIntent.getSerializableExtra("Dinningtable")).name);
+        // no open bill: the menu opens at once
+        WaiterUnpaidBillsActivity bills = Robolectric.buildActivity(WaiterUnpaidBillsActivity.class, billsIntent)
+                .setup().get();
+        Intent menuIntent = shadowOf(bills).getNextStartedActivity();
+        assertEquals(WaiterMenuActivity.class.getName(), menuIntent.getComponent().getClassName());
+
+        WaiterMenuActivity empty = Robolectric.buildActivity(WaiterMenuActivity.class, menuIntent).setup().get();
+        empty.findViewById(R.id.btn_submit).performClick();
+        assertEquals("请先点菜", ShadowToast.getTextOfLatestToast());
+
+        Intent result = order(menuIntent, "宫保鸡丁", "宫保鸡丁", "米饭");
+        CachedOrder bill = w.store.getOpenBill(result.getStringExtra("BillID"));
+        assertEquals("A1", bill.tableName);
+        assertEquals(2, result.getStringArrayExtra("Items").length);
+        assertEquals(2, bill.order.items.size());
+        assertEquals(2.0, bill.order.items.get(0).amount, 0);
+
+        shadowOf(bills).receiveResult(menuIntent, Activity.RESULT_OK, result);
+        assertEquals(1, ((LinearLayout) bills.findViewById(R.id.tabs_content)).getChildCount());
+        main.onDataChanged();
+        WaiterWorld.idle();
+        assertEquals(1, (int) ((android.util.Pair<DiningTable, Integer>) grid.getAdapter().getItem(4)).second);
+    }
+
+    @Test
+    public void addingDishesAndSwitchingTable() throws Exception {
+        WaiterWorld w = new WaiterWorld(1);
+        Intent menuIntent = new Intent(tableIntent(w, "A1"));
+        String billId = order(menuIntent, "宫保鸡丁").getStringExtra("BillID");
+
+        WaiterUnpaidBillsActivity bills = Robolectric.buildActivity(WaiterUnpaidBillsActivity.class,
+                tableIntent(w, "A1")).setup().get();
+        assertEquals(1, ((LinearLayout) bills.findViewById(R.id.tabs_content)).getChildCount());
+        bills.findViewById(R.id.btn_add_foods).performClick();
+        Intent addIntent = shadowOf(bills).getNextStartedActivity();
+        assertEquals(billId, ((CachedOrder) addIntent.getSerializableExtra("UnpaidBill")).id);
+        Intent added = order(addIntent, "米饭");
+        assertEquals(billId, added.getStringExtra("BillID"));
+        assertEquals(2, w.store.getOpenBill(billId).order.items.size());
+
+        bills.onOptionsItemSelected(new RoboMenuItem(4));
+        Intent pick = shadowOf(bills).getNextStartedActivity();
+        WaiterSwitchTableActivity switcher = Robolectric.buildActivity(WaiterSwitchTableActivity.class, pick).setup().get();
+        ListView tables = switcher.getListView();
+        tables.performItemClick(null, 1, 1);
+        Intent picked = shadowOf(switcher).getResultIntent();
+        assertEquals("A2", ((DiningTable) picked.getSerializableExtra("Dinningtable")).name);
+        shadowOf(bills).receiveResult(pick, Activity.RESULT_OK, picked);
+        WaiterWorld.idle();
+        assertEquals("已更换餐桌", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, w.store.getOpenBillsByTable("A2").size());
+        assertEquals(0, w.store.getOpenBillsByTable("A1").size());
+    }
+
+    @Test
+    public void cashierChecksOut() throws Exception {
+        WaiterWorld w = new WaiterWorld(3);
+        String billId = order(tableIntent(w, "A1"), "宫保鸡丁", "米饭").getStringExtra("BillID");
+        new SettingsStore(w.store.context).setCheckoutPrintBillAction(SettingsStore.CheckoutPrintBillAction.THREE);
+
+        WaiterCheckOutActivity checkout = Robolectric.buildActivity(WaiterCheckOutActivity.class,
+                new Intent().putExtra("billID", billId)).setup().get();
+        assertEquals("22", ((TextView) checkout.findViewById(R.id.txt_accounts)).getText().toString());
+        EditText paid = (EditText) checkout.findViewById(R.id.edt_paid);
+        paid.setText("");
+        checkout.findViewById(R.id.btn_check_out).performClick();
+        assertEquals("请填写支付金额", paid.getError().toString());
+        paid.setText("10");
+        checkout.findViewById(R.id.btn_check_out).performClick();
+        assertEquals("支付金额不能小于实收金额", paid.getError().toString());
+
+        paid.setText("50");
+        checkout.findViewById(R.id.btn_check_out).performClick();
+        WaiterWorld.idle();
+        assertEquals("结账成功", ShadowToast.getTextOfLatestToast());
+        assertNull(w.store.getOpenBill(billId));
+        assertEquals(22.0, w.store.getClosedBill(billId).receipt.total, 0.001);
+    }
+
+    @Test
+    public void expeditingAnItem() throws Exception {
+        WaiterWorld w = new WaiterWorld(1);
+        String billId = order(tableIntent(w, "A1"), "宫保鸡丁").getStringExtra("BillID");
+        WaiterUnpaidBillsActivity bills = Robolectric.buildActivity(WaiterUnpaidBillsActivity.class,
+                tableIntent(w, "A1")).setup().get();
+        WaiterWorld.idle();
+        UnpaidBillsFragment page = (UnpaidBillsFragment) bills.getSupportFragmentManager().getFragments().get(0);
+
+        page.onItemLongClick(page.getListView(), null, 0, 0);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(0); // 加急
+        WaiterWorld.idle();
+        assertEquals(bills.getString(R.string.hint_urgent_succeed), ShadowToast.getTextOfLatestToast());
+        assertTrue(w.store.getOpenBill(billId).order.items.get(0).hasFlag(0x80000000));
+    }
+
+    @Test
+    public void otherPaymentChannelLowersWhatIsDue() throws Exception {
+        WaiterWorld w = new WaiterWorld(3);
+        String billId = order(tableIntent(w, "A1"), "宫保鸡丁", "米饭").getStringExtra("BillID");
+        WaiterCheckOutActivity checkout = Robolectric.buildActivity(WaiterCheckOutActivity.class,
+                new Intent().putExtra("billID", billId)).setup().get();
+        checkout.findViewById(R.id.btn_other_pay).performClick();
+        Intent ask = shadowOf(checkout).getNextStartedActivity();
+        assertEquals(22.0, ask.getDoubleExtra("accounts", 0), 0);
+
+        WaiterOtherPayChannelActivity pay = Robolectric.buildActivity(WaiterOtherPayChannelActivity.class, ask)
+                .setup().get();
+        ListView channels = (ListView) pay.findViewById(R.id.list_view);
+        assertEquals("银行卡", channels.getAdapter().getItem(1));
+        channels.setItemChecked(1, true);
+        EditText amount = (EditText) pay.findViewById(R.id.edt_amount);
+        amount.setText("30");
+        pay.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("支付金额不能大于应收金额", amount.getError().toString());
+        amount.setText("10");
+        pay.findViewById(R.id.btn_confirm).performClick();
+        Intent paid = shadowOf(pay).getResultIntent();
+        assertEquals("银行卡", paid.getStringExtra("channelName"));
+
+        shadowOf(checkout).receiveResult(ask, Activity.RESULT_OK, paid);
+        assertEquals("12", ((EditText) checkout.findViewById(R.id.edt_paid)).getText().toString());
+    }
+
+    @Test
+    public void callingANumber() throws Exception {
+        new WaiterWorld(1);
+        WaiterJiaoHaoActivity call = Robolectric.buildActivity(WaiterJiaoHaoActivity.class).setup().get();
+        EditText number = (EditText) call.findViewById(R.id.edt_number);
+        call.findViewById(R.id.btn_submit).performClick();
+        assertEquals("请先输入编号", number.getError().toString());
+        // the speech engine reports that it is ready
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        number.setText("12");
+        call.findViewById(R.id.btn_submit).performClick();
+        assertEquals("请1 2 号就餐", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void serviceNotificationIsListed() throws Exception {
+        WaiterWorld w = new WaiterWorld(1);
+        WaiterMainActivity main = Robolectric.buildActivity(WaiterMainActivity.class).setup().get();
+        main.sendBroadcast(new Intent("com.brinotro.diandian.notification").putExtra("Type", 0)
+                .putExtra("TableName", "A1").putExtra("Message", "宫保鸡丁 制作完成"));
+        WaiterWorld.idle();
+        assertEquals("宫保鸡丁 制作完成", ((MyApp) main.getApplication()).notifications.get(0).message);
+
+        NotificationListActivity list = Robolectric.buildActivity(NotificationListActivity.class).setup().get();
+        assertTrue(NotificationListActivity.isActive());
+        assertEquals(1, list.getListAdapter().getCount());
+    }
+
+    @Test
+    public void weChatOrderBecomesABill() throws Exception {
+        WaiterWorld w = new WaiterWorld(1);
+        String dish = null;
+        for (MenuItem2 m : w.store.getAllMenus()) {
+            if (m.caption.equals("米饭"))
+                dish = m.id;
+        }
+        StubServer.placeClientOrder(w.restaurant.id, 0, "A1", "[{\"MenuID\":\"" + dish + "\",\"Count\":2}]");
+        WeiXinClientOrdersActivity list = Robolectric.buildActivity(WeiXinClientOrdersActivity.class).setup().get();
+        WaiterWorld.idle();
+        assertEquals("1", ((TextView) list.findViewById(R.id.tv_unread_restaurant_number)).getText().toString());
+        ClientOrderListFragment page = (ClientOrderListFragment) list.getSupportFragmentManager().getFragments().get(0);
+        ((ListView) page.getView().findViewById(R.id.client_order_list)).performItemClick(null, 0, 0);
+        Intent info = shadowOf(list).getNextStartedActivity();
+
+        WeiXinOrderInfoActivity detail = Robolectric.buildActivity(WeiXinOrderInfoActivity.class, info).setup().get();
+        detail.findViewById(R.id.btn_confirm).performClick();
+        Intent submitIntent = shadowOf(detail).getNextStartedActivity();
+        WeiXinClientOrderSubmitActivity submit = Robolectric.buildActivity(WeiXinClientOrderSubmitActivity.class,
+                submitIntent).setup().get();
+        submit.findViewById(R.id.btn_submit).performClick();
+        WaiterWorld.idle();
+        assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(submit.isFinishing());
+        CachedOrder bill = w.store.getOpenBillsByTable("A1").get(0);
+        assertEquals(2.0, bill.order.items.get(0).amount, 0);
+    }
+
+    @Test
+    public void pushedSetMealSearchAndTakeOutContact() throws Exception {
+        final WaiterWorld w = new WaiterWorld(1);
+        Robolectric.buildActivity(WaiterMainActivity.class).setup();
+        Thread.sleep(1500); // the push connection comes up
+        w.owner.addMisc(null, "{\"name\":\"午市套餐\",\"price\":18,\"original_price\":22,\"items\":["
+                + "{\"type\":0,\"amount\":1,\"menu_id\":\"" + w.menuId("宫保鸡丁") + "\"},"
+                + "{\"type\":0,\"amount\":1,\"menu_id\":\"" + w.menuId("米饭") + "\"}]}", 5, w.restaurant.id, null);
+        // RESTAURANT_DATA_UPDATE brings the new record
+        assertTrue(WaiterWorld.waitFor(() -> w.store.loadMiscByType(5).size() == 1));
+
+        Intent takeOut = new Intent().putExtra("Dinningtable", new DiningTable(null, w.restaurant.id, "外卖", 0, 0, null));
+        WaiterMenuActivity menu = Robolectric.buildActivity(WaiterMenuActivity.class, takeOut).setup().get();
+        ListView rows = (ListView) menu.findViewById(R.id.menu_list_view);
+        menu.onKeyPressed('6');
+        menu.onKeyPressed('3'); // "mf": 米饭
+        assertEquals(1, rows.getAdapter().getCount());
+        menu.onActionPressed(R.id.clear);
+        menu.onKeyPressed('9');
+        menu.onKeyPressed('7'); // "ws": 午市套餐
+        assertEquals(1, rows.getAdapter().getCount());
+        rows.performItemClick(null, 0, 0);
+        Intent choose = shadowOf(menu).getNextStartedActivity();
+        WaiterChooseSetmeal chooser = Robolectric.buildActivity(WaiterChooseSetmeal.class, choose).setup().get();
+        chooser.findViewById(R.id.btn_ok).performClick();
+        System.out.println("DBG " + shadowOf(chooser).getResultCode() + " " + shadowOf(chooser).getResultIntent() + " " + ShadowToast.getTextOfLatestToast() + " " + chooser.isFinishing());
+        shadowOf(menu).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertEquals("1", ((TextView) menu.findViewById(R.id.txt_count)).getText().toString());
+
+        menu.findViewById(R.id.btn_submit).performClick();
+        AlertDialog contact = ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout fields = (LinearLayout) shadowOf(contact).getView();
+        ((EditText) fields.getChildAt(0)).setText("王先生");
+        ((EditText) fields.getChildAt(1)).setText("13900000000");
+        ((EditText) fields.getChildAt(2)).setText("长安街1号");
+        contact.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WaiterWorld.idle();
+        CachedOrder bill = w.store.getOpenBill(shadowOf(menu).getResultIntent().getStringExtra("BillID"));
+        assertEquals("外卖", bill.tableName);
+        assertEquals("13900000000", bill.order.phone);
+        assertEquals(2, bill.order.items.size());
+        assertEquals("外卖，午市套餐", bill.order.items.get(0).remark);
+        // 18 split over 20 + 2 by the set's ratio
+        assertEquals(18.0, bill.order.items.get(0).price + bill.order.items.get(1).price, 0.01);
+    }
+}
