@@ -41,10 +41,14 @@ public class Launch {
     private static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE)
             return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
-        else if (view instanceof TextView && ((TextView) view).getHint() != null)
-            System.out.println(indent + view.getClass().getSimpleName() + " [" + ((TextView) view).getHint() + "]");
+        String line = view.getClass().getSimpleName();
+        if (view.getId() > 0 && (view.getId() >>> 24) == 0x7f)
+            line += " #" + view.getResources().getResourceEntryName(view.getId());
+        if (view instanceof TextView)
+            line += ": " + ((TextView) view).getText()
+                    + (((TextView) view).getHint() != null ? " [" + ((TextView) view).getHint() + "]" : "");
+        if (line.indexOf('#') > 0 || line.indexOf(':') > 0)
+            System.out.println(indent + line);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 print(((ViewGroup) view).getChildAt(i), indent + "  ");
