@@ -18,6 +18,7 @@ import com.brinotro.diandian.data.DataManager;
 import com.brinotro.diandian.entity.Restaurant;
 import com.brinotro.diandian.printer.PrinterConfig;
 import com.brinotro.diandian.setting.SettingsStore;
+import com.brinotro.diandian.settings.MergeType;
 import com.brinotro.diandian.ui.AskPrintDialog;
 
 import org.junit.Before;
@@ -82,6 +83,11 @@ public class SettingsTest {
         Accounts.login("amy");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView list = settings.getListView();
+        Switch notice = (Switch) list.getChildAt(row(settings, R.string.settings_food_completed_notification))
+                .findViewById(R.id.my_switch);
+        assertTrue(notice.isChecked());
+        notice.setChecked(false);
+        assertFalse(new SettingsStore(settings).isFoodCompletedNotify());
         Switch autoPrint = (Switch) list.getChildAt(row(settings, R.string.settings_waiter_auto_print_bill))
                 .findViewById(R.id.my_switch);
         autoPrint.setChecked(true);
@@ -92,6 +98,22 @@ public class SettingsTest {
         assertTrue(new SettingsStore(settings).isAutoPrintBill());
         assertEquals("00:11:22:33:44:55", com.brinotro.diandian.printing.receipt.PrintUtils
                 .findPrinterConfig(Accounts.app().dataManager, "waiter_default_printer").address);
+    }
+
+    @Test
+    public void kitchenChoosesTheMergeModeAndChecksTheVersion() throws Exception {
+        Accounts.app().dataManager.savePref("UserType", "2");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(4, settings.getListView().getCount());
+        click(settings, R.string.settings_kitchen_food_merge_mode);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(MergeType.MERGE_TABLE, new SettingsStore(settings).getKitchenMergeMode());
+        click(settings, R.string.settings_version_info);
+        for (int i = 0; i < 100 && !"已是最新版本".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Accounts.idle();
+            Thread.sleep(100);
+        }
+        assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1059,9 +1059,9 @@ public class ApiClient {
 			nameValuePairs.add(new BasicNameValuePair("RestaurantID", order.restaurantId));
 		if (isHistory != null)
 			nameValuePairs.add(new BasicNameValuePair("IsHistory", String.valueOf(isHistory)));
-		if (Integer.valueOf(order.state) != null)
+		if (order.state != null)
 			nameValuePairs.add(new BasicNameValuePair("State", String.valueOf(order.state)));
-		if (Integer.valueOf(order.type) != null)
+		if (order.type != null)
 			nameValuePairs.add(new BasicNameValuePair("Type", String.valueOf(order.type)));
 		if (order.userId != null)
 			nameValuePairs.add(new BasicNameValuePair("UserID", order.userId));

@@ -126,7 +126,7 @@ public final class MenuCache implements DataManager.RestaurantChangeListener, Da
         // A menu that is not in the index counts as available.
         MenuItem2 m = menuById.get(menuId);
         if (m != null) {
-            if (m.hasFlag(2))
+            if (m.hasFlag(1))
                 return false;
 
             // A null set skips the category sold-out check.

@@ -18,9 +18,9 @@ public final class OrderRecord implements Serializable {
     public String data;
     public String phone;
     public String createTime;
-    public int state;
+    public Integer state;
     public int payState;
-    public int type;
+    public Integer type;
 
     public OrderRecord() {
     }

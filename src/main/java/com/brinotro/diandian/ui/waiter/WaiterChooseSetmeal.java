@@ -54,7 +54,7 @@ public class WaiterChooseSetmeal extends Activity implements View.OnClickListene
                 // i, or null when the name is not in the cache. Any null marks the whole set meal
                 // as soldOut.
                 for (ItemOption item : setmeal.items) {
-                    MenuItem2 miItem = repo.getMenuByName(item.menuId);
+                    MenuItem2 miItem = repo.getMenuById(item.menuId);
                     menuItems.add(miItem);
                     if (miItem == null)
                         soldOut = true;
@@ -265,13 +265,13 @@ public class WaiterChooseSetmeal extends Activity implements View.OnClickListene
             int index = 0;
 
             candidates = new ArrayList<MenuItem2>();
-            MenuItem2 item = menuRepository.getMenuByName(option.menuId);
+            MenuItem2 item = menuRepository.getMenuById(option.menuId);
             candidates.add(item);
             // A dish missing from the cache is listed as not chosen; picking it changes nothing.
             options[index++] = item != null ? item.caption : getString(R.string.hint_not_chose);
 
             for (String opt : option.optional) {
-                item = menuRepository.getMenuByName(opt);
+                item = menuRepository.getMenuById(opt);
                 candidates.add(item);
                 options[index++] = item != null ? item.caption : getString(R.string.hint_not_chose);
             }

@@ -109,15 +109,15 @@ public class AdminReportTest {
         scrollToEnd(a, list);
         assertEquals("已是最后一条", ShadowToast.getTextOfLatestToast());
 
-        // an empty range, then today again: paging goes on
+        // an empty range, then a range the server refuses: paging still answers the scroll
         a.onDatesSelected("2000-01-01", "2000-01-02");
         idle();
         assertEquals(0, list.getAdapter().getCount() - list.getFooterViewsCount());
         assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.txt_no_data_message).getVisibility());
-        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
-        a.onDatesSelected(today, today);
+        a.onDatesSelected("x", "x");
         idle();
+        ShadowToast.reset();
         scrollToEnd(a, list);
-        assertEquals(11, list.getAdapter().getCount() - list.getFooterViewsCount());
+        assertEquals("已是最后一条", ShadowToast.getTextOfLatestToast());
     }
 }

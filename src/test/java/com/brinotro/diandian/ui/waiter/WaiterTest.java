@@ -22,6 +22,7 @@ import com.brinotro.diandian.R;
 import com.brinotro.diandian.entity.CachedOrder;
 import com.brinotro.diandian.entity.DiningTable;
 import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.logic.sync.OrderService;
 import com.brinotro.diandian.setting.SettingsStore;
 
 import com.brinotro.stub.StubServer;
@@ -283,7 +284,6 @@ public class WaiterTest {
         Intent choose = shadowOf(menu).getNextStartedActivity();
         WaiterChooseSetmeal chooser = Robolectric.buildActivity(WaiterChooseSetmeal.class, choose).setup().get();
         chooser.findViewById(R.id.btn_ok).performClick();
-        System.out.println("DBG " + shadowOf(chooser).getResultCode() + " " + shadowOf(chooser).getResultIntent() + " " + ShadowToast.getTextOfLatestToast() + " " + chooser.isFinishing());
         shadowOf(menu).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         assertEquals("1", ((TextView) menu.findViewById(R.id.txt_count)).getText().toString());
 
@@ -302,5 +302,108 @@ public class WaiterTest {
         assertEquals("外卖，午市套餐", bill.order.items.get(0).remark);
         // 18 split over 20 + 2 by the set's ratio
         assertEquals(18.0, bill.order.items.get(0).price + bill.order.items.get(1).price, 0.01);
+    }
+
+    @Test
+    public void cancellingItemsAndTheWaitersLimit() throws Exception {
+        WaiterWorld w = new WaiterWorld(1);
+        String billId = order(tableIntent(w, "A1"), "宫保鸡丁", "米饭").getStringExtra("BillID");
+        CachedOrder.BillItem chicken = w.store.getOpenBill(billId).order.items.get(0);
+        // the kitchen starts cooking the chicken
+        new OrderService(w.store).setItemsState(billId,
+                java.util.Collections.singletonList(android.util.Pair.create(chicken.id, 2)));
+        WaiterUnpaidBillsActivity bills = Robolectric.buildActivity(WaiterUnpaidBillsActivity.class,
+                tableIntent(w, "A1")).setup().get();
+        WaiterWorld.idle();
+        UnpaidBillsFragment page = (UnpaidBillsFragment) bills.getSupportFragmentManager().getFragments().get(0);
+
+        page.onItemLongClick(page.getListView(), null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 退菜
+        assertEquals(bills.getString(R.string.hint_cancel_menu_error), ShadowToast.getTextOfLatestToast());
+
+        page.onItemLongClick(page.getListView(), null, 1, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 撤销
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        EditText amount = (EditText) shadowOf(ask).getView().findViewById(R.id.edt_returnAmount);
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("请填写撤销数量", amount.getError().toString());
+        amount.setText("2");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("撤销数量不能大于1碗", amount.getError().toString());
+        amount.setText("1");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WaiterWorld.idle();
+        assertEquals(bills.getString(R.string.hint_cancel_menu_succeed), ShadowToast.getTextOfLatestToast());
+        assertEquals(5, (int) w.store.getOpenBill(billId).order.items.get(1).getStateCode());
+    }
+
+    @Test
+    public void paidBillsReportAndAClosedBillRefusesDishes() throws Exception {
+        WaiterWorld w = new WaiterWorld(3);
+        Intent menuIntent = tableIntent(w, "A1");
+        String billId = order(menuIntent, "宫保鸡丁", "米饭").getStringExtra("BillID");
+        CachedOrder open = w.store.getOpenBill(billId);
+        new SettingsStore(w.store.context).setCheckoutPrintBillAction(SettingsStore.CheckoutPrintBillAction.THREE);
+        WaiterCheckOutActivity checkout = Robolectric.buildActivity(WaiterCheckOutActivity.class,
+                new Intent().putExtra("billID", billId)).setup().get();
+        checkout.findViewById(R.id.btn_check_out).performClick();
+        WaiterWorld.idle();
+
+        // dishes for the bill that was just closed: the server's message is shown
+        WaiterMenuActivity late = Robolectric.buildActivity(WaiterMenuActivity.class,
+                new Intent(menuIntent).putExtra("UnpaidBill", open).putExtra("billName", "账单1")).setup().get();
+        ((ListView) late.findViewById(R.id.menu_list_view)).performItemClick(null, 0, 0);
+        late.findViewById(R.id.btn_submit).performClick();
+        WaiterWorld.idle();
+        assertEquals("订单已结账", ShadowToast.getTextOfLatestToast());
+        assertTrue(!late.isFinishing());
+
+        PaidBillListActivity report = Robolectric.buildActivity(PaidBillListActivity.class).setup().get();
+        assertEquals("¥22.0", ((TextView) report.findViewById(R.id.txt_today_business_volume)).getText().toString());
+        ListView list = (ListView) report.findViewById(R.id.list_view);
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount());
+        // a range that ends yesterday leaves today's bill out
+        String yesterday = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA)
+                .format(new java.util.Date(System.currentTimeMillis() - 86400000L));
+        report.onDatesSelected(yesterday, yesterday);
+        assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount());
+    }
+
+    @Test
+    public void tableQrCodeAndBackTwice() throws Exception {
+        new WaiterWorld(1);
+        WaiterMainActivity main = Robolectric.buildActivity(WaiterMainActivity.class).setup().get();
+        main.findViewById(R.id.img_btn_rq_code).performClick();
+        Intent scan = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "qr-a2"));
+        Intent bills = shadowOf(main).getNextStartedActivity();
+        assertEquals("A2", ((DiningTable) bills.getSerializableExtra("Dinningtable")).name);
+        main.findViewById(R.id.img_btn_rq_code).performClick();
+        scan = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "nothing"));
+        assertEquals("没找到对应的餐桌", ShadowToast.getTextOfLatestToast());
+
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        assertTrue(!main.isFinishing());
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void weChatOrderPushOpensTheNotice() throws Exception {
+        final WaiterWorld w = new WaiterWorld(1);
+        final WaiterMainActivity main = Robolectric.buildActivity(WaiterMainActivity.class).setup().get();
+        Thread.sleep(1500); // the push connection comes up
+        StubServer.placeClientOrder(w.restaurant.id, 1, "", "[{\"MenuID\":\"" + w.menuId("米饭") + "\",\"Count\":1}]");
+        final Intent[] started = new Intent[1];
+        assertTrue(WaiterWorld.waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));
+        assertEquals(WaiterOrderNotificationActivity.class.getName(), started[0].getComponent().getClassName());
+
+        WaiterOrderNotificationActivity notice = Robolectric.buildActivity(WaiterOrderNotificationActivity.class,
+                started[0]).setup().get();
+        notice.findViewById(R.id.tv_notification_content).performClick();
+        assertEquals(WeiXinClientOrdersActivity.class.getName(),
+                shadowOf(notice).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(notice.isFinishing());
     }
 }
