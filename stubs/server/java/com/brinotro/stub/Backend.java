@@ -53,6 +53,7 @@ final class Backend {
     static final class Session {
         String user;
         String voiceUser;
+        String smsPhone, smsCode;
     }
 
     static final class Restaurant {
@@ -144,7 +145,9 @@ final class Backend {
             return size() > 20;
         }
     };
-    String lastCaptcha, lastVoiceCode;
+    /** The share sign-in: each phone's ShareCode. */
+    final Map<String, String> shareCodes = new HashMap<String, String>();
+    String lastCaptcha, lastVoiceCode, lastSmsCode;
 
     Backend(StubServer server) {
         this.server = server;
@@ -162,6 +165,7 @@ final class Backend {
         s.route(m, "/user/list", r -> s.backend.listUsers(r));
         s.route(m, "/user/resetPassword", r -> s.backend.resetPassword(r));
         s.route(m, "/user/changePassword", r -> s.backend.changePassword(r));
+        s.route(m, "/user/logoutAccount", r -> s.backend.closeAccount(r));
         s.route(m, "/voiceVerify/sendByUserName", r -> s.backend.sendVoiceCode(r));
         s.route(m, "/voiceVerify/verify", r -> s.backend.verifyVoiceCode(r));
         s.route(m, "/restaurant/add", r -> s.backend.addRestaurant(r));
@@ -197,8 +201,11 @@ final class Backend {
         s.route(m, "/apps", r -> s.backend.apps(r));
         s.route(m, "/apps/publish", r -> s.backend.publishApp(r));
         s.route(m, "/download/restaurantData", r -> s.backend.download(r));
+        s.route(m, "/v2/share/sendCode", r -> s.backend.sendShareCode(r));
+        s.route(m, "/v2/share/login", r -> s.backend.shareLogin(r));
+        s.route(m, "/v2/share/index", r -> s.backend.sharePage(r));
         for (final String op : new String[] { "updateOrders", "submit", "addItems", "cancelItems", "setItemsState",
-                "setItemsFlag", "switchTable", "checkOut" })
+                "setItemsFlag", "switchTable", "checkOut", "refund" })
             s.route(StubServer.ORDER, "/order/" + op, r -> s.backend.order(op, r));
         s.route(StubServer.ORDERING, "/order/pushMessage", r -> s.backend.pushMessage(r));
         s.route(StubServer.ORDERING, "/order/clientSubmit", r -> s.backend.clientSubmit(r));
@@ -445,13 +452,19 @@ final class Backend {
             throw new Status(400, "no user");
         if (u.restaurantId == null || !u.restaurantId.equals(me.restaurantId))
             throw new Status(401, "not this restaurant's user");
+        drop(u);
+        return Reply.status(200);
+    }
+
+    /** Removes the user and its sessions; its restaurant's devices see the change. */
+    private void drop(User u) {
         users.remove(u.userName);
         for (Iterator<Session> it = sessions.values().iterator(); it.hasNext();) {
             if (u.userName.equals(it.next().user))
                 it.remove();
         }
-        bump(restaurants.get(u.restaurantId));
-        return Reply.status(200);
+        if (u.restaurantId != null && restaurants.containsKey(u.restaurantId))
+            bump(restaurants.get(u.restaurantId));
     }
 
     Reply listUsers(Req req) {
@@ -507,6 +520,12 @@ final class Backend {
         lastVoiceCode = u.voiceCode;
         System.out.println("[stub] voice code for " + name + ": " + u.voiceCode);
         Reply reply = Reply.status(200);
+        session(req, reply).voiceUser = name;
+        return reply;
+    }
+
+    /** The request's session, or a new one whose cookie the reply sets. */
+    private Session session(Req req, Reply reply) {
         Session s = null;
         for (String sid : req.sids) {
             if (s == null)
@@ -518,8 +537,7 @@ final class Backend {
             sessions.put(sid, s);
             reply.header("Set-Cookie", "express.sid=" + sid + "; Path=/");
         }
-        s.voiceUser = name;
-        return reply;
+        return s;
     }
 
     /** 200 right code; 201 wrong code; 301 no code was sent to an owner in this session. */
@@ -546,6 +564,80 @@ final class Backend {
         u.password = password;
         u.version++;
         return Reply.status(200);
+    }
+
+    /** Closes an owner's account: 200 closed; 201 wrong password; 202 the voice code does not match; 301 no such owner. */
+    Reply closeAccount(Req req) {
+        String name = req.need("UserName"), password = req.need("Password"), code = req.need("VerifyCode");
+        User u = users.get(name);
+        if (u == null || u.category != 0)
+            return Reply.status(301);
+        if (!u.password.equalsIgnoreCase(password))
+            return Reply.status(201);
+        if (u.voiceCode == null || !u.voiceCode.equals(code))
+            return Reply.status(202);
+        drop(u);
+        return Reply.status(200);
+    }
+
+    // ---------------------------------------------------------------- share sign-in (JSON {code, message, data})
+
+    private static Reply share(int code, String message, JsonObject data) {
+        JsonObject o = new JsonObject();
+        o.addProperty("code", code);
+        o.addProperty("message", message);
+        if (data != null)
+            o.add("data", data);
+        return Reply.json(200, o);
+    }
+
+    /** Sends an SMS code to CellPhone (a mainland mobile number), kept in this session. */
+    Reply sendShareCode(Req req) {
+        String phone = req.need("CellPhone").trim();
+        if (!phone.matches("1\\d{10}"))
+            return share(1, "手机号码不正确", null);
+        Reply reply = share(0, "验证码已发送", null);
+        Session s = session(req, reply);
+        s.smsPhone = phone;
+        s.smsCode = lastSmsCode = digits(6);
+        System.out.println("[stub] SMS code for " + phone + ": " + s.smsCode);
+        return reply;
+    }
+
+    /** Code: the SMS code sent in this session; data {ShareCode} of that phone (made on its first sign-in). */
+    Reply shareLogin(Req req) {
+        String code = req.need("Code").trim();
+        for (String sid : req.sids) {
+            Session s = sessions.get(sid);
+            if (s != null && code.equals(s.smsCode)) {
+                s.smsCode = null;
+                String shareCode = shareCodes.get(s.smsPhone);
+                if (shareCode == null)
+                    shareCodes.put(s.smsPhone, shareCode = newId().substring(0, 8).toUpperCase(Locale.US));
+                JsonObject data = new JsonObject();
+                data.addProperty("ShareCode", shareCode);
+                return share(0, "", data);
+            }
+        }
+        return share(1, "验证码错误", null);
+    }
+
+    /** The share page of ShareCode; its logout link calls the app's shareApi.logout(). */
+    Reply sharePage(Req req) {
+        String code = req.need("ShareCode");
+        String phone = null;
+        for (Map.Entry<String, String> e : shareCodes.entrySet()) {
+            if (e.getValue().equals(code))
+                phone = e.getKey();
+        }
+        if (phone == null)
+            throw new Status(404, "no share code " + code);
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>分享</title></head><body>"
+                + "<p>手机：" + phone + "</p><p>分享码：<b>" + code + "</b></p>"
+                + "<p><a href=\"javascript:shareApi.logout()\">退出</a></p></body></html>";
+        Reply r = Reply.text(200, html);
+        r.type = "text/html; charset=utf-8";
+        return r;
     }
 
     Reply captcha(Req req) throws IOException {
@@ -1175,7 +1267,7 @@ final class Backend {
 
     /**
      * The order calls. Each answers the order reply file: ResultCode (0 ok; 1 no such bill; 2 bill already
-     * closed; 3 no such item), ErrorInfo, OrderVersion, ServerTime, OrderID and the bills changed after
+     * closed, or for a refund not yet closed; 3 no such item), ErrorInfo, OrderVersion, ServerTime, OrderID and the bills changed after
      * LocalVersion.
      */
     Reply order(String op, Req req) {
@@ -1218,13 +1310,15 @@ final class Backend {
                 orderId = need(biz, "ID").getAsString();
                 Bill b = bills.get(orderId);
                 boolean anyState = op.equals("setItemsState") || op.equals("setItemsFlag");
+                boolean refund = op.equals("refund");
                 if (b == null || !b.restaurantId.equals(r.id)) {
                     code = 1;
                     error = "订单不存在";
-                } else if (b.state != 0 && !anyState) {
+                } else if (refund ? b.state != 1 : b.state != 0 && !anyState) {
                     code = 2;
-                    error = "订单已结账";
-                } else if (op.equals("addItems") && serial != null && serials.containsKey(r.id + "/" + serial)) {
+                    error = refund ? "订单未结账" : "订单已结账";
+                } else if ((op.equals("addItems") || refund) && serial != null
+                        && serials.containsKey(r.id + "/" + serial)) {
                     // this request was carried out already
                 } else {
                     String missing = apply(op, b, biz);
@@ -1233,7 +1327,7 @@ final class Backend {
                         error = "菜品不存在: " + missing;
                     } else {
                         changed(r, b);
-                        if (op.equals("addItems") && serial != null)
+                        if ((op.equals("addItems") || refund) && serial != null)
                             serials.put(r.id + "/" + serial, b.id);
                     }
                 }
@@ -1315,22 +1409,33 @@ final class Backend {
                 int flag = (int) need(change, "flag").getAsLong();
                 boolean set = !change.has("operate") || change.get("operate").getAsInt() == 1;
                 item.addProperty("state", set ? old | flag : old & ~flag);
-            } else if (op.equals("cancelItems")) {
-                // not yet cooking (0 pending, 1 confirmed) -> 5 cancelled; later -> 6 returned
-                int cancelled = (old & 0xffff0000) | ((old & 0xffff) <= 1 ? 5 : 6);
+            } else {
+                // cancelItems: not yet cooking (0 pending, 1 confirmed) -> 5 cancelled; later -> 6 returned.
+                // refund of a paid bill: the amount refunded -> 1, with the operator as its waiter (as the
+                // paid-bill screens read it)
+                int cancelled = op.equals("refund") ? 1 : (old & 0xffff0000) | ((old & 0xffff) <= 1 ? 5 : 6);
                 double have = item.get("amount").getAsDouble();
                 double amount = Math.min(have, need(change, "amount").getAsDouble());
+                JsonObject part = item;
                 if (amount >= have) {
                     item.addProperty("state", cancelled);
                 } else {
-                    JsonObject part = item.deepCopy();
+                    part = item.deepCopy();
                     item.addProperty("amount", have - amount);
                     part.addProperty("id", newId());
                     part.addProperty("amount", amount);
                     part.addProperty("state", cancelled);
                     b.data.getAsJsonArray("detail").add(part);
                 }
+                if (op.equals("refund") && biz.has("Operator") && !biz.get("Operator").isJsonNull())
+                    part.add("waiter", biz.get("Operator"));
             }
+        }
+        if (op.equals("refund")) {
+            // the refund itself (operator, cause, items, the money paid back per channel) stays with the bill
+            if (!b.data.has("refunds"))
+                b.data.add("refunds", new JsonArray());
+            b.data.getAsJsonArray("refunds").add(biz.deepCopy());
         }
         return null;
     }

@@ -197,6 +197,17 @@ public final class StubServer {
         }
     }
 
+    /** The last SMS code "sent" by the share sign-in (/v2/share/sendCode). */
+    public static String lastSmsCode() {
+        Class<?> home = home();
+        if (home != null)
+            return (String) relay(home, "lastSmsCode", new Class<?>[0]);
+        StubServer s = server();
+        synchronized (s) {
+            return s.backend.lastSmsCode;
+        }
+    }
+
     /**
      * Makes a restaurant paid (or unpaid again): only tests may do this. expireDate is epoch ms or null. The
      * restaurant's data version rises, so devices see the change.

@@ -326,9 +326,11 @@ public class WaiterTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         EditText amount = (EditText) shadowOf(ask).getView().findViewById(R.id.edt_returnAmount);
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WaiterWorld.idle();
         assertEquals("请填写撤销数量", amount.getError().toString());
         amount.setText("2");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WaiterWorld.idle();
         assertEquals("撤销数量不能大于1碗", amount.getError().toString());
         amount.setText("1");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -405,5 +407,39 @@ public class WaiterTest {
         assertEquals(WeiXinClientOrdersActivity.class.getName(),
                 shadowOf(notice).getNextStartedActivity().getComponent().getClassName());
         assertTrue(notice.isFinishing());
+    }
+
+    @Test
+    public void remarkAndGarnishInTheCart() throws Exception {
+        WaiterWorld w = new WaiterWorld(1);
+        w.owner.addMisc(null, "{\"isRequired\":false,\"garnishs\":[{\"name\":\"加蛋\",\"price\":3,\"unit\":\"份\"}]}",
+                4, w.restaurant.id, w.menuId("米饭"));
+        w.login("amy"); // the next download brings the garnish group
+        WaiterMenuActivity menu = Robolectric.buildActivity(WaiterMenuActivity.class, tableIntent(w, "A1")).setup().get();
+        ListView rows = (ListView) menu.findViewById(R.id.menu_list_view);
+        int rice = ((MenuItem2) rows.getAdapter().getItem(0)).caption.equals("米饭") ? 0 : 1;
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, rice, rice);
+        AlertDialog remark = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(remark).getView().findViewById(R.id.edt_remark)).setText("少盐");
+        remark.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WaiterWorld.idle();
+
+        menu.findViewById(R.id.btn_cart).performClick();
+        ListView lines = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        lines.performItemClick(null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 编辑配菜
+        AlertDialog garnish = ShadowAlertDialog.getLatestAlertDialog();
+        ListView garnishes = (ListView) shadowOf(garnish).getView().findViewById(R.id.listview_garnish);
+        garnishes.getAdapter().getView(0, null, garnishes).performClick(); // one 加蛋
+        garnish.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WaiterWorld.idle();
+        assertEquals("合计：￥5.0", ((TextView) menu.findViewById(R.id.total)).getText().toString());
+
+        menu.findViewById(R.id.btn_submit).performClick();
+        WaiterWorld.idle();
+        CachedOrder.BillItem item = w.store.getOpenBill(shadowOf(menu).getResultIntent().getStringExtra("BillID"))
+                .order.items.get(0);
+        assertEquals("少盐", item.remark);
+        assertEquals("加蛋", item.garnishes.get(0).name);
     }
 }
