@@ -47,8 +47,8 @@ public class ShareTest {
         ShareCode shareCode = Robolectric.buildActivity(ShareCode.class, page).setup().get();
         assertEquals("https://api.brinotro.com/v2/share/index?ShareCode=" + code,
                 shadowOf(shareCode.webView).getLastLoadedUrl());
-        assertTrue(StubServer.request("https://api.brinotro.com/v2/share/index?ShareCode=" + code, null, null)
-                .contains(code));
+        assertTrue(StubServer.request("https://api.brinotro.com/v2/share/index",
+                java.util.Collections.singletonMap("ShareCode", code), null).contains(code));
 
         // the page's logout link calls shareApi.logout()
         Object shareApi = shadowOf(shareCode.webView).getJavascriptInterface("shareApi");

@@ -62,8 +62,8 @@ public class WaiterMenuActivity extends Activity implements View.OnClickListener
 	private CachedOrder unpaidBill;
 
 	private List<Category> categories;
-	private List<Pair> setmeals = new ArrayList<Pair>();
-	/** MenuItem2 or Pair (a set meal) rows of the dish list. */
+	private List<SetmealRow> setmeals = new ArrayList<SetmealRow>();
+	/** MenuItem2 or SetmealRow (a set meal) rows of the dish list. */
 	private List<Object> shown = new ArrayList<Object>();
 
 	private TextView searchBox;
@@ -75,11 +75,11 @@ public class WaiterMenuActivity extends Activity implements View.OnClickListener
 	private String[] newItemIds;
 
 	/** A set meal and the id of its record. */
-	private static final class Pair {
+	private static final class SetmealRow {
 		final String recordId;
 		final Menu2 setmeal;
 
-		Pair(String recordId, Menu2 setmeal) {
+		SetmealRow(String recordId, Menu2 setmeal) {
 			this.recordId = recordId;
 			this.setmeal = setmeal;
 		}
@@ -123,7 +123,7 @@ public class WaiterMenuActivity extends Activity implements View.OnClickListener
 				title.setTextColor(soldOut ? Color.GRAY : Color.BLACK);
 				price.setText(String.format("%.1f/%s", menu.price, menu.unit));
 			} else {
-				Menu2 setmeal = ((Pair) row).setmeal;
+				Menu2 setmeal = ((SetmealRow) row).setmeal;
 				icon.setImageBitmap(imageCache.loadResource(getResources(), R.drawable.default_menu_small));
 				title.setText(setmeal.name);
 				title.getPaint().setStrikeThruText(false);
@@ -167,7 +167,7 @@ public class WaiterMenuActivity extends Activity implements View.OnClickListener
 		for (SyncRecord r : dataStore.loadMiscByType(5)) {
 			Menu2 setmeal = Menu2.fromRecord(r);
 			if (setmeal != null) {
-				setmeals.add(new Pair(r.recordId, setmeal));
+				setmeals.add(new SetmealRow(r.recordId, setmeal));
 			}
 		}
 		if (setmeals.size() > 0) {
@@ -236,9 +236,9 @@ public class WaiterMenuActivity extends Activity implements View.OnClickListener
 	}
 
 	final void onMenuClicked(Object row) {
-		if (row instanceof Pair) {
+		if (row instanceof SetmealRow) {
 			Intent intent = new Intent(this, WaiterChooseSetmeal.class);
-			intent.putExtra("param_id", ((Pair) row).recordId);
+			intent.putExtra("param_id", ((SetmealRow) row).recordId);
 			startActivityForResult(intent, REQUEST_CHOOSE_SETMEAL);
 			return;
 		}
@@ -479,7 +479,7 @@ public class WaiterMenuActivity extends Activity implements View.OnClickListener
 				}
 			}
 		}
-		for (Pair p : setmeals) {
+		for (SetmealRow p : setmeals) {
 			if (PinyinUtils.matches(s, p.setmeal.nameSegments)) {
 				shown.add(p);
 			}

@@ -95,7 +95,12 @@ public class WaiterTest {
         assertEquals(2.0, bill.order.items.get(0).amount, 0);
 
         shadowOf(bills).receiveResult(menuIntent, Activity.RESULT_OK, result);
+        assertEquals(bills.getString(R.string.waiter_hint_first_submit),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(1, ((LinearLayout) bills.findViewById(R.id.tabs_content)).getChildCount());
+        WaiterWorld.idle();
+        UnpaidBillsFragment page = (UnpaidBillsFragment) bills.getSupportFragmentManager().getFragments().get(0);
+        assertEquals("¥42.0", ((TextView) page.getView().findViewById(R.id.total)).getText().toString());
         main.onDataChanged();
         WaiterWorld.idle();
         assertEquals(1, (int) ((android.util.Pair<DiningTable, Integer>) grid.getAdapter().getItem(4)).second);
@@ -441,5 +446,80 @@ public class WaiterTest {
                 .order.items.get(0);
         assertEquals("少盐", item.remark);
         assertEquals("加蛋", item.garnishes.get(0).name);
+    }
+
+    @Test
+    public void cashierOnlyCheckoutDiscountLimitAndAutoRounding() throws Exception {
+        WaiterWorld w = new WaiterWorld(1);
+        String billId = order(tableIntent(w, "A1"), "宫保鸡丁", "米饭").getStringExtra("BillID");
+        WaiterUnpaidBillsActivity bills = Robolectric.buildActivity(WaiterUnpaidBillsActivity.class,
+                tableIntent(w, "A1")).setup().get();
+        bills.findViewById(R.id.btn_check_out).performClick();
+        assertEquals(bills.getString(R.string.hint_must_cashier_checkout),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(bills).getNextStartedActivity());
+
+        WaiterCheckOutActivity checkout = Robolectric.buildActivity(WaiterCheckOutActivity.class,
+                new Intent().putExtra("billID", billId)).setup().get();
+        ((EditText) checkout.findViewById(R.id.edt_discount_amount)).getText().append("30"); // typed
+        assertEquals("优惠金额不能超过应收金额", ShadowToast.getTextOfLatestToast());
+
+        checkout.onOptionsItemSelected(new RoboMenuItem(R.string.title_activity_waiter_check_out_setting));
+        Intent ask = shadowOf(checkout).getNextStartedActivity();
+        CheckOutSettingActivity settings = Robolectric.buildActivity(CheckOutSettingActivity.class, ask).setup().get();
+        ((android.widget.Switch) settings.findViewById(R.id.switch_moling)).setChecked(true);
+        ((android.widget.Spinner) settings.findViewById(R.id.spn_moling_unit)).setSelection(1); // to 10
+        settings.findViewById(R.id.btn_confirm).performClick();
+        shadowOf(checkout).receiveResult(ask, shadowOf(settings).getResultCode(), null);
+        // 22 drops to 20
+        assertEquals("20", ((EditText) checkout.findViewById(R.id.edt_paid)).getText().toString());
+    }
+
+    @Test
+    public void rejectingAWeChatOrderNeedsAReasonAndLandsInHistory() throws Exception {
+        WaiterWorld w = new WaiterWorld(1);
+        StubServer.placeClientOrder(w.restaurant.id, 0, "A2", "[{\"MenuID\":\"" + w.menuId("米饭") + "\",\"Count\":1}]");
+        WeiXinClientOrdersActivity list = Robolectric.buildActivity(WeiXinClientOrdersActivity.class).setup().get();
+        WaiterWorld.idle();
+        ClientOrderListFragment page = (ClientOrderListFragment) list.getSupportFragmentManager().getFragments().get(0);
+        ((ListView) page.getView().findViewById(R.id.client_order_list)).performItemClick(null, 0, 0);
+        WeiXinOrderInfoActivity detail = Robolectric.buildActivity(WeiXinOrderInfoActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+
+        detail.findViewById(R.id.btn_reject).performClick();
+        AlertDialog reject = ShadowAlertDialog.getLatestAlertDialog();
+        EditText reason = (EditText) shadowOf(reject).getView();
+        reject.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WaiterWorld.idle();
+        assertEquals("请填写拒绝理由", reason.getError().toString());
+        reason.setText("已打烊");
+        reject.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WaiterWorld.idle();
+        assertEquals("订单已拒绝", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+
+        WeiXinClientOrdersHistoryActivity history = Robolectric.buildActivity(WeiXinClientOrdersHistoryActivity.class)
+                .setup().get();
+        WaiterWorld.idle();
+        assertEquals(1, ((ListView) history.findViewById(R.id.list_view)).getAdapter().getCount());
+    }
+
+    @Test
+    public void olderClientOrderScreensDoTheSame() throws Exception {
+        WaiterWorld w = new WaiterWorld(1);
+        StubServer.placeClientOrder(w.restaurant.id, 0, "A1", "[{\"MenuID\":\"" + w.menuId("米饭") + "\",\"Count\":3}]");
+        ClientOrdersActivity list = Robolectric.buildActivity(ClientOrdersActivity.class).setup().get();
+        WaiterWorld.idle();
+        ClientOrderListFragment page = (ClientOrderListFragment) list.getSupportFragmentManager().getFragments().get(0);
+        ListView orders = (ListView) page.getView().findViewById(R.id.client_order_list);
+        assertEquals(1, orders.getAdapter().getCount());
+
+        ClientOrderSubmitActivity submit = Robolectric.buildActivity(ClientOrderSubmitActivity.class,
+                new Intent().putExtra("ClientOrder", (java.io.Serializable) orders.getAdapter().getItem(0))).setup().get();
+        submit.findViewById(R.id.btn_submit).performClick();
+        WaiterWorld.idle();
+        assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(submit.isFinishing());
+        assertEquals(3.0, w.store.getOpenBillsByTable("A1").get(0).order.items.get(0).amount, 0);
     }
 }
