@@ -1376,6 +1376,10 @@ final class Backend {
                 if (biz.has(key))
                     b.data.add(key, biz.get(key));
             }
+            // A paid bill's receipt marks with state 1 the lines not charged (cancelled or returned), 0 the rest
+            if (b.data.has("detail"))
+                for (JsonElement e : b.data.getAsJsonArray("detail"))
+                    e.getAsJsonObject().addProperty("state", (state(e.getAsJsonObject()) & 0xffff) >= 5 ? 1 : 0);
             b.state = 1;
             return null;
         }
@@ -1513,8 +1517,7 @@ final class Backend {
                 continue;
             for (JsonElement e : detail.getAsJsonArray()) {
                 JsonObject item = e.getAsJsonObject();
-                int s = state(item) & 0xffff;
-                if (s < 1 || s > 4)
+                if (state(item) != 0)
                     continue;
                 String name = item.get("name").getAsString();
                 double amount = item.get("amount").getAsDouble(), price = item.get("price").getAsDouble();
