@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
+import android.view.SubMenu;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -17,20 +20,36 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brinotro.diandian.MyApp;
+import com.brinotro.diandian.MenuInstall;
 import com.brinotro.diandian.NotificationListActivity;
 import com.brinotro.diandian.R;
+import com.brinotro.diandian.SettingsActivity;
 import com.brinotro.diandian.entity.CachedOrder;
 import com.brinotro.diandian.entity.DiningTable;
 import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.logic.P2PService;
+import com.brinotro.diandian.logic.P2PServiceInterface;
 import com.brinotro.diandian.logic.sync.OrderService;
 import com.brinotro.diandian.setting.SettingsStore;
+import com.brinotro.diandian.ui.AskPrintDialog;
+import com.brinotro.diandian.ui.InnerWebActivity;
+import com.brinotro.diandian.ui.ShareCode;
+import com.brinotro.diandian.widget.NumberView;
+import com.brinotro.util.Md5Utils;
 
 import com.brinotro.stub.StubServer;
 
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -45,16 +64,30 @@ public class WaiterTest {
         WaiterMenuActivity menu = Robolectric.buildActivity(WaiterMenuActivity.class, menuIntent).setup().get();
         ListView dishes = (ListView) menu.findViewById(R.id.menu_list_view);
         for (String caption : captions) {
-            for (int i = 0; i < dishes.getAdapter().getCount(); i++) {
-                if (caption.equals(((MenuItem2) dishes.getAdapter().getItem(i)).caption))
-                    dishes.performItemClick(null, i, i);
-            }
+            pick(dishes, caption);
         }
         menu.findViewById(R.id.btn_submit).performClick();
         WaiterWorld.idle();
         assertTrue(menu.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(menu).getResultCode());
         return shadowOf(menu).getResultIntent();
+    }
+
+    private static void pick(ListView dishes, String caption) {
+        for (int i = 0; i < dishes.getAdapter().getCount(); i++) {
+            if (caption.equals(((MenuItem2) dishes.getAdapter().getItem(i)).caption))
+                dishes.performItemClick(null, i, i);
+        }
+    }
+
+    /** Picks the network printer in the AskPrintDialog the screen opened, ticks its box and hands the result back. */
+    private static void choosePrinter(Activity screen) {
+        Intent ask = shadowOf(screen).getNextStartedActivity();
+        AskPrintDialog dialog = Robolectric.buildActivity(AskPrintDialog.class, ask).setup().get();
+        ((ListView) dialog.findViewById(R.id.listview)).getChildAt(1).performClick();
+        ((CheckBox) dialog.findViewById(R.id.my_check_box)).setChecked(true);
+        dialog.findViewById(R.id.confirm).performClick();
+        shadowOf(screen).receiveResult(ask, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
     }
 
     private static Intent tableIntent(WaiterWorld w, String table) {
@@ -521,5 +554,171 @@ public class WaiterTest {
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
         assertTrue(submit.isFinishing());
         assertEquals(3.0, w.store.getOpenBillsByTable("A1").get(0).order.items.get(0).amount, 0);
+    }
+
+    @Test
+    public void checklistPrintAndAutoPrintOfNewItemsReachThePrinter() throws Exception {
+        WaiterWorld w = new WaiterWorld(1);
+        ServerSocket printer = w.printer("amy");
+        order(tableIntent(w, "A1"), "宫保鸡丁");
+        WaiterUnpaidBillsActivity bills = Robolectric.buildActivity(WaiterUnpaidBillsActivity.class,
+                tableIntent(w, "A1")).setup().get();
+        bills.onOptionsItemSelected(new RoboMenuItem(3)); // 打印
+        choosePrinter(bills); // ticked: print new items from now on
+        assertTrue(new SettingsStore(bills).isAutoPrintBill());
+        printer.accept().close(); // the checklist job connects (its first command is a blanked one)
+
+        bills.findViewById(R.id.btn_add_foods).performClick();
+        Intent add = shadowOf(bills).getNextStartedActivity();
+        shadowOf(bills).receiveResult(add, Activity.RESULT_OK, order(add, "米饭"));
+        printer.accept().close(); // the new items' job, 3 s later, to the printer saved as default
+    }
+
+    @Test
+    public void checkoutPrintStepFollowsTheSavedAction() throws Exception {
+        WaiterWorld w = new WaiterWorld(3);
+        ServerSocket printer = w.printer("cara");
+        for (int i = 0; i < 2; i++) {
+            String billId = order(tableIntent(w, "A1"), "宫保鸡丁").getStringExtra("BillID");
+            WaiterCheckOutActivity checkout = Robolectric.buildActivity(WaiterCheckOutActivity.class,
+                    new Intent().putExtra("billID", billId)).setup().get();
+            checkout.findViewById(R.id.btn_check_out).performClick();
+            WaiterWorld.idle();
+            if (i == 0) {
+                // ONE asks for the printer; "remember" makes it TWO
+                choosePrinter(checkout);
+                assertEquals(SettingsStore.CheckoutPrintBillAction.TWO, new SettingsStore(checkout).getCheckoutPrintBillAction());
+            } else {
+                // TWO prints to the remembered printer without asking
+                assertNull(shadowOf(checkout).getNextStartedActivity());
+            }
+            printer.accept().close();
+        }
+    }
+
+    @Test
+    public void optionsMenuOfTheHomeScreen() throws Exception {
+        new WaiterWorld(3);
+        WaiterMainActivity main = Robolectric.buildActivity(WaiterMainActivity.class).setup().get();
+        com.android.internal.view.menu.MenuBuilder menu = new com.android.internal.view.menu.MenuBuilder(main);
+        main.onCreateOptionsMenu(menu);
+        SubMenu more = menu.findItem(1).getSubMenu();
+        int[] ids = { 7, 3, 2, 6, R.string.title_activity_menu_install, 4, 8 };
+        Class<?>[] screens = { WeiXinClientOrdersActivity.class, NotificationListActivity.class, SettingsActivity.class,
+                PaidBillListActivity.class, MenuInstall.class, InnerWebActivity.class, ShareCode.class };
+        for (int i = 0; i < ids.length; i++) {
+            main.onOptionsItemSelected(i < 2 ? menu.findItem(ids[i]) : more.findItem(ids[i]));
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        main.onOptionsItemSelected(more.findItem(5));
+        assertEquals("http://www.vendor.example/usermanual.html", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void orderChangeAndKitchenNoticePushes() throws Exception {
+        final WaiterWorld w = new WaiterWorld(1);
+        WaiterMainActivity main = Robolectric.buildActivity(WaiterMainActivity.class).setup().get();
+        Thread.sleep(3000); // the push connection is up and the first timed sync (at 2 s) is done
+        // another device opens a bill at A2: ORDER_CHANGE makes this one update its orders
+        JSONObject item = new JSONObject("{\"id\":\"i1\",\"name\":\"米饭\",\"price\":2,\"amount\":1,\"state\":1}");
+        JSONObject biz = new JSONObject().put("TableName", "A2").put("Type", 0)
+                .put("Data", new JSONObject().put("waiter", "bob").put("detail", new JSONArray().put(item)).toString());
+        String data = new JSONObject().put("SerialNo", "pad2").put("RestaurantID", w.restaurant.id)
+                .put("LocalVersion", 0).put("BizData", biz).toString();
+        Map<String, String> form = new HashMap<String, String>();
+        form.put("Data", data);
+        form.put("Sign", Md5Utils.sign(new String[] { data, w.store.getRestaurant().authPassword }));
+        StubServer.request("https://api.pos-service.example/order/submit", form, null);
+        assertTrue(WaiterWorld.waitFor(() -> w.store.getOpenBillsByTable("A2").size() == 1));
+
+        // the kitchen's notices (CLIENT_CUSTOM) are listed only while the setting is on
+        final java.util.List<com.brinotro.diandian.entity.Notification2> notices = ((MyApp) main.getApplication()).notifications;
+        SettingsStore settings = new SettingsStore(main);
+        settings.preferences.edit().putBoolean("FoodCompletedNotify", false).commit();
+        P2PServiceInterface kitchen = P2PServiceInterface.Stub.asInterface(
+                Robolectric.buildService(P2PService.class).create().get().onBind(null));
+        kitchen.pushMessage((byte) 0, "A1", "宫保鸡丁", "不提醒");
+        assertTrue(WaiterWorld.waitFor(() -> shadowOf(main.getApplication()).getBroadcastIntents().size() == 1));
+        WaiterWorld.idle();
+        assertEquals(0, notices.size());
+        settings.preferences.edit().putBoolean("FoodCompletedNotify", true).commit();
+        kitchen.pushMessage((byte) 0, "A1", "宫保鸡丁", "宫保鸡丁 制作完成");
+        assertTrue(WaiterWorld.waitFor(() -> notices.size() == 1));
+        assertEquals("宫保鸡丁 制作完成", notices.get(0).message);
+    }
+
+    @Test
+    public void networkBannerFollowsThePushConnection() throws Exception {
+        new WaiterWorld(1);
+        ActivityController<WaiterMainActivity> c = Robolectric.buildActivity(WaiterMainActivity.class).create();
+        final View banner = c.get().findViewById(R.id.layout_network_connect_failed);
+        banner.setVisibility(View.VISIBLE); // as an earlier failure left it
+        assertTrue(WaiterWorld.waitFor(() -> banner.getVisibility() == View.GONE));
+        c.start().resume().pause().stop().destroy(); // the push client disconnects
+        assertTrue(WaiterWorld.waitFor(() -> banner.getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void quantityEditsAndTheAmountAndPricePrompts() throws Exception {
+        WaiterWorld w = new WaiterWorld(1);
+        String hot = w.store.getCategories().get(0).id;
+        w.owner.addMenu(hot, "鲈鱼", null, 40.0, null, null, null, MenuItem2.toInfoJson("斤", false, true));
+        w.owner.addMenu(hot, "龙虾", null, 0.0, null, null, null, MenuItem2.toInfoJson("只", true, false));
+        w.login("amy");
+        WaiterMenuActivity menu = Robolectric.buildActivity(WaiterMenuActivity.class, tableIntent(w, "A1")).setup().get();
+        ListView dishes = (ListView) menu.findViewById(R.id.menu_list_view);
+        pick(dishes, "宫保鸡丁");
+        String[][] prompts = { { "鲈鱼", "请输入数量(斤)", "1.5" }, { "龙虾", "请输入价格", "88" } };
+        for (String[] p : prompts) {
+            pick(dishes, p[0]);
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(p[1], shadowOf(ask).getTitle().toString());
+            ((EditText) shadowOf(ask).getView()).setText(p[2]);
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            WaiterWorld.idle();
+        }
+        assertEquals("合计：￥168.0", ((TextView) menu.findViewById(R.id.total)).getText().toString());
+
+        menu.findViewById(R.id.btn_cart).performClick();
+        ListView lines = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.add).performClick(); // 宫保鸡丁 x2
+        lines.getAdapter().getView(2, null, lines).findViewById(R.id.decrease).performClick(); // 龙虾 x0: removed
+        assertEquals("合计：￥100.0", ((TextView) menu.findViewById(R.id.total)).getText().toString());
+        assertEquals("3", ((TextView) menu.findViewById(R.id.txt_count)).getText().toString());
+
+        menu.findViewById(R.id.btn_submit).performClick();
+        WaiterWorld.idle();
+        CachedOrder bill = w.store.getOpenBill(shadowOf(menu).getResultIntent().getStringExtra("BillID"));
+        assertEquals(2, bill.order.items.size());
+        assertEquals(1.5, bill.order.items.get(1).amount, 0);
+    }
+
+    @Test
+    public void refundOfAPaidBill() throws Exception {
+        WaiterWorld w = new WaiterWorld(3);
+        String billId = order(tableIntent(w, "A1"), "宫保鸡丁", "米饭").getStringExtra("BillID");
+        new SettingsStore(w.store.context).setCheckoutPrintBillAction(SettingsStore.CheckoutPrintBillAction.THREE);
+        Robolectric.buildActivity(WaiterCheckOutActivity.class, new Intent().putExtra("billID", billId)).setup().get()
+                .findViewById(R.id.btn_check_out).performClick();
+        WaiterWorld.idle();
+
+        WaiterPaidBillReturnActivity refund = Robolectric.buildActivity(WaiterPaidBillReturnActivity.class,
+                new Intent().putExtra("billID", billId)).setup().get();
+        TextView money = (TextView) refund.findViewById(R.id.txt_return_money);
+        ((CheckBox) refund.findViewById(R.id.select_all)).setChecked(true);
+        assertEquals(refund.getString(R.string.waiter_refund_money, 22.0), money.getText().toString());
+        ListView items = (ListView) refund.findViewById(R.id.lv_pail_bill_item);
+        ((NumberView) items.getAdapter().getView(0, null, items).findViewById(R.id.count_view))
+                .findViewById(R.id.decrease).performClick(); // 宫保鸡丁 stays
+        assertEquals(refund.getString(R.string.waiter_refund_money, 2.0), money.getText().toString());
+
+        refund.findViewById(R.id.btn_submit).performClick();
+        AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(reason).getView()).setText("客人不要了");
+        reason.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WaiterWorld.idle();
+        assertTrue(refund.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(refund).getResultCode());
+        assertEquals("米饭 (已退菜)", w.store.getClosedBill(billId).receipt.details.get(1).displayName());
     }
 }

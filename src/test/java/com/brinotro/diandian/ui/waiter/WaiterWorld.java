@@ -121,6 +121,16 @@ final class WaiterWorld {
         return false;
     }
 
+    /** A network printer record (Misc type 0) at a local socket; the user signs in again to get it. */
+    java.net.ServerSocket printer(String user) throws Exception {
+        java.net.ServerSocket socket = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+        socket.setSoTimeout(10000);
+        owner.addMisc("p1", "{\"name\":\"前台\",\"ip\":\"127.0.0.1\",\"port\":" + socket.getLocalPort() + "}", 0,
+                restaurant.id, null);
+        login(user);
+        return socket;
+    }
+
     String menuId(String caption) {
         for (MenuItem2 m : store.getAllMenus()) {
             if (m.caption.equals(caption))
