@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import com.brinotro.diandian.api.ApiClient;
 import com.brinotro.diandian.entity.Restaurant;
@@ -45,12 +47,23 @@ public class AccountTest {
         return error == null ? null : error.toString();
     }
 
+    /**
+     * Waits (up to 10 s) until the screen shows a captcha image other than shown, as a person would before
+     * typing it: the image is read on the client that registration also uses.
+     */
+    private static Drawable captchaAfter(Activity reg, Drawable shown) throws InterruptedException {
+        ImageButton image = (ImageButton) reg.findViewById(R.id.img_btn_validate_code);
+        for (int i = 0; i < 100 && image.getDrawable() == shown; i++) {
+            Thread.sleep(100);
+            Accounts.idle();
+        }
+        return image.getDrawable();
+    }
+
     @Test
     public void registerThenLogInAndValidateThePhone() throws Exception {
-        String shown = StubServer.lastCaptcha();
         RegActivity reg = Robolectric.buildActivity(RegActivity.class).setup().get();
-        for (int i = 0; i < 100 && shown.equals(StubServer.lastCaptcha()); i++)
-            Thread.sleep(100);
+        Drawable shown = captchaAfter(reg, null);
         type(reg, R.id.edt_username, "ann");
         type(reg, R.id.edt_cellphone, "13900000000");
         type(reg, R.id.edt_password, "pw");
@@ -60,6 +73,7 @@ public class AccountTest {
         Accounts.idle();
         assertEquals("验证码不正确", error(reg, R.id.edt_validate_code));
 
+        captchaAfter(reg, shown);
         type(reg, R.id.edt_validate_code, StubServer.lastCaptcha());
         reg.findViewById(R.id.btn_register).performClick();
         Intent next = Accounts.next(reg);
