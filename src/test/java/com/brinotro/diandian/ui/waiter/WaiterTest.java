@@ -45,9 +45,9 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -59,9 +59,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WaiterTest {
 
+    @After
+    public void closeScreens() {
+        WaiterWorld.closeAll();
+    }
+
     /** Orders the dishes by caption in the menu screen and submits; returns the menu's result. */
     private static Intent order(Intent menuIntent, String... captions) {
-        WaiterMenuActivity menu = Robolectric.buildActivity(WaiterMenuActivity.class, menuIntent).setup().get();
+        WaiterMenuActivity menu = WaiterWorld.open(WaiterMenuActivity.class, menuIntent).setup().get();
         ListView dishes = (ListView) menu.findViewById(R.id.menu_list_view);
         for (String caption : captions) {
             pick(dishes, caption);
@@ -83,7 +88,7 @@ public class WaiterTest {
     /** Picks the network printer in the AskPrintDialog the screen opened, ticks its box and hands the result back. */
     private static void choosePrinter(Activity screen) {
         Intent ask = shadowOf(screen).getNextStartedActivity();
-        AskPrintDialog dialog = Robolectric.buildActivity(AskPrintDialog.class, ask).setup().get();
+        AskPrintDialog dialog = WaiterWorld.open(AskPrintDialog.class, ask).setup().get();
         ((ListView) dialog.findViewById(R.id.listview)).getChildAt(1).performClick();
         ((CheckBox) dialog.findViewById(R.id.my_check_box)).setChecked(true);
         dialog.findViewById(R.id.confirm).performClick();
@@ -97,7 +102,7 @@ public class WaiterTest {
     @Test
     public void homeGridAndTakingAnOrder() throws Exception {
         WaiterWorld w = new WaiterWorld(1);
-        WaiterMainActivity main = Robolectric.buildActivity(WaiterMainActivity.class).setup().get();
+        WaiterMainActivity main = WaiterWorld.open(WaiterMainActivity.class).setup().get();
         GridView grid = (GridView) main.findViewById(R.id.gvOrderTable);
         // 序号下单, 叫号, 外卖, 打包, A1, A2
         assertEquals(6, grid.getAdapter().getCount());
@@ -111,12 +116,12 @@ public class WaiterTest {
         Intent billsIntent = shadowOf(main).getNextStartedActivity();
         assertEquals("A1", ((DiningTable) billsIntent.getSerializableExtra("Dinningtable")).name);
         // no open bill: the menu opens at once
-        WaiterUnpaidBillsActivity bills = Robolectric.buildActivity(WaiterUnpaidBillsActivity.class, billsIntent)
+        WaiterUnpaidBillsActivity bills = WaiterWorld.open(WaiterUnpaidBillsActivity.class, billsIntent)
                 .setup().get();
         Intent menuIntent = shadowOf(bills).getNextStartedActivity();
         assertEquals(WaiterMenuActivity.class.getName(), menuIntent.getComponent().getClassName());
 
-        WaiterMenuActivity empty = Robolectric.buildActivity(WaiterMenuActivity.class, menuIntent).setup().get();
+        WaiterMenuActivity empty = WaiterWorld.open(WaiterMenuActivity.class, menuIntent).setup().get();
         empty.findViewById(R.id.btn_submit).performClick();
         assertEquals("请先点菜", ShadowToast.getTextOfLatestToast());
 
@@ -145,7 +150,7 @@ public class WaiterTest {
         Intent menuIntent = new Intent(tableIntent(w, "A1"));
         String billId = order(menuIntent, "宫保鸡丁").getStringExtra("BillID");
 
-        WaiterUnpaidBillsActivity bills = Robolectric.buildActivity(WaiterUnpaidBillsActivity.class,
+        WaiterUnpaidBillsActivity bills = WaiterWorld.open(WaiterUnpaidBillsActivity.class,
                 tableIntent(w, "A1")).setup().get();
         assertEquals(1, ((LinearLayout) bills.findViewById(R.id.tabs_content)).getChildCount());
         bills.findViewById(R.id.btn_add_foods).performClick();
@@ -157,7 +162,7 @@ public class WaiterTest {
 
         bills.onOptionsItemSelected(new RoboMenuItem(4));
         Intent pick = shadowOf(bills).getNextStartedActivity();
-        WaiterSwitchTableActivity switcher = Robolectric.buildActivity(WaiterSwitchTableActivity.class, pick).setup().get();
+        WaiterSwitchTableActivity switcher = WaiterWorld.open(WaiterSwitchTableActivity.class, pick).setup().get();
         ListView tables = switcher.getListView();
         tables.performItemClick(null, 1, 1);
         Intent picked = shadowOf(switcher).getResultIntent();
@@ -175,7 +180,7 @@ public class WaiterTest {
         String billId = order(tableIntent(w, "A1"), "宫保鸡丁", "米饭").getStringExtra("BillID");
         new SettingsStore(w.store.context).setCheckoutPrintBillAction(SettingsStore.CheckoutPrintBillAction.THREE);
 
-        WaiterCheckOutActivity checkout = Robolectric.buildActivity(WaiterCheckOutActivity.class,
+        WaiterCheckOutActivity checkout = WaiterWorld.open(WaiterCheckOutActivity.class,
                 new Intent().putExtra("billID", billId)).setup().get();
         assertEquals("22", ((TextView) checkout.findViewById(R.id.txt_accounts)).getText().toString());
         EditText paid = (EditText) checkout.findViewById(R.id.edt_paid);
@@ -198,7 +203,7 @@ public class WaiterTest {
     public void expeditingAnItem() throws Exception {
         WaiterWorld w = new WaiterWorld(1);
         String billId = order(tableIntent(w, "A1"), "宫保鸡丁").getStringExtra("BillID");
-        WaiterUnpaidBillsActivity bills = Robolectric.buildActivity(WaiterUnpaidBillsActivity.class,
+        WaiterUnpaidBillsActivity bills = WaiterWorld.open(WaiterUnpaidBillsActivity.class,
                 tableIntent(w, "A1")).setup().get();
         WaiterWorld.idle();
         UnpaidBillsFragment page = (UnpaidBillsFragment) bills.getSupportFragmentManager().getFragments().get(0);
@@ -215,13 +220,13 @@ public class WaiterTest {
     public void otherPaymentChannelLowersWhatIsDue() throws Exception {
         WaiterWorld w = new WaiterWorld(3);
         String billId = order(tableIntent(w, "A1"), "宫保鸡丁", "米饭").getStringExtra("BillID");
-        WaiterCheckOutActivity checkout = Robolectric.buildActivity(WaiterCheckOutActivity.class,
+        WaiterCheckOutActivity checkout = WaiterWorld.open(WaiterCheckOutActivity.class,
                 new Intent().putExtra("billID", billId)).setup().get();
         checkout.findViewById(R.id.btn_other_pay).performClick();
         Intent ask = shadowOf(checkout).getNextStartedActivity();
         assertEquals(22.0, ask.getDoubleExtra("accounts", 0), 0);
 
-        WaiterOtherPayChannelActivity pay = Robolectric.buildActivity(WaiterOtherPayChannelActivity.class, ask)
+        WaiterOtherPayChannelActivity pay = WaiterWorld.open(WaiterOtherPayChannelActivity.class, ask)
                 .setup().get();
         ListView channels = (ListView) pay.findViewById(R.id.list_view);
         assertEquals("银行卡", channels.getAdapter().getItem(1));
@@ -242,7 +247,7 @@ public class WaiterTest {
     @Test
     public void callingANumber() throws Exception {
         new WaiterWorld(1);
-        WaiterJiaoHaoActivity call = Robolectric.buildActivity(WaiterJiaoHaoActivity.class).setup().get();
+        WaiterJiaoHaoActivity call = WaiterWorld.open(WaiterJiaoHaoActivity.class).setup().get();
         EditText number = (EditText) call.findViewById(R.id.edt_number);
         call.findViewById(R.id.btn_submit).performClick();
         assertEquals("请先输入编号", number.getError().toString());
@@ -257,13 +262,13 @@ public class WaiterTest {
     @Test
     public void serviceNotificationIsListed() throws Exception {
         WaiterWorld w = new WaiterWorld(1);
-        WaiterMainActivity main = Robolectric.buildActivity(WaiterMainActivity.class).setup().get();
+        WaiterMainActivity main = WaiterWorld.open(WaiterMainActivity.class).setup().get();
         main.sendBroadcast(new Intent("com.brinotro.diandian.notification").putExtra("Type", 0)
                 .putExtra("TableName", "A1").putExtra("Message", "宫保鸡丁 制作完成"));
         WaiterWorld.idle();
         assertEquals("宫保鸡丁 制作完成", ((MyApp) main.getApplication()).notifications.get(0).message);
 
-        NotificationListActivity list = Robolectric.buildActivity(NotificationListActivity.class).setup().get();
+        NotificationListActivity list = WaiterWorld.open(NotificationListActivity.class).setup().get();
         assertTrue(NotificationListActivity.isActive());
         assertEquals(1, list.getListAdapter().getCount());
     }
@@ -277,17 +282,17 @@ public class WaiterTest {
                 dish = m.id;
         }
         StubServer.placeClientOrder(w.restaurant.id, 0, "A1", "[{\"MenuID\":\"" + dish + "\",\"Count\":2}]");
-        WeiXinClientOrdersActivity list = Robolectric.buildActivity(WeiXinClientOrdersActivity.class).setup().get();
+        WeiXinClientOrdersActivity list = WaiterWorld.open(WeiXinClientOrdersActivity.class).setup().get();
         WaiterWorld.idle();
         assertEquals("1", ((TextView) list.findViewById(R.id.tv_unread_restaurant_number)).getText().toString());
         ClientOrderListFragment page = (ClientOrderListFragment) list.getSupportFragmentManager().getFragments().get(0);
         ((ListView) page.getView().findViewById(R.id.client_order_list)).performItemClick(null, 0, 0);
         Intent info = shadowOf(list).getNextStartedActivity();
 
-        WeiXinOrderInfoActivity detail = Robolectric.buildActivity(WeiXinOrderInfoActivity.class, info).setup().get();
+        WeiXinOrderInfoActivity detail = WaiterWorld.open(WeiXinOrderInfoActivity.class, info).setup().get();
         detail.findViewById(R.id.btn_confirm).performClick();
         Intent submitIntent = shadowOf(detail).getNextStartedActivity();
-        WeiXinClientOrderSubmitActivity submit = Robolectric.buildActivity(WeiXinClientOrderSubmitActivity.class,
+        WeiXinClientOrderSubmitActivity submit = WaiterWorld.open(WeiXinClientOrderSubmitActivity.class,
                 submitIntent).setup().get();
         submit.findViewById(R.id.btn_submit).performClick();
         WaiterWorld.idle();
@@ -300,8 +305,7 @@ public class WaiterTest {
     @Test
     public void pushedSetMealSearchAndTakeOutContact() throws Exception {
         final WaiterWorld w = new WaiterWorld(1);
-        Robolectric.buildActivity(WaiterMainActivity.class).setup();
-        Thread.sleep(1500); // the push connection comes up
+        WaiterWorld.waitForPush(WaiterWorld.open(WaiterMainActivity.class).setup().get());
         w.owner.addMisc(null, "{\"name\":\"午市套餐\",\"price\":18,\"original_price\":22,\"items\":["
                 + "{\"type\":0,\"amount\":1,\"menu_id\":\"" + w.menuId("宫保鸡丁") + "\"},"
                 + "{\"type\":0,\"amount\":1,\"menu_id\":\"" + w.menuId("米饭") + "\"}]}", 5, w.restaurant.id, null);
@@ -309,7 +313,7 @@ public class WaiterTest {
         assertTrue(WaiterWorld.waitFor(() -> w.store.loadMiscByType(5).size() == 1));
 
         Intent takeOut = new Intent().putExtra("Dinningtable", new DiningTable(null, w.restaurant.id, "外卖", 0, 0, null));
-        WaiterMenuActivity menu = Robolectric.buildActivity(WaiterMenuActivity.class, takeOut).setup().get();
+        WaiterMenuActivity menu = WaiterWorld.open(WaiterMenuActivity.class, takeOut).setup().get();
         ListView rows = (ListView) menu.findViewById(R.id.menu_list_view);
         menu.onKeyPressed('6');
         menu.onKeyPressed('3'); // "mf": 米饭
@@ -320,7 +324,7 @@ public class WaiterTest {
         assertEquals(1, rows.getAdapter().getCount());
         rows.performItemClick(null, 0, 0);
         Intent choose = shadowOf(menu).getNextStartedActivity();
-        WaiterChooseSetmeal chooser = Robolectric.buildActivity(WaiterChooseSetmeal.class, choose).setup().get();
+        WaiterChooseSetmeal chooser = WaiterWorld.open(WaiterChooseSetmeal.class, choose).setup().get();
         chooser.findViewById(R.id.btn_ok).performClick();
         shadowOf(menu).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         assertEquals("1", ((TextView) menu.findViewById(R.id.txt_count)).getText().toString());
@@ -350,7 +354,7 @@ public class WaiterTest {
         // the kitchen starts cooking the chicken
         new OrderService(w.store).setItemsState(billId,
                 java.util.Collections.singletonList(android.util.Pair.create(chicken.id, 2)));
-        WaiterUnpaidBillsActivity bills = Robolectric.buildActivity(WaiterUnpaidBillsActivity.class,
+        WaiterUnpaidBillsActivity bills = WaiterWorld.open(WaiterUnpaidBillsActivity.class,
                 tableIntent(w, "A1")).setup().get();
         WaiterWorld.idle();
         UnpaidBillsFragment page = (UnpaidBillsFragment) bills.getSupportFragmentManager().getFragments().get(0);
@@ -384,13 +388,13 @@ public class WaiterTest {
         String billId = order(menuIntent, "宫保鸡丁", "米饭").getStringExtra("BillID");
         CachedOrder open = w.store.getOpenBill(billId);
         new SettingsStore(w.store.context).setCheckoutPrintBillAction(SettingsStore.CheckoutPrintBillAction.THREE);
-        WaiterCheckOutActivity checkout = Robolectric.buildActivity(WaiterCheckOutActivity.class,
+        WaiterCheckOutActivity checkout = WaiterWorld.open(WaiterCheckOutActivity.class,
                 new Intent().putExtra("billID", billId)).setup().get();
         checkout.findViewById(R.id.btn_check_out).performClick();
         WaiterWorld.idle();
 
         // dishes for the bill that was just closed: the server's message is shown
-        WaiterMenuActivity late = Robolectric.buildActivity(WaiterMenuActivity.class,
+        WaiterMenuActivity late = WaiterWorld.open(WaiterMenuActivity.class,
                 new Intent(menuIntent).putExtra("UnpaidBill", open).putExtra("billName", "账单1")).setup().get();
         ((ListView) late.findViewById(R.id.menu_list_view)).performItemClick(null, 0, 0);
         late.findViewById(R.id.btn_submit).performClick();
@@ -398,7 +402,7 @@ public class WaiterTest {
         assertEquals("订单已结账", ShadowToast.getTextOfLatestToast());
         assertTrue(!late.isFinishing());
 
-        PaidBillListActivity report = Robolectric.buildActivity(PaidBillListActivity.class).setup().get();
+        PaidBillListActivity report = WaiterWorld.open(PaidBillListActivity.class).setup().get();
         assertEquals("¥22.0", ((TextView) report.findViewById(R.id.txt_today_business_volume)).getText().toString());
         ListView list = (ListView) report.findViewById(R.id.list_view);
         assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount());
@@ -412,7 +416,7 @@ public class WaiterTest {
     @Test
     public void tableQrCodeAndBackTwice() throws Exception {
         new WaiterWorld(1);
-        WaiterMainActivity main = Robolectric.buildActivity(WaiterMainActivity.class).setup().get();
+        WaiterMainActivity main = WaiterWorld.open(WaiterMainActivity.class).setup().get();
         main.findViewById(R.id.img_btn_rq_code).performClick();
         Intent scan = shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "qr-a2"));
@@ -432,14 +436,14 @@ public class WaiterTest {
     @Test
     public void weChatOrderPushOpensTheNotice() throws Exception {
         final WaiterWorld w = new WaiterWorld(1);
-        final WaiterMainActivity main = Robolectric.buildActivity(WaiterMainActivity.class).setup().get();
-        Thread.sleep(1500); // the push connection comes up
+        final WaiterMainActivity main = WaiterWorld.open(WaiterMainActivity.class).setup().get();
+        WaiterWorld.waitForPush(main);
         StubServer.placeClientOrder(w.restaurant.id, 1, "", "[{\"MenuID\":\"" + w.menuId("米饭") + "\",\"Count\":1}]");
         final Intent[] started = new Intent[1];
         assertTrue(WaiterWorld.waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));
         assertEquals(WaiterOrderNotificationActivity.class.getName(), started[0].getComponent().getClassName());
 
-        WaiterOrderNotificationActivity notice = Robolectric.buildActivity(WaiterOrderNotificationActivity.class,
+        WaiterOrderNotificationActivity notice = WaiterWorld.open(WaiterOrderNotificationActivity.class,
                 started[0]).setup().get();
         notice.findViewById(R.id.tv_notification_content).performClick();
         assertEquals(WeiXinClientOrdersActivity.class.getName(),
@@ -453,7 +457,7 @@ public class WaiterTest {
         w.owner.addMisc(null, "{\"isRequired\":false,\"garnishs\":[{\"name\":\"加蛋\",\"price\":3,\"unit\":\"份\"}]}",
                 4, w.restaurant.id, w.menuId("米饭"));
         w.login("amy"); // the next download brings the garnish group
-        WaiterMenuActivity menu = Robolectric.buildActivity(WaiterMenuActivity.class, tableIntent(w, "A1")).setup().get();
+        WaiterMenuActivity menu = WaiterWorld.open(WaiterMenuActivity.class, tableIntent(w, "A1")).setup().get();
         ListView rows = (ListView) menu.findViewById(R.id.menu_list_view);
         int rice = ((MenuItem2) rows.getAdapter().getItem(0)).caption.equals("米饭") ? 0 : 1;
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, rice, rice);
@@ -485,21 +489,21 @@ public class WaiterTest {
     public void cashierOnlyCheckoutDiscountLimitAndAutoRounding() throws Exception {
         WaiterWorld w = new WaiterWorld(1);
         String billId = order(tableIntent(w, "A1"), "宫保鸡丁", "米饭").getStringExtra("BillID");
-        WaiterUnpaidBillsActivity bills = Robolectric.buildActivity(WaiterUnpaidBillsActivity.class,
+        WaiterUnpaidBillsActivity bills = WaiterWorld.open(WaiterUnpaidBillsActivity.class,
                 tableIntent(w, "A1")).setup().get();
         bills.findViewById(R.id.btn_check_out).performClick();
         assertEquals(bills.getString(R.string.hint_must_cashier_checkout),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(bills).getNextStartedActivity());
 
-        WaiterCheckOutActivity checkout = Robolectric.buildActivity(WaiterCheckOutActivity.class,
+        WaiterCheckOutActivity checkout = WaiterWorld.open(WaiterCheckOutActivity.class,
                 new Intent().putExtra("billID", billId)).setup().get();
         ((EditText) checkout.findViewById(R.id.edt_discount_amount)).getText().append("30"); // typed
         assertEquals("优惠金额不能超过应收金额", ShadowToast.getTextOfLatestToast());
 
         checkout.onOptionsItemSelected(new RoboMenuItem(R.string.title_activity_waiter_check_out_setting));
         Intent ask = shadowOf(checkout).getNextStartedActivity();
-        CheckOutSettingActivity settings = Robolectric.buildActivity(CheckOutSettingActivity.class, ask).setup().get();
+        CheckOutSettingActivity settings = WaiterWorld.open(CheckOutSettingActivity.class, ask).setup().get();
         ((android.widget.Switch) settings.findViewById(R.id.switch_moling)).setChecked(true);
         ((android.widget.Spinner) settings.findViewById(R.id.spn_moling_unit)).setSelection(1); // to 10
         settings.findViewById(R.id.btn_confirm).performClick();
@@ -512,11 +516,11 @@ public class WaiterTest {
     public void rejectingAWeChatOrderNeedsAReasonAndLandsInHistory() throws Exception {
         WaiterWorld w = new WaiterWorld(1);
         StubServer.placeClientOrder(w.restaurant.id, 0, "A2", "[{\"MenuID\":\"" + w.menuId("米饭") + "\",\"Count\":1}]");
-        WeiXinClientOrdersActivity list = Robolectric.buildActivity(WeiXinClientOrdersActivity.class).setup().get();
+        WeiXinClientOrdersActivity list = WaiterWorld.open(WeiXinClientOrdersActivity.class).setup().get();
         WaiterWorld.idle();
         ClientOrderListFragment page = (ClientOrderListFragment) list.getSupportFragmentManager().getFragments().get(0);
         ((ListView) page.getView().findViewById(R.id.client_order_list)).performItemClick(null, 0, 0);
-        WeiXinOrderInfoActivity detail = Robolectric.buildActivity(WeiXinOrderInfoActivity.class,
+        WeiXinOrderInfoActivity detail = WaiterWorld.open(WeiXinOrderInfoActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
 
         detail.findViewById(R.id.btn_reject).performClick();
@@ -531,7 +535,7 @@ public class WaiterTest {
         assertEquals("订单已拒绝", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 
-        WeiXinClientOrdersHistoryActivity history = Robolectric.buildActivity(WeiXinClientOrdersHistoryActivity.class)
+        WeiXinClientOrdersHistoryActivity history = WaiterWorld.open(WeiXinClientOrdersHistoryActivity.class)
                 .setup().get();
         WaiterWorld.idle();
         assertEquals(1, ((ListView) history.findViewById(R.id.list_view)).getAdapter().getCount());
@@ -541,13 +545,13 @@ public class WaiterTest {
     public void olderClientOrderScreensDoTheSame() throws Exception {
         WaiterWorld w = new WaiterWorld(1);
         StubServer.placeClientOrder(w.restaurant.id, 0, "A1", "[{\"MenuID\":\"" + w.menuId("米饭") + "\",\"Count\":3}]");
-        ClientOrdersActivity list = Robolectric.buildActivity(ClientOrdersActivity.class).setup().get();
+        ClientOrdersActivity list = WaiterWorld.open(ClientOrdersActivity.class).setup().get();
         WaiterWorld.idle();
         ClientOrderListFragment page = (ClientOrderListFragment) list.getSupportFragmentManager().getFragments().get(0);
         ListView orders = (ListView) page.getView().findViewById(R.id.client_order_list);
         assertEquals(1, orders.getAdapter().getCount());
 
-        ClientOrderSubmitActivity submit = Robolectric.buildActivity(ClientOrderSubmitActivity.class,
+        ClientOrderSubmitActivity submit = WaiterWorld.open(ClientOrderSubmitActivity.class,
                 new Intent().putExtra("ClientOrder", (java.io.Serializable) orders.getAdapter().getItem(0))).setup().get();
         submit.findViewById(R.id.btn_submit).performClick();
         WaiterWorld.idle();
@@ -561,7 +565,7 @@ public class WaiterTest {
         WaiterWorld w = new WaiterWorld(1);
         ServerSocket printer = w.printer("amy");
         order(tableIntent(w, "A1"), "宫保鸡丁");
-        WaiterUnpaidBillsActivity bills = Robolectric.buildActivity(WaiterUnpaidBillsActivity.class,
+        WaiterUnpaidBillsActivity bills = WaiterWorld.open(WaiterUnpaidBillsActivity.class,
                 tableIntent(w, "A1")).setup().get();
         bills.onOptionsItemSelected(new RoboMenuItem(3)); // 打印
         choosePrinter(bills); // ticked: print new items from now on
@@ -580,7 +584,7 @@ public class WaiterTest {
         ServerSocket printer = w.printer("cara");
         for (int i = 0; i < 2; i++) {
             String billId = order(tableIntent(w, "A1"), "宫保鸡丁").getStringExtra("BillID");
-            WaiterCheckOutActivity checkout = Robolectric.buildActivity(WaiterCheckOutActivity.class,
+            WaiterCheckOutActivity checkout = WaiterWorld.open(WaiterCheckOutActivity.class,
                     new Intent().putExtra("billID", billId)).setup().get();
             checkout.findViewById(R.id.btn_check_out).performClick();
             WaiterWorld.idle();
@@ -599,7 +603,7 @@ public class WaiterTest {
     @Test
     public void optionsMenuOfTheHomeScreen() throws Exception {
         new WaiterWorld(3);
-        WaiterMainActivity main = Robolectric.buildActivity(WaiterMainActivity.class).setup().get();
+        WaiterMainActivity main = WaiterWorld.open(WaiterMainActivity.class).setup().get();
         com.android.internal.view.menu.MenuBuilder menu = new com.android.internal.view.menu.MenuBuilder(main);
         main.onCreateOptionsMenu(menu);
         SubMenu more = menu.findItem(1).getSubMenu();
@@ -617,8 +621,9 @@ public class WaiterTest {
     @Test
     public void orderChangeAndKitchenNoticePushes() throws Exception {
         final WaiterWorld w = new WaiterWorld(1);
-        WaiterMainActivity main = Robolectric.buildActivity(WaiterMainActivity.class).setup().get();
-        Thread.sleep(3000); // the push connection is up and the first timed sync (at 2 s) is done
+        WaiterMainActivity main = WaiterWorld.open(WaiterMainActivity.class).setup().get();
+        WaiterWorld.waitForPush(main);
+        Thread.sleep(3000); // the first timed sync (at 2 s) has run, so the bill below comes by the push
         // another device opens a bill at A2: ORDER_CHANGE makes this one update its orders
         JSONObject item = new JSONObject("{\"id\":\"i1\",\"name\":\"米饭\",\"price\":2,\"amount\":1,\"state\":1}");
         JSONObject biz = new JSONObject().put("TableName", "A2").put("Type", 0)
@@ -636,7 +641,7 @@ public class WaiterTest {
         SettingsStore settings = new SettingsStore(main);
         settings.preferences.edit().putBoolean("FoodCompletedNotify", false).commit();
         P2PServiceInterface kitchen = P2PServiceInterface.Stub.asInterface(
-                Robolectric.buildService(P2PService.class).create().get().onBind(null));
+                WaiterWorld.service(P2PService.class).create().get().onBind(null));
         kitchen.pushMessage((byte) 0, "A1", "宫保鸡丁", "不提醒");
         assertTrue(WaiterWorld.waitFor(() -> shadowOf(main.getApplication()).getBroadcastIntents().size() == 1));
         WaiterWorld.idle();
@@ -650,7 +655,7 @@ public class WaiterTest {
     @Test
     public void networkBannerFollowsThePushConnection() throws Exception {
         new WaiterWorld(1);
-        ActivityController<WaiterMainActivity> c = Robolectric.buildActivity(WaiterMainActivity.class).create();
+        ActivityController<WaiterMainActivity> c = WaiterWorld.open(WaiterMainActivity.class).create();
         final View banner = c.get().findViewById(R.id.layout_network_connect_failed);
         banner.setVisibility(View.VISIBLE); // as an earlier failure left it
         assertTrue(WaiterWorld.waitFor(() -> banner.getVisibility() == View.GONE));
@@ -665,7 +670,7 @@ public class WaiterTest {
         w.owner.addMenu(hot, "鲈鱼", null, 40.0, null, null, null, MenuItem2.toInfoJson("斤", false, true));
         w.owner.addMenu(hot, "龙虾", null, 0.0, null, null, null, MenuItem2.toInfoJson("只", true, false));
         w.login("amy");
-        WaiterMenuActivity menu = Robolectric.buildActivity(WaiterMenuActivity.class, tableIntent(w, "A1")).setup().get();
+        WaiterMenuActivity menu = WaiterWorld.open(WaiterMenuActivity.class, tableIntent(w, "A1")).setup().get();
         ListView dishes = (ListView) menu.findViewById(R.id.menu_list_view);
         pick(dishes, "宫保鸡丁");
         String[][] prompts = { { "鲈鱼", "请输入数量(斤)", "1.5" }, { "龙虾", "请输入价格", "88" } };
@@ -698,11 +703,11 @@ public class WaiterTest {
         WaiterWorld w = new WaiterWorld(3);
         String billId = order(tableIntent(w, "A1"), "宫保鸡丁", "米饭").getStringExtra("BillID");
         new SettingsStore(w.store.context).setCheckoutPrintBillAction(SettingsStore.CheckoutPrintBillAction.THREE);
-        Robolectric.buildActivity(WaiterCheckOutActivity.class, new Intent().putExtra("billID", billId)).setup().get()
+        WaiterWorld.open(WaiterCheckOutActivity.class, new Intent().putExtra("billID", billId)).setup().get()
                 .findViewById(R.id.btn_check_out).performClick();
         WaiterWorld.idle();
 
-        WaiterPaidBillReturnActivity refund = Robolectric.buildActivity(WaiterPaidBillReturnActivity.class,
+        WaiterPaidBillReturnActivity refund = WaiterWorld.open(WaiterPaidBillReturnActivity.class,
                 new Intent().putExtra("billID", billId)).setup().get();
         TextView money = (TextView) refund.findViewById(R.id.txt_return_money);
         ((CheckBox) refund.findViewById(R.id.select_all)).setChecked(true);

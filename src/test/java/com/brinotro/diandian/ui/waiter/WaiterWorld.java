@@ -1,9 +1,12 @@
 package com.brinotro.diandian.ui.waiter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.brinotro.diandian.MyApp;
@@ -27,8 +30,12 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ComponentController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A restaurant on the replacement server with tables A1 and A2, category 热菜 with 宫保鸡丁 (20/份)
@@ -89,8 +96,47 @@ final class WaiterWorld {
         return e;
     }
 
+    /**
+     * The screens and services the test built. Left alive they keep their push connections, sync timers and
+     * threads going through the later tests of this JVM; closeAll() ends them through their own onDestroy.
+     */
+    private static final List<ComponentController<?, ?>> opened = new ArrayList<ComponentController<?, ?>>();
+
+    static <T extends Activity> ActivityController<T> open(Class<T> type) {
+        return open(type, null);
+    }
+
+    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        opened.add(c);
+        return c;
+    }
+
+    static <T extends Service> ServiceController<T> service(Class<T> type) {
+        ServiceController<T> c = Robolectric.buildService(type);
+        opened.add(c);
+        return c;
+    }
+
+    static void closeAll() {
+        for (ComponentController<?, ?> c : opened) {
+            if (c instanceof ActivityController)
+                ((ActivityController<?>) c).close();
+            else
+                c.destroy();
+        }
+        opened.clear();
+        idle();
+    }
+
+    /** Waits until the home screen's push client is connected; a push sent before that never reaches it. */
+    static void waitForPush(Activity home) throws Exception {
+        final Object push = ReflectionHelpers.getField(home, "pushClient");
+        assertTrue(waitFor(() -> ReflectionHelpers.<Boolean>getField(push, "connected")));
+    }
+
     void login(String user) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity host = open(Activity.class).setup().get();
         final Object[] error = new Object[1];
         new LoginTask(host, new TaskCallback(host) {
             @Override
