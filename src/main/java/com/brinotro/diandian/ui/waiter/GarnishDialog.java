@@ -125,13 +125,13 @@ public final class GarnishDialog implements OnClickListener {
 	}
 
 	/**
-	 * Looks up garnishes by the dish id. With no record, or no parsable group, the garnishes field
+	 * Looks up the garnish group of the dish's category. With no record, or no parsable group, the garnishes field
 	 * is left as it is. On a fresh dialog it is null, and the toast branch runs.
 	 */
 	public final void showGarnishDialog(OrderCart.DishOrderItem paramDishOrderItem,
 			final GarnishDialog.OnGarnishPickedListener paramOnGarnishPickedListener) {
 		target = new OrderCart.DishOrderItem(paramDishOrderItem);
-		SyncRecord localSyncRecord = dataStore.getMiscByReferer(paramDishOrderItem.dish.id);
+		SyncRecord localSyncRecord = dataStore.getMiscByReferer(paramDishOrderItem.dish.categoryId);
 		if (localSyncRecord != null) {
 			GarnishGroup localGarnishGroup = GarnishGroup.fromRecord(localSyncRecord);
 			if (localGarnishGroup != null)

@@ -455,7 +455,7 @@ public class WaiterTest {
     public void remarkAndGarnishInTheCart() throws Exception {
         WaiterWorld w = new WaiterWorld(1);
         w.owner.addMisc(null, "{\"isRequired\":false,\"garnishs\":[{\"name\":\"加蛋\",\"price\":3,\"unit\":\"份\"}]}",
-                4, w.restaurant.id, w.menuId("米饭"));
+                4, w.restaurant.id, w.store.getMenu(w.menuId("米饭")).categoryId); // per category, as the admin saves it
         w.login("amy"); // the next download brings the garnish group
         WaiterMenuActivity menu = WaiterWorld.open(WaiterMenuActivity.class, tableIntent(w, "A1")).setup().get();
         ListView rows = (ListView) menu.findViewById(R.id.menu_list_view);
