@@ -14,9 +14,11 @@ import com.brinotro.diandian.api.ApiClient;
 import com.brinotro.diandian.data.DataManager;
 import com.brinotro.diandian.entity.DeviceRecord;
 import com.brinotro.diandian.entity.Restaurant;
+import com.brinotro.diandian.ui.admin.AdminMainActivity;
 import com.brinotro.diandian.ui.kitchen.KitchenActivity;
 import com.brinotro.diandian.ui.waiter.WaiterMainActivity;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +64,24 @@ public class LoginTest {
         assertEquals(1, owner.listDevices(restaurant.id).size());
         assertEquals(Accounts.app().dataManager.getDevicePref(DataManager.DEVICEID),
                 owner.listDevices(restaurant.id).get(0).id);
+    }
+
+    @Test
+    public void cashierValidatedOwnerAndManagerGoToTheirScreens() throws Exception {
+        Restaurant restaurant = owner.addRestaurant("面馆", "", "boss");
+        owner.updateUserValid("boss");
+        Accounts.staff(owner, restaurant.id, "cash", 3);
+        Accounts.staff(owner, restaurant.id, "max", 4);
+        signIn("cash", "secret");
+        assertEquals(WaiterMainActivity.class.getName(), Accounts.next(login).getComponent().getClassName());
+        JSONArray channels = new JSONArray(Accounts.app().dataManager.getDevicePref("casher_pay_channel"));
+        assertEquals("支付宝", channels.getJSONObject(3).getString("name"));
+        for (String user : new String[] { "boss", "max" }) {
+            Accounts.app().dataManager.savePref("UserType", "-1");
+            login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            signIn(user, "secret");
+            assertEquals(AdminMainActivity.class.getName(), Accounts.next(login).getComponent().getClassName());
+        }
     }
 
     @Test

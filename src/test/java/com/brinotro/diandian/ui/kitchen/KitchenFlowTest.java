@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -31,9 +32,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The kitchen's complete, cancel and ready against the replacement server; one dish ordered at two tables. */
@@ -49,6 +55,8 @@ public class KitchenFlowTest {
 
     private final MyApp app = (MyApp) RuntimeEnvironment.getApplication();
     private final LocalCacheStore store = app.dataStore;
+    private ActivityController<KitchenActivity> screen;
+    private ServiceController<P2PService> service;
     private KitchenActivity kitchen;
 
     @BeforeClass
@@ -92,7 +100,22 @@ public class KitchenFlowTest {
         store.savePref("kitchen_first_run", "true");
         new SettingsStore(app).setKitchenMergeMode(MergeType.MERGE_FOOD);
         MenuCache.instance = null;
-        kitchen = Robolectric.buildActivity(KitchenActivity.class).setup().get();
+        screen = Robolectric.buildActivity(KitchenActivity.class).setup();
+        kitchen = screen.get();
+    }
+
+    /** Ends the screen's push connection and sync timer (and the service) so they don't run into later tests. */
+    @After
+    public void destroyWhatWasStarted() throws Exception {
+        // The results of tasks still running (e.g. the sold-out page's) are delivered while the screen lives.
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        assertTrue(tasksDone.await(30, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.close();
+        if (service != null)
+            service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -122,8 +145,8 @@ public class KitchenFlowTest {
 
     @Test
     public void cancelMarksTheDishSoldOutSetsState5AndSendsTheNotice() throws Exception {
-        P2PService service = Robolectric.buildService(P2PService.class).create().get();
-        app.printService = P2PServiceInterface.Stub.asInterface(service.onBind(null));
+        service = Robolectric.buildService(P2PService.class).create();
+        app.printService = P2PServiceInterface.Stub.asInterface(service.get().onBind(null));
         todoRow().findViewById(R.id.button2).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

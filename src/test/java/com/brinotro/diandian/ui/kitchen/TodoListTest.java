@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -25,11 +26,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The kitchen to-do list over the open bills that the order sync stored. */
@@ -38,6 +41,7 @@ public class TodoListTest {
 
     private final MyApp app = (MyApp) RuntimeEnvironment.getApplication();
     private final LocalCacheStore store = app.dataStore;
+    private ActivityController<KitchenActivity> screen;
 
     private File write(String name, String text) throws IOException {
         File f = new File(app.getCacheDir(), name);
@@ -84,7 +88,16 @@ public class TodoListTest {
                 + item("i3", "酒", 0) + "," + item("i4", "鱼", 2))
                 + "," + bill("b2", "A2", item("i5", "鱼", 1)) + "]}").replace('\'', '"')));
         MenuCache.instance = null;
-        return Robolectric.buildActivity(KitchenActivity.class).setup().get();
+        screen = Robolectric.buildActivity(KitchenActivity.class).setup();
+        return screen.get();
+    }
+
+    /** Ends the screen's push connection and sync timer so they don't run into later tests. */
+    @After
+    public void destroyTheKitchen() {
+        if (screen != null)
+            screen.close();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private int groups(KitchenActivity kitchen, MergeType mode) {
