@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * A fresh replacement server with the owner "boss" (password "secret", phone not validated), tasks
  * run at execute(), and the guide already seen on this device.
  */
-final class Accounts {
+public final class Accounts {
 
     static MyApp app() {
         return (MyApp) RuntimeEnvironment.getApplication();
@@ -60,7 +60,7 @@ final class Accounts {
     }
 
     /** Signs this device in through LoginTask, as the login screen does. */
-    static void login(String user) {
+    public static void login(String user) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         final Exception[] error = new Exception[1];
         new LoginTask(host, new TaskCallback(host) {
@@ -78,7 +78,7 @@ final class Accounts {
     }
 
     /** Runs what is posted to the main thread. */
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 

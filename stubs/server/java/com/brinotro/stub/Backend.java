@@ -73,15 +73,19 @@ final class Backend {
         int numOfChair;
     }
 
-    static final class Category extends Rec {
-        String caption;
+    /** A record with a place in its list. */
+    static class Ordered extends Rec {
         int orderFactor;
     }
 
-    static final class Menu extends Rec {
+    static final class Category extends Ordered {
+        String caption;
+    }
+
+    static final class Menu extends Ordered {
         String categoryId, caption, summary, moreInfo;
         double price;
-        int state, orderFactor, photoVersion;
+        int state, photoVersion;
         byte[] icon, photo;
     }
 
@@ -894,17 +898,22 @@ final class Backend {
     }
 
     Reply orderCategories(Req req) {
+        return reorder(req, categories, "categoryID");
+    }
+
+    /** OrderFactors = [{idKey, "orderPosition"}]: each record's new place, under one new version. */
+    private <T extends Ordered> Reply reorder(Req req, Map<String, T> records, String idKey) {
         JsonArray factors = JsonParser.parseString(req.need("OrderFactors")).getAsJsonArray();
-        List<Category> changed = new ArrayList<Category>();
+        List<T> changed = new ArrayList<T>();
         for (JsonElement e : factors) {
-            Category c = own(req, categories, e.getAsJsonObject().get("categoryID").getAsString());
-            c.orderFactor = e.getAsJsonObject().get("orderPosition").getAsInt();
-            changed.add(c);
+            T r = own(req, records, e.getAsJsonObject().get(idKey).getAsString());
+            r.orderFactor = e.getAsJsonObject().get("orderPosition").getAsInt();
+            changed.add(r);
         }
         if (!changed.isEmpty()) {
             int v = bump(restaurants.get(changed.get(0).restaurantId));
-            for (Category c : changed)
-                c.version = v;
+            for (T r : changed)
+                r.version = v;
         }
         return Reply.status(200);
     }
@@ -1002,19 +1011,7 @@ final class Backend {
     }
 
     Reply orderMenus(Req req) {
-        JsonArray factors = JsonParser.parseString(req.need("OrderFactors")).getAsJsonArray();
-        List<Menu> changed = new ArrayList<Menu>();
-        for (JsonElement e : factors) {
-            Menu m = own(req, menus, e.getAsJsonObject().get("menuID").getAsString());
-            m.orderFactor = e.getAsJsonObject().get("orderPosition").getAsInt();
-            changed.add(m);
-        }
-        if (!changed.isEmpty()) {
-            int v = bump(restaurants.get(changed.get(0).restaurantId));
-            for (Menu m : changed)
-                m.version = v;
-        }
-        return Reply.status(200);
+        return reorder(req, menus, "menuID");
     }
 
     // ---------------------------------------------------------------- misc records

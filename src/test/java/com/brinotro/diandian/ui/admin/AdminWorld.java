@@ -3,25 +3,21 @@ package com.brinotro.diandian.ui.admin;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 
+import com.brinotro.diandian.Accounts;
 import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.api.ApiClient;
 import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.entity.Employee;
 import com.brinotro.diandian.entity.Restaurant;
-import com.brinotro.diandian.task.LoginTask;
-import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.stub.StubServer;
 import com.brinotro.util.Md5Utils;
 
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -70,24 +66,11 @@ final class AdminWorld {
     }
 
     void login(String user) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        final Exception[] error = new Exception[1];
-        new LoginTask(host, new TaskCallback(host) {
-            @Override
-            public void handleResult(int taskType, Object value) {
-            }
-
-            @Override
-            public void handleError(int taskType, Exception e) {
-                error[0] = e;
-            }
-        }).login(user, pwd(user), "false");
-        idle();
-        assertEquals(null, error[0]);
+        Accounts.login(user);
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Accounts.idle();
     }
 
     /** Presses a button of the dialog shown last, then lets the tasks it starts finish. */
