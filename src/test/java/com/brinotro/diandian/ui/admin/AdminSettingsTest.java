@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -25,7 +28,11 @@ import com.brinotro.diandian.model.Menu2;
 import com.brinotro.diandian.model.Printer;
 import com.brinotro.diandian.model.ReceiptSettings;
 import com.brinotro.diandian.model.StringList;
+import com.brinotro.diandian.ui.ImageCropActivity;
 import com.brinotro.diandian.ui.MenuSelector;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -237,5 +244,36 @@ public class AdminSettingsTest {
         idle();
         assertEquals("老面馆", w.store.getRestaurant().name);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void restaurantPhotosAreAddedAndDeleted() throws Exception {
+        AdminWorld w = new AdminWorld(true);
+        Intent intent = with(AdminRestaurantInfoActivity.class).setAction("modifyRestaurantInfo");
+        AdminRestaurantInfoActivity a = Robolectric.buildActivity(AdminRestaurantInfoActivity.class, intent).setup().get();
+        for (int i = 0; i < 2; i++) {
+            a.findViewById(R.id.btn_add_photo).performClick();
+            Intent pickImage = shadowOf(a).getNextStartedActivity();
+            shadowOf(a).receiveResult(pickImage, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.jpg")));
+            Intent crop = shadowOf(a).getNextStartedActivity();
+            assertEquals(ImageCropActivity.class.getName(), crop.getComponent().getClassName());
+            File photo = File.createTempFile("crop", ".jpg", a.getCacheDir());
+            FileOutputStream out = new FileOutputStream(photo);
+            Bitmap.createBitmap(40, 30, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.close();
+            shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("output_file", photo));
+            idle();
+        }
+        ViewGroup photos = (ViewGroup) a.findViewById(R.id.layout_photos);
+        assertEquals(2, photos.getChildCount());
+        String kept = w.store.getRestaurantPhotos().get(1).id;
+
+        photos.getChildAt(0).performLongClick();
+        pressOk();
+        assertEquals(1, photos.getChildCount());
+        assertEquals(kept, w.store.getRestaurantPhotos().get(0).id);
+        assertEquals(1, w.store.getRestaurantPhotos().size());
+        a = Robolectric.buildActivity(AdminRestaurantInfoActivity.class, intent).setup().get();
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.layout_photos)).getChildCount());
     }
 }
