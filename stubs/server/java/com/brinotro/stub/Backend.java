@@ -1373,6 +1373,24 @@ final class Backend {
                 if (biz.has(key))
                     b.data.add(key, biz.get(key));
             }
+            // The request's paid is the cash part and its paids the other channels; the receipt's paid is
+            // all money received and its paids the whole breakdown, cash included (the refund screen lists
+            // a bill's paids, so a cash-only bill keeps its cash line).
+            double cash = b.data.has("paid") ? b.data.get("paid").getAsDouble() : 0, paid = cash;
+            if (!b.data.has("paids"))
+                b.data.add("paids", new JsonArray());
+            JsonArray paids = b.data.getAsJsonArray("paids");
+            for (JsonElement e : paids)
+                paid += e.getAsJsonObject().get("paid_money").getAsDouble();
+            b.data.addProperty("paid", paid);
+            if (cash > 0) {
+                JsonObject line = new JsonObject();
+                line.addProperty("channel", 0);
+                line.addProperty("channel_name", PAYMENT_CHANNELS[0]);
+                line.addProperty("paid_money", cash);
+                line.add("casher", b.data.get("cashier"));
+                paids.add(line);
+            }
             // A paid bill's receipt marks with state 1 the lines not charged (cancelled or returned), 0 the rest
             if (b.data.has("detail"))
                 for (JsonElement e : b.data.getAsJsonArray("detail"))
@@ -1612,11 +1630,14 @@ final class Backend {
         int type = req.optInt("Type") == null ? 0 : req.optInt("Type");
         data.addProperty("Sum", sum);
         data.addProperty("TableName", str(req.opt("TableName")));
-        JsonObject address = new JsonObject();
-        address.addProperty("Name", str(req.opt("Name")));
-        address.addProperty("Phone", str(req.opt("Phone")));
-        address.addProperty("Address", str(req.opt("Address")));
-        data.add("AddressInfo", address);
+        // An in-restaurant order placed with no contact carries no AddressInfo.
+        if (req.opt("Name") != null || req.opt("Phone") != null || req.opt("Address") != null) {
+            JsonObject address = new JsonObject();
+            address.addProperty("Name", str(req.opt("Name")));
+            address.addProperty("Phone", str(req.opt("Phone")));
+            address.addProperty("Address", str(req.opt("Address")));
+            data.add("AddressInfo", address);
+        }
         data.addProperty("DeliveryTime", str(req.opt("DeliveryTime")));
         data.addProperty("Remark", str(req.opt("Remark")));
         data.add("Detail", detail);

@@ -290,6 +290,8 @@ public class WaiterTest {
         Intent info = shadowOf(list).getNextStartedActivity();
 
         WeiXinOrderInfoActivity detail = WaiterWorld.open(WeiXinOrderInfoActivity.class, info).setup().get();
+        // placed at the table with no contact: no number to call
+        assertEquals("---", ((TextView) detail.findViewById(R.id.custom_phone)).getText().toString());
         detail.findViewById(R.id.btn_confirm).performClick();
         Intent submitIntent = shadowOf(detail).getNextStartedActivity();
         WeiXinClientOrderSubmitActivity submit = WaiterWorld.open(WeiXinClientOrderSubmitActivity.class,
@@ -411,6 +413,37 @@ public class WaiterTest {
                 .format(new java.util.Date(System.currentTimeMillis() - 86400000L));
         report.onDatesSelected(yesterday, yesterday);
         assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount());
+    }
+
+    @Test
+    public void checkoutByCardAndCashShowsEveryChannel() throws Exception {
+        WaiterWorld w = new WaiterWorld(3);
+        w.owner.addMenu(w.store.getCategories().get(0).id, "烤鸭", null, 96.0, null, null, null, null);
+        w.login("cara");
+        String billId = order(tableIntent(w, "A1"), "烤鸭").getStringExtra("BillID");
+        new SettingsStore(w.store.context).setCheckoutPrintBillAction(SettingsStore.CheckoutPrintBillAction.THREE);
+        w.store.savePref("checkout_setting", "{\"AutoMoling\":true,\"MolingUnit\":1,\"MolingMode\":0}");
+        WaiterCheckOutActivity checkout = WaiterWorld.open(WaiterCheckOutActivity.class,
+                new Intent().putExtra("billID", billId)).setup().get();
+        checkout.findViewById(R.id.btn_other_pay).performClick();
+        Intent ask = shadowOf(checkout).getNextStartedActivity();
+        shadowOf(checkout).receiveResult(ask, Activity.RESULT_OK,
+                new Intent().putExtra("channelName", "银行卡").putExtra("amount", 30.0));
+        assertEquals("60", ((EditText) checkout.findViewById(R.id.edt_paid)).getText().toString());
+        checkout.findViewById(R.id.btn_check_out).performClick();
+        WaiterWorld.idle();
+
+        PaidBillListActivity report = WaiterWorld.open(PaidBillListActivity.class).setup().get();
+        assertEquals("¥90.0", ((TextView) report.findViewById(R.id.txt_today_business_volume)).getText().toString());
+        assertEquals("优惠金额：¥6.0", ((TextView) report.findViewById(R.id.txt_discount_money)).getText().toString());
+        LinearLayout channels = (LinearLayout) report.findViewById(R.id.layout_paid_detail);
+        java.util.Set<String> lines = new java.util.HashSet<String>();
+        for (int i = 0; i < channels.getChildCount(); i++)
+            lines.add(((TextView) channels.getChildAt(i)).getText().toString());
+        assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("银行卡：¥30.0", "现金：¥60.0")), lines);
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA).format(new java.util.Date());
+        assertEquals(90.0, w.owner.queryFoodSalesReport(w.restaurant.id, today + " 00:00:00", today + " 23:59:59")
+                .getDouble("Total"), 0.001);
     }
 
     @Test
