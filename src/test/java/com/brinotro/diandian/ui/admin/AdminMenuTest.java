@@ -2,6 +2,7 @@ package com.brinotro.diandian.ui.admin;
 
 import static com.brinotro.diandian.ui.admin.AdminWorld.idle;
 import static com.brinotro.diandian.ui.admin.AdminWorld.pick;
+import static com.brinotro.diandian.ui.admin.AdminWorld.pickAndCrop;
 import static com.brinotro.diandian.ui.admin.AdminWorld.pressOk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,10 +20,7 @@ import android.widget.ListView;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.entity.Category;
 import com.brinotro.diandian.entity.MenuItem2;
-import com.brinotro.diandian.ui.ImageCropActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Before;
@@ -132,16 +128,7 @@ public class AdminMenuTest {
         AdminMenuInfoActivity a = Robolectric.buildActivity(AdminMenuInfoActivity.class, intent).setup().get();
 
         a.findViewById(R.id.img_icon).performClick();
-        Intent pickImage = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, pickImage.getAction());
-        shadowOf(a).receiveResult(pickImage, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.jpg")));
-        Intent crop = shadowOf(a).getNextStartedActivity();
-        assertEquals(ImageCropActivity.class.getName(), crop.getComponent().getClassName());
-        File icon = File.createTempFile("icon", ".jpg", a.getCacheDir());
-        FileOutputStream out = new FileOutputStream(icon);
-        Bitmap.createBitmap(20, 20, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("output_file", icon));
+        pickAndCrop(a);
 
         ((EditText) a.findViewById(R.id.edt_caption)).setText("宫保鸡丁");
         a.findViewById(R.id.btn_save).performClick();

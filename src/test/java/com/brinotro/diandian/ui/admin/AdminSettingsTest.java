@@ -2,6 +2,7 @@ package com.brinotro.diandian.ui.admin;
 
 import static com.brinotro.diandian.ui.admin.AdminWorld.idle;
 import static com.brinotro.diandian.ui.admin.AdminWorld.pick;
+import static com.brinotro.diandian.ui.admin.AdminWorld.pickAndCrop;
 import static com.brinotro.diandian.ui.admin.AdminWorld.pressOk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,11 +27,7 @@ import com.brinotro.diandian.model.Menu2;
 import com.brinotro.diandian.model.Printer;
 import com.brinotro.diandian.model.ReceiptSettings;
 import com.brinotro.diandian.model.StringList;
-import com.brinotro.diandian.ui.ImageCropActivity;
 import com.brinotro.diandian.ui.MenuSelector;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -253,15 +248,7 @@ public class AdminSettingsTest {
         AdminRestaurantInfoActivity a = Robolectric.buildActivity(AdminRestaurantInfoActivity.class, intent).setup().get();
         for (int i = 0; i < 2; i++) {
             a.findViewById(R.id.btn_add_photo).performClick();
-            Intent pickImage = shadowOf(a).getNextStartedActivity();
-            shadowOf(a).receiveResult(pickImage, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.jpg")));
-            Intent crop = shadowOf(a).getNextStartedActivity();
-            assertEquals(ImageCropActivity.class.getName(), crop.getComponent().getClassName());
-            File photo = File.createTempFile("crop", ".jpg", a.getCacheDir());
-            FileOutputStream out = new FileOutputStream(photo);
-            Bitmap.createBitmap(40, 30, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.close();
-            shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("output_file", photo));
+            pickAndCrop(a);
             idle();
         }
         ViewGroup photos = (ViewGroup) a.findViewById(R.id.layout_photos);

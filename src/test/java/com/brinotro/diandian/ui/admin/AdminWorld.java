@@ -3,8 +3,12 @@ package com.brinotro.diandian.ui.admin;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.brinotro.diandian.Accounts;
 import com.brinotro.diandian.MyApp;
@@ -12,9 +16,12 @@ import com.brinotro.diandian.api.ApiClient;
 import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.entity.Employee;
 import com.brinotro.diandian.entity.Restaurant;
+import com.brinotro.diandian.ui.ImageCropActivity;
 import com.brinotro.stub.StubServer;
 import com.brinotro.util.Md5Utils;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
@@ -82,6 +89,20 @@ final class AdminWorld {
 
     static void pressOk() {
         press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Answers the gallery pick the screen started, then the crop screen it opens, with a small JPEG. */
+    static void pickAndCrop(Activity a) throws Exception {
+        Intent pickImage = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pickImage.getAction());
+        shadowOf(a).receiveResult(pickImage, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.jpg")));
+        Intent crop = shadowOf(a).getNextStartedActivity();
+        assertEquals(ImageCropActivity.class.getName(), crop.getComponent().getClassName());
+        File image = File.createTempFile("crop", ".jpg", a.getCacheDir());
+        FileOutputStream out = new FileOutputStream(image);
+        Bitmap.createBitmap(20, 20, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("output_file", image));
     }
 
     /** Picks an entry of the item list of the dialog shown last. */
