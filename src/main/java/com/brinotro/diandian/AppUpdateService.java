@@ -5,7 +5,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.content.FileProvider;
 import android.widget.RemoteViews;
 
 import com.brinotro.diandian.api.ApiClient;
@@ -42,7 +44,7 @@ public class AppUpdateService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action = intent.getAction();
+		String action = intent == null ? null : intent.getAction();
 		if ("action_download_app".equals(action)) {
 			appType = intent.getIntExtra("app_type", 0);
 			if (!downloading) {
@@ -65,8 +67,9 @@ public class AppUpdateService extends Service {
 		public void run() {
 			ApiClient apiClient = new ApiClient();
 			try {
-				// 确定文件路径
-				openFileOutput("app.apk", Context.MODE_WORLD_READABLE).close();
+				// 确定文件路径; before Android 7 the installer reads only file:// paths, so only there the file is world-readable
+				boolean shared = Build.VERSION.SDK_INT < Build.VERSION_CODES.N;
+				openFileOutput("app.apk", shared ? Context.MODE_WORLD_READABLE : Context.MODE_PRIVATE).close();
 				File downloadedFile = new File(getFilesDir(), "app.apk");
 				downloadedFile.deleteOnExit();
 				
@@ -83,12 +86,11 @@ public class AppUpdateService extends Service {
 				int code = apiClient.downloadAppPackage(
 						versionCode, appType, downloadedFile, progressListener);
 				if (code == HttpURLConnection.HTTP_OK) {
-					Uri uri = Uri.fromFile(downloadedFile);
+					Uri uri = shared ? Uri.fromFile(downloadedFile)
+							: FileProvider.getUriForFile(AppUpdateService.this, getPackageName() + ".files", downloadedFile);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					intent.setData(uri);
-					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.setClassName("com.android.packageinstaller",
-							"com.android.packageinstaller.PackageInstallerActivity");
+					intent.setDataAndType(uri, "application/vnd.android.package-archive");
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(intent);
 				}
 			} catch (Exception e) {

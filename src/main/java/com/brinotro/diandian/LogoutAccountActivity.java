@@ -44,10 +44,10 @@ public class LogoutAccountActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        // Runs before the switch, so every clicked view needs a non-empty username, including the
-        // reminder link and the validate button.
+        // Runs before the switch, so every clicked view but the reminder link needs a non-empty
+        // username, including the validate button.
         final String username = usernameEdit.getText().toString();
-        if (TextUtils.isEmpty(username)) {
+        if (TextUtils.isEmpty(username) && view.getId() != R.id.txt_logout_account_important_reminder) {
             usernameEdit.setError("请填写用户名");
             usernameEdit.requestFocus();
             return;

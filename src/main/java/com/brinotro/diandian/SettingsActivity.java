@@ -569,7 +569,7 @@ public class SettingsActivity extends ListActivity {
                 return;
             // The dialog is closed for every result, but the success toast appears only for type
             // 2.
-            if (clearBillsDialog!=null && clearBillsDialog.isShowing()) {
+            if (clearBillsDialog!=null) {
                 DialogUtils.setShowing(clearBillsDialog, true);
                 clearBillsDialog.dismiss();
             }    

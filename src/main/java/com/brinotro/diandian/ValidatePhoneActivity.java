@@ -145,7 +145,7 @@ public class ValidatePhoneActivity extends Activity implements View.OnClickListe
             // start.
             remainingSeconds = 60;
             // A daemon timer thread does not keep the process alive.
-            countdownTimer = new Timer(true);
+            final Timer timer = countdownTimer = new Timer(true);
             countdownTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -153,7 +153,7 @@ public class ValidatePhoneActivity extends Activity implements View.OnClickListe
                     final boolean enabled;
                     // Runs on the timer thread, so button changes go through runOnUiThread.
                     if (remainingSeconds < 0) {
-                        countdownTimer.cancel();
+                        timer.cancel();
                         countdownTimer = null;
                         text = getResources().getString(R.string.get_phone_validate_code);
                         enabled = true;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.brinotro.diandian.api.ApiClient;
@@ -109,6 +110,7 @@ public class LoginTest {
 
     @Test
     public void emptyUsernameIsRequired() {
+        ((EditText) login.findViewById(R.id.edt_password)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
         signIn("", "secret");
         assertNotNull(((EditText) login.findViewById(R.id.edt_username)).getError());
         assertNull(login.loginTask);

@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +61,12 @@ public class PrinterChoiceTest {
 
     @Test
     public void bluetoothSelectorReturnsTheDeviceFound() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<BluetoothPrinterSelector> none = Robolectric.buildActivity(BluetoothPrinterSelector.class).setup();
+        shadowOf(none.get()).clickMenuItem(R.string.refresh);
+        none.destroy();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothPrinterSelector selector = Robolectric.buildActivity(BluetoothPrinterSelector.class).setup().get();
         selector.findViewById(R.id.confirm).performClick();

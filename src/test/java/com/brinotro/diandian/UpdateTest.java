@@ -3,6 +3,7 @@ package com.brinotro.diandian;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -70,8 +71,12 @@ public class UpdateTest {
         Intent install = null;
         for (int i = 0; i < 100 && (install = shadowOf(Accounts.app()).getNextStartedActivity()) == null; i++)
             Thread.sleep(100);
-        assertEquals("com.android.packageinstaller.PackageInstallerActivity", install.getComponent().getClassName());
-        assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        assertNull(install.getComponent());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme());
+        assertArrayEquals(apk, Files.readAllBytes(new File(Accounts.app().getFilesDir(), "app.apk").toPath()));
+        // a restart of the sticky service brings no intent
+        Robolectric.buildService(AppUpdateService.class).create().get().onStartCommand(null, 0, 2);
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.brinotro.diandian;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +50,12 @@ public class WebPageTest {
         assertTrue(client.shouldOverrideUrlLoading(web.webView, "copy://clip?data=A1%E6%A1%8C"));
         ClipboardManager clipboard = (ClipboardManager) web.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("A1桌", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertNotNull(shadowOf(web.webView).getJavascriptInterface("brinotro"));
+        assertTrue(client.shouldOverrideUrlLoading(web.webView, "http://www.vendor.example/usermanual.html"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(web).getNextStartedActivity().getAction());
+        InnerWebActivity plain = Robolectric.buildActivity(InnerWebActivity.class,
+                new Intent().putExtra("url", "http://www.vendor.example/usermanual.html")).setup().get();
+        assertNull(shadowOf(plain.webView).getJavascriptInterface("brinotro"));
         client.onPageStarted(web.webView, "brinotro:showMessage:%25E6%258F%2590%25E7%25A4%25BA:ok", null);
         assertEquals("提示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         client.onPageStarted(web.webView, "brinotro:showMessageAndClose:_:%25E5%25B7%25B2%25E6%2594%25AF%25E4%25BB%2598", null);

@@ -135,6 +135,8 @@ public class BluetoothPrinterSelector extends Activity implements View.OnClickLi
      * Clears the list and restarts the scan, so results show only devices found in this run.
      */
     private void startDiscovery() {
+        if (bluetoothAdapter == null)
+            return;
         if (!bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(
                     BluetoothAdapter.ACTION_REQUEST_ENABLE);

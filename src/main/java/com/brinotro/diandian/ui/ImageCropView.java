@@ -20,6 +20,7 @@ import com.brinotro.diandian.R;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ImageCropView extends View implements GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener {
 
@@ -268,13 +269,17 @@ public class ImageCropView extends View implements GestureDetector.OnGestureList
 				final int maxSize = 1920;
 				final BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(uri), null, options);
+				InputStream in = getContext().getContentResolver().openInputStream(uri);
+				BitmapFactory.decodeStream(in, null, options);
+				in.close();
 				options.inJustDecodeBounds = false;
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 				options.inPurgeable = true;
 				options.inInputShareable = true;
 				options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight)/maxSize);
-				bitmap = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(uri), null, options);
+				in = getContext().getContentResolver().openInputStream(uri);
+				bitmap = BitmapFactory.decodeStream(in, null, options);
+				in.close();
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			}

@@ -169,7 +169,9 @@ public class InnerWebActivity extends Activity implements IWXAPIEventHandler {
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
 
-		webView.addJavascriptInterface(new JsBridge(), "brinotro");
+		if (url == null || url.startsWith("https:")) {
+			webView.addJavascriptInterface(new JsBridge(), "brinotro");
+		}
 		webView.setWebChromeClient(new WebChromeClient());
 		
 		progressDialog = new ProgressDialog(this);
@@ -186,7 +188,7 @@ public class InnerWebActivity extends Activity implements IWXAPIEventHandler {
 					cbm.setPrimaryClip(ClipData.newPlainText(null, uri.getQueryParameter("data")));
 					ToastUtil.show(InnerWebActivity.this, "已复制到剪贴板");
 					
-				} else if (uri.getScheme().equalsIgnoreCase("https")) {
+				} else if (uri.getScheme().equalsIgnoreCase("https") || uri.getScheme().equalsIgnoreCase("http")) {
 					Intent intent = new Intent("android.intent.action.VIEW");
 					intent.setData(uri);
 					startActivity(intent);

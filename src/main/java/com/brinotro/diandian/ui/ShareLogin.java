@@ -167,6 +167,12 @@ public class ShareLogin extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    protected void onDestroy() {
+        countdownTimer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Runs shareLogin in the background and hands the outcome to the callback on completion.
      */
