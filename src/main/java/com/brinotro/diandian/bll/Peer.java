@@ -209,6 +209,11 @@ public class Peer implements Parcelable {
                 && serverPort == otherPeer.serverPort;
     }
 
+    @Override
+    public int hashCode() {
+        return (peerId.hashCode() * 31 + serverIp.hashCode()) * 31 + serverPort;
+    }
+
     public final int getServerPort() {
         return serverPort;
     }

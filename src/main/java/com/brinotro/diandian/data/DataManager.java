@@ -394,9 +394,9 @@ public class DataManager {
 		if(result){
 			if(categoryListener != null && importer.menuCategoryCount > 0)
 				categoryListener.onCategoryChanged();
-			if(restaurantListener != null && importer.dinningTableCount > 0)
+			if(restaurantListener != null && importer.menuCount > 0)
 				restaurantListener.onRestaurantChanged(this);
-			if(tableListener != null && importer.menuCount > 0)
+			if(tableListener != null && importer.dinningTableCount > 0)
 				tableListener.onTableChanged(this);
 			if(deviceListener != null && importer.deviceCount > 0)
 				deviceListener.onDeviceChanged(this);

@@ -373,7 +373,7 @@ public final class CachedOrder extends LocalBill {
                     String name = jr.nextName();
                     if (name.equals("order_no")) {
                         orderNo = jr.nextString();
-                    } else if (name.equals("waiter")) {
+                    } else if (name.equals("waiter") && jr.peek() != JsonToken.NULL) {
                         waiter = jr.nextString();
                     } else if (name.equals("name") && jr.peek() != JsonToken.NULL) {
                         customerName = jr.nextString();

@@ -1,9 +1,11 @@
 package com.brinotro.diandian.entity;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ContactInfo {
+public final class ContactInfo implements Serializable {
     public String address;
     public String phone;
     public String name;

@@ -110,7 +110,7 @@ public final class MenuItem2 implements Serializable, Cloneable {
                 // byte[] iconFile
                 cursor.isNull(iconfileIndex)
                         ? null
-                        : dataManager.saveToCache(cursor.getBlob(iconfileIndex), iconFileName(id, version)),
+                        : dataManager.saveToCache(cursor.getBlob(iconfileIndex), iconFileName(id, version == null ? 0 : version)),
                 // String photoFile
                 cursor.isNull(photofileIndex)
                         ? null
@@ -210,6 +210,11 @@ public final class MenuItem2 implements Serializable, Cloneable {
     public final boolean equals(Object o) {
         // Two items are equal when their ids are equal, whatever their other fields hold.
         return o == null ? false : this == o ? true : o instanceof MenuItem2 ? id.equals(((MenuItem2) o).id) : super.equals(o);
+    }
+
+    @Override
+    public final int hashCode() {
+        return id.hashCode();
     }
 
     /**

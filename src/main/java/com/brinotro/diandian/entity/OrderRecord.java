@@ -166,7 +166,7 @@ public final class OrderRecord implements Serializable {
          * One ordered dish. price and count are doubles, so a fractional quantity such as 0.5 can
          * be held.
          */
-        public static final class OrderItem {
+        public static final class OrderItem implements Serializable {
             public String menuId;
             public String caption;
             public Double price;
@@ -195,7 +195,7 @@ public final class OrderRecord implements Serializable {
         /**
          * A set meal together with its component dishes.
          */
-        public static final class SetMealItem {
+        public static final class SetMealItem implements Serializable {
             public String caption;
             public double price;
             public double count;

@@ -130,7 +130,7 @@ public final class TableOrder extends LocalBill {
             String name = this.name;
             if (currentPrice)
                 name = name + "(时)";
-            if (1 == state)
+            if (state != null && 1 == state)
                 name = name + " (已退菜)";
             return name;
         }

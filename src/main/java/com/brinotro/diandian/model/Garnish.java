@@ -91,4 +91,9 @@ public final class Garnish implements Serializable, Cloneable {
 	        return super.equals(obj);
         }
     }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
 }

@@ -118,7 +118,8 @@ public final class Menu2 implements Serializable {
                     reader.beginArray();
                     while (reader.hasNext()) {
                         ItemOption item   = parseItem(reader);
-                        items.add(item);
+                        if (item != null)
+                            items.add(item);
                     }
                     reader.endArray();
                 }

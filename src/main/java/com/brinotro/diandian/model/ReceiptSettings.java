@@ -80,7 +80,7 @@ public final class ReceiptSettings implements Serializable {
     }
 
 
-    public static final class ReceiptSection {
+    public static final class ReceiptSection implements Serializable {
         public AlignType textAlign;
         public String    text;
         public RateType  fontSize;
