@@ -16,6 +16,8 @@ import com.brinotro.util.NumberUtils;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.ResourceIds;
 
+import java.util.Locale;
+
 /**
  * Quantity stepper. The plus and minus buttons change the amount by 1, the amount never goes below
  * 0, and the field shows at most two decimals.
@@ -123,7 +125,7 @@ public class NumberView extends LinearLayout {
 
         // The text is rounded to two decimals, but the listener receives the unrounded amount.
         // Example: 1.239 is formatted as "1.24" while the listener gets 1.239.
-        String text = String.format("%.2f", amount);
+        String text = String.format(Locale.US, "%.2f", amount);
         text = NumberUtils.stripTrailingZeros(text);
         // Keeps the field's saved state, such as the cursor, across the text change.
         inputEdit.setTextKeepState(text);

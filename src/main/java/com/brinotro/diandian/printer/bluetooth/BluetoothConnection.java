@@ -88,6 +88,7 @@ public final class BluetoothConnection {
                 socket.connect();
                 break;
             } catch (IOException e) {
+                close();
                 if (tryCount > 1) {
                     throw e;
                 }

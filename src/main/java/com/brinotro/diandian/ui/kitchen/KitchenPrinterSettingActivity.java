@@ -354,7 +354,8 @@ public class KitchenPrinterSettingActivity extends Activity
 			if (dataManager.isFirstRun()) {
 				return true;
 			} else if (modified) {
-				// With unsaved edits, back asks whether to save. Both answers close the screen.
+				// With unsaved edits, back asks whether to save. No closes the screen; yes closes it
+				// once the save passes its checks.
 				if (modified) {
 					AlertDialog.Builder dlg = new AlertDialog.Builder(this)
 							.setTitle(R.string.title_dlg_ask_to_save)
@@ -365,8 +366,8 @@ public class KitchenPrinterSettingActivity extends Activity
 										public final void onClick(
 												DialogInterface dialog,
 												int which) {
-											saveSettings();
-											finish();
+											if (saveSettings())
+												finish();
 										}
 									});
 

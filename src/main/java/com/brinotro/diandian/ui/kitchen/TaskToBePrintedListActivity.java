@@ -86,7 +86,7 @@ public class TaskToBePrintedListActivity extends ListActivity {
 				holder = (TaskItemHolder) convertView.getTag();
 			}
 
-			PrintTask task = (PrintTask) getItem(position);
+			final PrintTask task = (PrintTask) getItem(position);
 
 			StringBuilder detail = new StringBuilder("");
 			LocalBill bill = null;
@@ -133,7 +133,7 @@ public class TaskToBePrintedListActivity extends ListActivity {
 				@Override
 				public void onClick(View v) {
 
-					((PrintTask) getItem(position)).cancelled = true;
+					task.cancelled = true;
 
 					// The task is only flagged cancelled and stays in its queue. Rebuilding the
 					// list now hides it without waiting for the next timer tick. Locking on
@@ -233,12 +233,14 @@ public class TaskToBePrintedListActivity extends ListActivity {
 						}
 					}
 
-					tasks = new ArrayList<PrintTask>();
+					// Filled aside and swapped in on the UI thread with the notification, so the
+					// list never sees it half built.
+					final List<PrintTask> shown = new ArrayList<PrintTask>();
 					for (int i = 0; i < keptAll.size(); i++) {
 						PrintTask task = keptAll.get(i);
 						if (PrintTask.TaskType.ITEM == task.getType()
 								|| PrintTask.TaskType.MENU == task.getType()) {
-							tasks.add(task);
+							shown.add(task);
 						}
 					}
 
@@ -246,6 +248,7 @@ public class TaskToBePrintedListActivity extends ListActivity {
 
 						@Override
 						public void run() {
+							tasks = shown;
 							adapter.notifyDataSetChanged();
 						}
 					});

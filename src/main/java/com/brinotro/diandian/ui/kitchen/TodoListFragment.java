@@ -222,10 +222,13 @@ public final class TodoListFragment extends Fragment {
 					items_linear.addView(item_view);
 				}
 
-				// Table groups always show their dishes. Food groups keep the visibility the arrow
-				// toggle sets.
+				// Table groups always show their dishes. Food groups start collapsed, as the arrow
+				// toggle above assumes, even on a row recycled while expanded.
 				if (displayMode == MergeType.MERGE_TABLE) {
 					items_linear.setVisibility(View.VISIBLE);
+				} else if (displayMode == MergeType.MERGE_FOOD) {
+					items_linear.setVisibility(View.GONE);
+					((ImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.jt_01);
 				}
 				
 				view.setBackgroundColor(element.color);

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The two kitchen setting screens, their checks, and the spooler reading what they saved. */
@@ -59,6 +63,19 @@ public class KitchenSettingsTest {
         assertTrue(saved.printMenu && saved.printCheckBill);
         assertEquals("热菜机", saved.defaultPrinter.name);
         assertEquals("划菜机", saved.checkBillPrinter.name);
+    }
+
+    @Test
+    public void backWithARefusedSaveStaysOnTheScreen() {
+        store.savePref("kitchen_first_run", "true");
+        KitchenPrinterSettingActivity screen = Robolectric.buildActivity(KitchenPrinterSettingActivity.class).setup().get();
+        ((Switch) screen.findViewById(R.id.printer_switch)).toggle();
+        ((Switch) screen.findViewById(R.id.printer_switch)).toggle();
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.kitchen_default_printer_not_selected), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -207,7 +207,7 @@ public final class PrintManager {
 
     public final boolean reloadPrinters() {
         clearWorkers();
-        if (printerConfig.printMenu) {
+        if (printerConfig.printMenu || printerConfig.printCheckBill) {
             List<SyncRecord> records = database.loadMiscByType(0);
             for (SyncRecord record : records) {
                 com.brinotro.diandian.model.Printer pt = com.brinotro.diandian.model.Printer.fromRecord(record);

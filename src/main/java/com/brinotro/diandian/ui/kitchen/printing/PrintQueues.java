@@ -37,8 +37,8 @@ public final class PrintQueues {
                             String key, PrintTask job) throws InterruptedException {
         LinkedBlockingQueue<PrintTask> queue = jobsByKey.get(key);
         if (queue == null) {
-            queue = new LinkedBlockingQueue<>();
-            jobsByKey.put(key, queue);
+            jobsByKey.putIfAbsent(key, new LinkedBlockingQueue<PrintTask>());
+            queue = jobsByKey.get(key);
         }
         queue.put(job);
         return true;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.brinotro.diandian.MyApp;
@@ -116,6 +117,28 @@ public class PrintManagerTest {
     }
 
     @Test
+    public void networkCheckBillPrinterGetsAWorkerWithMenuPrintingOff() throws Exception {
+        File f = new File(app.getCacheDir(), "printer.zip");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f));
+        zip.putNextEntry(new ZipEntry("data.json"));
+        zip.write("{\"MiscList\":[{\"ID\":\"p9\",\"DataJson\":\"{\\\"ip\\\":\\\"127.0.0.1\\\",\\\"port\\\":9}\",\"Type\":0,\"Version\":2,\"RestaurantID\":\"r1\"}]}"
+                .getBytes("UTF-8"));
+        zip.close();
+        assertTrue(store.importData(f));
+        KitchenPrinterSettings s = new KitchenPrinterSettings(store);
+        s.printMenu = false;
+        s.printCheckBill = true;
+        s.checkBillPrinter = new PrinterConfig(com.brinotro.diandian.model.Printer.fromRecord(store.loadMiscByType(0).get(0)));
+        s.saveSettings();
+        PrintManager pm = new PrintManager(app);
+        pm.printItems(order, order.order.items);
+        for (int i = 0; i < 30 && queue(pm, "p9").size() > 0; i++)
+            Thread.sleep(100);
+        pm.clearWorkers();
+        assertEquals(0, queue(pm, "p9").size());
+    }
+
+    @Test
     public void pendingListShowsQueuedTicketsAndCancelDropsOne() {
         saveSettings(0);
         app.kitchen = new PrintManager(app);
@@ -127,9 +150,16 @@ public class PrintManagerTest {
         }
         assertEquals(2, list.getAdapter().getCount());
         PrintTask first = (PrintTask) list.getAdapter().getItem(0);
+        PrintTask second = (PrintTask) list.getAdapter().getItem(1);
+        View secondRow = list.getAdapter().getView(1, null, list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.btn_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(first.cancelled);
         assertEquals(1, list.getAdapter().getCount());
+        // the row drawn before the list shrank still cancels its own ticket
+        secondRow.findViewById(R.id.btn_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(second.cancelled);
+        assertEquals(0, list.getAdapter().getCount());
     }
 }
