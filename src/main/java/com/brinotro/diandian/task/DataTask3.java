@@ -37,14 +37,14 @@ public final class DataTask3 extends DialogAsyncTask {
 	/**
 	 * 用户在本机上注册绑定定货员用户
 	 * @param employee 定货员用户信息
-	 * @param userName 用户名
 	 * @param password 用户密码
+	 * @param validateCode 验证码
 	 * @see TaskCallback#handleResult(int,Object)
 	 */
-	public final void register(Employee employee, String userName, String password) {
+	public final void register(Employee employee, String password, String validateCode) {
 		taskType = 5;
 		progressDialog.setMessage("\u6b63\u5728\u6ce8\u518c\u2026\u2026");
-		execute(employee, userName, password);
+		execute(employee, password, validateCode);
 	}
 
 	/**

@@ -247,7 +247,12 @@ public class AdminBillPrintActivity extends Activity implements CompoundButton.O
 	 * and "保存", which saves. Saving finishes the activity only through SaveCallback.
 	 */
 	private void confirmExit() {
-		if (modified) {
+		// The spinners set no flag, so their choices are compared with the loaded settings.
+		if (modified
+				|| headerFontSpinner.getSelectedItemPosition() != settings.header.fontSize.ordinal()
+				|| headerAlignSpinner.getSelectedItemPosition() != settings.header.textAlign.ordinal()
+				|| footerFontSpinner.getSelectedItemPosition() != settings.footer.fontSize.ordinal()
+				|| footerAlignSpinner.getSelectedItemPosition() != settings.footer.textAlign.ordinal()) {
 			new AlertDialog.Builder(this)
 			.setTitle("提示")
 			.setMessage(R.string.title_dlg_ask_to_save)

@@ -30,6 +30,7 @@ import com.brinotro.diandian.model.GarnishGroup;
 import com.brinotro.diandian.task.DataTask2;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.util.DialogUtils;
+import com.brinotro.util.NumberUtils;
 import com.brinotro.util.ToastUtil;
 
 /**
@@ -170,7 +171,7 @@ public class AdminGarnishActivity extends ListActivity implements View.OnClickLi
 				}
 				// When both fields are empty, focus goes to the price field because its check runs
 				// last.
-				if (TextUtils.isEmpty(_price)) {
+				if (TextUtils.isEmpty(_price) || Double.isNaN(NumberUtils.parseDoubleOr(_price, Double.NaN))) {
 					priceEdit.setError(getString(R.string.error_field_required));
 					focusView = priceEdit;
 					cancel = true;
@@ -192,7 +193,7 @@ public class AdminGarnishActivity extends ListActivity implements View.OnClickLi
 							}
 						}
 						item.name=_name;
-						// The price text must parse as a double; otherwise Double.valueOf throws.
+						// The price text was checked above to parse as a double.
 						item.price=Double.valueOf(_price);
 						item.unit=_unit;
 						garnishGroup.garnishes.set(index, item);
@@ -275,6 +276,8 @@ public class AdminGarnishActivity extends ListActivity implements View.OnClickLi
 		else
 			requiredSwitch.setChecked(garnishGroup.required);
 		adapter.notifyDataSetChanged();
+		// Loading the stored group may have set the flag through the switch listener.
+		modified = false;
 	}
 	
     @Override

@@ -239,8 +239,8 @@ public class AdminMenuCategoryListFragment extends Fragment implements View.OnCl
 
 		@Override
 		protected void handleResult(int what, Object result) {
-			// Skip the reload once the host is finishing.
-			if (getActivity().isFinishing()) {
+			// Skip the reload once the host is finishing or the fragment has left it.
+			if (getActivity() == null || getActivity().isFinishing()) {
 				return;
 			}
 			

@@ -117,6 +117,11 @@ public class AdminMenuRemarkActivity extends ListActivity
             SyncRecord data = ((MyApp) getApplication()).dataStore.getMisc(this.menuId);
             remarkData.load(data);
         }
+        // Edits not yet saved come back with their dirty mark after a recreation.
+        if (savedInstanceState != null && savedInstanceState.containsKey("remarks")) {
+            remarkData.items = savedInstanceState.getStringArrayList("remarks");
+            dirty = savedInstanceState.getBoolean("dirty");
+        }
 
         // 初始化Android UI界面
         android.app.ActionBar actionBar = getActionBar();
@@ -241,8 +246,10 @@ public class AdminMenuRemarkActivity extends ListActivity
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Only the id is kept. On recreation the remarks are loaded again from the data store.
+        // The id, the edited remarks and whether they are unsaved are kept for the recreation.
         outState.putString(EXTRA_MENU_ID, menuId);
+        outState.putStringArrayList("remarks", remarkData.items);
+        outState.putBoolean("dirty", dirty);
 
         super.onSaveInstanceState(outState);
     }

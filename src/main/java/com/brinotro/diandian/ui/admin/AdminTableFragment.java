@@ -306,7 +306,7 @@ public class AdminTableFragment extends ListFragment implements View.OnClickList
 
         @Override
         public void handleError(final int statusCode, final Exception error) {
-            if (!getActivity().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 ((Activity) this.context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -355,7 +355,7 @@ public class AdminTableFragment extends ListFragment implements View.OnClickList
                 }
             }
 
-            if (!getActivity().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 loadTables();
             }
         }

@@ -255,7 +255,7 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
         @Override
         public void handleError(int statusCode, final Exception error) {
 
-            if (!getActivity().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
 
                 switch (ErrorCodes.fromException(error)) {
                     case UserExistException:
@@ -290,7 +290,7 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
 
         @Override
         protected void handleResult(int flag, Object result) {
-            if (!getActivity().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 // 关闭对话框或取消标志
                 AdminUserFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override

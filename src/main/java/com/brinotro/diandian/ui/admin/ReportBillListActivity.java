@@ -86,10 +86,13 @@ public class ReportBillListActivity extends Activity implements
 	
 	private void loadBills(int page) {
         loading = true;
+        final String range = startTime + endTime;
         
         QueryTask task = new QueryTask(this, new TaskCallback(this){
             @Override
             protected void handleResult(int rescode, Object data) {
+                // An answer for a range picked before the current one is dropped.
+                if (!range.equals(startTime + endTime)) return;
                 loading = false;
                 if(data == null) return;
                 
@@ -180,6 +183,7 @@ public class ReportBillListActivity extends Activity implements
         // A new range restarts at page 1 and drops the rows from the old range. Otherwise the new
         // results would be appended to them.
         bills.clear();
+        adapter.notifyDataSetChanged();
         loadBills(currentPage);
     }
     

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -109,7 +110,14 @@ public class AdminReportTest {
         scrollToEnd(a, list);
         assertEquals("已是最后一条", ShadowToast.getTextOfLatestToast());
 
-        // an empty range, then a range the server refuses: paging still answers the scroll
+        // a range picked while rows are shown empties the list at once, and its answer is dropped
+        // when another range follows; then an empty range, then a range the server refuses:
+        // paging still answers the scroll
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
+        a.onDatesSelected(today, today);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
         a.onDatesSelected("2000-01-01", "2000-01-02");
         idle();
         assertEquals(0, list.getAdapter().getCount() - list.getFooterViewsCount());

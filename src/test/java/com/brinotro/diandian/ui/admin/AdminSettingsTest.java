@@ -11,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,10 +69,13 @@ public class AdminSettingsTest {
     public void remarksOfADishAndGlobalRemarksAreSaved() throws Exception {
         AdminWorld w = new AdminWorld(true);
         MenuItem2 rice = w.store.getMenusByCategory(hotWithRice(w).id).get(0);
-        AdminMenuRemarkActivity dish = Robolectric.buildActivity(AdminMenuRemarkActivity.class,
-                with(AdminMenuRemarkActivity.class).putExtra(AdminMenuRemarkActivity.EXTRA_MENU_ID, rice.id)).setup().get();
-        shadowOf(dish).clickMenuItem(R.id.action_remark_add);
+        ActivityController<AdminMenuRemarkActivity> screen = Robolectric.buildActivity(AdminMenuRemarkActivity.class,
+                with(AdminMenuRemarkActivity.class).putExtra(AdminMenuRemarkActivity.EXTRA_MENU_ID, rice.id)).setup();
+        shadowOf(screen.get()).clickMenuItem(R.id.action_remark_add);
         type("少饭");
+        AdminMenuRemarkActivity dish = screen.recreate().get();
+        assertEquals(1, dish.getListView().getCount());
+        assertTrue(dish.dirty);
         dish.findViewById(R.id.btn_save).performClick();
         idle();
         assertEquals("保存常用备注成功", ShadowToast.getTextOfLatestToast());
@@ -95,6 +101,10 @@ public class AdminSettingsTest {
     public void receiptHeaderIsSavedAsType3() throws Exception {
         AdminWorld w = new AdminWorld(true);
         AdminBillPrintActivity a = Robolectric.buildActivity(AdminBillPrintActivity.class).setup().get();
+        Spinner align = (Spinner) a.findViewById(R.id.spn_footer_align);
+        align.setSelection((align.getSelectedItemPosition() + 1) % align.getCount());
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(a.isFinishing());
         ((Switch) a.findViewById(R.id.switch_bill_header)).setChecked(true);
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_header_settings).getVisibility());
         ((EditText) a.findViewById(R.id.edt_header_text)).setText("欢迎光临");
@@ -113,7 +123,11 @@ public class AdminSettingsTest {
                 with(AdminGarnishActivity.class).putExtra("Menucategory", hot)).setup().get();
         shadowOf(a).clickMenuItem(1);
         ((EditText) dialogView().findViewById(R.id.edt_name)).setText("加蛋");
-        ((EditText) dialogView().findViewById(R.id.edt_price)).setText("2");
+        EditText price = (EditText) dialogView().findViewById(R.id.edt_price);
+        price.setText(".");
+        pressOk();
+        assertEquals(a.getString(R.string.error_field_required), price.getError().toString());
+        price.setText("2");
         pressOk();
         a.findViewById(R.id.btn_save).performClick();
         idle();

@@ -17,6 +17,7 @@ import com.brinotro.diandian.R;
 import com.brinotro.diandian.entity.Employee;
 import com.brinotro.diandian.ui.BuyOrRenewWebActivity;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Before;
@@ -56,6 +57,23 @@ public class AdminTableUserTest {
         ((EditText) dialogView().findViewById(R.id.edt_name)).setText(name);
         ((EditText) dialogView().findViewById(R.id.edt_numOfChair)).setText(seats);
         pressOk();
+    }
+
+    @Test
+    public void answersArrivingAfterTheScreenIsLeftAreDropped() {
+        AdminTableFragment tables = show(new AdminTableFragment());
+        AdminTableFragment.TableCallback tableAnswer = tables.new TableCallback(tables.getActivity());
+        AdminUserFragment users = show(new AdminUserFragment());
+        AdminUserFragment.UserCallback userAnswer = users.new UserCallback(users.getActivity());
+        AdminMenuCategoryListFragment categories = show(new AdminMenuCategoryListFragment());
+        AdminMenuCategoryListFragment.CategoryCallback categoryAnswer = categories.new CategoryCallback(categories.getActivity());
+        for (Fragment f : new Fragment[] { tables, users, categories })
+            f.getFragmentManager().beginTransaction().remove(f).commitNow();
+        tableAnswer.handleResult(2, null);
+        tableAnswer.handleError(0, new IOException());
+        userAnswer.handleResult(2, null);
+        userAnswer.handleError(0, new IOException());
+        categoryAnswer.handleResult(1, null);
     }
 
     @Test
