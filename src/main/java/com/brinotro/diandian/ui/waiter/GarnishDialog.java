@@ -100,6 +100,7 @@ public final class GarnishDialog implements OnClickListener {
 			// unselected default.
 			localGarnishItemHolder.decreaseButton.setVisibility(8);
 			localGarnishItemHolder.amountView.setBackgroundResource(R.drawable.rectangle_gray);
+			localGarnishItemHolder.amountView.setText("");
 			// 在已选配菜中查找当前配菜，显示其已选数量
 			for (Garnish option : GarnishDialog.this.target.options) {
 				// Matching relies on Garnish.equals, not identity.

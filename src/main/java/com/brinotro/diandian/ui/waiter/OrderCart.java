@@ -533,7 +533,7 @@ OrderCart {
 	 * Type 1 prefixes every remark with 外卖 and type 2 with 打包; any other type leaves remarks
 	 * unchanged.
 	 */
-	public final List<CachedOrder.BillItem> toReportItems(
+	public final synchronized List<CachedOrder.BillItem> toReportItems(
 			final int type) {
 		ArrayList<CachedOrder.BillItem> report = new ArrayList<>();
 

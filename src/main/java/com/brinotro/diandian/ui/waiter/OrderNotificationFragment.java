@@ -23,6 +23,7 @@ public final class OrderNotificationFragment extends Fragment {
 	private View rootView;
 
 	SoundPlayer notifier;
+	private SoundPlayer.CompletionCallback replay;
 
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
@@ -62,7 +63,7 @@ public final class OrderNotificationFragment extends Fragment {
 		}
 		notifier = SoundPlayer.instance;
 		// replay the sound each time it finishes
-		notifier.listener = new SoundPlayer.CompletionCallback() {
+		notifier.listener = replay = new SoundPlayer.CompletionCallback() {
 			@Override
 			public void onFinished() {
 				notifier.play();
@@ -84,7 +85,11 @@ public final class OrderNotificationFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 
-		// Stops the sound started in onActivityCreated.
-		notifier.stop();
+		// Stops the sound started in onActivityCreated, unless a newer notice has taken the shared
+		// player over; the listener is dropped so the player no longer holds this fragment.
+		if (notifier.listener == replay) {
+			notifier.stop();
+			notifier.listener = null;
+		}
 	}
 }

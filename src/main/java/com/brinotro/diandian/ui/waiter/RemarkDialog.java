@@ -34,6 +34,8 @@ public final class RemarkDialog implements AdapterView.OnItemClickListener {
 
 	private ListView remarkList;
 
+	private View contentView;
+
 	private EditText remarkInput;
 
 	private List<String> remarks;
@@ -45,7 +47,7 @@ public final class RemarkDialog implements AdapterView.OnItemClickListener {
 		this.activity = activity;
 		shopData = ((MyApp) activity.getApplication()).dataManager;
 		dialogBuilder = new AlertDialog.Builder(activity);
-		View contentView = LayoutInflater.from(activity).inflate(R.layout.waiter_menu_remark_view, null);
+		contentView = LayoutInflater.from(activity).inflate(R.layout.waiter_menu_remark_view, null);
 
 		dialogBuilder.setView(contentView);
 
@@ -97,9 +99,8 @@ public final class RemarkDialog implements AdapterView.OnItemClickListener {
 		this.remarks = remarks;
 
 		String remark = order.getRemark();
-		// An empty remark leaves whatever text the reused input already holds.
-		if(!TextUtils.isEmpty(remark))
-			remarkInput.setText(remark);
+		// An empty remark empties the input, which an earlier show() may have filled.
+		remarkInput.setText(remark);
 
 		dialogBuilder.setTitle(String.format("编辑备注(%s)", order.getName()));
 		dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -120,7 +121,9 @@ public final class RemarkDialog implements AdapterView.OnItemClickListener {
 			}
 		});
 
-		// show
+		// show; the content view leaves the dialog of an earlier show() first
+		if (contentView.getParent() != null)
+			((ViewGroup) contentView.getParent()).removeView(contentView);
 		AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
 	}

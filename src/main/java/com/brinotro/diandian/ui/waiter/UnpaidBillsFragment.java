@@ -224,7 +224,7 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 									// Every validation failure calls setShowing(dialog, false) and
 									// marks the field with an error. Success calls
 									// setShowing(dialog, true) after sending the request.
-									if (TextUtils.isEmpty(edtRemark)) {
+									if (TextUtils.isEmpty(edtRemark) || Double.isNaN(NumberUtils.parseDoubleOr(edtRemark, Double.NaN))) {
 										DialogUtils.setShowing(dialog, false);
 										numberEdit.setError("请填写撤销数量");
 									} else {

@@ -277,14 +277,15 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
 
         final CheckBox selectAllCheck = (CheckBox) findViewById(R.id.select_all);
 
-        // Select-all changes only items with status 0. Checking selects each at its full count.
+        // Select-all changes only items not refunded (status 0 or none), as the rows do. Checking
+        // selects each at its full count.
         // Unchecking marks each unselected but keeps the count. Refunded items keep their current
         // entry.
         selectAllCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 for (TableOrder.BillItem item : billItems) {
-                    if (item.state == 0) {
+                    if (item.state == null || item.state == 0) {
                         selectionMap.put(item.id, new Pair<>(
 
                                 isChecked, item.amount));

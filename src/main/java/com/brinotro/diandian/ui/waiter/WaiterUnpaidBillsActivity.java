@@ -450,11 +450,9 @@ public class WaiterUnpaidBillsActivity extends FragmentActivity implements OnCli
           }
           currentView = getTabView(arg0);
           if (currentView != null) {
-            final int[] viewPos = new int[2];
-            // Scrolls the tab strip to the tab's on-screen x position so the selected tab stays in
-            // view.
-            currentView.getLocationOnScreen(viewPos);
-            tabsScrollView.scrollTo(viewPos[0], 0);
+            // Scrolls the tab strip to the tab's x position in the strip so the selected tab stays
+            // in view.
+            tabsScrollView.scrollTo(currentView.getLeft(), 0);
           }
         }
 

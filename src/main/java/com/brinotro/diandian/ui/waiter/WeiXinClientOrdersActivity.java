@@ -129,7 +129,7 @@ public class WeiXinClientOrdersActivity extends FragmentActivity {
 				case 0:
 					if (WeiXinClientOrdersActivity.this.currentTab == 1) {
 						animation = new TranslateAnimation(this.one, 0.0F, 0.0F, 0.0F);
-						WeiXinClientOrdersActivity.this.restaurantTab
+						WeiXinClientOrdersActivity.this.takeOutTab
 								.setTextColor(WeiXinClientOrdersActivity.this.normalColor);
 					} else if (WeiXinClientOrdersActivity.this.currentTab == 2) {
 						animation = new TranslateAnimation(this.two, 0.0F, 0.0F, 0.0F);

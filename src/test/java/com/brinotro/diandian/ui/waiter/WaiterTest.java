@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.RingtoneManager;
 import android.speech.tts.TextToSpeech;
 import android.view.SubMenu;
 import android.view.View;
@@ -36,11 +38,13 @@ import com.brinotro.diandian.ui.InnerWebActivity;
 import com.brinotro.diandian.ui.ShareCode;
 import com.brinotro.diandian.widget.NumberView;
 import com.brinotro.util.Md5Utils;
+import com.brinotro.util.SoundPlayer;
 
 import com.brinotro.stub.StubServer;
 
 import java.net.ServerSocket;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -52,8 +56,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The waiter's and cashier's jobs against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -285,6 +292,10 @@ public class WaiterTest {
         WeiXinClientOrdersActivity list = WaiterWorld.open(WeiXinClientOrdersActivity.class).setup().get();
         WaiterWorld.idle();
         assertEquals("1", ((TextView) list.findViewById(R.id.tv_unread_restaurant_number)).getText().toString());
+        list.findViewById(R.id.rl_tab_take_out).performClick();
+        list.findViewById(R.id.rl_tab_restaurant).performClick();
+        WaiterWorld.idle();
+        assertEquals(list.normalColor, list.takeOutTab.getCurrentTextColor());
         ClientOrderListFragment page = (ClientOrderListFragment) list.getSupportFragmentManager().getFragments().get(0);
         ((ListView) page.getView().findViewById(R.id.client_order_list)).performItemClick(null, 0, 0);
         Intent info = shadowOf(list).getNextStartedActivity();
@@ -369,6 +380,11 @@ public class WaiterTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 撤销
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         EditText amount = (EditText) shadowOf(ask).getView().findViewById(R.id.edt_returnAmount);
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WaiterWorld.idle();
+        assertEquals("请填写撤销数量", amount.getError().toString());
+        amount.setText(".");
+        amount.setError(null);
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         WaiterWorld.idle();
         assertEquals("请填写撤销数量", amount.getError().toString());
@@ -476,8 +492,14 @@ public class WaiterTest {
         assertTrue(WaiterWorld.waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));
         assertEquals(WaiterOrderNotificationActivity.class.getName(), started[0].getComponent().getClassName());
 
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ActivityController<WaiterOrderNotificationActivity> older = WaiterWorld.open(WaiterOrderNotificationActivity.class,
+                started[0]).setup();
         WaiterOrderNotificationActivity notice = WaiterWorld.open(WaiterOrderNotificationActivity.class,
                 started[0]).setup().get();
+        older.close(); // the newer notice keeps the sound
+        assertNotNull(ReflectionHelpers.getField(SoundPlayer.instance, "player"));
         notice.findViewById(R.id.tv_notification_content).performClick();
         assertEquals(WeiXinClientOrdersActivity.class.getName(),
                 shadowOf(notice).getNextStartedActivity().getComponent().getClassName());
@@ -498,6 +520,14 @@ public class WaiterTest {
         ((EditText) shadowOf(remark).getView().findViewById(R.id.edt_remark)).setText("少盐");
         remark.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         WaiterWorld.idle();
+        // one remark dialog shown for a second line starts from that line's empty remark
+        RemarkDialog twice = new RemarkDialog(menu);
+        OrderCart.DishOrderItem salted = new OrderCart.DishOrderItem(w.store.getMenu(w.menuId("米饭")), 1);
+        salted.setRemark("少盐");
+        twice.show(salted, null);
+        twice.show(new OrderCart.DishOrderItem(w.store.getMenu(w.menuId("米饭")), 1), null);
+        assertEquals("", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()
+                .findViewById(R.id.edt_remark)).getText().toString());
 
         menu.findViewById(R.id.btn_cart).performClick();
         ListView lines = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
@@ -505,7 +535,13 @@ public class WaiterTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 编辑配菜
         AlertDialog garnish = ShadowAlertDialog.getLatestAlertDialog();
         ListView garnishes = (ListView) shadowOf(garnish).getView().findViewById(R.id.listview_garnish);
-        garnishes.getAdapter().getView(0, null, garnishes).performClick(); // one 加蛋
+        View row = garnishes.getAdapter().getView(0, null, garnishes);
+        row.performClick(); // one 加蛋
+        row = garnishes.getAdapter().getView(0, row, garnishes);
+        row.findViewById(R.id.btn_decrease).performClick(); // none
+        row = garnishes.getAdapter().getView(0, row, garnishes);
+        assertEquals("", ((TextView) row.findViewById(R.id.txt_amount)).getText().toString());
+        row.performClick(); // one 加蛋
         garnish.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         WaiterWorld.idle();
         assertEquals("合计：￥5.0", ((TextView) menu.findViewById(R.id.total)).getText().toString());
@@ -739,6 +775,11 @@ public class WaiterTest {
         WaiterWorld.open(WaiterCheckOutActivity.class, new Intent().putExtra("billID", billId)).setup().get()
                 .findViewById(R.id.btn_check_out).performClick();
         WaiterWorld.idle();
+        // lines whose receipt carries no state are refundable too
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(w.store.context.getDatabasePath("local.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE LocalBill SET Data = replace(Data, '\"state\":0', '\"x\":0') WHERE ID = ?", new Object[] { billId });
+        db.close();
 
         WaiterPaidBillReturnActivity refund = WaiterWorld.open(WaiterPaidBillReturnActivity.class,
                 new Intent().putExtra("billID", billId)).setup().get();
@@ -758,5 +799,14 @@ public class WaiterTest {
         assertTrue(refund.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(refund).getResultCode());
         assertEquals("米饭 (已退菜)", w.store.getClosedBill(billId).receipt.details.get(1).displayName());
+
+        // a fraction under a comma decimal separator still counts up from what is shown
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        NumberView count = (NumberView) items.getAdapter().getView(0, null, items).findViewById(R.id.count_view);
+        count.setAmount(0.5);
+        count.findViewById(R.id.add).performClick();
+        Locale.setDefault(locale);
+        assertEquals(1.5, count.getAmount(), 0);
     }
 }
