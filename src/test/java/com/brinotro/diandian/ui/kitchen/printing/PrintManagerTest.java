@@ -44,19 +44,24 @@ public class PrintManagerTest {
     private final LocalCacheStore store = app.dataStore;
     private CachedOrder order;
 
-    @Before
-    public void menuAndOrder() throws IOException {
+    /** Imports a data file holding this data.json, as a download would. */
+    private void importData(String json) throws IOException {
         File f = new File(app.getCacheDir(), "data.zip");
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f));
         zip.putNextEntry(new ZipEntry("data.json"));
-        zip.write(("{'Restaurant':{'ID':'r1','Name':'n','Info':'','Owner':'o','AuthPassword':'k','Version':1,"
+        zip.write(json.getBytes("UTF-8"));
+        zip.close();
+        assertTrue(store.importData(f));
+    }
+
+    @Before
+    public void menuAndOrder() throws IOException {
+        importData(("{'Restaurant':{'ID':'r1','Name':'n','Info':'','Owner':'o','AuthPassword':'k','Version':1,"
                 + "'LastVersion':1,'Level':0},'MenuCategories':[{'ID':'c1','Caption':'热菜','RestaurantID':'r1',"
                 + "'Version':1},{'ID':'c2','Caption':'凉菜','RestaurantID':'r1','Version':1}],'Menus':["
                 + "{'ID':'m1','CategoryID':'c1','Caption':'宫保鸡丁','Price':20,'Version':1,'State':0},"
                 + "{'ID':'m2','CategoryID':'c2','Caption':'拍黄瓜','Price':8,'Version':1,'State':0}],'LastVersion':1}")
-                .replace('\'', '"').getBytes("UTF-8"));
-        zip.close();
-        assertTrue(store.importData(f));
+                .replace('\'', '"'));
         MenuCache.instance = null;
         MenuCache.init(store);
         order = new CachedOrder("b1", "r1", "A1", "{\"order_no\":\"001\",\"waiter\":\"amy\",\"detail\":["
@@ -118,13 +123,7 @@ public class PrintManagerTest {
 
     @Test
     public void networkCheckBillPrinterGetsAWorkerWithMenuPrintingOff() throws Exception {
-        File f = new File(app.getCacheDir(), "printer.zip");
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f));
-        zip.putNextEntry(new ZipEntry("data.json"));
-        zip.write("{\"MiscList\":[{\"ID\":\"p9\",\"DataJson\":\"{\\\"ip\\\":\\\"127.0.0.1\\\",\\\"port\\\":9}\",\"Type\":0,\"Version\":2,\"RestaurantID\":\"r1\"}]}"
-                .getBytes("UTF-8"));
-        zip.close();
-        assertTrue(store.importData(f));
+        importData("{\"MiscList\":[{\"ID\":\"p9\",\"DataJson\":\"{\\\"ip\\\":\\\"127.0.0.1\\\",\\\"port\\\":9}\",\"Type\":0,\"Version\":2,\"RestaurantID\":\"r1\"}]}");
         KitchenPrinterSettings s = new KitchenPrinterSettings(store);
         s.printMenu = false;
         s.printCheckBill = true;
