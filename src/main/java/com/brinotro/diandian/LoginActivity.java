@@ -79,7 +79,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Api
         new Thread(appUpdateCheckRunnable).start();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         
-        settings = ((MyApp)getApplication()).dataManager;
+        settings = ((MyApp)getApplication()).dataStore;
         
         //First start, break for guide
         String firstRun = settings.getDevicePref("first_run");
@@ -211,7 +211,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Api
 		@Override
 		public void run() {
 			ApiClient client = new ApiClient();
-			DataManager manager = ((MyApp)getApplication()).dataManager;
+			DataManager manager = ((MyApp)getApplication()).dataStore;
 			//获取最新支付通道
 			try {
 				Restaurant rest = manager.getRestaurant();
@@ -449,7 +449,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Api
             	settings.savePref("userPassword", null);
             
             //Open the screen for the logged in user type
-            UpdateDownloader downloader = ((MyApp)getApplication()).updateDownloader;
+            UpdateDownloader downloader = ((MyApp)getApplication()).downloader;
             Intent intent = null;
             switch(downloader.userCategory) {
             case 0:

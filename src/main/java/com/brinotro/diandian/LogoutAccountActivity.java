@@ -135,7 +135,7 @@ public class LogoutAccountActivity extends Activity implements View.OnClickListe
         // the layout.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        preferences = ((MyApp) getApplication()).dataManager;
+        preferences = ((MyApp) getApplication()).dataStore;
         getValidateCodeButton = (Button) findViewById(R.id.btn_get_validate_code);
         getValidateCodeButton.setOnClickListener(this);
 
@@ -332,7 +332,7 @@ public class LogoutAccountActivity extends Activity implements View.OnClickListe
 
         @Override
         protected Object doInBackground(String... params) {
-            ApiClient api = ((MyApp) context.getApplicationContext()).apiClient;
+            ApiClient api = ((MyApp) context.getApplicationContext()).downloader;
             List<NameValuePair> form = new ArrayList<NameValuePair>();
             form.add(new BasicNameValuePair("UserName", params[0]));
             form.add(new BasicNameValuePair("Password", Md5Utils.md5(params[0] + params[1])));
@@ -376,7 +376,7 @@ public class LogoutAccountActivity extends Activity implements View.OnClickListe
         protected void handleResult(int action, Object data) {
             switch ((Integer) data) {
                 case 200:
-                    DataManager store = ((MyApp) activity.getApplication()).dataManager;
+                    DataManager store = ((MyApp) activity.getApplication()).dataStore;
                     store.savePref("UserType", "-1");
                     store.savePref("userPassword", null);
                     ToastUtil.show(context, "账号已注销");

@@ -21,23 +21,15 @@ import java.util.List;
 
 /**
  * The application. It holds the one local store and the one API session that screens, tasks
- * and services share, each under the names its users read.
+ * and services share.
  */
 public class MyApp extends Application {
 
     // local.db, local_cache.db and the device prefs
     public LocalCacheStore dataStore;
-    public LocalCacheStore dataManager;
-    public LocalCacheStore localStore;
-    public LocalCacheStore database;
-    public LocalCacheStore dataReader;
 
     // one client, so the login cookie and the signed-in user serve every later request
     public UpdateDownloader downloader;
-    public UpdateDownloader updateDownloader;
-    public UpdateDownloader apiClient;
-    public UpdateDownloader businessManager;
-    public UpdateDownloader session;
 
     public final SessionInitializer sessionInitializer = new SessionInitializer();
     // the share sign-in calls, on the same session
@@ -73,8 +65,8 @@ public class MyApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        dataStore = dataManager = localStore = database = dataReader = new LocalCacheStore(this);
-        downloader = updateDownloader = apiClient = businessManager = session = new UpdateDownloader(this);
+        dataStore = new LocalCacheStore(this);
+        downloader = new UpdateDownloader(this);
         kitchen = new PrintManager(this);
         accountService = new AccountService(downloader);
     }

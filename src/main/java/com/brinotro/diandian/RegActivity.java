@@ -48,7 +48,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ApiClient api = ((MyApp)getApplication()).apiClient;
+				ApiClient api = ((MyApp)getApplication()).downloader;
 				try {
 					Integer width = 180, height = 60;
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -214,7 +214,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void handleResult(int respCode, Object object) {
 			Intent intent = null;
-			if (!((MyApp)getApplication()).apiClient.validated) {
+			if (!((MyApp)getApplication()).downloader.validated) {
 				intent = new Intent(RegActivity.this, ValidatePhoneActivity.class);
 			} else {
 				if (object == null) {

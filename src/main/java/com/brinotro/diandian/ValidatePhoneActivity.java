@@ -256,7 +256,7 @@ public class ValidatePhoneActivity extends Activity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_validate_phone);
 
-        this.session = ((MyApp)getApplication()).session;
+        this.session = ((MyApp)getApplication()).downloader;
         phoneEdit = (EditText) findViewById(R.id.edt_cell_phone);
         // Prefills the number that SessionCallback stores in session.cellPhone after a
         // successful verification.
@@ -282,7 +282,7 @@ public class ValidatePhoneActivity extends Activity implements View.OnClickListe
             String phone = phoneEdit.getText().toString();
             session.cellPhone = phone;
             session.validated = true;
-            LocalCacheStore dataReader =  ((MyApp)getApplication()).dataReader;
+            LocalCacheStore dataReader =  ((MyApp)getApplication()).dataStore;
             Restaurant restaurant = dataReader.getRestaurant();
             // Stays -1 when the preference is missing or not a number. -1 matches no case, so no
             // screen is started and this one only finishes.

@@ -37,7 +37,7 @@ public final class Accounts {
         StubServer.start();
         StubServer.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        app().dataManager.savePref("first_run", "false");
+        app().dataStore.savePref("first_run", "false");
         ApiClient api = new ApiClient();
         api.getRequest("https://api.restaurant.example/validateCode", new ArrayList<NameValuePair>())
                 .getEntity().consumeContent();

@@ -51,7 +51,7 @@ public class LoginTest {
         signIn("boss", "secret");
         Intent next = Accounts.next(login);
         assertEquals(ValidatePhoneActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("0", Accounts.app().dataManager.getDevicePref("UserType"));
+        assertEquals("0", Accounts.app().dataStore.getDevicePref("UserType"));
     }
 
     @Test
@@ -61,9 +61,9 @@ public class LoginTest {
         signIn("amy", "secret");
         Intent next = Accounts.next(login);
         assertEquals(WaiterMainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(restaurant.id, Accounts.app().dataManager.getRestaurant().id);
+        assertEquals(restaurant.id, Accounts.app().dataStore.getRestaurant().id);
         assertEquals(1, owner.listDevices(restaurant.id).size());
-        assertEquals(Accounts.app().dataManager.getDevicePref(DataManager.DEVICEID),
+        assertEquals(Accounts.app().dataStore.getDevicePref(DataManager.DEVICEID),
                 owner.listDevices(restaurant.id).get(0).id);
     }
 
@@ -75,10 +75,10 @@ public class LoginTest {
         Accounts.staff(owner, restaurant.id, "max", 4);
         signIn("cash", "secret");
         assertEquals(WaiterMainActivity.class.getName(), Accounts.next(login).getComponent().getClassName());
-        JSONArray channels = new JSONArray(Accounts.app().dataManager.getDevicePref("casher_pay_channel"));
+        JSONArray channels = new JSONArray(Accounts.app().dataStore.getDevicePref("casher_pay_channel"));
         assertEquals("支付宝", channels.getJSONObject(3).getString("name"));
         for (String user : new String[] { "boss", "max" }) {
-            Accounts.app().dataManager.savePref("UserType", "-1");
+            Accounts.app().dataStore.savePref("UserType", "-1");
             login = Robolectric.buildActivity(LoginActivity.class).setup().get();
             signIn(user, "secret");
             assertEquals(AdminMainActivity.class.getName(), Accounts.next(login).getComponent().getClassName());
@@ -97,7 +97,7 @@ public class LoginTest {
         Intent next = Accounts.next(login);
         assertEquals(KitchenActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, owner.listDevices(restaurant.id).size());
-        assertEquals(Accounts.app().dataManager.getDevicePref(DataManager.DEVICEID),
+        assertEquals(Accounts.app().dataStore.getDevicePref(DataManager.DEVICEID),
                 owner.listDevices(restaurant.id).get(0).id);
     }
 
@@ -114,6 +114,6 @@ public class LoginTest {
         signIn("", "secret");
         assertNotNull(((EditText) login.findViewById(R.id.edt_username)).getError());
         assertNull(login.loginTask);
-        assertNull(Accounts.app().dataManager.getDevicePref("UserType"));
+        assertNull(Accounts.app().dataStore.getDevicePref("UserType"));
     }
 }

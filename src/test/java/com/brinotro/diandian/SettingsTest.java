@@ -60,7 +60,7 @@ public class SettingsTest {
     public void waiterLogsOutAndItsRegisteredDeviceIsUnregistered() throws Exception {
         Accounts.staff(owner, restaurant.id, "amy", 1);
         Accounts.login("amy");
-        String deviceId = Accounts.app().dataManager.getDevicePref(DataManager.DEVICEID);
+        String deviceId = Accounts.app().dataStore.getDevicePref(DataManager.DEVICEID);
         assertEquals(deviceId, owner.listDevices(restaurant.id).get(0).id);
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -74,7 +74,7 @@ public class SettingsTest {
         assertTrue(owner.listDevices(restaurant.id).isEmpty());
         assertEquals("退出登录成功", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), Accounts.next(settings).getComponent().getClassName());
-        assertEquals("-1", Accounts.app().dataManager.getDevicePref("UserType"));
+        assertEquals("-1", Accounts.app().dataStore.getDevicePref("UserType"));
     }
 
     @Test
@@ -97,12 +97,12 @@ public class SettingsTest {
         shadowOf(settings).receiveResult(ask, Activity.RESULT_OK, chosen);
         assertTrue(new SettingsStore(settings).isAutoPrintBill());
         assertEquals("00:11:22:33:44:55", com.brinotro.diandian.printing.receipt.PrintUtils
-                .findPrinterConfig(Accounts.app().dataManager, "waiter_default_printer").address);
+                .findPrinterConfig(Accounts.app().dataStore, "waiter_default_printer").address);
     }
 
     @Test
     public void kitchenChoosesTheMergeModeAndChecksTheVersion() throws Exception {
-        Accounts.app().dataManager.savePref("UserType", "2");
+        Accounts.app().dataStore.savePref("UserType", "2");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(4, settings.getListView().getCount());
         click(settings, R.string.settings_kitchen_food_merge_mode);

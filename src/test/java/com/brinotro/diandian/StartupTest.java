@@ -48,7 +48,7 @@ public class StartupTest {
 
     @Test
     public void laterStartShowsTheLoginForm() {
-        Accounts.app().dataManager.savePref("first_run", "false");
+        Accounts.app().dataStore.savePref("first_run", "false");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_form).getVisibility());
         assertTrue(!login.isFinishing());
@@ -72,6 +72,6 @@ public class StartupTest {
             notice = Accounts.next(login);
         } while (notice != null && !DeleteDeviceNotify.class.getName().equals(notice.getComponent().getClassName()));
         assertEquals("当前用户已被删除，如有疑问请联系餐厅管理者！", notice.getStringExtra("HintText"));
-        assertEquals("-1", Accounts.app().dataManager.getDevicePref("UserType"));
+        assertEquals("-1", Accounts.app().dataStore.getDevicePref("UserType"));
     }
 }

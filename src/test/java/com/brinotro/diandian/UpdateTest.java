@@ -46,7 +46,7 @@ public class UpdateTest {
         Robolectric.buildActivity(AppUpdateActivity.class, prompt).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Accounts.idle();
-        assertEquals("2", Accounts.app().dataManager.getDevicePref("ignore_appversion"));
+        assertEquals("2", Accounts.app().dataStore.getDevicePref("ignore_appversion"));
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Thread.sleep(3000);
         Accounts.idle();

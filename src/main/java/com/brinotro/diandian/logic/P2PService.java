@@ -56,7 +56,7 @@ public class P2PService extends Service {
 		
 		// 获取DataManager对象
 		MyApp app = (MyApp)getApplication();
-		installer = app.dataManager;
+		installer = app.dataStore;
 		
 		// 创建并添加网络状态变化监听器
 		IntentFilter connectivityFilter = new IntentFilter();

@@ -95,7 +95,7 @@ public final class UpdateDownloader extends ApiClient {
 			case HttpStatus.SC_OK:
 				MyApp app = (MyApp)context.getApplicationContext();
 				// A missing dataManager counts as failure.
-				success = app.dataManager != null ? app.dataManager.importData(updateFile) : false;
+				success = app.dataStore != null ? app.dataStore.importData(updateFile) : false;
 				updateFile.delete();
 				break;
 			case HttpStatus.SC_ACCEPTED:

@@ -15,7 +15,7 @@ public final class DataTask extends DialogAsyncTask {
 	private Result<TaskResult> dataInBackground(Object... params) {
 		Result<TaskResult> result = new Result<TaskResult>();
 		MyApp app = (MyApp) context.getApplicationContext();
-		Restaurant restaurant = app.dataManager.getRestaurant();
+		Restaurant restaurant = app.dataStore.getRestaurant();
 		UpdateDownloader service = app.downloader;
 		
 		try {

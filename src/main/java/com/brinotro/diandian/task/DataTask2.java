@@ -20,7 +20,7 @@ public final class DataTask2 extends DialogAsyncTask {
 
         MyApp app = (MyApp) context.getApplicationContext();
         UpdateDownloader downloader = app.downloader;
-        DataManager dataManager = app.localStore;
+        DataManager dataManager = app.dataStore;
         Restaurant restaurant = dataManager.getRestaurant();
         // Stays -1 if taskType matches no case.
         Integer response = -1;

@@ -110,7 +110,7 @@ public final class DataTask3 extends DialogAsyncTask {
 	 */
 	private Result<Object> doWork(Object... params) {
 		Result<Object> result = new Result<Object>();
-		UpdateDownloader downloader = ((MyApp)context.getApplicationContext()).updateDownloader;
+		UpdateDownloader downloader = ((MyApp)context.getApplicationContext()).downloader;
 		try {
 			Object value = null;
 			// A taskType matching no case leaves value null, which is reported as a successful

@@ -17,7 +17,7 @@ public final class DeviceTask extends DialogAsyncTask {
 		Result<Object> result = new Result<Object>();
 		MyApp app = (MyApp) context.getApplicationContext();
 		UpdateDownloader service = app.downloader;
-		Restaurant restaurant = app.dataManager.getRestaurant();
+		Restaurant restaurant = app.dataStore.getRestaurant();
 		
 		try {
 			Object data = null;

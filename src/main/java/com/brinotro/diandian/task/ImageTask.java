@@ -22,7 +22,7 @@ public final class ImageTask extends DialogAsyncTask {
         try {
             MyApp app = (MyApp) context.getApplicationContext();
             UpdateDownloader downloader = app.downloader;
-            DataManager dataManager = app.localStore;
+            DataManager dataManager = app.dataStore;
             // Stays null if taskType matches no case.
             Integer code = null;
 

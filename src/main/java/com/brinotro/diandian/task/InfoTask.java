@@ -22,7 +22,7 @@ public final class InfoTask extends DialogAsyncTask {
         Result<Integer> result = new Result<Integer>();
 
         MyApp app = (MyApp) context.getApplicationContext();
-        DataManager dataManager = app.localStore;
+        DataManager dataManager = app.dataStore;
         UpdateDownloader downloader = app.downloader;
         Restaurant restaurant = dataManager.getRestaurant();
         // Stays -1 if taskType matches no case.

@@ -143,7 +143,7 @@ public final class ItemTask extends DialogAsyncTask {
 
             // The refresh also runs after a non-200 response. Any exception here replaces the
             // response with an error.
-            Restaurant restaurant = ((MyApp) context.getApplicationContext()).localStore.getRestaurant();
+            Restaurant restaurant = ((MyApp) context.getApplicationContext()).dataStore.getRestaurant();
             downloader.download(restaurant.id, restaurant.lastVersion, null);
             result.value = response;
         } catch (Exception e) {

@@ -58,7 +58,7 @@ public final class LoginTask extends DialogAsyncTask {
         Result<Object> result = new Result<Object>();
 
         MyApp app = (MyApp) context.getApplicationContext();
-        LocalCacheStore dataManager = app.localStore;
+        LocalCacheStore dataManager = app.dataStore;
         UpdateDownloader downloader = app.downloader;
         Restaurant restaurant = null;
         try {

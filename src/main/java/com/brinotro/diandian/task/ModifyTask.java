@@ -17,7 +17,7 @@ public final class ModifyTask extends DialogAsyncTask {
 	private Result<Integer> modifyInBackground(String... params) {
 		Result<Integer> result = new Result<Integer>();
 		MyApp app = (MyApp) context.getApplicationContext();
-		DataManager db = app.dataManager;
+		DataManager db = app.dataStore;
 		Restaurant restaurant = db.getRestaurant();
 		UpdateDownloader service = app.downloader;
 		

@@ -50,7 +50,7 @@ public final class OrderTask extends DialogAsyncTask {
                     // in full from version 0.
                     if (value != null) {
                         Restaurant restaurant = (Restaurant) value;
-                        ((MyApp) context.getApplicationContext()).localStore.clearAllData();
+                        ((MyApp) context.getApplicationContext()).dataStore.clearAllData();
                         downloader.download(restaurant.id, 0, null);
                     } else {
                         // A failed submit shows this message and still completes with a null
@@ -74,7 +74,7 @@ public final class OrderTask extends DialogAsyncTask {
 
             // Case 1 has already downloaded, so only other types refresh from the stored version.
             if (taskType != 1) {
-                Restaurant restaurant = ((MyApp) context.getApplicationContext()).localStore.getRestaurant();
+                Restaurant restaurant = ((MyApp) context.getApplicationContext()).dataStore.getRestaurant();
                 downloader.download(restaurant.id, restaurant.lastVersion, null);
             }
             result.value = value;

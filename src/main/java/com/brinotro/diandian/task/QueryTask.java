@@ -16,7 +16,7 @@ public final class QueryTask extends DialogAsyncTask {
 	private Result<Object> queryData(Object... params) {
 		Result<Object> result = new Result<Object>();
 		MyApp app = (MyApp) context.getApplicationContext();
-		Restaurant restaurant = app.dataManager.getRestaurant();
+		Restaurant restaurant = app.dataStore.getRestaurant();
 		UpdateDownloader service = app.downloader;
 		String restaurantId = restaurant.id;
 		

@@ -36,7 +36,7 @@ public final class RefundTask extends DialogAsyncTask {
 	protected final Object doInBackground(Object[] params) {
 		Result<Object> result = new Result<Object>();
 		result.code = taskType;
-		DataManager db = ((MyApp) context.getApplicationContext()).dataManager;
+		DataManager db = ((MyApp) context.getApplicationContext()).dataStore;
 		try {
 			Restaurant restaurant = db.getRestaurant();
 			if (restaurant != null) {

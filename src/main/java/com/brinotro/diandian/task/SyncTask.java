@@ -23,7 +23,7 @@ public final class SyncTask extends DialogAsyncTask {
 		Result<Object> result = new Result<Object>();
 		result.code = taskType;
 		result.value = null;
-		LocalCacheStore db = ((MyApp) context.getApplicationContext()).dataManager;
+		LocalCacheStore db = ((MyApp) context.getApplicationContext()).dataStore;
 		OrderService service = new OrderService(db);
 
 		try {

@@ -126,7 +126,7 @@ public class InnerWebActivity extends Activity implements IWXAPIEventHandler {
 	private WXApiManager wxHelper;
 	
 	public final void loadUrlWithCookies(String url) {
-		ApiClient api = ((MyApp)getApplication()).businessManager;
+		ApiClient api = ((MyApp)getApplication()).downloader;
 		CookieSyncManager.createInstance(this);
 		CookieManager cookieManager = CookieManager.getInstance();
 		// serialize cookie

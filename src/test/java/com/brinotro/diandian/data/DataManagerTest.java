@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DataManagerTest {
 
     private final MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-    private final LocalCacheStore store = app.dataManager;
+    private final LocalCacheStore store = app.dataStore;
 
     private File write(String name, String text) throws IOException {
         File f = new File(app.getCacheDir(), name);

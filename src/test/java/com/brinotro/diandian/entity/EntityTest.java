@@ -55,7 +55,7 @@ public class EntityTest {
                 "PhotoFile", "Version", "State", "MoreInfo", "OrderFactor" });
         row.addRow(new Object[] { "d2", "c1", "面", null, 9, new byte[] { 1 }, null, null, 0, null, 0 });
         row.moveToFirst();
-        assertNotNull(MenuItem2.fromCursor(((MyApp) RuntimeEnvironment.getApplication()).dataManager, row).icon);
+        assertNotNull(MenuItem2.fromCursor(((MyApp) RuntimeEnvironment.getApplication()).dataStore, row).icon);
     }
 
     @Test

@@ -97,7 +97,7 @@ public class AdminTableFragment extends ListFragment implements View.OnClickList
         MyApp application = (MyApp) getActivity().getApplication();
         // This uses the platform's single-line dialog item layout, and its TextView is
         // android.R.id.text1. For example, a row reads "remark (role name)".
-        appState = application.dataManager;
+        appState = application.dataStore;
     }
 
     @Override

@@ -68,7 +68,7 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
         // 加载用户列表
         DataTask3 dataTask3 = new DataTask3(getActivity(), new UserCallback(getActivity()));
         MyApp application = (MyApp) getActivity().getApplication();
-        DataManager appState = application.dataManager;
+        DataManager appState = application.dataStore;
         Restaurant restaurant = appState.getRestaurant();
         if (restaurant != null) {
             dataTask3.load(restaurant.id);
@@ -180,7 +180,7 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
                             if (user == null) {
                                 // 添加
                                 MyApp application = (MyApp) getActivity().getApplication();
-                                DataManager appState = application.dataManager;
+                                DataManager appState = application.dataStore;
                                 Restaurant restaurant = appState.getRestaurant();
                                 if (restaurant != null) {
                                     Employee employee = new Employee();

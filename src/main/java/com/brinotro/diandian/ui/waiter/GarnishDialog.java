@@ -42,7 +42,7 @@ public final class GarnishDialog implements OnClickListener {
 	 */
 	public GarnishDialog(Activity paramContext) {
 		this.activity = paramContext;
-		this.dataStore = ((MyApp) this.activity.getApplication()).dataManager;
+		this.dataStore = ((MyApp) this.activity.getApplication()).dataStore;
 		this.dialogBuilder = new AlertDialog.Builder(this.activity);
 		View localView = LayoutInflater.from(paramContext).inflate(R.layout.waiter_side_dishes_view, null);
 		this.dialogBuilder.setView(localView);

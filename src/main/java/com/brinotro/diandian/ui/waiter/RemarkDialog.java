@@ -45,7 +45,7 @@ public final class RemarkDialog implements AdapterView.OnItemClickListener {
 	public RemarkDialog(Activity activity) {
 
 		this.activity = activity;
-		shopData = ((MyApp) activity.getApplication()).dataManager;
+		shopData = ((MyApp) activity.getApplication()).dataStore;
 		dialogBuilder = new AlertDialog.Builder(activity);
 		contentView = LayoutInflater.from(activity).inflate(R.layout.waiter_menu_remark_view, null);
 

@@ -177,7 +177,7 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 						case 1:
 							boolean menager = false;
 							// UserType 3 counts as manager.
-							if (3 == ((MyApp) activity.getApplication()).dataManager.getIntPref("UserType", -1)) {
+							if (3 == ((MyApp) activity.getApplication()).dataStore.getIntPref("UserType", -1)) {
 								menager = true;
 							}
 							// 非管理员只能撤销尚未开始制作的菜品
@@ -243,14 +243,14 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 													causeEdit.setError("请填写撤销原因");
 													return;
 												} else {
-													String operator = ((MyApp) activity.getApplication()).dataManager.getDevicePref("RealName");
+													String operator = ((MyApp) activity.getApplication()).dataStore.getDevicePref("RealName");
 													// true marks the request that carries a reason. The
 													// operator name is read from "RealName".
 													new SyncTask(activity, new BillActionHandler(activity)).cancelRequest(true,
 															bill.id, item.id, amount, operator, reason);
 												}
 											} else {
-												String operator = ((MyApp) activity.getApplication()).dataManager.getDevicePref("RealName");
+												String operator = ((MyApp) activity.getApplication()).dataStore.getDevicePref("RealName");
 												// Sent with false and a null reason.
 												new SyncTask(activity, new BillActionHandler(activity)).cancelRequest(false,
 														bill.id, item.id, amount, operator, null);

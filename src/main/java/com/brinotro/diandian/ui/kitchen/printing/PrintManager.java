@@ -40,7 +40,7 @@ public final class PrintManager {
 
     public PrintManager(MyApp myApp) {
         this.app = myApp;
-        database = myApp.database;
+        database = myApp.dataStore;
         taskQueues = new PrintQueues();
         workers = new ConcurrentHashMap<>();
         this.printerConfig = new KitchenPrinterSettings(database);
