@@ -38,19 +38,19 @@ public final class GarnishDialog implements OnClickListener {
 	private ListView garnishList;
 
 	/**
-	 * The activity's application must be a MyApp, because dataManager is read through that cast.
+	 * The activity's application must be a MyApp, because dataStore is read through that cast.
 	 */
-	public GarnishDialog(Activity paramContext) {
-		this.activity = paramContext;
+	public GarnishDialog(Activity activity) {
+		this.activity = activity;
 		this.dataStore = ((MyApp) this.activity.getApplication()).dataStore;
 		this.dialogBuilder = new AlertDialog.Builder(this.activity);
-		View localView = LayoutInflater.from(paramContext).inflate(R.layout.waiter_side_dishes_view, null);
-		this.dialogBuilder.setView(localView);
-		this.garnishList = ((ListView) localView.findViewById(R.id.listview_garnish));
-		this.titleView = ((TextView) localView.findViewById(R.id.txt_title));
+		View view = LayoutInflater.from(activity).inflate(R.layout.waiter_side_dishes_view, null);
+		this.dialogBuilder.setView(view);
+		this.garnishList = ((ListView) view.findViewById(R.id.listview_garnish));
+		this.titleView = ((TextView) view.findViewById(R.id.txt_title));
 		// Field initializers run before the constructor body, so adapter is already assigned here.
 		this.garnishList.setAdapter(this.adapter);
-		localView.findViewById(R.id.btn_clear_garnish).setOnClickListener(this);
+		view.findViewById(R.id.btn_clear_garnish).setOnClickListener(this);
 	}
 
 	private BaseAdapter adapter = new BaseAdapter() {
@@ -58,49 +58,49 @@ public final class GarnishDialog implements OnClickListener {
 			return GarnishDialog.this.garnishes != null ? GarnishDialog.this.garnishes.size() : 0;
 		}
 
-		public final Object getItem(int paramInt) {
+		public final Object getItem(int position) {
 			if (GarnishDialog.this.garnishes != null) {
-				return (Garnish) GarnishDialog.this.garnishes.get(paramInt);
+				return GarnishDialog.this.garnishes.get(position);
 			}
 			return null;
 		}
 
-		public final long getItemId(int paramInt) {
-			return paramInt;
+		public final long getItemId(int position) {
+			return position;
 		}
 
 		// Rows are recycled, so every bind resets the decrease button and amount background and
 		// rebinds both click listeners. The listeners capture this row's garnish.
-		public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-			GarnishDialog.GarnishItemHolder localGarnishItemHolder;
-			if (paramView == null) {
-				paramView = LayoutInflater.from(GarnishDialog.this.activity).inflate(R.layout.waiter_side_dishes_list_item, paramViewGroup, false);
-				localGarnishItemHolder = new GarnishDialog.GarnishItemHolder();
-				localGarnishItemHolder.nameView = ((TextView) paramView.findViewById(R.id.txt_name));
-				localGarnishItemHolder.amountView = ((TextView) paramView.findViewById(R.id.txt_amount));
-				localGarnishItemHolder.decreaseButton = ((ImageButton) paramView.findViewById(R.id.btn_decrease));
-				paramView.setTag(localGarnishItemHolder);
+		public final View getView(int position, View convertView, ViewGroup parent) {
+			GarnishDialog.GarnishItemHolder holder;
+			if (convertView == null) {
+				convertView = LayoutInflater.from(GarnishDialog.this.activity).inflate(R.layout.waiter_side_dishes_list_item, parent, false);
+				holder = new GarnishDialog.GarnishItemHolder();
+				holder.nameView = ((TextView) convertView.findViewById(R.id.txt_name));
+				holder.amountView = ((TextView) convertView.findViewById(R.id.txt_amount));
+				holder.decreaseButton = ((ImageButton) convertView.findViewById(R.id.btn_decrease));
+				convertView.setTag(holder);
 			} else {
-				localGarnishItemHolder = (GarnishDialog.GarnishItemHolder) paramView.getTag();
+				holder = (GarnishDialog.GarnishItemHolder) convertView.getTag();
 			}
 			// Reads target, so showGarnishDialog must have set it before the list is drawn.
-			final Garnish garnish = (Garnish) getItem(paramInt);
-			paramView.setOnClickListener(new OnClickListener() {
-				public final void onClick(View paramView) {
+			final Garnish garnish = (Garnish) getItem(position);
+			convertView.setOnClickListener(new OnClickListener() {
+				public final void onClick(View v) {
 					GarnishDialog.this.addGarnish(garnish);
 				}
 			});
-			localGarnishItemHolder.decreaseButton.setOnClickListener(new OnClickListener() {
-				public final void onClick(View paramView) {
+			holder.decreaseButton.setOnClickListener(new OnClickListener() {
+				public final void onClick(View v) {
 					GarnishDialog.this.removeGarnish(garnish);
 				}
 			});
-			localGarnishItemHolder.nameView.setText(garnish.name);
-			// 8 hides the button and 0 later shows it (View.GONE, View.VISIBLE). This is the
+			holder.nameView.setText(garnish.name);
+			// GONE hides the button and VISIBLE later shows it. This is the
 			// unselected default.
-			localGarnishItemHolder.decreaseButton.setVisibility(8);
-			localGarnishItemHolder.amountView.setBackgroundResource(R.drawable.rectangle_gray);
-			localGarnishItemHolder.amountView.setText("");
+			holder.decreaseButton.setVisibility(View.GONE);
+			holder.amountView.setBackgroundResource(R.drawable.rectangle_gray);
+			holder.amountView.setText("");
 			// 在已选配菜中查找当前配菜，显示其已选数量
 			for (Garnish option : GarnishDialog.this.target.options) {
 				// Matching relies on Garnish.equals, not identity.
@@ -108,20 +108,20 @@ public final class GarnishDialog implements OnClickListener {
 					continue;
 				}
 				// Only a positive quantity shows the decrease button, the red box and the count.
-				if (Integer.valueOf(option.quantity).intValue() > 0) {
-					localGarnishItemHolder.decreaseButton.setVisibility(0);
-					localGarnishItemHolder.amountView.setBackgroundResource(R.drawable.rectangle_red);
-					localGarnishItemHolder.amountView.setText(String.format("%d", Integer.valueOf(option.quantity)));
+				if (option.quantity > 0) {
+					holder.decreaseButton.setVisibility(View.VISIBLE);
+					holder.amountView.setBackgroundResource(R.drawable.rectangle_red);
+					holder.amountView.setText(String.format("%d", option.quantity));
 				}
 				// Stops at the first matching option.
 				break;
 			}
-			return paramView;
+			return convertView;
 		}
 	};
 
-	synchronized void addGarnish(Garnish paramGarnish) {
-		this.target.addOption(paramGarnish);
+	synchronized void addGarnish(Garnish garnish) {
+		this.target.addOption(garnish);
 		this.adapter.notifyDataSetChanged();
 	}
 
@@ -129,33 +129,32 @@ public final class GarnishDialog implements OnClickListener {
 	 * Looks up the garnish group of the dish's category. With no record, or no parsable group, the garnishes field
 	 * is left as it is. On a fresh dialog it is null, and the toast branch runs.
 	 */
-	public final void showGarnishDialog(OrderCart.DishOrderItem paramDishOrderItem,
-			final GarnishDialog.OnGarnishPickedListener paramOnGarnishPickedListener) {
-		target = new OrderCart.DishOrderItem(paramDishOrderItem);
-		SyncRecord localSyncRecord = dataStore.getMiscByReferer(paramDishOrderItem.dish.categoryId);
-		if (localSyncRecord != null) {
-			GarnishGroup localGarnishGroup = GarnishGroup.fromRecord(localSyncRecord);
-			if (localGarnishGroup != null)
-				this.garnishes = localGarnishGroup.garnishes;
+	public final void showGarnishDialog(OrderCart.DishOrderItem item,
+			final GarnishDialog.OnGarnishPickedListener listener) {
+		target = new OrderCart.DishOrderItem(item);
+		SyncRecord record = dataStore.getMiscByReferer(item.dish.categoryId);
+		if (record != null) {
+			GarnishGroup group = GarnishGroup.fromRecord(record);
+			if (group != null)
+				this.garnishes = group.garnishes;
 		}
 		// A null or empty list shows a toast instead of the dialog.
 		if ((this.garnishes != null) && (this.garnishes.size() != 0)) {
-			String str = String.format("编辑配菜(%s)", new Object[] { paramDishOrderItem.dish.caption });
-			this.titleView.setText(str);
+			this.titleView.setText(String.format("编辑配菜(%s)", item.dish.caption));
 			// A null listener is allowed; pressing the button then does nothing.
-			this.dialogBuilder.setPositiveButton(17039370,
+			this.dialogBuilder.setPositiveButton(android.R.string.ok,
 					new android.content.DialogInterface.OnClickListener() {
-				public final void onClick(DialogInterface paramDialogInterface,
-						int paramInt) {
-					if (paramOnGarnishPickedListener != null) {
-						paramOnGarnishPickedListener.onPicked(GarnishDialog.this.target);
+				public final void onClick(DialogInterface dialog,
+						int which) {
+					if (listener != null) {
+						listener.onPicked(GarnishDialog.this.target);
 					}
 				}
 			});
-			this.dialogBuilder.setNegativeButton(17039360,
+			this.dialogBuilder.setNegativeButton(android.R.string.cancel,
 					new android.content.DialogInterface.OnClickListener() {
-				public final void onClick(DialogInterface paramDialogInterface,
-						int paramInt) {
+				public final void onClick(DialogInterface dialog,
+						int which) {
 				}
 			});
 			this.dialogBuilder.create().show();
@@ -168,13 +167,13 @@ public final class GarnishDialog implements OnClickListener {
 	 * Delegates to target.removeOption and redraws rows. It is synchronized on the dialog, like
 	 * addGarnish.
 	 */
-	synchronized void removeGarnish(Garnish paramGarnish) {
-		this.target.removeOption(paramGarnish);
+	synchronized void removeGarnish(Garnish garnish) {
+		this.target.removeOption(garnish);
 		this.adapter.notifyDataSetChanged();
 	}
 
-	public final void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public final void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btn_clear_garnish:
 			// Clears every option of target, not just the visible ones. The outcome is kept only
 			// if the positive button is pressed.
@@ -195,6 +194,6 @@ public final class GarnishDialog implements OnClickListener {
 	}
 
 	public static abstract interface OnGarnishPickedListener {
-		public abstract void onPicked(OrderCart.DishOrderItem paramDishOrderItem);
+		public abstract void onPicked(OrderCart.DishOrderItem item);
 	}
 }
