@@ -83,13 +83,13 @@ public final class DishEditDialog {
 					garnishCount.setAmount(garnish.quantity);
 					final Garnish rowGarnish = garnish;
 					garnishCount.setOnCountChangeListener(new NumberView.OnCountChangeListener() {
-						public final void onCountChanged(double paramDouble) {
+						public final void onCountChanged(double amount) {
 							// Truncates the count, so 2.7 becomes 2.
-							rowGarnish.quantity = (int) paramDouble;
+							rowGarnish.quantity = (int) amount;
 							DishEditDialog.updateGarnish(DishEditDialog.this, position, rowGarnish);
 							// Only a count of exactly 0 removes the row. updateGarnish still receives the
 							// zero quantity first.
-							if (paramDouble == 0.0D)
+							if (amount == 0.0D)
 								garnishLayout.removeView(row);
 							DishEditDialog.this.refresh();
 						}
@@ -140,9 +140,9 @@ public final class DishEditDialog {
 					 * Option 0 edits the item's remark in place. Option 1 opens the garnish picker.
 					 * Other indexes do nothing.
 					 */
-					public void onClick(DialogInterface paramDialogInterface, int paramInt)
+					public void onClick(DialogInterface dialog, int which)
 					{
-					  switch (paramInt)
+					  switch (which)
 					  {
 					  default:
 					    return;
@@ -196,7 +196,7 @@ public final class DishEditDialog {
 		 */
 		default DialogInterface.OnClickListener closeButton() {
 			return new DialogInterface.OnClickListener() {
-				public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+				public final void onClick(DialogInterface dialog, int which)
 				{
 				}
 			};
