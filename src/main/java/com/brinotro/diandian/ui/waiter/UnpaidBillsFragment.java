@@ -39,7 +39,7 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 	CachedOrder bill;
 	WaiterUnpaidBillsActivity activity;
 
-	private List<CachedOrder.BillItem> bills;
+	private List<CachedOrder.BillItem> billItems;
 
 	private TextView phoneView;
 	private TextView addressView;
@@ -61,7 +61,7 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 			if (bill != null) {
 				CachedOrder.Order order = bill.order;
 				if (order != null) {
-					bills = order.items;
+					billItems = order.items;
 
 					// The take-out panel shows only when the table name equals the take-out label
 					// exactly.
@@ -84,8 +84,8 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 		}
 
 		double total = 0;
-		if (bills != null) {
-			for (CachedOrder.BillItem item : bills) {
+		if (billItems != null) {
+			for (CachedOrder.BillItem item : billItems) {
 				// 待处理、已取消、已退菜的菜品不计入总价
 				if (item.getStateCode() > 0
 						&& item.getStateCode() <= 4) {
@@ -117,9 +117,9 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 		}
 		// Both figures use one decimal, e.g. "¥52.0/已支付¥20.0".
 		if (paid > 0.0) {
-			totalView.setText(String.format("¥%.1f/已支付¥%.1f", new Object[] { Double.valueOf(total), Double.valueOf(paid) }));
+			totalView.setText(String.format("¥%.1f/已支付¥%.1f", total, paid));
 		} else {
-			totalView.setText(String.format("¥%.1f", new Object[] { Double.valueOf(total) }));
+			totalView.setText(String.format("¥%.1f", total));
 		}
 	}
 
@@ -128,19 +128,19 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 		this.activity = (WaiterUnpaidBillsActivity) getActivity();
 	}
 
-	public View onCreateView(LayoutInflater paramLayoutInflater,
-			ViewGroup paramViewGroup, Bundle paramBundle) {
-		View localView = paramLayoutInflater.inflate(R.layout.fragment_waiter_unpaid_bill_list, paramViewGroup, false);
-		this.totalView = ((TextView) localView.findViewById(R.id.total));
-		this.phoneView = ((TextView) localView.findViewById(R.id.txt_phone));
-		this.addressView = ((TextView) localView.findViewById(R.id.txt_address));
-		this.takeOutLayout = localView.findViewById(R.id.layout_take_out);
-		return localView;
+	public View onCreateView(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_waiter_unpaid_bill_list, container, false);
+		this.totalView = ((TextView) view.findViewById(R.id.total));
+		this.phoneView = ((TextView) view.findViewById(R.id.txt_phone));
+		this.addressView = ((TextView) view.findViewById(R.id.txt_address));
+		this.takeOutLayout = view.findViewById(R.id.layout_take_out);
+		return view;
 	}
 
-	public boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView,
-			int paramInt, long paramLong) {
-		final CachedOrder.BillItem item = this.bills.get(paramInt);
+	public boolean onItemLongClick(AdapterView<?> parent, View view,
+			int position, long id) {
+		final CachedOrder.BillItem item = this.billItems.get(position);
 		// Only states 1, 2 and 3 fall through to the menu. Other states consume the long click
 		// without acting.
 		switch (item.getStateCode()) {
@@ -175,21 +175,19 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 								break;
 							}
 						case 1:
-							boolean menager = false;
+							boolean manager = false;
 							// UserType 3 counts as manager.
 							if (3 == ((MyApp) activity.getApplication()).dataStore.getIntPref("UserType", -1)) {
-								menager = true;
+								manager = true;
 							}
 							// 非管理员只能撤销尚未开始制作的菜品
-							if (item.getStateCode() > 1 && !menager) {
+							if (item.getStateCode() > 1 && !manager) {
 								ToastUtil.showError(getActivity(), R.string.hint_cancel_menu_error);
 								return;
 							}
 							// A reason is required only when a manager cancels an item already
 							// past state 1. Non-managers were stopped above.
-							boolean needCancleReason = menager && item.getStateCode() > 1;
-
-							final boolean needCancleReason1 = needCancleReason;
+							final boolean needCancelReason = manager && item.getStateCode() > 1;
 
 							final View dialogView = LayoutInflater.from(activity).inflate(R.layout.waiter_cancel_bill_item_view, null);
 							final EditText causeEdit = (EditText) dialogView.findViewById(R.id.edt_returnCause);
@@ -212,19 +210,19 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 							} else {
 								numberEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 							}
-							builder.setTitle(String.format("确定要撤销“%s”吗？", new Object[] { item.getDisplayName() }));
+							builder.setTitle(String.format("确定要撤销“%s”吗？", item.getDisplayName()));
 							builder.setView(dialogView);
 							TextView remarkView = (TextView) dialogView.findViewById(R.id.txt_returnAmountRemark);
-							remarkView.setText(String.format(" (当前数量：%s%s)", new Object[] {
-									NumberUtils.format(item.amount, "%.2f", true, null), item.unit }));
+							remarkView.setText(String.format(" (当前数量：%s%s)",
+									NumberUtils.format(item.amount, "%.2f", true, null), item.unit));
 							builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 								public void onClick(DialogInterface dialog, int whichButton) {
-									String edtRemark = numberEdit.getText().toString();
+									String amountText = numberEdit.getText().toString();
 									// Every validation failure calls setShowing(dialog, false) and
 									// marks the field with an error. Success calls
 									// setShowing(dialog, true) after sending the request.
-									if (TextUtils.isEmpty(edtRemark) || Double.isNaN(NumberUtils.parseDoubleOr(edtRemark, Double.NaN))) {
+									if (TextUtils.isEmpty(amountText) || Double.isNaN(NumberUtils.parseDoubleOr(amountText, Double.NaN))) {
 										DialogUtils.setShowing(dialog, false);
 										numberEdit.setError("请填写撤销数量");
 									} else {
@@ -234,9 +232,9 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 										if (amount > item.amount) {
 											DialogUtils.setShowing(dialog, false);
 											String currentAmount = NumberUtils.format(item.amount, "%.2f", true, null);
-											numberEdit.setError(String.format("撤销数量不能大于%s%s", new Object[] { currentAmount, item.unit }));
+											numberEdit.setError(String.format("撤销数量不能大于%s%s", currentAmount, item.unit));
 										} else {
-											if (needCancleReason1) {
+											if (needCancelReason) {
 												String reason = causeEdit.getText().toString();
 												if (TextUtils.isEmpty(reason)) {
 													DialogUtils.setShowing(dialog, false);
@@ -276,11 +274,11 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 	private BaseAdapter adapter = new BaseAdapter() {
 
 		public int getCount() {
-			return bills == null ? 0 : bills.size();
+			return billItems == null ? 0 : billItems.size();
 		}
 
 		public Object getItem(int position) {
-			return bills == null ? null : bills.get(position);
+			return billItems == null ? null : billItems.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -290,12 +288,12 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 		// Rows are recycled. Remark, garnish container and strike-through are set on every bind,
 		// so old values don't carry over.
 		public View getView(int position, View convertView, ViewGroup parent) {
-			if (bills == null) {
+			if (billItems == null) {
 				return null;
 			}
 			View rowView = convertView;
 			BillItemHolder holder = null;
-			CachedOrder.BillItem bill = bills.get(position);
+			CachedOrder.BillItem item = billItems.get(position);
 
 			if (rowView == null) {
 				rowView = getActivity().getLayoutInflater().inflate(R.layout.waiter_unpaid_billitem_list_item, parent, false);
@@ -312,12 +310,12 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 				holder = (BillItemHolder) rowView.getTag();
 			}
 
-			holder.titleView.setText(bill.getDisplayName());
-			String strPrice = NumberUtils.format(bill.price, "%.2f", true, null);
-			holder.priceView.setText(String.format("%s/%s", new Object[] { strPrice, bill.unit }));
+			holder.titleView.setText(item.getDisplayName());
+			String strPrice = NumberUtils.format(item.price, "%.2f", true, null);
+			holder.priceView.setText(String.format("%s/%s", strPrice, item.unit));
 			// Codes outside 0–6 keep the pending label.
 			String stateDesc = "待处理";
-			switch (bill.getStateCode()) {
+			switch (item.getStateCode()) {
 			case 0:
 				stateDesc = "待处理";
 				break;
@@ -340,10 +338,10 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 				stateDesc = "已退菜";
 			}
 			holder.statusView.setText(stateDesc);
-			holder.countView.setText(NumberUtils.format(bill.amount, "%.2f", true, null));
-			if ((bill.remark != null) && (!"".equals(bill.remark))) {
+			holder.countView.setText(NumberUtils.format(item.amount, "%.2f", true, null));
+			if ((item.remark != null) && (!"".equals(item.remark))) {
 				holder.remarkView.setVisibility(View.VISIBLE);
-				holder.remarkView.setText(bill.remark);
+				holder.remarkView.setText(item.remark);
 			} else {
 				holder.remarkView.setVisibility(View.GONE);
 				holder.remarkView.setText("");
@@ -352,15 +350,15 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 			// Cleared first so a recycled row does not pile up garnish views.
 			holder.garnishContainer.removeAllViews();
 			// draw garnishes
-			if (bill.garnishes != null && bill.garnishes.size() > 0) {
+			if (item.garnishes != null && item.garnishes.size() > 0) {
 				// Inflated against parent for layout params only; it is attached to
 				// garnishContainer instead.
 				View garnishView = LayoutInflater.from(parent.getContext()).inflate(R.layout.waiter_billitem_garnish, parent, false);
 				TextView garnishNameTextView = (TextView) garnishView.findViewById(R.id.txt_garnish);
 				StringBuffer garnishTextBuffer = new StringBuffer();
-				for (CachedOrder.Garnish garnish : bill.garnishes) {
+				for (CachedOrder.Garnish garnish : item.garnishes) {
 					// Price uses one decimal and amount none. An amount of 1.5 prints as "2".
-					garnishTextBuffer.append(String.format(Locale.CHINA, "%s(%.1f) x %.0f   ", new Object[] { garnish.name, Double.valueOf(garnish.price), Double.valueOf(garnish.amount) }));
+					garnishTextBuffer.append(String.format(Locale.CHINA, "%s(%.1f) x %.0f   ", garnish.name, garnish.price, garnish.amount));
 				}
 				garnishNameTextView.setText(garnishTextBuffer.toString());
 				holder.garnishContainer.addView(garnishView);
@@ -370,7 +368,7 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 			}
 			// Cancelled (5) and returned (6) items are struck through. Other states clear the
 			// strike.
-			boolean stateIsReturn = bill.getStateCode().intValue() == 5 || bill.getStateCode().intValue() == 6;
+			boolean stateIsReturn = item.getStateCode().intValue() == 5 || item.getStateCode().intValue() == 6;
 			holder.titleView.getPaint().setStrikeThruText(stateIsReturn);
 			holder.priceView.getPaint().setStrikeThruText(stateIsReturn);
 			holder.countView.getPaint().setStrikeThruText(stateIsReturn);
