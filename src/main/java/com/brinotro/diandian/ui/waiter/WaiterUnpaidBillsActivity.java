@@ -70,11 +70,11 @@ public class WaiterUnpaidBillsActivity extends FragmentActivity implements OnCli
 
   @Override
   @SuppressLint("NewApi")
-  protected void onCreate(Bundle arg0) {
+  protected void onCreate(Bundle savedInstanceState) {
     setContentView(R.layout.activity_waiter_unpaid_bills);
 
     getActionBar().setHomeButtonEnabled(true);
-    super.onCreate(arg0);
+    super.onCreate(savedInstanceState);
 
     MyApp app = (MyApp) getApplication();
     dataStore = app.dataStore;
@@ -101,7 +101,7 @@ public class WaiterUnpaidBillsActivity extends FragmentActivity implements OnCli
     } else {
       btnCheckOut.setBackgroundResource(R.drawable.selector_gray_button);
       btnCheckOut.setOnClickListener(new OnClickListener() {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
           DialogUtils.showAlert(WaiterUnpaidBillsActivity.this, android.R.string.dialog_alert_title,
               R.string.hint_must_cashier_checkout, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -196,7 +196,7 @@ public class WaiterUnpaidBillsActivity extends FragmentActivity implements OnCli
   }
 
   private static final int REQUEST_CODE_OPEN_MENU = 1023;
-  private static final int REQUEST_CODE_FINISH = 1024;
+  private static final int REQUEST_CODE_ADD_ITEMS = 1024;
   private static final int REQUEST_CODE_CHECKOUT = 1026;
   private static final int REQUEST_CODE_CHOOSE_TABLE = 1002;
   private static final int REQUEST_ASK_PRINT_BILL = 1025;
@@ -307,7 +307,7 @@ public class WaiterUnpaidBillsActivity extends FragmentActivity implements OnCli
         }
         break;
 
-      case REQUEST_CODE_FINISH:
+      case REQUEST_CODE_ADD_ITEMS:
         if (Activity.RESULT_OK == resultCode && data != null) {
           String billId = data.getStringExtra("BillID");
           items = data.getStringArrayExtra("Items");
@@ -436,19 +436,19 @@ public class WaiterUnpaidBillsActivity extends FragmentActivity implements OnCli
       }
 
       viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
           // Highlight swap and the currentIndex update happen only when the previously selected
           // tab still exists.
           TextView currentView = getTabView(currentIndex);
           if (currentView != null) {
             currentView.setTextColor(Color.GRAY);
-            currentView = getTabView(arg0);
+            currentView = getTabView(position);
             if (currentView != null) {
               currentView.setTextColor(Color.BLACK);
             }
-            currentIndex = arg0;
+            currentIndex = position;
           }
-          currentView = getTabView(arg0);
+          currentView = getTabView(position);
           if (currentView != null) {
             // Scrolls the tab strip to the tab's x position in the strip so the selected tab stays
             // in view.
@@ -491,7 +491,7 @@ public class WaiterUnpaidBillsActivity extends FragmentActivity implements OnCli
             intent.putExtra("billName", view.getText().toString());
             intent.putExtra("UnpaidBill", bill);
             intent.putExtra("Dinningtable", table);
-            startActivityForResult(intent, REQUEST_CODE_FINISH);
+            startActivityForResult(intent, REQUEST_CODE_ADD_ITEMS);
           }
         }
         break;
@@ -541,10 +541,10 @@ public class WaiterUnpaidBillsActivity extends FragmentActivity implements OnCli
       DataManager ds = ((MyApp) getApplication()).dataStore;
       PrinterConfig printerConfig = PrintUtils.findPrinterConfig(ds, "waiter_default_printer");
       if (printerConfig != null) {
-        CachedOrder menuInfo = ds.getOpenBill(billId);
-        if (menuInfo != null) {
+        CachedOrder bill = ds.getOpenBill(billId);
+        if (bill != null) {
           // Waits 3000 ms before printing.
-          printBill(printerConfig, menuInfo, items, 3000);
+          printBill(printerConfig, bill, items, 3000);
         }
       }
     }
