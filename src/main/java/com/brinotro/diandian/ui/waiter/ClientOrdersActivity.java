@@ -157,8 +157,8 @@ public class ClientOrdersActivity extends FragmentActivity {
 
         @Override
         public void onPageChanged(int position) {
-            int one = 2 * activity.cursorOffset;
-            TranslateAnimation animation = new TranslateAnimation(activity.selectedTab * one, position * one, 0.0F, 0.0F);
+            int tabWidth = 2 * activity.cursorOffset;
+            TranslateAnimation animation = new TranslateAnimation(activity.selectedTab * tabWidth, position * tabWidth, 0.0F, 0.0F);
             activity.restaurantTab.setTextColor(position == 0 ? activity.selectedTabColor : activity.normalTabColor);
             activity.takeOutTab.setTextColor(position == 1 ? activity.selectedTabColor : activity.normalTabColor);
             activity.selectedTab = position;

@@ -82,16 +82,15 @@ public class WeiXinClientOrdersActivity extends FragmentActivity {
 		Bundle args = new Bundle();
 		args.putInt("listType", 0);
 		restaurantListFragment.setArguments(args);
-		// 8 is View.GONE and 0 is View.VISIBLE: the badge hides at zero and shows the count
-		// otherwise.
+		// The badge hides at zero and shows the count otherwise.
 		restaurantListFragment.orderCountListener = new ClientOrderListFragment.OrderCountListener() {
 			@Override
 			public void onCountChanged(int count) {
 				if (count == 0) {
-					WeiXinClientOrdersActivity.this.restaurantUnreadView.setVisibility(8);
+					WeiXinClientOrdersActivity.this.restaurantUnreadView.setVisibility(View.GONE);
 				} else {
 
-					WeiXinClientOrdersActivity.this.restaurantUnreadView.setVisibility(0);
+					WeiXinClientOrdersActivity.this.restaurantUnreadView.setVisibility(View.VISIBLE);
 					WeiXinClientOrdersActivity.this.restaurantUnreadView.setText(String.valueOf(count));
 				}
 
@@ -106,9 +105,9 @@ public class WeiXinClientOrdersActivity extends FragmentActivity {
 			@Override
 			public void onCountChanged(int count) {
 				if (count == 0) {
-					WeiXinClientOrdersActivity.this.takeOutUnreadView.setVisibility(8);
+					WeiXinClientOrdersActivity.this.takeOutUnreadView.setVisibility(View.GONE);
 				} else {
-					WeiXinClientOrdersActivity.this.takeOutUnreadView.setVisibility(0);
+					WeiXinClientOrdersActivity.this.takeOutUnreadView.setVisibility(View.VISIBLE);
 					WeiXinClientOrdersActivity.this.takeOutUnreadView.setText(String.valueOf(count));
 				}
 			}
@@ -118,9 +117,9 @@ public class WeiXinClientOrdersActivity extends FragmentActivity {
 				getSupportFragmentManager(), this.pager, this.fragments);
 		fragmentViewPagerAdapter.listener = new FragmentViewPagerAdapter.PageSelectListener() {
 			// These are computed once when the listener is built, so cursorOffset must already be
-			// set. With a 1080 px screen and tabWidth at its default 0, one = 540 and two = 1080.
-			int one = 2 * WeiXinClientOrdersActivity.this.cursorOffset + WeiXinClientOrdersActivity.this.tabWidth;
-			int two = this.one * 2;
+			// set. With a 1080 px screen and tabWidth at its default 0, oneTab = 540 and twoTabs = 1080.
+			int oneTab = 2 * WeiXinClientOrdersActivity.this.cursorOffset + WeiXinClientOrdersActivity.this.tabWidth;
+			int twoTabs = this.oneTab * 2;
 
 			@Override
 			public void onPageChanged(int position) {
@@ -128,11 +127,11 @@ public class WeiXinClientOrdersActivity extends FragmentActivity {
 				switch (position) {
 				case 0:
 					if (WeiXinClientOrdersActivity.this.currentTab == 1) {
-						animation = new TranslateAnimation(this.one, 0.0F, 0.0F, 0.0F);
+						animation = new TranslateAnimation(this.oneTab, 0.0F, 0.0F, 0.0F);
 						WeiXinClientOrdersActivity.this.takeOutTab
 								.setTextColor(WeiXinClientOrdersActivity.this.normalColor);
 					} else if (WeiXinClientOrdersActivity.this.currentTab == 2) {
-						animation = new TranslateAnimation(this.two, 0.0F, 0.0F, 0.0F);
+						animation = new TranslateAnimation(this.twoTabs, 0.0F, 0.0F, 0.0F);
 						WeiXinClientOrdersActivity.this.takeOutTab.setTextColor(WeiXinClientOrdersActivity.this.normalColor);
 					}
 					WeiXinClientOrdersActivity.this.restaurantTab.setTextColor(WeiXinClientOrdersActivity.this.selectedColor);
@@ -140,12 +139,12 @@ public class WeiXinClientOrdersActivity extends FragmentActivity {
 				case 1:
 					if (WeiXinClientOrdersActivity.this.currentTab == 0) {
 						// The slide from page 0 starts at cursorOffset.
-						animation = new TranslateAnimation(WeiXinClientOrdersActivity.this.cursorOffset, this.one, 0.0F,
+						animation = new TranslateAnimation(WeiXinClientOrdersActivity.this.cursorOffset, this.oneTab, 0.0F,
 								0.0F);
 						WeiXinClientOrdersActivity.this.restaurantTab
 								.setTextColor(WeiXinClientOrdersActivity.this.normalColor);
 					} else if (WeiXinClientOrdersActivity.this.currentTab == 2) {
-						animation = new TranslateAnimation(this.two, this.one, 0.0F, 0.0F);
+						animation = new TranslateAnimation(this.twoTabs, this.oneTab, 0.0F, 0.0F);
 						WeiXinClientOrdersActivity.this.takeOutTab.setTextColor(WeiXinClientOrdersActivity.this.normalColor);
 					}
 					WeiXinClientOrdersActivity.this.takeOutTab.setTextColor(WeiXinClientOrdersActivity.this.selectedColor);
@@ -177,10 +176,10 @@ public class WeiXinClientOrdersActivity extends FragmentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		android.view.MenuItem searchItem = menu.add(0, 2, 0, R.string.title_activity_client_order_list_history);
-		// 2 is SHOW_AS_ACTION_ALWAYS, so the history icon stays in the action bar.
-		searchItem.setShowAsAction(2);
-		searchItem.setIcon(R.drawable.weixinlishi);
+		android.view.MenuItem historyItem = menu.add(0, 2, 0, R.string.title_activity_client_order_list_history);
+		// The history icon stays in the action bar.
+		historyItem.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+		historyItem.setIcon(R.drawable.weixinlishi);
 		return true;
 	}
 
