@@ -33,11 +33,11 @@ import java.util.List;
 
 /**
  * Shows one WeChat client order passed in the "ClientOrder" extra and lets staff add remarks or
- * garnishes before submitting it. On a confirmed submit it sets result -1 (RESULT_OK) and
+ * garnishes before submitting it. On a confirmed submit it sets RESULT_OK and
  * finishes.
  */
 public class WeiXinClientOrderSubmitActivity extends ListActivity implements View.OnClickListener {
-	private LocalCacheStore appCache;
+	private LocalCacheStore dataStore;
 	TextView totalView;
 	private TextView phoneView;
 	private TextView nameView;
@@ -53,9 +53,8 @@ public class WeiXinClientOrderSubmitActivity extends ListActivity implements Vie
 			if (cart.items.size() > 0) {
 				List<LocalBill.PaymentChannel> payments = null;
 				// Only payState 1 creates a payment entry; any other value submits with payments
-				// left null. A non-numeric payState throws NumberFormatException.
-				int payState = Integer.valueOf(clientOrder.payState).intValue();
-				if (payState == 1) {
+				// left null.
+				if (clientOrder.payState == 1) {
 					// already paid through WeChat: record the whole sum as one payment
 					payments = new ArrayList<LocalBill.PaymentChannel>();
 					// The recorded payment uses the sum stored in the order JSON, not the cart
@@ -65,8 +64,8 @@ public class WeiXinClientOrderSubmitActivity extends ListActivity implements Vie
 				}
 				String orderId = clientOrder.id;
 				String tableName = OrderRecord.OrderDetail.fromJson(clientOrder.data).tableName;
-				int type = Integer.valueOf(clientOrder.type).intValue();
-				String emp = this.appCache.getDevicePref("RealName");
+				int type = clientOrder.type;
+				String waiter = this.dataStore.getDevicePref("RealName");
 				// Type 2 and type 1 replace the table name with a fixed label; any other type
 				// keeps the table name from the order detail.
 				switch (type) {
@@ -80,9 +79,9 @@ public class WeiXinClientOrderSubmitActivity extends ListActivity implements Vie
 
 				// The cart is converted using the order type, and the address comes from the order
 				// detail, not from the contact views.
-				new SyncTask(this, new SubmitResultHandler(this)).submitData(orderId, tableName, emp,
+				new SyncTask(this, new SubmitResultHandler(this)).submitData(orderId, tableName, waiter,
 						OrderRecord.OrderDetail.fromJson(clientOrder.data).address, 1, type, payments,
-						this.cart.toReportItems(Integer.valueOf(clientOrder.type).intValue()));
+						this.cart.toReportItems(clientOrder.type));
 			}
 			break;
 		case R.id.btn_cancel:
@@ -95,7 +94,7 @@ public class WeiXinClientOrderSubmitActivity extends ListActivity implements Vie
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_client_order_submit);
-		this.appCache = ((MyApp) getApplication()).dataStore;
+		this.dataStore = ((MyApp) getApplication()).dataStore;
 		getActionBar().setHomeButtonEnabled(true);
 		findViewById(R.id.btn_submit).setOnClickListener(this);
 		findViewById(R.id.btn_cancel).setOnClickListener(this);
@@ -106,7 +105,7 @@ public class WeiXinClientOrderSubmitActivity extends ListActivity implements Vie
 		// The extra must be present; without it, reading type below throws.
 		this.clientOrder = ((OrderRecord) getIntent().getSerializableExtra("ClientOrder"));
 		// The contact block is shown only for type 1 orders.
-		if (1 == Integer.valueOf(this.clientOrder.type).intValue()) {
+		if (1 == this.clientOrder.type) {
 			findViewById(R.id.layout_take_out).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.layout_take_out).setVisibility(View.GONE);
@@ -134,7 +133,7 @@ public class WeiXinClientOrderSubmitActivity extends ListActivity implements Vie
 			for (OrderRecord.OrderDetail.OrderItem orderItem : orderItemList) {
 				// An unknown menu id falls back to a default item. The caption and price are then
 				// taken from the order, so the order's values win over the cached ones.
-				MenuItem2 menuItem = this.appCache.getMenu(orderItem.menuId);
+				MenuItem2 menuItem = this.dataStore.getMenu(orderItem.menuId);
 				if (null == menuItem) {
 					menuItem = MenuItem2.createDefault();
 				}
@@ -192,9 +191,9 @@ public class WeiXinClientOrderSubmitActivity extends ListActivity implements Vie
 				holder = (ViewHolder) convertView.getTag();
 			}
 			holder.titleView.setText(item.getName());
-			holder.priceView.setText(String.format("%.1f/%s", new Object[] { Double.valueOf(item.getPrice()),
-					item.getUnit() }));
-			holder.countView.setText(String.format("%.1f", new Object[] { Double.valueOf(item.getCount()) }));
+			holder.priceView.setText(String.format("%.1f/%s", item.getPrice(),
+					item.getUnit()));
+			holder.countView.setText(String.format("%.1f", item.getCount()));
 			String remark = item.getRemark();
 			if ((remark != null) && (!remark.equals(""))) {
 				holder.remarkView.setVisibility(View.VISIBLE);
@@ -218,8 +217,8 @@ public class WeiXinClientOrderSubmitActivity extends ListActivity implements Vie
 						TextView garnishPrice = (TextView) garnishView.findViewById(R.id.price);
 						NumberView garnishCount = (NumberView) garnishView.findViewById(R.id.count_view);
 						garnishTitle.setText(garnish.name);
-						garnishPrice.setText(String.format("%.1f/%s", new Object[] { garnish.price, garnish.unit }));
-						garnishCount.setAmount(Integer.valueOf(garnish.quantity).intValue());
+						garnishPrice.setText(String.format("%.1f/%s", garnish.price, garnish.unit));
+						garnishCount.setAmount(garnish.quantity);
 						garnishCount.setOnCountChangeListener(new NumberView.OnCountChangeListener() {
 							@Override
 							public void onCountChanged(double amount) {
@@ -246,7 +245,7 @@ public class WeiXinClientOrderSubmitActivity extends ListActivity implements Vie
 									sum += o.getTotal();
 								}
 								WeiXinClientOrderSubmitActivity.this.totalView.setText(String.format("合计：￥%.1f",
-										new Object[] { Double.valueOf(sum) }));
+										sum));
 							}
 						});
 						holder.garnishLayout.addView(garnishView);
@@ -339,7 +338,7 @@ public class WeiXinClientOrderSubmitActivity extends ListActivity implements Vie
 							if ((2 == type) && ((result instanceof Integer)))
 								if (200 == ((Integer) result).intValue()) {
 									ToastUtil.showToast(WeiXinClientOrderSubmitActivity.this, "提交成功");
-									WeiXinClientOrderSubmitActivity.this.setResult(-1, new Intent());
+									WeiXinClientOrderSubmitActivity.this.setResult(RESULT_OK, new Intent());
 									WeiXinClientOrderSubmitActivity.this.finish();
 								} else {
 									return;
