@@ -123,25 +123,25 @@ public class ClientOrderSubmitActivity extends ListActivity implements View.OnCl
                 // An empty cart submits nothing and leaves the screen open.
                 if (cart.items.size() > 0) {
                     String orderId = clientOrder.id;
-                    String typeName = OrderRecord.OrderDetail.fromJson(clientOrder.data).tableName;
+                    String tableName = OrderRecord.OrderDetail.fromJson(clientOrder.data).tableName;
                     int orderType = clientOrder.type;
-                    String owner =  dataStore.getDevicePref("RealName");
+                    String waiter =  dataStore.getDevicePref("RealName");
 
-                    // Types 1 and 2 replace the detail's type name with fixed labels. Other types
+                    // Types 1 and 2 replace the detail's table name with fixed labels. Other types
                     // keep it.
                     switch (orderType) {
                         case 1:
-                            typeName = "外卖";
+                            tableName = "外卖";
                             break;
                         case 2:
-                            typeName = "打包";
+                            tableName = "打包";
                             break;
                     }
 
                     SyncTask submitter = new SyncTask(this, new SubmitCallback(this, this));
                     ContactInfo customerInfo = OrderRecord.OrderDetail.fromJson(clientOrder.data).address;
                     List items = cart.toReportItems(orderType);
-                    submitter.submitData(orderId, typeName, owner, customerInfo, 1, orderType, null, items);
+                    submitter.submitData(orderId, tableName, waiter, customerInfo, 1, orderType, null, items);
                 }
                 break;
         }
