@@ -53,7 +53,7 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
      * Static, so it is built on the first onCreate and shared by later instances. Height is 0.8 of
      * width: a 100 px icon width gives 100 x 80.
      */
-    private static BitmapCache menuIconSize;
+    private static BitmapCache imageCache;
     private TextView tableNameView;
     private TextView orderTimeView;
     private TextView expectTimeView;
@@ -63,7 +63,7 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
     private TextView customAddressView;
     private LinearLayout menusLayout;
     OrderRecord clientOrder; // client's order
-    LocalCacheStore dataManager;
+    LocalCacheStore dataStore;
 
     /**
      * Request code 101 brings the chosen printer back to onActivityResult. A saved
@@ -71,7 +71,7 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
      */
     final void askPrint() {
         Intent intent = new Intent(this, AskPrintDialog.class);
-        PrinterConfig config = PrintUtils.findPrinterConfig(dataManager, "waiter_default_printer");
+        PrinterConfig config = PrintUtils.findPrinterConfig(dataStore, "waiter_default_printer");
         if (config != null) {
             intent.putExtra("default_printer", config);
         }
@@ -124,12 +124,12 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
                                 @Override
                                 public final void performPrint(final Printer printer)
                                         throws PrinterException, IOException {
-                                    Restaurant restaurant = dataManager.getRestaurant();
+                                    Restaurant restaurant = dataStore.getRestaurant();
                                     String rstName = restaurant != null ? restaurant.name : null;
 
                                     ReceiptSettings receiptSettings = null;
 
-                                    List<SyncRecord> recs = dataManager.loadMiscByType(3);
+                                    List<SyncRecord> recs = dataStore.loadMiscByType(3);
                                     // Only the first record supplies the receipt settings. With no
                                     // records there is no header or footer.
                                     if (recs.size() > 0) {
@@ -179,7 +179,7 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
                                             // Same type mapping as onCreate. Types 1 and 2 print a
                                             // label string, and any other type prints the table
                                             // name.
-                                            switch (Integer.valueOf(order.type)) {
+                                            switch (order.type) {
                                                 case 1:
                                                     printer.writeText(res.getString(R.string.client_order_tab_take_out));
                                                     break;
@@ -275,9 +275,8 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
                                             // 25 becomes "合计：25.0".
                                             printer.sendStyleCommand((byte) 48);
                                             printer.writeText(String.format("合计：%.1f\n", od.getSum()));
-                                            // payState "1" marks the order as paid. A non-numeric
-                                            // payState throws here, as it does for type.
-                                            if (1 == Integer.valueOf(order.payState))
+                                            // payState 1 marks the order as paid.
+                                            if (1 == order.payState)
                                                 printer.writeText("已付款\n");
 
                                             // RECEIPT FOOTER
@@ -394,11 +393,11 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
         setContentView(R.layout.activity_waiter_order_info);
 
         getActionBar().setHomeButtonEnabled(true);
-        dataManager = ((MyApp) getApplication()).dataStore;
+        dataStore = ((MyApp) getApplication()).dataStore;
 
-        if (menuIconSize == null) {
+        if (imageCache == null) {
             int imageSize = getResources().getDimensionPixelSize(R.dimen.waiter_menu_icon_width);
-            menuIconSize = new BitmapCache(imageSize, (int) (imageSize * 0.8));
+            imageCache = new BitmapCache(imageSize, (int) (imageSize * 0.8));
         }
 
         tableNameView = (TextView) findViewById(R.id.table_name);
@@ -426,9 +425,9 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
             findViewById(R.id.confirm_buttons_layout).setVisibility(View.GONE);
         }
 
-        // Type "1" shows the take-out label and "2" the client_order_tab_dabao label. Any other
+        // Type 1 shows the take-out label and 2 the client_order_tab_dabao label. Any other
         // type shows the table name.
-        switch (Integer.valueOf(clientOrder.type)) {
+        switch (clientOrder.type) {
             case 1:
                 tableNameView.setText(R.string.client_order_tab_take_out);
                 break;
@@ -474,7 +473,7 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
         }
 
         // set contactInfo
-        switch (Integer.valueOf(clientOrder.type)) {
+        switch (clientOrder.type) {
             case 1:
                 View expectLayout = findViewById(R.id.row_expect_time);
                 expectLayout.setVisibility(View.VISIBLE);
@@ -502,7 +501,7 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
             // The local menu item supplies the unit and display caption, falling back to a default
             // when absent. Caption and price are then taken from the order, so the row shows what
             // was ordered.
-            MenuItem2 menuItem = dataManager.getMenu(orderItem.menuId);
+            MenuItem2 menuItem = dataStore.getMenu(orderItem.menuId);
             if (menuItem == null) {
                 menuItem = MenuItem2.createDefault();
             }
@@ -512,11 +511,11 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
         }
 
         double total = od.getSum();
-        // payState "1" means paid, matching the printed receipt.
-        boolean payed = Integer.valueOf(clientOrder.payState).intValue() == 1;
+        // payState 1 means paid, matching the printed receipt.
+        boolean paid = clientOrder.payState == 1;
         ((TextView) findViewById(R.id.total)).setText(String.format(
                 "¥%s%s", NumberUtils.format(total, "%.2f", true, null),
-                payed ? "（已付款）" : "（未付款）"));
+                paid ? "（已付款）" : "（未付款）"));
     }
 
     @Override
