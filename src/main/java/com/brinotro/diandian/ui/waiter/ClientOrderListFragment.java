@@ -74,9 +74,7 @@ public final class ClientOrderListFragment extends Fragment implements AdapterVi
             // The JSON in record.data is parsed again each time a row is bound.
             OrderDetail detail = OrderDetail.fromJson(record.data);
 
-            // record.type must hold a decimal integer string. Integer.valueOf throws on anything
-            // else.
-            switch (Integer.valueOf(record.type)) {
+            switch (record.type) {
                 case 0:
                     holder.nameView.setText(String.format("店内点餐(%s)", detail.tableName));
                     String phone = record.phone;
@@ -100,7 +98,7 @@ public final class ClientOrderListFragment extends Fragment implements AdapterVi
 
             // Only payState 1 counts as paid. Any other integer is shown as unpaid. Example: 12.5
             // is shown as "￥12.50(已付款)".
-            switch (Integer.valueOf(record.payState)) {
+            switch (record.payState) {
                 case 1:
                     holder.totalView.setText(String.format("￥%.2f(已付款)", sum));
                     break;

@@ -140,7 +140,7 @@ public class ClientOrdersHistoryActivity extends Activity implements View.OnClic
             }
             OrderRecord order = (OrderRecord) getItem(position);
             OrderRecord.OrderDetail detail = OrderRecord.OrderDetail.fromJson(order.data);
-            ((TextView) view.findViewById(R.id.txt_title)).setText(Integer.valueOf(order.type) == 0
+            ((TextView) view.findViewById(R.id.txt_title)).setText(order.type == 0
                     ? String.format("店内点餐(%s)", detail.tableName) : "外卖点餐");
             ((TextView) view.findViewById(R.id.txt_total)).setText(String.format("￥%.2f", detail.getSum()));
             ((TextView) view.findViewById(R.id.txt_time)).setText(String.format("点餐时间：%s", order.createTime));

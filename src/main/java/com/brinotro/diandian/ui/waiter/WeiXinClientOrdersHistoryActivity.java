@@ -90,9 +90,7 @@ public class WeiXinClientOrdersHistoryActivity extends Activity
 
             OrderRecord order = (OrderRecord) getItem(position);
             OrderRecord.OrderDetail detail = OrderRecord.OrderDetail.fromJson(order.data);
-            // order.type is a numeric string. A null or non-numeric value makes Integer.valueOf
-            // throw NumberFormatException.
-            switch (Integer.valueOf(order.type)) {
+            switch (order.type) {
                 case 0: // 店内点餐
                     vh.titleView.setText(String.format("店内点餐(%s)", detail.tableName));
                     String phone = order.phone;
@@ -103,10 +101,10 @@ public class WeiXinClientOrdersHistoryActivity extends Activity
                     vh.subTitleView.setText(String.format("电话：%s", phone));
                     break;
                 case 1: // 外卖
-                    ContactInfo address = detail.address;
-                    if (address != null) {
-                        vh.titleView.setText(String.format("外卖点餐(%s)", address.address));
-                        vh.subTitleView.setText(String.format("%s(%s)", address.phone, address.name));
+                    ContactInfo contact = detail.address;
+                    if (contact != null) {
+                        vh.titleView.setText(String.format("外卖点餐(%s)", contact.address));
+                        vh.subTitleView.setText(String.format("%s(%s)", contact.phone, contact.name));
                     }
                     break;
                 default:
