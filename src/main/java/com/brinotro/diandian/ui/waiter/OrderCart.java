@@ -169,13 +169,13 @@ OrderCart {
 			double optionSumPrice = 0;
 			for(Garnish g : options) {
 				double garnishAmount = g.price;
-				optionSumPrice += Integer.valueOf(g.quantity) * garnishAmount;
+				optionSumPrice += g.quantity * garnishAmount;
 			}
 
 			if(dish.inputAmount) {
-				return optionSumPrice + (double) dish.price * quantity;
+				return optionSumPrice + dish.price * quantity;
 			} else {
-				return (optionSumPrice + (double) dish.price) * quantity;
+				return (optionSumPrice + dish.price) * quantity;
 			}
 		}
 
@@ -231,9 +231,9 @@ OrderCart {
 				flags |= 1;
 			}
 
-			int group = 0;
+			int menuState = 0;
 			if(dish.hasFlag(16))
-				group = 1;
+				menuState = 1;
 
 			result.add(
 					it.transform(
@@ -243,7 +243,7 @@ OrderCart {
 									dish.inputAmount, dish.currentPrices,
 									quantity,
 									flags,
-									group,
+									menuState,
 									remark,
 									toReportOptions(options))));
 			return true;
@@ -259,15 +259,15 @@ OrderCart {
 		private int count;
 		private double price;
 		private String name;
-		private List<Pair<Double, MenuItem2>> options;
+		private List<Pair<Double, MenuItem2>> components;
 		private String remark;
 
 		// computed
 		private double ratio;
 
 		/**
-		 * Starts at one portion. Component amounts come from selection.getOption(i) in the same
-		 * order as selection.items.
+		 * Starts at one portion. Component amounts come from selection.getSetmealItem(i) in the same
+		 * order as selection.menuItems.
 		 */
 		public SetmealOrderItem(WaiterChooseSetmeal.SelectedSetmeal selection) {
 
@@ -277,12 +277,12 @@ OrderCart {
 			name = setmeal.name;
 			price = setmeal.price;
 
-			options = new ArrayList<Pair<Double, MenuItem2>>();
+			components = new ArrayList<Pair<Double, MenuItem2>>();
 			List<MenuItem2> items = selection.menuItems;
 			for(int i = 0; i < items.size(); i++) {
 				MenuItem2 item = items.get(i);
 				Menu2.ItemOption option = selection.getSetmealItem(i);
-				options.add(Pair.create(Double.valueOf(option.amount), item));
+				components.add(Pair.create(Double.valueOf(option.amount), item));
 			}
 
 			computeRatio();
@@ -298,13 +298,13 @@ OrderCart {
 			name = smi.caption;
 			price = smi.price;
 
-			options = new ArrayList<Pair<Double, MenuItem2>>();
+			components = new ArrayList<Pair<Double, MenuItem2>>();
 			// A set meal sent without "Items" has none.
 			if(smi.items != null) for(OrderRecord.OrderDetail.OrderItem oi: smi.items) {
 				MenuItem2 item = MenuItem2.createDefault();
 				item.setCaption(oi.caption);
 				item.price = oi.price;
-				options.add(Pair.create(oi.count, item));
+				components.add(Pair.create(oi.count, item));
 			}
 
 			computeRatio();
@@ -316,7 +316,7 @@ OrderCart {
 		 */
 		private void computeRatio() {
 			double subTotal = 0;
-			for(Pair<Double, MenuItem2> item: options) {
+			for(Pair<Double, MenuItem2> item: components) {
 				subTotal += item.second.price * item.first;
 			}
 
@@ -379,7 +379,7 @@ OrderCart {
 				List<CachedOrder.BillItem> result,
 				ItemTransform it) {
 
-			for(Pair<Double, MenuItem2> pair: options) {
+			for(Pair<Double, MenuItem2> pair: components) {
 				MenuItem2 item = pair.second;
 
 				// set meal marker bit
@@ -390,9 +390,9 @@ OrderCart {
 					flags |= 1;
 				}
 
-				int group = 0;
+				int menuState = 0;
 				if(item.hasFlag(16))
-					group = 1;
+					menuState = 1;
 
 				// The set meal name is always in the remark. An item remark wraps it, e.g. "less
 				// salt(Set A)".
@@ -412,7 +412,7 @@ OrderCart {
 										item.inputAmount, item.currentPrices,
 										pair.first * count,
 										flags,
-										group,
+										menuState,
 										remark,
 										new ArrayList<CachedOrder.Garnish>())));
 			}
@@ -614,6 +614,6 @@ OrderCart {
 
 		public abstract boolean appendTo(
 				List<CachedOrder.BillItem> report,
-				ItemTransform billItemComplete);
+				ItemTransform transform);
 	}
 }
