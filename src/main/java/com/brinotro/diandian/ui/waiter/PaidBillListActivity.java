@@ -77,9 +77,9 @@ public class PaidBillListActivity extends Activity implements View.OnClickListen
 		 * Keyed by the receipt's cashier. A null cashier becomes a null key, which HashMap
 		 * accepts.
 		 */
-		public final HashMap<String, CategoryIncome> byCategory = new HashMap<String, CategoryIncome>();
+		public final HashMap<String, CashierIncome> byCashier = new HashMap<String, CashierIncome>();
 
-		public static final class CategoryIncome {
+		public static final class CashierIncome {
 			public double total = 0.0;
 			public double discount = 0.0;
 			public final HashMap<String, Double> paidByMethod = new HashMap<String, Double>();
@@ -104,10 +104,10 @@ public class PaidBillListActivity extends Activity implements View.OnClickListen
 				TableOrder.Receipt r = bill.receipt;
 				s.total += r.paid;
 				s.discount += r.total - r.paid;
-				CategoryIncome sub = s.byCategory.get(r.cashier);
+				CashierIncome sub = s.byCashier.get(r.cashier);
 				if (sub == null) {
-					sub = new CategoryIncome();
-					s.byCategory.put(r.cashier, sub);
+					sub = new CashierIncome();
+					s.byCashier.put(r.cashier, sub);
 				}
 
 				sub.total += r.paid;
@@ -132,22 +132,22 @@ public class PaidBillListActivity extends Activity implements View.OnClickListen
 	 * when the total is above zero.
 	 */
 	private double showDayIncome(Date date) {
-		double today = 0.0;
-		BillSummary dt = querySummary(date, date);
-		if (dt != null) {
-			today = dt.total;
-			if (today > 0.0) {
+		double dayTotal = 0.0;
+		BillSummary summary = querySummary(date, date);
+		if (summary != null) {
+			dayTotal = summary.total;
+			if (dayTotal > 0.0) {
 				SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
 				LayoutInflater inflater = LayoutInflater.from(this);
 
 				View incomeView = inflater.inflate(R.layout.waiter_report_bill_cashier_income_view, headerLayout, false);
-				((TextView) incomeView.findViewById(R.id.txt_income_title)).setText(String.format("%s (总收入：¥%.1f)", fmt.format(date), today));
+				((TextView) incomeView.findViewById(R.id.txt_income_title)).setText(String.format("%s (总收入：¥%.1f)", fmt.format(date), dayTotal));
 				LinearLayout businessVolumeLayout = (LinearLayout) incomeView.findViewById(R.id.layout_business_volume);
-				HashMap<String, BillSummary.CategoryIncome> set = dt.byCategory;
+				HashMap<String, BillSummary.CashierIncome> incomes = summary.byCashier;
 				// HashMap iteration order is unspecified, so the order of cashier rows can vary
 				// between runs.
-				for (String cashier : set.keySet()) {
-					BillSummary.CategoryIncome income = set.get(cashier);
+				for (String cashier : incomes.keySet()) {
+					BillSummary.CashierIncome income = incomes.get(cashier);
                     View itemView = inflater.inflate(R.layout.waiter_report_bill_cashier_income_item_view, headerLayout, false);
                     businessVolumeLayout.addView(itemView);
                     ((TextView) itemView.findViewById(R.id.txt_name)).setText(cashier);
@@ -175,7 +175,7 @@ public class PaidBillListActivity extends Activity implements View.OnClickListen
 			}
 		}
 
-		return today;
+		return dayTotal;
 	}
 
 	/**
