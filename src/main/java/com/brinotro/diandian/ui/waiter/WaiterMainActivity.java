@@ -92,7 +92,7 @@ public class WaiterMainActivity extends FragmentActivity implements
 	 * 显示的餐桌(包括下单桌)
 	 */
 	private List<Pair<DiningTable, Integer>> tableList;
-	private BluetoothConnectionPool printerManager;
+	private BluetoothConnectionPool bluetoothPool;
 
 	private void loadTables() {
 		this.tableList = new ArrayList<Pair<DiningTable, Integer>>();
@@ -150,7 +150,7 @@ public class WaiterMainActivity extends FragmentActivity implements
 		setContentView(R.layout.activity_waiter_main);
 		WaiterMainActivity.instance=this;
 		this.dataStore = ((MyApp)getApplication()).dataStore;
-        this.printerManager = BluetoothConnectionPool.getInstance(this);
+        this.bluetoothPool = BluetoothConnectionPool.getInstance(this);
 
 		PrinterConfig bluetoothPrinterConfig = PrintUtils
 				.findPrinterConfig(dataStore, "bluetooth_printer");
@@ -268,13 +268,13 @@ public class WaiterMainActivity extends FragmentActivity implements
 						int type = data.getInt("Type");
 						String tableName = data.getString("TableName");
 						String itemName = data.getString("ItemName");
-						String orginalMessage = data.getString("Message");
+						String message = data.getString("Message");
 	
 						Intent msgIntent = new Intent("com.brinotro.diandian.notification");
 						msgIntent.putExtra("Type", type);
 						msgIntent.putExtra("TableName", tableName);
 						msgIntent.putExtra("ItemName", itemName);
-						msgIntent.putExtra("Message", orginalMessage);
+						msgIntent.putExtra("Message", message);
 						sendBroadcast(msgIntent);
 					} catch (Exception ex) {
 						//nothing to do
@@ -304,8 +304,8 @@ public class WaiterMainActivity extends FragmentActivity implements
 							    paint.setFilterBitmap(true);
 							    canvas.drawBitmap(src, 0, 0, paint);
 							    paint.setColor(Color.rgb(0, 163, 232));
-							    int circleRadio = Math.min(src.getWidth(), src.getHeight())/3;
-							    canvas.drawOval(new RectF(src.getWidth()-circleRadio,0,src.getWidth(),circleRadio), paint);
+							    int circleRadius = Math.min(src.getWidth(), src.getHeight())/3;
+							    canvas.drawOval(new RectF(src.getWidth()-circleRadius,0,src.getWidth(),circleRadius), paint);
 								weixinMenuItem.setIcon(new BitmapDrawable(res, b));
 							}
 						});
@@ -443,8 +443,8 @@ public class WaiterMainActivity extends FragmentActivity implements
 			    canvas.drawBitmap(src, 0, 0, paint);
 			    
 			    paint.setColor(Color.rgb(0, 163, 232));
-			    int circleRadio = Math.min(src.getWidth(), src.getHeight())/3;
-			    canvas.drawOval(new RectF(src.getWidth()-circleRadio,0,src.getWidth(),circleRadio), paint);
+			    int circleRadius = Math.min(src.getWidth(), src.getHeight())/3;
+			    canvas.drawOval(new RectF(src.getWidth()-circleRadius,0,src.getWidth(),circleRadius), paint);
 				notificationMenuItem.setIcon(new BitmapDrawable(res, b));
 			}
 		}  
@@ -500,13 +500,11 @@ public class WaiterMainActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onTaskDone(PrinterConfig printerConfig, int msgId) {
+	public void onTaskDone(final PrinterConfig printer, final int resId) {
 
 		// 限制频率：30秒弹出一次
 		if (lastPopupTime + 30000 <= System.currentTimeMillis()) {
 			lastPopupTime = System.currentTimeMillis();
-			final PrinterConfig printer = printerConfig;
-			final int resId = msgId;
 			runOnUiThread(new Runnable() {
 
 				@Override
@@ -658,8 +656,8 @@ public class WaiterMainActivity extends FragmentActivity implements
 		this.dataStore.setCategoryListener(null);
 		this.dataStore.setDataChangeListener(null);
 		
-		if (printerManager != null) {
-            printerManager.shutdown();
+		if (bluetoothPool != null) {
+            bluetoothPool.shutdown();
 		}
 		
 		super.onDestroy();
