@@ -110,7 +110,6 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
         double totalPayed = 0;
 
         for (EditText input : returnMoneyInputs) {
-            input.getTag();
             double money = NumberUtils.parseDoubleOr(input.getText().toString(), -1d);
 
             if (money < 0) {
@@ -135,7 +134,7 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
                 .setMessage(getResources().getString(R.string.waiter_refund_money_inequality, refundTotal, totalPayed))
                 .setNegativeButton(android.R.string.no, null)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         confirmRefund(refundItems);
                     }
                 })
@@ -183,7 +182,7 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
                             // Zero amounts and unparsable ones (read as -1) are left out of the
                             // refund payments.
                             if (money > 0) {
-                                // Each copy keeps the original pay type, name and payInfo, and
+                                // Each copy keeps the original channel, channel name and detail, and
                                 // takes the typed amount and the current user.
                                 payItems.add(new LocalBill.PaymentChannel(
                                         payItem.channel,
@@ -256,7 +255,7 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
 
         setContentView(R.layout.activity_waiter_paid_bill_return);
 
-        // Added to ActivityStack here and removed in onDestroy.
+        // Added to AppActivityManager here and removed in onDestroy.
         AppActivityManager.getInstance().pushActivity(this);
 
         this.dataStore = ((MyApp) this
@@ -347,7 +346,7 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
 
         boolean hasCash = false;
 
-        // payType 0 is treated as cash here, matching the row added below.
+        // Channel 0 is treated as cash here, matching the row added below.
         for (LocalBill.PaymentChannel payItem : bill.payments) {
             if (payItem.channel == 0) hasCash = true;
             addPayRow(paysTable, payItem);
