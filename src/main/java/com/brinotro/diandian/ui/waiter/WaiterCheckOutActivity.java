@@ -205,14 +205,14 @@ public class WaiterCheckOutActivity extends Activity implements View.OnClickList
 				int state = billItem.getStateCode();
 				if(!(state > 0 && state <= 4)) continue;
 				
-				double itemTotal = 0d, garnishData = 0d;
+				double itemTotal = 0d, garnishTotal = 0d;
 				for(CachedOrder.Garnish garnish : billItem.garnishes){
-					garnishData += garnish.price * garnish.amount;
+					garnishTotal += garnish.price * garnish.amount;
 				}
 				if(billItem.inputAmount){
-					itemTotal += (0 + garnishData ) + billItem.price * billItem.amount;
+					itemTotal += (0 + garnishTotal ) + billItem.price * billItem.amount;
 				}else{
-					itemTotal += (( 0 + garnishData ) + billItem.price) * billItem.amount;
+					itemTotal += (( 0 + garnishTotal ) + billItem.price) * billItem.amount;
 				}
 				
 				// Items carrying flag 134217728, and menu items with flag 8, keep their full
