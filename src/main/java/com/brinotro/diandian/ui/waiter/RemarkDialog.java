@@ -65,9 +65,9 @@ public final class RemarkDialog implements AdapterView.OnItemClickListener {
 	 */
 	public void show(final OrderCart.OrderItem order, final RemarkCallback callback) {
 
-		String type = null;
+		String dishId = null;
 		if(order instanceof OrderCart.DishOrderItem) {
-			type = ((OrderCart.DishOrderItem) order).dish.id;
+			dishId = ((OrderCart.DishOrderItem) order).dish.id;
 		}
 
 		List<SyncRecord> records = shopData.loadMiscByType(2);
@@ -78,8 +78,8 @@ public final class RemarkDialog implements AdapterView.OnItemClickListener {
 			remarks.add(r.dataJson);
 		}
 
-		if (type != null) {
-			SyncRecord record = shopData.getMisc(type);
+		if (dishId != null) {
+			SyncRecord record = shopData.getMisc(dishId);
 			if (record != null) {
 				StringList sl = StringList.fromRecord(record);
 				if (sl != null) {
