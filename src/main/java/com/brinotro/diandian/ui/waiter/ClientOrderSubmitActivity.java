@@ -110,7 +110,7 @@ public class ClientOrderSubmitActivity extends ListActivity implements View.OnCl
         while (iterator.hasNext()) {
             total += ((OrderCart.OrderItem) iterator.next()).getTotal();
         }
-        activity.totalView.setText(String.format("合计：￥%.1f", Double.valueOf(total)));
+        activity.totalView.setText(String.format("合计：￥%.1f", total));
     }
 
     @Override

@@ -224,8 +224,7 @@ public class WeiXinClientOrderSubmitActivity extends ListActivity implements Vie
 							public void onCountChanged(double amount) {
 								// NumberView reports a double; it is truncated to an int for the
 								// garnish quantity, so 2.9 becomes 2.
-								int currentAmount = (int) amount;
-								garnish.quantity = currentAmount;
+								garnish.quantity = (int) amount;
 								OrderCart.OrderItem orderItem = WeiXinClientOrderSubmitActivity.this.cart.items.get(position);
 								// Type 0 marks a dish item; only then is the cast valid and the
 								// garnish count pushed into the dish.
