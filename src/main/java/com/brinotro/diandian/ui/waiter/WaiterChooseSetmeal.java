@@ -54,9 +54,9 @@ public class WaiterChooseSetmeal extends Activity implements View.OnClickListene
                 // i, or null when the name is not in the cache. Any null marks the whole set meal
                 // as soldOut.
                 for (ItemOption item : setmeal.items) {
-                    MenuItem2 miItem = repo.getMenuById(item.menuId);
-                    menuItems.add(miItem);
-                    if (miItem == null)
+                    MenuItem2 dish = repo.getMenuById(item.menuId);
+                    menuItems.add(dish);
+                    if (dish == null)
                         soldOut = true;
                 }
             }
@@ -116,11 +116,11 @@ public class WaiterChooseSetmeal extends Activity implements View.OnClickListene
 
                 // Gives a suffix such as "/2.00份" when amount is 2 and unit is "份". This text is
                 // built only when the dish was found.
-                String amount = String.format("/%s%s", NumberUtils.format(
+                String suffix = String.format("/%s%s", NumberUtils.format(
                         itemOption.amount, "%.2f", true, null), menuItem.unit);
                 // type 1: replaceable item
                 if (itemOption.type == 1) {
-                    amount = amount + optional_flag;
+                    suffix = suffix + optional_flag;
                     deleteBtn.setImageResource(R.drawable.ic_menu_more);
                     deleteBtn.setVisibility(View.VISIBLE);
                 } else {
@@ -140,8 +140,8 @@ public class WaiterChooseSetmeal extends Activity implements View.OnClickListene
                     imageView.setImageBitmap(imageCache.loadResource(
                             getResources(), R.drawable.default_menu_small));
                 }
-                if (amount != null) {
-                    textView.setText(menuItem.displayCaption() + amount);
+                if (suffix != null) {
+                    textView.setText(menuItem.displayCaption() + suffix);
                 } else {
                     textView.setText(menuItem.displayCaption());
                 }
@@ -221,18 +221,18 @@ public class WaiterChooseSetmeal extends Activity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.btn_ok:
-            String out = null;
+            String soldOutCaption = null;
             // The first chosen dish carrying flag 1 blocks confirmation, and its caption is named
             // in the message.
-            for (MenuItem2 temp : selection.menuItems) {
+            for (MenuItem2 dish : selection.menuItems) {
                 // flag 1: out of stock
-                if (temp.hasFlag(1)) {
-                    out = temp.caption;
+                if (dish.hasFlag(1)) {
+                    soldOutCaption = dish.caption;
                     break;
                 }
             }
-            if (out != null) {
-                String error = String.format("%s 缺货，请更换为其它菜品", out);
+            if (soldOutCaption != null) {
+                String error = String.format("%s 缺货，请更换为其它菜品", soldOutCaption);
                 ToastUtil.show(this, error);
                 return;
             }
