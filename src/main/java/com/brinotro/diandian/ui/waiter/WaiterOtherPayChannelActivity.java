@@ -28,7 +28,7 @@ import java.util.List;
 public class WaiterOtherPayChannelActivity extends Activity implements View.OnClickListener {
 	private ListView channelList;
 	private EditText amountEdit;
-	private double accounts;
+	private double amountDue;
 	private List<String> channels = new ArrayList<String>();
 
 	@Override
@@ -36,7 +36,7 @@ public class WaiterOtherPayChannelActivity extends Activity implements View.OnCl
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_waiter_other_pay_channel);
 		setTitle("其他支付方式");
-		accounts = getIntent().getDoubleExtra("accounts", 0);
+		amountDue = getIntent().getDoubleExtra("accounts", 0);
 
 		String json = ((MyApp) getApplication()).dataStore.getDevicePref("casher_pay_channel");
 		if (json != null) {
@@ -56,7 +56,7 @@ public class WaiterOtherPayChannelActivity extends Activity implements View.OnCl
 		channelList = (ListView) findViewById(R.id.list_view);
 		channelList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, channels));
 		amountEdit = (EditText) findViewById(R.id.edt_amount);
-		amountEdit.setText(NumberUtils.format(accounts, "%.1f", true, null));
+		amountEdit.setText(NumberUtils.format(amountDue, "%.1f", true, null));
 		findViewById(R.id.btn_confirm).setOnClickListener(this);
 	}
 
@@ -77,7 +77,7 @@ public class WaiterOtherPayChannelActivity extends Activity implements View.OnCl
 			amountEdit.setError("支付金额必须大于0");
 			return;
 		}
-		if (amount > accounts) {
+		if (amount > amountDue) {
 			amountEdit.setError("支付金额不能大于应收金额");
 			return;
 		}
