@@ -125,7 +125,7 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
                                 public final void performPrint(final Printer printer)
                                         throws PrinterException, IOException {
                                     Restaurant restaurant = dataStore.getRestaurant();
-                                    String rstName = restaurant != null ? restaurant.name : null;
+                                    String restaurantName = restaurant != null ? restaurant.name : null;
 
                                     ReceiptSettings receiptSettings = null;
 
@@ -162,13 +162,13 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
                                             // RECEIPT HEADER
                                             if (receiptSettings != null)
                                                 ReceiptWriter.writeStyledText(printer, receiptSettings.header);
-                                            if (rstName != null) {
+                                            if (restaurantName != null) {
                                                 // Style 48 with centre alignment applies to the
                                                 // restaurant name only; style 0 afterwards resets it
                                                 // for the following text.
                                                 printer.sendStyleCommand((byte) 48);
                                                 printer.sendAlignCommand((byte) 1);
-                                                printer.writeText(rstName);
+                                                printer.writeText(restaurantName);
                                                 printer.writeText("\n\n");
                                                 printer.sendStyleCommand((byte) 0);
                                             }
