@@ -567,24 +567,24 @@ public class WaiterMainActivity extends FragmentActivity implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			String tagName = tableState.first.name;
-			holder.label.setText(tagName);
+			String tableName = tableState.first.name;
+			holder.label.setText(tableName);
 			int billCount = tableState.second;
-			if ("打包".equals(tagName)) {
+			if ("打包".equals(tableName)) {
 				if (billCount == 0) {
 					holder.icon.setImageResource(R.drawable.ic_packing);
 				} else {
 					holder.icon.setImageResource(R.drawable.ic_packing2);
 				}
-			} else if ("序号下单".equals(tagName)) {
+			} else if ("序号下单".equals(tableName)) {
 				if (billCount == 0) {
 					holder.icon.setImageResource(R.drawable.lsh_icon);
 				} else {
 					holder.icon.setImageResource(R.drawable.lsh_icon2);
 				}
-			} else if ("叫号".equals(tagName)) {
+			} else if ("叫号".equals(tableName)) {
 				holder.icon.setImageResource(R.drawable.call_icon);
-			} else if ("外卖".equals(tagName)) {
+			} else if ("外卖".equals(tableName)) {
 				if (billCount == 0) {
 					holder.icon.setImageResource(R.drawable.ic_takeout);
 				} else {
