@@ -430,9 +430,9 @@ public class WaiterUnpaidBillsActivity extends FragmentActivity implements OnCli
       }
 
       viewPager.setCurrentItem(currentIndex);
-      TextView tb = getTabView(currentIndex);
-      if (tb != null) {
-        tb.setTextColor(Color.BLACK);
+      TextView tabView = getTabView(currentIndex);
+      if (tabView != null) {
+        tabView.setTextColor(Color.BLACK);
       }
 
       viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -456,10 +456,10 @@ public class WaiterUnpaidBillsActivity extends FragmentActivity implements OnCli
           }
         }
 
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
       });
       setBillsVisible(true);
