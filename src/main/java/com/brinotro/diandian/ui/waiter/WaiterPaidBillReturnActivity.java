@@ -107,7 +107,7 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
      * false so the caller does not open that dialog a second time.
      */
     private boolean validateRefund(final List<Pair<String, Double>> refundItems) {
-        double totalPayed = 0;
+        double totalEntered = 0;
 
         for (EditText input : returnMoneyInputs) {
             double money = NumberUtils.parseDoubleOr(input.getText().toString(), -1d);
@@ -119,19 +119,19 @@ public class WaiterPaidBillReturnActivity extends Activity implements View.OnCli
                 return false;
             }
 
-            totalPayed += money;
+            totalEntered += money;
         }
 
         // The 1e-7 tolerance absorbs double error. For example, 0.1 + 0.2 gives
         // 0.30000000000000004, which still matches 0.3.
-        if (totalPayed > refundTotal - 1e-7 &&
-                totalPayed < refundTotal + 1e-7) { // 相等
+        if (totalEntered > refundTotal - 1e-7 &&
+                totalEntered < refundTotal + 1e-7) { // 相等
             return true;
         }
 
         new AlertDialog.Builder(this)
                 .setTitle(R.string.title_waiter_refund_money_inequality)
-                .setMessage(getResources().getString(R.string.waiter_refund_money_inequality, refundTotal, totalPayed))
+                .setMessage(getResources().getString(R.string.waiter_refund_money_inequality, refundTotal, totalEntered))
                 .setNegativeButton(android.R.string.no, null)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
