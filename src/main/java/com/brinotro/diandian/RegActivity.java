@@ -19,7 +19,7 @@ import com.brinotro.util.ToastUtil;
 import com.brinotro.diandian.api.ApiClient;
 import com.brinotro.diandian.api.ErrorCodes;
 import com.brinotro.diandian.entity.Employee;
-import com.brinotro.diandian.task.DataTask3;
+import com.brinotro.diandian.task.UserTask;
 import com.brinotro.diandian.task.LoginTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.diandian.ui.admin.AdminRestaurantInfoActivity;
@@ -132,7 +132,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 			if (cancel) {
 				focusView.requestFocus();
 			} else {
-				DataTask3 task = new DataTask3(this, new RegisterCallback(this));
+				UserTask task = new UserTask(this, new RegisterCallback(this));
 				Employee employee = new Employee();
 				employee.name = username;
 				employee.account = cellphone;

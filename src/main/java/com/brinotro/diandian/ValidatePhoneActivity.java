@@ -17,7 +17,7 @@ import cn.smssdk.SMSSDK;
 import com.brinotro.util.ToastUtil;
 import com.brinotro.diandian.logic.UpdateDownloader;
 import com.brinotro.diandian.task.TaskCallback;
-import com.brinotro.diandian.task.DataTask3;
+import com.brinotro.diandian.task.UserTask;
 import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.entity.Employee;
 import com.brinotro.diandian.entity.Restaurant;
@@ -78,7 +78,7 @@ public class ValidatePhoneActivity extends Activity implements View.OnClickListe
                                 employee.name = session.username;
                                 employee.account = phone;
                                 employee.status = 1;
-                                new DataTask3(ValidatePhoneActivity.this, new SessionCallback(ValidatePhoneActivity.this)).update(employee);
+                                new UserTask(ValidatePhoneActivity.this, new SessionCallback(ValidatePhoneActivity.this)).update(employee);
 
                                 break;
 

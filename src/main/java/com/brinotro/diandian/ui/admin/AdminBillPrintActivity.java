@@ -27,7 +27,7 @@ import com.brinotro.diandian.model.ReceiptSettings.ReceiptSection;
 import com.brinotro.diandian.model.SyncRecord;
 import com.brinotro.diandian.settings.AlignType;
 import com.brinotro.diandian.settings.RateType;
-import com.brinotro.diandian.task.DataTask2;
+import com.brinotro.diandian.task.MiscTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.util.ToastUtil;
 
@@ -219,7 +219,7 @@ public class AdminBillPrintActivity extends Activity implements CompoundButton.O
 			settings.footer = footer;
 			// recordId comes from the loaded record, or from the defaults when no record exists.
 			// The callback closes the activity on success.
-			new DataTask2(this, new SaveCallback(this)).save(settings.recordId, settings.toJson(),3, null);
+			new MiscTask(this, new SaveCallback(this)).save(settings.recordId, settings.toJson(),3, null);
 		}
 	}
 	

@@ -27,7 +27,7 @@ import com.brinotro.diandian.R;
 import com.brinotro.diandian.entity.Category;
 import com.brinotro.diandian.model.Garnish;
 import com.brinotro.diandian.model.GarnishGroup;
-import com.brinotro.diandian.task.DataTask2;
+import com.brinotro.diandian.task.MiscTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.util.DialogUtils;
 import com.brinotro.util.NumberUtils;
@@ -103,7 +103,7 @@ public class AdminGarnishActivity extends ListActivity implements View.OnClickLi
 		// The required flag is copied from the switch only when saving; toggling it alone only
 		// marks the screen modified.
 		garnishGroup.required = requiredSwitch.isChecked();
-		new DataTask2(this, new SaveCallback(this)).save(
+		new MiscTask(this, new SaveCallback(this)).save(
 				garnishGroup.name,
 				garnishGroup.toJson(),
 				4,

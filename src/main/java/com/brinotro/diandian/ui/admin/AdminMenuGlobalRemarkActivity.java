@@ -19,7 +19,7 @@ import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.adapter.DataListAdapter;
 import com.brinotro.diandian.model.SyncRecord;
-import com.brinotro.diandian.task.DataTask2;
+import com.brinotro.diandian.task.MiscTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.util.DialogUtils;
 import com.brinotro.util.ToastUtil;
@@ -84,7 +84,7 @@ public class AdminMenuGlobalRemarkActivity extends ListActivity implements
 						return;
 					}
 					
-					DataTask2 task = new DataTask2(AdminMenuGlobalRemarkActivity.this, new RemarkCallback(AdminMenuGlobalRemarkActivity.this));
+					MiscTask task = new MiscTask(AdminMenuGlobalRemarkActivity.this, new RemarkCallback(AdminMenuGlobalRemarkActivity.this));
 					if (remark != null) {
 						task.update(remark.recordId, caption);
 					} else {
@@ -140,7 +140,7 @@ public class AdminMenuGlobalRemarkActivity extends ListActivity implements
 								showRemarkDialog(remark);
 								break;
 							case 1:
-								DataTask2 task = new DataTask2(AdminMenuGlobalRemarkActivity.this, new RemarkCallback(AdminMenuGlobalRemarkActivity.this));
+								MiscTask task = new MiscTask(AdminMenuGlobalRemarkActivity.this, new RemarkCallback(AdminMenuGlobalRemarkActivity.this));
 								task.delete(remark.recordId);
 								break;
 							default:

@@ -19,7 +19,7 @@ import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.model.StringList;
 import com.brinotro.diandian.model.SyncRecord;
-import com.brinotro.diandian.task.DataTask2;
+import com.brinotro.diandian.task.MiscTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.util.DialogUtils;
 import com.brinotro.util.ToastUtil;
@@ -78,7 +78,7 @@ public class AdminMenuRemarkActivity extends ListActivity
      * page closes only when the save succeeds.
      */
     private void saveRemarks() {
-        DataTask2 task = new DataTask2(this, new SaveCallback(this));
+        MiscTask task = new MiscTask(this, new SaveCallback(this));
         JSONArray array = new JSONArray();
         for (String remark : remarkData.items) {
             array.put(remark);

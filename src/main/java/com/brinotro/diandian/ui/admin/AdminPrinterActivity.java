@@ -20,7 +20,7 @@ import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.model.Printer;
 import com.brinotro.diandian.model.SyncRecord;
-import com.brinotro.diandian.task.DataTask2;
+import com.brinotro.diandian.task.MiscTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.util.DialogUtils;
 import com.brinotro.util.ToastUtil;
@@ -92,7 +92,7 @@ public class AdminPrinterActivity extends ListActivity implements AdapterView.On
                 if (which == 0) {
                     showPrinterDialog(printer);
                 } else {
-                    new DataTask2(AdminPrinterActivity.this, new PrinterCallback(AdminPrinterActivity.this)).delete(printer.recordId);
+                    new MiscTask(AdminPrinterActivity.this, new PrinterCallback(AdminPrinterActivity.this)).delete(printer.recordId);
                 }
             }
         }).create().show();
@@ -138,7 +138,7 @@ public class AdminPrinterActivity extends ListActivity implements AdapterView.On
                 DialogUtils.setShowing(dialog, true);
                 Printer p = new Printer(printer != null ? printer.recordId : null, name, ip, Integer.valueOf(port),
                         modelEdit.getText().toString(), paperSpinner.getSelectedItemPosition());
-                DataTask2 task = new DataTask2(AdminPrinterActivity.this, new PrinterCallback(AdminPrinterActivity.this));
+                MiscTask task = new MiscTask(AdminPrinterActivity.this, new PrinterCallback(AdminPrinterActivity.this));
                 if (printer != null) {
                     task.update(p.recordId, p.toJson());
                 } else {

@@ -26,7 +26,7 @@ import com.brinotro.diandian.entity.MenuItem2;
 import com.brinotro.diandian.model.Menu2;
 import com.brinotro.diandian.model.Menu2.ItemOption;
 import com.brinotro.diandian.model.SyncRecord;
-import com.brinotro.diandian.task.DataTask2;
+import com.brinotro.diandian.task.MiscTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.diandian.ui.MenuSelector;
 import com.brinotro.util.DialogUtils;
@@ -114,7 +114,7 @@ public class AdminSetmealListActivity extends ListActivity implements AdapterVie
                 if (which == 0) {
                     showSetmealDialog(position);
                 } else {
-                    new DataTask2(AdminSetmealListActivity.this, new SetmealCallback(AdminSetmealListActivity.this)).delete(recordIds.get(position));
+                    new MiscTask(AdminSetmealListActivity.this, new SetmealCallback(AdminSetmealListActivity.this)).delete(recordIds.get(position));
                 }
             }
         }).create().show();
@@ -183,7 +183,7 @@ public class AdminSetmealListActivity extends ListActivity implements AdapterVie
                 String recordId = setmeal != null ? recordIds.get(position) : null;
                 Menu2 menu = new Menu2(nameEdit.getText().toString(), Double.valueOf(priceEdit.getText().toString()),
                         originalPrice, items, recordId, null);
-                DataTask2 task = new DataTask2(AdminSetmealListActivity.this, new SetmealCallback(AdminSetmealListActivity.this));
+                MiscTask task = new MiscTask(AdminSetmealListActivity.this, new SetmealCallback(AdminSetmealListActivity.this));
                 if (recordId != null) {
                     task.update(recordId, menu.toRecord().dataJson);
                 } else {

@@ -18,7 +18,7 @@ import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.data.DataManager;
 import com.brinotro.diandian.entity.Category;
-import com.brinotro.diandian.task.DataTask;
+import com.brinotro.diandian.task.TableTask;
 import com.brinotro.diandian.task.InfoTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.diandian.task.TaskResult;
@@ -138,7 +138,7 @@ public class AdminStepByStep extends Activity implements View.OnClickListener {
                 if (step == 0) {
                     new InfoTask(AdminStepByStep.this, callback).submit(nameEdit.getText().toString());
                 } else {
-                    new DataTask(AdminStepByStep.this, callback).submitInfo(nameEdit.getText().toString(),
+                    new TableTask(AdminStepByStep.this, callback).submitInfo(nameEdit.getText().toString(),
                             Integer.parseInt(seatsEdit.getText().toString()), null);
                 }
             }

@@ -28,7 +28,7 @@ import com.brinotro.diandian.R;
 import com.brinotro.diandian.api.ErrorCodes;
 import com.brinotro.diandian.data.DataManager;
 import com.brinotro.diandian.entity.DiningTable;
-import com.brinotro.diandian.task.DataTask;
+import com.brinotro.diandian.task.TableTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.diandian.task.TaskResult;
 import com.brinotro.diandian.ui.BuyOrRenewWebActivity;
@@ -40,7 +40,7 @@ import com.brinotro.util.ToastUtil;
 import java.util.List;
 
 /**
- * User admin list. The list is fetched from the server with DataTask3 for the current restaurant,
+ * User admin list. The list is fetched from the server with UserTask for the current restaurant,
  * and every add, update or delete triggers a fresh load.
  */
 public class AdminTableFragment extends ListFragment implements View.OnClickListener, AdapterView.OnItemLongClickListener {
@@ -160,8 +160,8 @@ public class AdminTableFragment extends ListFragment implements View.OnClickList
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case Dialog.BUTTON_POSITIVE:
-                                        DataTask dataTask = new DataTask(AdminTableFragment.this.activity, new TableCallback(AdminTableFragment.this.activity));
-                                        dataTask.deleteInfo(table.id);
+                                        TableTask tableTask = new TableTask(AdminTableFragment.this.activity, new TableCallback(AdminTableFragment.this.activity));
+                                        tableTask.deleteInfo(table.id);
                                         break;
                                     case Dialog.BUTTON_NEGATIVE:
                                         break;
@@ -232,13 +232,13 @@ public class AdminTableFragment extends ListFragment implements View.OnClickList
                             DialogUtils.setShowing(AdminTableFragment.this.dialog, false);
                         } else {
                             TableCallback tableCallback = new TableCallback(getActivity());
-                            DataTask dataTask = new DataTask(getActivity(), tableCallback);
+                            TableTask tableTask = new TableTask(getActivity(), tableCallback);
                             if (table != null) {
                                 // update table
-                                dataTask.updateInfo(table.id, name, Integer.parseInt(num), qrCode);
+                                tableTask.updateInfo(table.id, name, Integer.parseInt(num), qrCode);
                             } else {
                                 // add table
-                                dataTask.submitInfo(name, Integer.parseInt(num), qrCode);
+                                tableTask.submitInfo(name, Integer.parseInt(num), qrCode);
                             }
                             DialogUtils.setShowing(AdminTableFragment.this.dialog, true);
                         }

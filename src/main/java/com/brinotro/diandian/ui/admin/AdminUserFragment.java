@@ -25,7 +25,7 @@ import com.brinotro.diandian.api.ErrorCodes;
 import com.brinotro.diandian.data.DataManager;
 import com.brinotro.diandian.entity.Employee;
 import com.brinotro.diandian.entity.Restaurant;
-import com.brinotro.diandian.task.DataTask3;
+import com.brinotro.diandian.task.UserTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.util.DialogUtils;
 import com.brinotro.util.ToastUtil;
@@ -66,12 +66,12 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
 
     private void loadUsers() {
         // 加载用户列表
-        DataTask3 dataTask3 = new DataTask3(getActivity(), new UserCallback(getActivity()));
+        UserTask userTask = new UserTask(getActivity(), new UserCallback(getActivity()));
         MyApp application = (MyApp) getActivity().getApplication();
         DataManager appState = application.dataStore;
         Restaurant restaurant = appState.getRestaurant();
         if (restaurant != null) {
-            dataTask3.load(restaurant.id);
+            userTask.load(restaurant.id);
         }
     }
 
@@ -176,7 +176,7 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
                         if (cancel) {
                             focusView.requestFocus();
                         } else {
-                            DataTask3 dataTask3 = new DataTask3(getActivity(), new UserCallback(getActivity()));
+                            UserTask userTask = new UserTask(getActivity(), new UserCallback(getActivity()));
                             if (user == null) {
                                 // 添加
                                 MyApp application = (MyApp) getActivity().getApplication();
@@ -190,7 +190,7 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
                                     employee.code = password;
                                     employee.setRole(role);
                                     employee.contact = restaurant.id;
-                                    dataTask3.submit(employee);
+                                    userTask.submit(employee);
                                 }
                             } else {
                                 // 修改
@@ -198,7 +198,7 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
                                 user.remark = name;
                                 user.account = phone;
                                 user.setRole(role);
-                                dataTask3.update(user);
+                                userTask.update(user);
                             }
                         }
                         break;
@@ -230,8 +230,8 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
                                     public void onClick(DialogInterface dialog, int which) {
                                         switch (which) {
                                             case Dialog.BUTTON_POSITIVE:
-                                                DataTask3 dataTask3 = new DataTask3(getActivity(), new UserCallback(getActivity()));
-                                                dataTask3.delete(user.name);
+                                                UserTask userTask = new UserTask(getActivity(), new UserCallback(getActivity()));
+                                                userTask.delete(user.name);
                                                 break;
                                             case Dialog.BUTTON_NEGATIVE:
                                                 break;

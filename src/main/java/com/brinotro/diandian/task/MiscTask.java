@@ -10,8 +10,8 @@ import com.brinotro.diandian.entity.Restaurant;
 /**
  * Order and table operations, each followed by a download from the stored restaurant version.
  */
-public final class DataTask2 extends DialogAsyncTask {
-    public DataTask2(Context context, TaskCallback callback) {
+public final class MiscTask extends DialogAsyncTask {
+    public MiscTask(Context context, TaskCallback callback) {
         super(context, callback);
     }
 

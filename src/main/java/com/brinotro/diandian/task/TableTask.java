@@ -6,9 +6,9 @@ import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.logic.UpdateDownloader;
 import com.brinotro.diandian.entity.Restaurant;
 
-public final class DataTask extends DialogAsyncTask {
+public final class TableTask extends DialogAsyncTask {
 
-	public DataTask(Context context, TaskCallback callback) {
+	public TableTask(Context context, TaskCallback callback) {
 		super(context, callback);
 	}
 	

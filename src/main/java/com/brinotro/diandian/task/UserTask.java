@@ -10,14 +10,14 @@ import com.brinotro.util.Md5Utils;
 /**
  * 包含数据访问操作的后台异步任务类
  */
-public final class DataTask3 extends DialogAsyncTask {
+public final class UserTask extends DialogAsyncTask {
 
 	/**
 	 * 构造函数
 	 * @param context 上下文
 	 * @param callback 任务结果回调处理对象
 	 */
-	public DataTask3(Context context, TaskCallback callback) {
+	public UserTask(Context context, TaskCallback callback) {
 		super(context, callback);
 	}
 
