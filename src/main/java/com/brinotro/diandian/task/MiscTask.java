@@ -8,7 +8,8 @@ import com.brinotro.diandian.data.DataManager;
 import com.brinotro.diandian.entity.Restaurant;
 
 /**
- * Order and table operations, each followed by a download from the stored restaurant version.
+ * Misc record edits (printers, remarks, receipt settings, garnish groups, set meals), each followed
+ * by a download from the stored restaurant version.
  */
 public final class MiscTask extends DialogAsyncTask {
     public MiscTask(Context context, TaskCallback callback) {
@@ -27,22 +28,22 @@ public final class MiscTask extends DialogAsyncTask {
         try {
             switch (taskType) {
                 case 1:
-                    String type = (String) params[0];
-                    String tableID = (String) params[1];
+                    String id = (String) params[0];
+                    String dataJson = (String) params[1];
                     // params[2] must be an Integer. It is unboxed, so null throws and becomes the
                     // error.
-                    int destTableWorkflowID = (Integer) params[2];
-                    String destTableName = (String) params[3];
-                    response = downloader.addMisc(type, tableID, destTableWorkflowID, restaurant.id, destTableName);
+                    int type = (Integer) params[2];
+                    String referer = (String) params[3];
+                    response = downloader.addMisc(id, dataJson, type, restaurant.id, referer);
                     break;
                 case 2:
-                    String orderID = (String) params[0];
-                    response = downloader.deleteMisc(orderID);
+                    String recordId = (String) params[0];
+                    response = downloader.deleteMisc(recordId);
                     break;
                 case 3:
-                    String id = (String) params[0];
-                    String tableName = (String) params[1];
-                    response = downloader.updateMisc(id, tableName);
+                    id = (String) params[0];
+                    dataJson = (String) params[1];
+                    response = downloader.updateMisc(id, dataJson);
                     break;
             }
 
@@ -57,25 +58,26 @@ public final class MiscTask extends DialogAsyncTask {
         return result;
     }
 
-    public final void delete(String orderID) {
+    public final void delete(String recordId) {
         taskType = 2;
         progressDialog.setMessage("正在删除信息...");
-        execute(orderID);
+        execute(recordId);
     }
 
-    public final void update(String orderID, String tableName) {
+    public final void update(String recordId, String dataJson) {
         taskType = 3;
         progressDialog.setMessage("正在更新信息...");
-        execute(orderID, tableName);
+        execute(recordId, dataJson);
     }
 
     /**
-     * The third argument, named orderID here, is what case 1 reads as destTableWorkflowID.
+     * A null id adds a new record; referer ties the record to another one (a category for a
+     * garnish group).
      */
-    public final void save(String type, String tableID, int orderID, String destTableName) {
+    public final void save(String id, String dataJson, int type, String referer) {
         taskType = 1;
         progressDialog.setMessage("正在保存数据...");
-        execute(type, tableID, orderID, destTableName);
+        execute(id, dataJson, type, referer);
     }
 
     @Override

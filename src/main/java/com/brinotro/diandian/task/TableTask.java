@@ -26,12 +26,12 @@ public final class TableTask extends DialogAsyncTask {
 				String restaurantId = restaurant.id;
 				String name = (String) params[0];
 				Integer maxSeats = (Integer) params[1];
-				String remark = (String) params[2];
+				String qrCode = (String) params[2];
 
 				StringBuilder message = new StringBuilder();
 				taskResult = new TaskResult();
 				int statusCode = service.addDinningTable(restaurantId, name,
-						maxSeats, remark, message);
+						maxSeats, qrCode, message);
 				taskResult.statusCode = statusCode;
 				if (statusCode != 200) {
 					taskResult.message = message.toString();
@@ -42,11 +42,11 @@ public final class TableTask extends DialogAsyncTask {
 				String tableId = (String) params[0];
 				String name = (String) params[1];
 				Integer capacity = (Integer) params[2];
-				String remark = (String) params[3];
+				String qrCode = (String) params[3];
 
 				taskResult = new TaskResult();
 				taskResult.statusCode = service.updateDinningTable(tableId,
-						name, capacity, remark);
+						name, capacity, qrCode);
 				break;
 			}
 			case 3: {
@@ -76,16 +76,16 @@ public final class TableTask extends DialogAsyncTask {
 		return result;
 	}
 	
-	public final void submitInfo(String name, int capacity, String remark) {
+	public final void submitInfo(String name, int capacity, String qrCode) {
 		progressDialog.setMessage("正在提交信息……");
 		taskType = 1;
-		execute(name, capacity, remark);
+		execute(name, capacity, qrCode);
 	}
 	
-	public final void updateInfo(String tableId, String name, int capacity, String remark) {
+	public final void updateInfo(String tableId, String name, int capacity, String qrCode) {
 		progressDialog.setMessage("正在更新信息……");
 		taskType = 2;
-		execute(tableId, name, capacity, remark);
+		execute(tableId, name, capacity, qrCode);
 	}
 	
 	public final void deleteInfo(String tableIds) {
