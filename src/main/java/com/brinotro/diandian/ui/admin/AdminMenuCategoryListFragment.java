@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.entity.Category;
-import com.brinotro.diandian.task.InfoTask;
+import com.brinotro.diandian.task.CategoryTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.util.DialogUtils;
 import com.nhaarman.listviewanimations.ArrayAdapter;
@@ -97,7 +97,7 @@ public class AdminMenuCategoryListFragment extends Fragment implements View.OnCl
 								public void onClick(DialogInterface dialog, int which) {
 									switch (which) {
 									case AlertDialog.BUTTON_POSITIVE:
-										InfoTask task = new InfoTask(activity, new CategoryCallback(activity));
+										CategoryTask task = new CategoryTask(activity, new CategoryCallback(activity));
 										task.delete(category.id);
 										break;
 									default:
@@ -176,7 +176,7 @@ public class AdminMenuCategoryListFragment extends Fragment implements View.OnCl
 						focusView.requestFocus();
 						DialogUtils.setShowing(AdminMenuCategoryListFragment.this.dialog, false);
 					} else {
-						InfoTask task = new InfoTask(getActivity(), new CategoryCallback(getActivity()));
+						CategoryTask task = new CategoryTask(getActivity(), new CategoryCallback(getActivity()));
 						if(category != null){
 							task.update(category.id, caption);
 						}else{
@@ -271,7 +271,7 @@ public class AdminMenuCategoryListFragment extends Fragment implements View.OnCl
 			// The reordered list is sent as a whole. The callback reloads it once the task
 			// succeeds.
 			if (categories != null) {
-				InfoTask task = new InfoTask(activity, new CategoryCallback(activity));
+				CategoryTask task = new CategoryTask(activity, new CategoryCallback(activity));
 				// The "setmeal" row is no stored category, so it is left out of the order sent.
 				List<Category> ordered = new ArrayList<Category>();
 				for (Category c : categories) {

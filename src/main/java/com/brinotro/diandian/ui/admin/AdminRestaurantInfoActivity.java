@@ -19,7 +19,7 @@ import com.brinotro.diandian.data.DataManager;
 import com.brinotro.diandian.entity.Photo;
 import com.brinotro.diandian.entity.Restaurant;
 import com.brinotro.diandian.task.ImageTask;
-import com.brinotro.diandian.task.OrderTask;
+import com.brinotro.diandian.task.RestaurantTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.diandian.ui.ImageCropActivity;
 import com.brinotro.util.DialogUtils;
@@ -132,7 +132,7 @@ public class AdminRestaurantInfoActivity extends Activity implements View.OnClic
             nameEdit.requestFocus();
             return;
         }
-        OrderTask task = new OrderTask(this, new RestaurantCallback(this));
+        RestaurantTask task = new RestaurantTask(this, new RestaurantCallback(this));
         if (restaurant != null) {
             task.update(name, info, restaurant.id);
         } else {

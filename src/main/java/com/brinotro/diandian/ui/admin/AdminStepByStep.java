@@ -19,7 +19,7 @@ import com.brinotro.diandian.R;
 import com.brinotro.diandian.data.DataManager;
 import com.brinotro.diandian.entity.Category;
 import com.brinotro.diandian.task.TableTask;
-import com.brinotro.diandian.task.InfoTask;
+import com.brinotro.diandian.task.CategoryTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.diandian.task.TaskResult;
 import com.brinotro.util.DialogUtils;
@@ -136,7 +136,7 @@ public class AdminStepByStep extends Activity implements View.OnClickListener {
                 DialogUtils.setShowing(dialog, true);
                 StepCallback callback = new StepCallback(AdminStepByStep.this);
                 if (step == 0) {
-                    new InfoTask(AdminStepByStep.this, callback).submit(nameEdit.getText().toString());
+                    new CategoryTask(AdminStepByStep.this, callback).submit(nameEdit.getText().toString());
                 } else {
                     new TableTask(AdminStepByStep.this, callback).submitInfo(nameEdit.getText().toString(),
                             Integer.parseInt(seatsEdit.getText().toString()), null);

@@ -12,24 +12,24 @@ import com.brinotro.util.DialogUtils;
 /**
  * 提交餐厅信息任务
  */
-public final class OrderTask extends DialogAsyncTask {
-    public OrderTask(Context context, TaskCallback callback) {
+public final class RestaurantTask extends DialogAsyncTask {
+    public RestaurantTask(Context context, TaskCallback callback) {
         super(context, callback);
     }
 
     /**
      * Arguments reach case 1 as params[0..2] in this order.
      */
-    public final void submit(String name, String numberStartsAt, String pinbanRestaurantId) {
+    public final void submit(String name, String info, String owner) {
         progressDialog.setMessage("正在提交信息……");
         taskType = 1;
-        execute(name, numberStartsAt, pinbanRestaurantId);
+        execute(name, info, owner);
     }
 
-    public final void update(String status, String desc, String id) {
+    public final void update(String name, String info, String restaurantId) {
         progressDialog.setMessage("正在更新信息……");
         taskType = 2;
-        execute(status, desc, id);
+        execute(name, info, restaurantId);
     }
 
     private Result<Object> work(Object... params) {
@@ -43,9 +43,9 @@ public final class OrderTask extends DialogAsyncTask {
                 case 1:
                     // 提交
                     String name = (String) params[0];
-                    String numberStartsAt = (String) params[1];
-                    String pinbanRestaurantId = (String) params[2];
-                    value = downloader.addRestaurant(name, numberStartsAt, pinbanRestaurantId);
+                    String info = (String) params[1];
+                    String owner = (String) params[2];
+                    value = downloader.addRestaurant(name, info, owner);
                     // A non-null result must be a Restaurant. Local data is cleared and downloaded
                     // in full from version 0.
                     if (value != null) {
@@ -65,10 +65,10 @@ public final class OrderTask extends DialogAsyncTask {
                     break;
 
                 case 2:
-                    String status = (String) params[0];
-                    String desc = (String) params[1];
-                    String orderId = (String) params[2];
-                    value = downloader.updateRestaurant(orderId, status, desc);
+                    name = (String) params[0];
+                    info = (String) params[1];
+                    String restaurantId = (String) params[2];
+                    value = downloader.updateRestaurant(restaurantId, name, info);
                     break;
             }
 

@@ -13,8 +13,8 @@ import java.util.List;
 /**
  * Category edits. After each action, restaurant data is downloaded again from the stored version.
  */
-public final class InfoTask extends DialogAsyncTask {
-    public InfoTask(Context context, TaskCallback callback) {
+public final class CategoryTask extends DialogAsyncTask {
+    public CategoryTask(Context context, TaskCallback callback) {
         super(context, callback);
     }
 
@@ -31,14 +31,14 @@ public final class InfoTask extends DialogAsyncTask {
             switch (taskType) {
 
                 case 1:
-                    String type = (String) params[0];
-                    response = downloader.addMenuCategory(type, restaurant.id);
+                    String caption = (String) params[0];
+                    response = downloader.addMenuCategory(caption, restaurant.id);
                     break;
 
                 case 2:
                     String id = (String) params[0];
-                    String info = (String) params[1];
-                    response = downloader.updateMenuCategory(id, info);
+                    caption = (String) params[1];
+                    response = downloader.updateMenuCategory(id, caption);
                     break;
 
                 case 3:
@@ -73,17 +73,17 @@ public final class InfoTask extends DialogAsyncTask {
         return result;
     }
 
-    public final void submit(String type) {
+    public final void submit(String caption) {
         // taskType must be set before execute, since work reads it on the background thread.
         progressDialog.setMessage("正在提交信息...");
         taskType = 1;
-        execute(type);
+        execute(caption);
     }
 
-    public final void update(String id, String info) {
+    public final void update(String id, String caption) {
         progressDialog.setMessage("正在更新信息...");
         taskType = 2;
-        execute(id, info);
+        execute(id, caption);
     }
 
     public final void save(List<Category> categories) {
