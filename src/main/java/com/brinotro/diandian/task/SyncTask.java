@@ -29,17 +29,17 @@ public final class SyncTask extends DialogAsyncTask {
 		try {
 			switch (taskType) {
 			case 1: 
-				String restaurantId = (String) params[0];
-				String deskId = (String) params[1];
-				String remark = (String) params[2];
+				String serialNo = (String) params[0];
+				String tableName = (String) params[1];
+				String waiter = (String) params[2];
 				ContactInfo contactInfo = (ContactInfo) params[3];
-				int persons = (Integer) params[4];
+				int from = (Integer) params[4];
 				int type = (Integer) params[5];
-				List<PaymentChannel> channelList = (List<PaymentChannel>) params[6];
-				List<BillItem> costItems =  (List<BillItem>) params[7];
+				List<PaymentChannel> payments = (List<PaymentChannel>) params[6];
+				List<BillItem> items =  (List<BillItem>) params[7];
 
-				result.value = service.submitOrder(restaurantId, deskId, remark, contactInfo,
-						persons, type, channelList, costItems);
+				result.value = service.submitOrder(serialNo, tableName, waiter, contactInfo,
+						from, type, payments, items);
 				if (1 == type && contactInfo != null) {
 					db.saveLocalMisc(contactInfo);
 				}
@@ -88,48 +88,48 @@ public final class SyncTask extends DialogAsyncTask {
 		return result;
 	}
 	
-	public final void submitRecord(CheckoutInfo record) {
+	public final void checkOut(CheckoutInfo checkoutInfo) {
 		progressDialog.setMessage("正在提交数据……");
 		taskType = 4;
-		execute(record);
+		execute(checkoutInfo);
 	}
 	
-	public final void updateData(String srcDeskId, String destDeskId) {
+	public final void switchTable(String billId, String newTable) {
 		progressDialog.setMessage("正在更新数据……");
 		taskType = 5;
-		execute(srcDeskId, destDeskId);
+		execute(billId, newTable);
 	}
 	
-	public final void submitData(String restaurantId, String deskId, String remark, ContactInfo contactInfo,
-			int persons, int type, List<PaymentChannel> channelList, List<BillItem> costItems) {
+	public final void submitOrder(String serialNo, String tableName, String waiter, ContactInfo contactInfo,
+			int from, int type, List<PaymentChannel> payments, List<BillItem> items) {
 		progressDialog.setMessage("正在提交数据……");
 		taskType = 1;
-		execute(restaurantId, deskId, remark, contactInfo, persons, type, channelList, costItems);
+		execute(serialNo, tableName, waiter, contactInfo, from, type, payments, items);
 	}
 	
-	public final void submitBatch(String restaurantId, String deskId, String remark, List<BillItem> costItems) {
+	public final void addItems(String serialNo, String billId, String waiter, List<BillItem> items) {
 		progressDialog.setMessage("正在提交数据……");
 		taskType = 2;
-		execute(restaurantId, deskId, remark, costItems);
+		execute(serialNo, billId, waiter, items);
 	}
 	
-	public final void setStatus(String cacheKey, List<Pair<String, Integer>> states) {
+	public final void setItemsState(String billId, List<Pair<String, Integer>> states) {
 		progressDialog.setMessage("正在设置状态……");
 		taskType = 7;
-		execute(cacheKey, states);
+		execute(billId, states);
 	}
 	
-	public final void cancelRequest(boolean isClearAll, String deskId, String name,
-			double cost, String remark, String operator) {
+	public final void cancelItems(boolean force, String billId, String itemId,
+			double amount, String operator, String reason) {
 		progressDialog.setMessage("正在请求撤销……");
 		taskType = 3;
-		execute(isClearAll, deskId, name, cost, remark, operator);
+		execute(force, billId, itemId, amount, operator, reason);
 	}
 	
-	public final void expedite(String cacheKey, String uniqueId) {
+	public final void expedite(String billId, String itemId) {
 		progressDialog.setMessage("正在请求加急……");
 		taskType = 6;
-		execute(cacheKey, uniqueId);
+		execute(billId, itemId);
 	}
 
 	@Override

@@ -141,7 +141,7 @@ public class ClientOrderSubmitActivity extends ListActivity implements View.OnCl
                     SyncTask submitter = new SyncTask(this, new SubmitCallback(this, this));
                     ContactInfo customerInfo = OrderRecord.OrderDetail.fromJson(clientOrder.data).address;
                     List items = cart.toReportItems(orderType);
-                    submitter.submitData(orderId, typeName, owner, customerInfo, 1, orderType, null, items);
+                    submitter.submitOrder(orderId, typeName, owner, customerInfo, 1, orderType, null, items);
                 }
                 break;
         }

@@ -246,13 +246,13 @@ public final class UnpaidBillsFragment extends ListFragment implements OnItemLon
 													String operator = ((MyApp) activity.getApplication()).dataStore.getDevicePref("RealName");
 													// true marks the request that carries a reason. The
 													// operator name is read from "RealName".
-													new SyncTask(activity, new BillActionHandler(activity)).cancelRequest(true,
+													new SyncTask(activity, new BillActionHandler(activity)).cancelItems(true,
 															bill.id, item.id, amount, operator, reason);
 												}
 											} else {
 												String operator = ((MyApp) activity.getApplication()).dataStore.getDevicePref("RealName");
 												// Sent with false and a null reason.
-												new SyncTask(activity, new BillActionHandler(activity)).cancelRequest(false,
+												new SyncTask(activity, new BillActionHandler(activity)).cancelItems(false,
 														bill.id, item.id, amount, operator, null);
 											}
 											DialogUtils.setShowing(dialog, true);

@@ -481,7 +481,7 @@ public class WaiterCheckOutActivity extends Activity implements View.OnClickList
 				String cashier = database.getDevicePref("RealName");
 				// The percentage is truncated to an int here, so 95.5 is sent as 95.
 				CheckoutInfo checkoutInfo = new CheckoutInfo(bill, cashier, totalAmount, (int)discountPercent, discount, payableAmount, payments);
-				task.submitRecord(checkoutInfo);
+				task.checkOut(checkoutInfo);
 				break;
 			case R.id.btn_other_pay:
 				// payableAmount is already rounded to one decimal, so an exact comparison with

@@ -410,9 +410,9 @@ public class WaiterMenuActivity extends Activity implements View.OnClickListener
 		String waiter = dataStore.getDevicePref("RealName");
 		SyncTask task = new SyncTask(this, new SubmitCallback(this));
 		if (unpaidBill != null) {
-			task.submitBatch(DeviceId.getSerialNo(), unpaidBill.id, waiter, items);
+			task.addItems(DeviceId.getSerialNo(), unpaidBill.id, waiter, items);
 		} else {
-			task.submitData(DeviceId.getSerialNo(), table.name, waiter, contact, 0, type, null, items);
+			task.submitOrder(DeviceId.getSerialNo(), table.name, waiter, contact, 0, type, null, items);
 		}
 	}
 

@@ -277,7 +277,7 @@ public class WaiterUnpaidBillsActivity extends FragmentActivity implements OnCli
             if (bill != null) {
               SyncTask task = new SyncTask(WaiterUnpaidBillsActivity.this, new SwitchTableCallback(
                   WaiterUnpaidBillsActivity.this));
-              task.updateData(bill.id, pendingTable.name);
+              task.switchTable(bill.id, pendingTable.name);
             }
           }
 

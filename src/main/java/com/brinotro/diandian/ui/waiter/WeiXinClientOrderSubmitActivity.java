@@ -80,7 +80,7 @@ public class WeiXinClientOrderSubmitActivity extends ListActivity implements Vie
 
 				// The cart is converted using the order type, and the address comes from the order
 				// detail, not from the contact views.
-				new SyncTask(this, new SubmitResultHandler(this)).submitData(orderId, tableName, emp,
+				new SyncTask(this, new SubmitResultHandler(this)).submitOrder(orderId, tableName, emp,
 						OrderRecord.OrderDetail.fromJson(clientOrder.data).address, 1, type, payments,
 						this.cart.toReportItems(Integer.valueOf(clientOrder.type).intValue()));
 			}
