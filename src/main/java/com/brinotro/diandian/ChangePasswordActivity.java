@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.brinotro.diandian.api.ErrorCodes;
-import com.brinotro.diandian.task.ModifyTask;
+import com.brinotro.diandian.task.ChangePasswordTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.util.ToastUtil;
 
@@ -99,7 +99,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 				focusView.requestFocus();
 			} else {
 				// Submit the password change
-				new ModifyTask(this, new PasswordChangeCallback(this))
+				new ChangePasswordTask(this, new PasswordChangeCallback(this))
 						.modify(currentPwd, newPwd);
 			}
 			

@@ -34,7 +34,7 @@ import com.brinotro.diandian.printing.receipt.PrintUtils;
 import com.brinotro.diandian.settings.MergeType;
 import com.brinotro.diandian.setting.SettingsStore;
 import com.brinotro.diandian.setting.SettingsStore.CheckoutPrintBillAction;
-import com.brinotro.diandian.task.QueryTask;
+import com.brinotro.diandian.task.BillTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.diandian.ui.AskPrintDialog;
 import com.brinotro.util.DialogUtils;
@@ -189,8 +189,8 @@ public class SettingsActivity extends ListActivity {
                                 // An empty password sends no request and marks the field as
                                 // required instead.
                                 if (password!=null && !"".equals(password)) {
-                                    new QueryTask(SettingsActivity.this, new ClearBillsCallback(SettingsActivity.this))
-                                    .requestByName(password);
+                                    new BillTask(SettingsActivity.this, new ClearBillsCallback(SettingsActivity.this))
+                                    .clearBills(password);
                                 } else {
                                     passwordInput.setError(getString(R.string.error_field_required));
                                     passwordInput.requestFocus();

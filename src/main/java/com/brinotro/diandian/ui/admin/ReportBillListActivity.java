@@ -21,7 +21,7 @@ import com.brinotro.util.DialogUtils;
 import com.brinotro.util.NumberUtils;
 import com.brinotro.util.ToastUtil;
 import com.brinotro.diandian.R;
-import com.brinotro.diandian.task.QueryTask;
+import com.brinotro.diandian.task.BillTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.diandian.entity.CachedOrder.Garnish;
 import com.brinotro.diandian.entity.LocalBill.PaymentChannel;
@@ -88,7 +88,7 @@ public class ReportBillListActivity extends Activity implements
         loading = true;
         final String range = startTime + endTime;
         
-        QueryTask task = new QueryTask(this, new TaskCallback(this){
+        BillTask task = new BillTask(this, new TaskCallback(this){
             @Override
             protected void handleResult(int rescode, Object data) {
                 // An answer for a range picked before the current one is dropped.
@@ -146,7 +146,7 @@ public class ReportBillListActivity extends Activity implements
             }
         });
         
-        task.requestWithCode(page, startTime, endTime);
+        task.queryDetailList(page, startTime, endTime);
     }
 	
 	private void setFooterState(boolean isVisible, boolean noData) {

@@ -17,7 +17,7 @@ import com.brinotro.diandian.R;
 import com.brinotro.diandian.entity.ContactInfo;
 import com.brinotro.diandian.entity.OrderRecord;
 import com.brinotro.diandian.entity.OrderRecord.OrderDetail;
-import com.brinotro.diandian.task.LoadTask;
+import com.brinotro.diandian.task.ClientOrderTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.diandian.widget.RTPullListView;
 
@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Lists client orders loaded by LoadTask, newest first. Tapping a row opens its details. A
+ * Lists client orders loaded by ClientOrderTask, newest first. Tapping a row opens its details. A
  * pull-to-refresh, or a RESULT_OK back from the details screen, loads the list again.
  */
 public final class ClientOrderListFragment extends Fragment implements AdapterView.OnItemClickListener,
@@ -136,7 +136,7 @@ public final class ClientOrderListFragment extends Fragment implements AdapterVi
                 listType = null;
                 break;
         }
-        LoadTask task = new LoadTask(getActivity(), new OrderLoadCallback(getActivity()));
+        ClientOrderTask task = new ClientOrderTask(getActivity(), new OrderLoadCallback(getActivity()));
         task.load(0, listType, null, null, false);
     }
 
@@ -148,7 +148,7 @@ public final class ClientOrderListFragment extends Fragment implements AdapterVi
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The first load waits until the activity exists, because both LoadTask and the callback
+        // The first load waits until the activity exists, because both ClientOrderTask and the callback
         // take getActivity().
         loadOrders();
     }

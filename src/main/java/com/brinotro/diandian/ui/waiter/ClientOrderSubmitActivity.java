@@ -22,7 +22,7 @@ import com.brinotro.diandian.entity.ContactInfo;
 import com.brinotro.diandian.entity.MenuItem2;
 import com.brinotro.diandian.entity.OrderRecord;
 import com.brinotro.diandian.model.Garnish;
-import com.brinotro.diandian.task.LoadTask;
+import com.brinotro.diandian.task.ClientOrderTask;
 import com.brinotro.diandian.task.SyncTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.util.ToastUtil;
@@ -355,7 +355,7 @@ public class ClientOrderSubmitActivity extends ListActivity implements View.OnCl
                 ToastUtil.showError(activity, r.message);
                 return;
             }
-            new LoadTask(context, new TaskCallback(context) {
+            new ClientOrderTask(context, new TaskCallback(context) {
                 @Override
                 public void handleResult(int type, Object result) {
                     if (type == 2 && Integer.valueOf(200).equals(result)) {

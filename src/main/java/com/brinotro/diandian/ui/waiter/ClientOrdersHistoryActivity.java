@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.brinotro.diandian.AppActivityManager;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.entity.OrderRecord;
-import com.brinotro.diandian.task.LoadTask;
+import com.brinotro.diandian.task.ClientOrderTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.util.DateRangeDialog;
 
@@ -42,7 +42,7 @@ public class ClientOrdersHistoryActivity extends Activity implements View.OnClic
      * Times are sent as "yyyy-MM-dd HH:mm:ss" strings.
      */
     private void loadOrders(String beginTime, String endTime) {
-        LoadTask loader = new LoadTask(this, new HistoryLoadCallback(this, this));
+        ClientOrderTask loader = new ClientOrderTask(this, new HistoryLoadCallback(this, this));
         loader.load(0, null, beginTime, endTime, true);
     }
 

@@ -22,7 +22,7 @@ import com.brinotro.diandian.entity.LocalBill;
 import com.brinotro.diandian.entity.MenuItem2;
 import com.brinotro.diandian.entity.OrderRecord;
 import com.brinotro.diandian.model.Garnish;
-import com.brinotro.diandian.task.LoadTask;
+import com.brinotro.diandian.task.ClientOrderTask;
 import com.brinotro.diandian.task.SyncTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.diandian.widget.NumberView;
@@ -326,7 +326,7 @@ public class WeiXinClientOrderSubmitActivity extends ListActivity implements Vie
 				}
 			}
 			// The follow-up load for the same order id decides whether the screen closes.
-			new LoadTask(this.context, new TaskCallback(this.context) {
+			new ClientOrderTask(this.context, new TaskCallback(this.context) {
 				@Override
 				public final void handleResult(final int type, final Object result) {
 					// The work is posted with runOnUiThread, so the toast and finish run on the

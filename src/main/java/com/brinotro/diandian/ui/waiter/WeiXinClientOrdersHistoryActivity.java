@@ -17,7 +17,7 @@ import com.brinotro.diandian.AppActivityManager;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.entity.ContactInfo;
 import com.brinotro.diandian.entity.OrderRecord;
-import com.brinotro.diandian.task.LoadTask;
+import com.brinotro.diandian.task.ClientOrderTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.util.DateRangeDialog;
 
@@ -226,7 +226,7 @@ public class WeiXinClientOrdersHistoryActivity extends Activity
     private void loadOrders(String since, String until) {
         // Each call starts a fresh task and callback. A later load's result overwrites an earlier
         // one.
-        new LoadTask(this, new OrdersCallback(this)).load(
+        new ClientOrderTask(this, new OrdersCallback(this)).load(
                 0, null, since, until, true);
     }
 }

@@ -32,7 +32,7 @@ import com.brinotro.diandian.printer.PrinterException;
 import com.brinotro.diandian.printing.receipt.PrintJob;
 import com.brinotro.diandian.printing.receipt.PrintUtils;
 import com.brinotro.diandian.printing.receipt.ReceiptWriter;
-import com.brinotro.diandian.task.LoadTask;
+import com.brinotro.diandian.task.ClientOrderTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.diandian.ui.AskPrintDialog;
 import com.brinotro.util.DialogUtils;
@@ -348,7 +348,7 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
                             };
                             // On success the user gets a toast, the caller gets RESULT_OK, and
                             // this screen closes.
-                            new LoadTask(WeiXinOrderInfoActivity.this, callback)
+                            new ClientOrderTask(WeiXinOrderInfoActivity.this, callback)
                                     .process(clientOrder.id, 2, reason);
                             DialogUtils.setShowing(dialog, true);
                         }

@@ -7,9 +7,9 @@ import com.brinotro.diandian.logic.UpdateDownloader;
 import com.brinotro.diandian.entity.OrderRecord;
 import com.brinotro.diandian.entity.Restaurant;
 
-public final class LoadTask extends DialogAsyncTask {
+public final class ClientOrderTask extends DialogAsyncTask {
 	
-	public LoadTask(Context context, TaskCallback callback) {
+	public ClientOrderTask(Context context, TaskCallback callback) {
 		super(context, callback);
 	}
 
@@ -26,7 +26,7 @@ public final class LoadTask extends DialogAsyncTask {
 				Integer type = (Integer) params[1];
 				String beginTime = (String) params[2];
 				String endTime = (String) params[3];
-				Boolean isBase64 = (Boolean) params[4];
+				Boolean isHistory = (Boolean) params[4];
 				
 				OrderRecord entity = new OrderRecord();
 				String restaurantId = restaurant.id;
@@ -40,17 +40,17 @@ public final class LoadTask extends DialogAsyncTask {
 				}
 
 				result.value = service.listClientOrders(entity, beginTime,
-						endTime, isBase64);
+						endTime, isHistory);
 				
 				break;
 			}
 			case 2: {
 				String uniqueId = (String) params[0];
 				Integer newState = (Integer) params[1];
-				String operator = (String) params[2];
+				String rejectReason = (String) params[2];
 				
 				result.value = service.updateClientOrderState(uniqueId,
-						newState, operator);
+						newState, rejectReason);
 				break;
 			}
 			}
@@ -62,24 +62,24 @@ public final class LoadTask extends DialogAsyncTask {
 		return result;
 	}
 	
-	public final void load(Integer state, Integer type, String beginTime, String endTime, Boolean isBase64) {
+	public final void load(Integer state, Integer type, String beginTime, String endTime, Boolean isHistory) {
 		taskType = 1;
 		
 		if (null != progressDialog) {
 			progressDialog.setMessage("正在加载...");
 		}
 		
-		execute(state, type, beginTime, endTime, isBase64);
+		execute(state, type, beginTime, endTime, isHistory);
 	}
 	
-	public final void process(String uniqueId, int newState, String operator) {
+	public final void process(String uniqueId, int newState, String rejectReason) {
 
 		if (null != progressDialog) {
 			progressDialog.setMessage("正在处理...");
 		}
 		
 		taskType = 2;
-		execute(uniqueId, newState, operator);
+		execute(uniqueId, newState, rejectReason);
 	}
 	
 	@Override

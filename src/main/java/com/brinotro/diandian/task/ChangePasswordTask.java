@@ -8,9 +8,9 @@ import com.brinotro.diandian.data.DataManager;
 import com.brinotro.diandian.entity.Restaurant;
 import com.brinotro.util.Md5Utils;
 
-public final class ModifyTask extends DialogAsyncTask {
+public final class ChangePasswordTask extends DialogAsyncTask {
 	
-	public ModifyTask(Context context, TaskCallback callback) {
+	public ChangePasswordTask(Context context, TaskCallback callback) {
 		super(context, callback);
 	}
 	

@@ -7,9 +7,9 @@ import com.brinotro.diandian.logic.UpdateDownloader;
 import com.brinotro.diandian.entity.Restaurant;
 import com.brinotro.util.Md5Utils;
 
-public final class QueryTask extends DialogAsyncTask {
+public final class BillTask extends DialogAsyncTask {
 
-	public QueryTask(Context context, TaskCallback callback) {
+	public BillTask(Context context, TaskCallback callback) {
 		super(context, callback, (byte) 0);
 	}
 	
@@ -31,8 +31,8 @@ public final class QueryTask extends DialogAsyncTask {
 				break;
 			}
 			case 2: {
-				String code = (String) params[0];
-				String digest = Md5Utils.md5(service.username + code);
+				String password = (String) params[0];
+				String digest = Md5Utils.md5(service.username + password);
 				data = service.deleteBill(restaurantId, digest);
 				break;
 			}
@@ -48,14 +48,14 @@ public final class QueryTask extends DialogAsyncTask {
 		return result;
 	}
 	
-	public final void requestWithCode(int perpage, String beginTime, String endTime) {
+	public final void queryDetailList(int page, String beginTime, String endTime) {
 		taskType = 1;
-		execute(perpage, 10, beginTime, endTime);
+		execute(page, 10, beginTime, endTime);
 	}
 	
-	public final void requestByName(String code) {
+	public final void clearBills(String password) {
 		taskType = 2;
-		execute(code);
+		execute(password);
 	}
 	
 	@Override
