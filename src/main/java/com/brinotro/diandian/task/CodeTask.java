@@ -25,9 +25,9 @@ public final class CodeTask extends DialogAsyncTask {
 
                 case 1:
                     // 发送验证码
-                    String phoneNumber = (String) params[0];
+                    String userName = (String) params[0];
                     // The server's code is returned unchanged; the callback interprets it.
-                    value = downloader.sendVoiceVerifyCode(phoneNumber);
+                    value = downloader.sendVoiceVerifyCode(userName);
                     break;
 
                 case 2:
@@ -45,12 +45,12 @@ public final class CodeTask extends DialogAsyncTask {
     }
 
     /**
-     * The phone number reaches case 1 as params[0].
+     * The user name reaches case 1 as params[0].
      */
-    public final void send(String phoneNumber) {
+    public final void send(String userName) {
         taskType = 1;
         progressDialog.setMessage("正在发送...");
-        execute(phoneNumber);
+        execute(userName);
     }
 
     /**

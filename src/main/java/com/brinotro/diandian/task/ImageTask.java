@@ -10,7 +10,7 @@ import com.brinotro.diandian.entity.Restaurant;
 import java.io.File;
 
 /**
- * Image upload and delete for one item, followed by a download from the stored restaurant version.
+ * Restaurant photo upload and delete, followed by a download from the stored restaurant version.
  */
 public final class ImageTask extends DialogAsyncTask {
     public ImageTask(Context context, TaskCallback callback) {
@@ -28,14 +28,14 @@ public final class ImageTask extends DialogAsyncTask {
 
             switch (taskType) {
                 case 1:
-                    String itemID = (String) params[0];
+                    String restaurantId = (String) params[0];
                     File file = (File) params[1];
-                    code = downloader.uploadRestaurantPhoto(itemID, file);
+                    code = downloader.uploadRestaurantPhoto(restaurantId, file);
                     break;
 
                 case 2:
-                    String itemID2 = (String) params[0];
-                    code = downloader.deletePhoto(itemID2);
+                    String photoId = (String) params[0];
+                    code = downloader.deletePhoto(photoId);
                     break;
             }
 
@@ -51,19 +51,19 @@ public final class ImageTask extends DialogAsyncTask {
         return result;
     }
 
-    public final void delete(String itemID) {
+    public final void delete(String photoId) {
         taskType = 2;
         progressDialog.setMessage("正在删除图片……");
-        execute(itemID);
+        execute(photoId);
     }
 
     /**
      * Arguments reach case 1 as params[0] and params[1].
      */
-    public final void upload(String itemID, File file) {
+    public final void upload(String restaurantId, File file) {
         taskType = 1;
         progressDialog.setMessage("正在上传图片……");
-        execute(itemID, file);
+        execute(restaurantId, file);
     }
 
     @Override

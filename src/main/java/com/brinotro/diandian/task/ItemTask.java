@@ -37,20 +37,20 @@ public final class ItemTask extends DialogAsyncTask {
     /**
      * menuItemIds goes to the server as one string and is not split here.
      */
-    public final void updateStatus(String menuItemIds, String categoryId, Integer isOrderable) {
+    public final void updateStatus(String menuItemIds, String restaurantId, Integer state) {
         progressDialog.setMessage("正在更新状态...");
         taskType = 4;
-        execute(menuItemIds, categoryId, isOrderable);
+        execute(menuItemIds, restaurantId, state);
     }
 
     /**
      * Argument order must match params[0..7] in case 1. price is boxed to Double by execute.
      */
     public final void submit(String categoryId, String name, String description, double price, File icon, File photo,
-            Integer status, String toppings) {
+            Integer state, String moreInfo) {
         progressDialog.setMessage("正在提交信息...");
         this.taskType = 1;
-        execute(categoryId, name, description, price, icon, photo, status, toppings);
+        execute(categoryId, name, description, price, icon, photo, state, moreInfo);
     }
 
     public final void save(String categoryId, List<MenuItem2> menuItems) {
@@ -63,10 +63,10 @@ public final class ItemTask extends DialogAsyncTask {
      * Argument order must match params[0..7] in case 2.
      */
     public final void update(String menuItemId, String name, String description, double unitPrice, File icon,
-            File photo, Integer isAvailable, String toppings) {
+            File photo, Integer state, String moreInfo) {
         progressDialog.setMessage("正在更新信息...");
         taskType = 2;
-        execute(menuItemId, name, description, unitPrice, icon, photo, isAvailable, toppings);
+        execute(menuItemId, name, description, unitPrice, icon, photo, state, moreInfo);
     }
 
     private Result<Integer> work(Object... params) {
@@ -88,10 +88,10 @@ public final class ItemTask extends DialogAsyncTask {
                     double unitPrice = (Double) params[3];
                     File icon = (File) params[4];
                     File photo = (File) params[5];
-                    Integer isAvailable = (Integer) params[6];
-                    String toppings = (String) params[7];
-                    response = downloader.addMenu(categoryId, name, description, unitPrice, icon, photo, isAvailable,
-                            toppings);
+                    Integer state = (Integer) params[6];
+                    String moreInfo = (String) params[7];
+                    response = downloader.addMenu(categoryId, name, description, unitPrice, icon, photo, state,
+                            moreInfo);
                     break;
 
                 case 2:
@@ -103,9 +103,9 @@ public final class ItemTask extends DialogAsyncTask {
                     unitPrice = (Double) params[3];
                     icon = (File) params[4];
                     photo = (File) params[5];
-                    isAvailable = (Integer) params[6];
-                    toppings = (String) params[7];
-                    response = downloader.updateMenu(id, name, description, unitPrice, icon, photo, isAvailable, toppings);
+                    state = (Integer) params[6];
+                    moreInfo = (String) params[7];
+                    response = downloader.updateMenu(id, name, description, unitPrice, icon, photo, state, moreInfo);
                     break;
 
                 case 3:
@@ -123,9 +123,9 @@ public final class ItemTask extends DialogAsyncTask {
 
                 case 4:
                     String menuItemIds = (String) params[0];
-                    categoryId = (String) params[1];
-                    Integer isOrderable = (Integer) params[2];
-                    response = downloader.updateMenuState(menuItemIds, categoryId, isOrderable);
+                    String restaurantId = (String) params[1];
+                    state = (Integer) params[2];
+                    response = downloader.updateMenuState(menuItemIds, restaurantId, state);
                     break;
 
                 case 5:

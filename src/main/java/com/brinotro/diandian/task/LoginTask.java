@@ -46,11 +46,11 @@ public final class LoginTask extends DialogAsyncTask {
      * This creates its own progress dialog with the reset message before executing. Its three
      * arguments reach case 2 as params[0..2] in the order given here.
      */
-    public final void reset(String username, String phoneNumber, String deviceToken) {
+    public final void reset(String username, String newPassword, String verifyCode) {
         taskType = 2;
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("正在重置……");
-        execute(username, phoneNumber, deviceToken);
+        execute(username, newPassword, verifyCode);
     }
 
     @Override
@@ -79,10 +79,10 @@ public final class LoginTask extends DialogAsyncTask {
                     }
                     // UserCategory is required. If it is missing, getInt throws before signedIn is
                     // set, so the login fails.
-                    int value1 = loginResponse.getInt("UserCategory");
-                    String fileName = null;
+                    int userCategory = loginResponse.getInt("UserCategory");
+                    String realName = null;
                     if (!loginResponse.isNull("Name")) {
-                        fileName = loginResponse.getString("Name");
+                        realName = loginResponse.getString("Name");
                     }
 
                     // Only a response with RestaurantID builds a restaurant. LastVersion and
@@ -110,8 +110,8 @@ public final class LoginTask extends DialogAsyncTask {
                     downloader.signedIn = true;
 
                     downloader.username = loginUsername;
-                    downloader.userCategory = value1;
-                    downloader.realName = fileName;
+                    downloader.userCategory = userCategory;
+                    downloader.realName = realName;
                     result.value = restaurant;
                     // A version of 0 requests a full download. Only a re-login to the same
                     // restaurant keeps the stored version.
@@ -192,10 +192,10 @@ public final class LoginTask extends DialogAsyncTask {
                     break;
 
                 case 2:
-                    String version = (String) params[0];
-                    String content = (String) params[1];
-                    String clientVersion = (String) params[2];
-                    result.value = downloader.resetPassword(version, content, clientVersion);
+                    String username = (String) params[0];
+                    String newPassword = (String) params[1];
+                    String verifyCode = (String) params[2];
+                    result.value = downloader.resetPassword(username, newPassword, verifyCode);
                     break;
             }
         } catch (Exception e) {

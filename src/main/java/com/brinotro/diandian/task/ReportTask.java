@@ -26,10 +26,10 @@ public final class ReportTask extends DialogAsyncTask {
 
                 case 1:
                     // query report
-                    String fromDate = (String) params[0];
-                    String toDate = (String) params[1];
-                    String status = (String) params[2];
-                    jo = downloader.queryFoodSalesReport(fromDate, toDate, status);
+                    String restaurantId = (String) params[0];
+                    String startTime = (String) params[1];
+                    String endTime = (String) params[2];
+                    jo = downloader.queryFoodSalesReport(restaurantId, startTime, endTime);
                     break;
             }
 
@@ -41,14 +41,10 @@ public final class ReportTask extends DialogAsyncTask {
         return result;
     }
 
-    /**
-     * The three strings reach queryFoodSalesReport in this order, as the restaurant id and the
-     * start and end times.
-     */
-    public final void query(String fromDate, String toDate, String status) {
+    public final void query(String restaurantId, String startTime, String endTime) {
         progressDialog.setMessage("正在查询报表……");
         taskType = 1;
-        execute(fromDate, toDate, status);
+        execute(restaurantId, startTime, endTime);
     }
 
     @Override
