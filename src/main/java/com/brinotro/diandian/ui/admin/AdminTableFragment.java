@@ -40,64 +40,28 @@ import com.brinotro.util.ToastUtil;
 import java.util.List;
 
 /**
- * User admin list. The list is fetched from the server with UserTask for the current restaurant,
- * and every add, update or delete triggers a fresh load.
+ * Table admin list. The tables are read from the local store, and every add, update or delete
+ * reloads them.
  */
 public class AdminTableFragment extends ListFragment implements View.OnClickListener, AdapterView.OnItemLongClickListener {
 
-    /**
-     * When editing, the password row is hidden and no password is sent. The username is locked
-     * because delete identifies the user by user.name.
-     */
     Activity activity;
 
-    /**
-     * Spinner position and role are mapped both ways here and in the positive button. Positions 0,
-     * 1, 2, 3 mean roles 3, 1, 2, 4. For example, role 4 selects position 3, and position 3 saves
-     * role 4. Both switches must be changed together.
-     */
     List<DiningTable> tables;
-    /**
-     * Cleared before validation so the dialog stays up while the request runs. The callbacks set
-     * it back to true and dismiss the dialog.
-     */
     private TableAdapter adapter;
-    /**
-     * An unexpected spinner position falls back to role 3, the same role as position 0.
-     */
-    private DataManager appState;
+    private DataManager dataManager;
 
 
-    /**
-     * The edit changes the list's Employee object in place before the update request is sent.
-     */
     private String qrCode;
-    /**
-     * The item comes from UserAdapter.getItem, which indexes the current users list.
-     */
     private AlertDialog dialog;
-    /**
-     * UserExistException and KitchenExistException return early and leave the dialog open so the
-     * input can be corrected. The username error is used only if the field exists. Other errors go
-     * to the base handler, and then the dialog is dismissed.
-     */
     private ImageView qrImage;
 
-    /**
-     * flag 1, 2 and 3 are the add, update and delete results, and each one reloads the list. flag
-     * 6 carries the loaded List<Employee>.
-     */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // An empty list hides the ListView and shows the "no users" hint instead of an empty list.
         super.onCreate(savedInstanceState);
-        // getCount and getItem accept a null users list, which happens when a load fails.
         activity = getActivity();
-        // Row ids are list positions, not employee ids.
         MyApp application = (MyApp) getActivity().getApplication();
-        // This uses the platform's single-line dialog item layout, and its TextView is
-        // android.R.id.text1. For example, a row reads "remark (role name)".
-        appState = application.dataStore;
+        dataManager = application.dataStore;
     }
 
     @Override
@@ -119,7 +83,7 @@ public class AdminTableFragment extends ListFragment implements View.OnClickList
     }
 
     private void loadTables() {
-        this.tables = appState.getAllTables();
+        this.tables = dataManager.getAllTables();
         if (this.adapter == null) {
             this.adapter = new TableAdapter();
             setListAdapter(this.adapter);
@@ -273,10 +237,10 @@ public class AdminTableFragment extends ListFragment implements View.OnClickList
                             }
 
                         } else {
-                            String messgae = "请使用官方提供的二维码。点击<a href='%s'>了解详情</a>";
-                            messgae = String.format(messgae, "https://api.restaurant-app.example/aboutQRCode");
+                            String message = "请使用官方提供的二维码。点击<a href='%s'>了解详情</a>";
+                            message = String.format(message, "https://api.restaurant-app.example/aboutQRCode");
                             TextView textView = new TextView(activity);
-                            textView.setText(Html.fromHtml(messgae));
+                            textView.setText(Html.fromHtml(message));
                             textView.setMovementMethod(LinkMovementMethod.getInstance());
                             textView.setTextSize(20);
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -305,7 +269,7 @@ public class AdminTableFragment extends ListFragment implements View.OnClickList
 
 
         @Override
-        public void handleError(final int statusCode, final Exception error) {
+        public void handleError(final int taskType, final Exception error) {
             if (getActivity() != null && !getActivity().isFinishing()) {
                 ((Activity) this.context).runOnUiThread(new Runnable() {
                     @Override
@@ -316,7 +280,7 @@ public class AdminTableFragment extends ListFragment implements View.OnClickList
                                 DialogUtils.showMessage("提示", "该名称已存在", context).show();
                                 break;
                             default:
-                                TableCallback.super.handleError(statusCode, error);
+                                TableCallback.super.handleError(taskType, error);
                                 break;
                         }
                     }

@@ -107,6 +107,8 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
                 R.array.user_types, android.R.layout.simple_spinner_dropdown_item));
 
         // 如果编辑那么显示用户信息
+        // When editing, the password row is hidden and no password is sent. The username is locked
+        // because delete identifies the user by user.name.
         if (user != null) {
             // 不用显示密码
             passwordRow.setVisibility(View.GONE);
@@ -114,6 +116,9 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
             usernameEdit.setEnabled(false);
             nameEdit.setText(user.remark);
             phoneEdit.setText(user.account);
+            // Spinner position and role are mapped both ways here and in the positive button.
+            // Positions 0, 1, 2, 3 mean roles 3, 1, 2, 4. For example, role 4 selects position 3,
+            // and position 3 saves role 4. Both switches must be changed together.
             switch (user.role) {
                 case 1:
                     typeSpinner.setSelection(1);
@@ -135,6 +140,8 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case Dialog.BUTTON_POSITIVE:
+                        // Cleared before validation so the dialog stays up while the request runs.
+                        // The callbacks set it back to true and dismiss the dialog.
                         DialogUtils.setShowing(dialog, false);
 
                         // 检查结果, 保存提交数据或返回提示错误
@@ -143,6 +150,8 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
                         String name = nameEdit.getText().toString();
                         String phone = phoneEdit.getText().toString();
 
+                        // An unexpected spinner position falls back to role 3, the same role as
+                        // position 0.
                         int role = 3;
                         switch (typeSpinner.getSelectedItemPosition()) {
                             case 0:
@@ -194,6 +203,8 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
                                 }
                             } else {
                                 // 修改
+                                // The edit changes the list's Employee object in place before the
+                                // update request is sent.
                                 user.name = username;
                                 user.remark = name;
                                 user.account = phone;
@@ -214,6 +225,7 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        // The item comes from UserAdapter.getItem, which indexes the current users list.
         final Employee user = (Employee) parent.getItemAtPosition(position);
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(String.format("用户（%s）", user.remark))
@@ -253,10 +265,13 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
         }
 
         @Override
-        public void handleError(int statusCode, final Exception error) {
+        public void handleError(int taskType, final Exception error) {
 
             if (getActivity() != null && !getActivity().isFinishing()) {
 
+                // UserExistException and KitchenExistException return early and leave the dialog
+                // open so the input can be corrected. The username error is used only if the field
+                // exists. Other errors go to the base handler, and then the dialog is dismissed.
                 switch (ErrorCodes.fromException(error)) {
                     case UserExistException:
                         if (AdminUserFragment.this.usernameEdit != null) {
@@ -270,7 +285,7 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
                         dialog.show();
                         return;
                     default:
-                        super.handleError(statusCode, error);
+                        super.handleError(taskType, error);
                         break;
                 }
 
@@ -302,6 +317,8 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
                     }
                 });
 
+                // flag 1, 2 and 3 are the add, update and delete results, and each one reloads the
+                // list. flag 6 carries the loaded List<Employee>.
                 switch (flag) {
                     case 1:
                         // 刷新数据
@@ -327,6 +344,8 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
                             } else {
                                 AdminUserFragment.this.adapter.notifyDataSetChanged();
                             }
+                            // An empty list hides the ListView and shows the "no users" hint
+                            // instead of an empty list.
                             boolean flagNotUsers = AdminUserFragment.this.users.size() <= 0;
                             getListView().setVisibility(flagNotUsers ? View.GONE : View.VISIBLE);
                             emptyHint.setVisibility(flagNotUsers ? View.VISIBLE : View.GONE);
@@ -346,6 +365,7 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
 
         @Override
         public int getCount() {
+            // getCount and getItem accept a null users list, which happens when a load fails.
             return AdminUserFragment.this.users != null ? AdminUserFragment.this.users.size() : 0;
         }
 
@@ -356,6 +376,7 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
 
         @Override
         public long getItemId(int position) {
+            // Row ids are list positions, not employee ids.
             return position;
         }
 
@@ -363,6 +384,8 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
         public View getView(int position, View convertView, ViewGroup parent) {
             UserItemHolder holder = null;
             if (convertView == null) {
+                // This uses the platform's single-line dialog item layout, and its TextView is
+                // android.R.id.text1. For example, a row reads "remark (role name)".
                 convertView = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.select_dialog_item, parent, false);
                 holder = new UserItemHolder();
                 // 获得控件对象
