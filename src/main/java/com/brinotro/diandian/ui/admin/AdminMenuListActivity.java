@@ -122,28 +122,28 @@ public class AdminMenuListActivity extends Activity
      * Used for the save, category-change and delete tasks. Every result reloads the list unless
      * the activity is finishing.
      */
-    final class CategoryCallback extends TaskCallback {
+    final class ItemCallback extends TaskCallback {
         /** Set for a category change, which is taken back when it fails. */
         Category previousCategory;
 
-        public CategoryCallback(Context context) {
+        public ItemCallback(Context context) {
             super(context);
         }
 
         @Override
-        public void handleError(int service, Exception error) {
+        public void handleError(int taskType, Exception error) {
             if (previousCategory != null) {
                 menuCategory = previousCategory;
             }
-            super.handleError(service, error);
+            super.handleError(taskType, error);
         }
 
         @Override
-        protected final void handleResult(int service, Object result) {
+        protected final void handleResult(int taskType, Object result) {
             if (!AdminMenuListActivity.this.isFinishing()) {
                 // menuCategory has already been set to the target category by the category dialog,
                 // so the title and toast name the new category.
-                if (5 == service) {
+                if (5 == taskType) {
                     AdminMenuListActivity.this.setTitle(menuCategory.caption);
                     ToastUtil.show(
                             AdminMenuListActivity.this,
@@ -156,10 +156,10 @@ public class AdminMenuListActivity extends Activity
     }
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled or failed results leave the list as it is.
-        if (arg1 == Activity.RESULT_OK) {
-            switch (arg0) {
+        if (resultCode == Activity.RESULT_OK) {
+            switch (requestCode) {
                 // Falls through on purpose: adding and editing both end in a plain reload.
                 case 100 :
                     // 新增菜品
@@ -184,7 +184,7 @@ public class AdminMenuListActivity extends Activity
             case R.id.btn_save : {
                 String categoryId = menuCategory.id;
                 if (menuItems != null) {
-                    new ItemTask(this, new CategoryCallback(this))
+                    new ItemTask(this, new ItemCallback(this))
                             .save(categoryId, menuItems);
                 }
                 setSortMode(false, false);
@@ -309,7 +309,7 @@ public class AdminMenuListActivity extends Activity
                                                 // menuCategory is switched first, so the reload in
                                                 // the callback shows the target category.
                                                 if (!selectedCategory.id.equals(menuCategory.id)) {
-                                                    CategoryCallback callback = new CategoryCallback(AdminMenuListActivity.this);
+                                                    ItemCallback callback = new ItemCallback(AdminMenuListActivity.this);
                                                     callback.previousCategory = menuCategory;
                                                     menuCategory = selectedCategory;
                                                     // 将该菜品项改入所选分类中
@@ -343,7 +343,7 @@ public class AdminMenuListActivity extends Activity
                                                         case DialogInterface.BUTTON_POSITIVE : {
                                                             // Only the positive button deletes; any other button
                                                             // just closes the dialog.
-                                                            new ItemTask(AdminMenuListActivity.this, new CategoryCallback(AdminMenuListActivity.this)).delete(item.id);
+                                                            new ItemTask(AdminMenuListActivity.this, new ItemCallback(AdminMenuListActivity.this)).delete(item.id);
                                                             break;
                                                         }
                                                     }
@@ -368,15 +368,15 @@ public class AdminMenuListActivity extends Activity
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         boolean flag = true;
         // Back in sort mode leaves sort mode and reloads the data, discarding the dragged order;
         // otherwise the default handling applies.
-        if (i == KeyEvent.KEYCODE_BACK && sortMode) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && sortMode) {
             // 如果当前是在排序模式的话，点击[返回]按钮就是退出排序模式。
             setSortMode(false, true);
         } else {
-            flag = super.onKeyDown(i, keyEvent);
+            flag = super.onKeyDown(keyCode, keyEvent);
         }
         return flag;
     }
@@ -441,8 +441,7 @@ public class AdminMenuListActivity extends Activity
 
         @Override
         public final int getCount() {
-            int i = menuItems != null ? menuItems.size() : 0;
-            return i;
+            return menuItems != null ? menuItems.size() : 0;
         }
 
         @Override
