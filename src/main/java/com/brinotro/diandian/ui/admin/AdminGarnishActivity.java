@@ -35,7 +35,7 @@ import com.brinotro.util.ToastUtil;
 
 /**
  * Edits the garnish group of the category passed in the "Menucategory" extra. The group is saved
- * as record type 4, keyed by the group name and the category id.
+ * as record type 4 under its record id (held in the group's name), with the category id as referer.
  */
 public class AdminGarnishActivity extends ListActivity implements View.OnClickListener, 
 	AdapterView.OnItemLongClickListener {
@@ -162,21 +162,21 @@ public class AdminGarnishActivity extends ListActivity implements View.OnClickLi
 			public void onClick(DialogInterface dialog, int which) {
                 boolean cancel = false;
                 View focusView = null;
-				String _name = nameEdit.getText().toString();
-				String _price = priceEdit.getText().toString();
-				if (TextUtils.isEmpty(_name)) {
+				String name = nameEdit.getText().toString();
+				String price = priceEdit.getText().toString();
+				if (TextUtils.isEmpty(name)) {
 					nameEdit.setError(getString(R.string.error_field_required));
 					focusView = nameEdit;
 					cancel = true;
 				}
 				// When both fields are empty, focus goes to the price field because its check runs
 				// last.
-				if (TextUtils.isEmpty(_price) || Double.isNaN(NumberUtils.parseDoubleOr(_price, Double.NaN))) {
+				if (TextUtils.isEmpty(price) || Double.isNaN(NumberUtils.parseDoubleOr(price, Double.NaN))) {
 					priceEdit.setError(getString(R.string.error_field_required));
 					focusView = priceEdit;
 					cancel = true;
 				}
-				String _unit = (String)spinner.getSelectedItem();
+				String unit = (String)spinner.getSelectedItem();
 				if (cancel) {
 					focusView.requestFocus();
 					DialogUtils.setShowing(dialog, false);
@@ -192,14 +192,14 @@ public class AdminGarnishActivity extends ListActivity implements View.OnClickLi
 								}
 							}
 						}
-						item.name=_name;
+						item.name=name;
 						// The price text was checked above to parse as a double.
-						item.price=Double.valueOf(_price);
-						item.unit=_unit;
+						item.price=Double.valueOf(price);
+						item.unit=unit;
 						garnishGroup.garnishes.set(index, item);
 					} else {
-						Garnish _item = new Garnish(_name, Double.valueOf(_price), _unit);
-						garnishGroup.garnishes.add(_item);
+						Garnish garnish = new Garnish(name, Double.valueOf(price), unit);
+						garnishGroup.garnishes.add(garnish);
 					}
 					adapter.notifyDataSetChanged();
 					// An add or an edit marks the screen as modified, so leaving it prompts to
@@ -300,18 +300,18 @@ public class AdminGarnishActivity extends ListActivity implements View.OnClickLi
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		final Garnish potion = (Garnish)parent.getItemAtPosition(position);
+		final Garnish garnish = (Garnish)parent.getItemAtPosition(position);
 		new AlertDialog.Builder(this).setItems(new String[] { "编辑", "删除" },
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case 0:
-								showItemDialog(potion);
+								showItemDialog(garnish);
 								break;
 							case 1:
 								// Removes the first entry equal to the pressed garnish.
-								garnishGroup.garnishes.remove(potion);
+								garnishGroup.garnishes.remove(garnish);
 								adapter.notifyDataSetChanged();
 								modified = true;
 								break;
