@@ -191,9 +191,9 @@ public class AdminBillPrintActivity extends Activity implements CompoundButton.O
 		boolean cancel = false;
 		View focusView = null;
 		
-		String query = headerEdit.getText().toString();
+		String headerText = headerEdit.getText().toString();
 		String footerText = footerEdit.getText().toString();
-		if (TextUtils.isEmpty(query)&&headerSwitch.isChecked()) {
+		if (TextUtils.isEmpty(headerText)&&headerSwitch.isChecked()) {
 			headerEdit.setError(getString(R.string.error_field_required));
 			focusView = headerEdit;
 			cancel = true;

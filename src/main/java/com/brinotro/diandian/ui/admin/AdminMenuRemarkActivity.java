@@ -264,7 +264,7 @@ public class AdminMenuRemarkActivity extends ListActivity
         }
 
         @Override
-        protected final void handleResult(int service, Object result) {
+        protected final void handleResult(int taskType, Object result) {
             if (!AdminMenuRemarkActivity.this.isFinishing()) {
                 ToastUtil.show(AdminMenuRemarkActivity.this, "保存常用备注成功");
 

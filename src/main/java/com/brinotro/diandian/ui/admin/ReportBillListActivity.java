@@ -90,7 +90,7 @@ public class ReportBillListActivity extends Activity implements
         
         BillTask task = new BillTask(this, new TaskCallback(this){
             @Override
-            protected void handleResult(int rescode, Object data) {
+            protected void handleResult(int taskType, Object data) {
                 // An answer for a range picked before the current one is dropped.
                 if (!range.equals(startTime + endTime)) return;
                 loading = false;
@@ -103,7 +103,7 @@ public class ReportBillListActivity extends Activity implements
                     // 解析totalCount初始化对应的footer
                     int totalCount = 0;
                     if (!o.isNull("totalCount")) {
-                        totalCount = (int) o.getInt("totalCount");
+                        totalCount = o.getInt("totalCount");
                         // Page count is the ceiling of totalCount / pageSize. For example, 25 rows
                         // make 2 + 1 = 3 pages and 30 rows make 3 + 0 = 3. Without totalCount in
                         // the response, the previous pageCount stays.
@@ -139,10 +139,10 @@ public class ReportBillListActivity extends Activity implements
             }
 
             @Override
-            public void handleError(int rescode, Exception error) {
+            public void handleError(int taskType, Exception error) {
                 // A failed page must not stop the scroll paging.
                 loading = false;
-                super.handleError(rescode, error);
+                super.handleError(taskType, error);
             }
         });
         
