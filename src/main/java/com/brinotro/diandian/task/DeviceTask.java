@@ -39,8 +39,8 @@ public final class DeviceTask extends DialogAsyncTask {
 				break;
 			}
 			case 3: {
-				String devices = (String) params[0];
-				String[] ids = devices.split(",");
+				String deviceIds = (String) params[0];
+				String[] ids = deviceIds.split(",");
 				for (String id : ids) {
 					data = service.deleteDevice(id);
 
@@ -70,10 +70,10 @@ public final class DeviceTask extends DialogAsyncTask {
 		execute();
 	}
 	
-	public final void unregisterDevice(String devices) {
+	public final void unregisterDevice(String deviceIds) {
 		progressDialog.setMessage("正在注销设备...");
 		taskType = 3;
-		execute(devices);
+		execute(deviceIds);
 	}
 	
 	@Override

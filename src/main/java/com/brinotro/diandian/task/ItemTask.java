@@ -135,9 +135,9 @@ public final class ItemTask extends DialogAsyncTask {
                     break;
 
                 case 6:
-                    String myCategoryId = (String) params[0];
+                    categoryId = (String) params[0];
                     List<MenuItem2> menuItems = (List<MenuItem2>) params[1];
-                    response = downloader.updateMenuOrder(myCategoryId, menuItems);
+                    response = downloader.updateMenuOrder(categoryId, menuItems);
                     break;
             }
 

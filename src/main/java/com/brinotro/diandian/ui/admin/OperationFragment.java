@@ -134,8 +134,8 @@ public final class OperationFragment extends Fragment{
 					
 					Date startDate = DateUtils.startOfYear(Calendar.getInstance().get(Calendar.YEAR));
     				String year_start_string = sdf.format(startDate);
-    				Date endDate1 = DateUtils.endOfYear(Calendar.getInstance().get(Calendar.YEAR));
-    				String year_end_string = sdf.format(endDate1);
+    				Date yearEndDate = DateUtils.endOfYear(Calendar.getInstance().get(Calendar.YEAR));
+    				String year_end_string = sdf.format(yearEndDate);
 					
 					intent.putExtra("startTime", String.format("%s 00:00:00",year_start_string));
 					intent.putExtra("endTime", String.format("%s 23:59:59",year_end_string));
@@ -163,9 +163,9 @@ public final class OperationFragment extends Fragment{
 					Date d = c.getTime();
     				String beforeReportDay = sdf.format(d);
 					
-					String day_end1 = sdf.format(new Date());
+					String today = sdf.format(new Date());
 					intent.putExtra("startTime", String.format("%s 00:00:00", beforeReportDay));
-					intent.putExtra("endTime", String.format("%s 23:59:59", day_end1));
+					intent.putExtra("endTime", String.format("%s 23:59:59", today));
 					startActivity(intent);
 					break;
 				}
