@@ -289,10 +289,10 @@ public class AdminTableFragment extends ListFragment implements View.OnClickList
         }
 
         @Override
-        protected void handleResult(int flag, Object result) {
+        protected void handleResult(int taskType, Object result) {
             DialogUtils.setShowing(AdminTableFragment.this.dialog, true);
 
-            if (flag == 1 && result instanceof TaskResult) {
+            if (taskType == 1 && result instanceof TaskResult) {
                 TaskResult taskResult = (TaskResult) result;
                 if (202 == taskResult.statusCode) {
                     // 升级

@@ -68,8 +68,8 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
         // 加载用户列表
         UserTask userTask = new UserTask(getActivity(), new UserCallback(getActivity()));
         MyApp application = (MyApp) getActivity().getApplication();
-        DataManager appState = application.dataStore;
-        Restaurant restaurant = appState.getRestaurant();
+        DataManager dataManager = application.dataStore;
+        Restaurant restaurant = dataManager.getRestaurant();
         if (restaurant != null) {
             userTask.load(restaurant.id);
         }
@@ -189,8 +189,8 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
                             if (user == null) {
                                 // 添加
                                 MyApp application = (MyApp) getActivity().getApplication();
-                                DataManager appState = application.dataStore;
-                                Restaurant restaurant = appState.getRestaurant();
+                                DataManager dataManager = application.dataStore;
+                                Restaurant restaurant = dataManager.getRestaurant();
                                 if (restaurant != null) {
                                     Employee employee = new Employee();
                                     employee.name = username;
@@ -304,7 +304,7 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
 
 
         @Override
-        protected void handleResult(int flag, Object result) {
+        protected void handleResult(int taskType, Object result) {
             if (getActivity() != null && !getActivity().isFinishing()) {
                 // 关闭对话框或取消标志
                 AdminUserFragment.this.getActivity().runOnUiThread(new Runnable() {
@@ -317,9 +317,9 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
                     }
                 });
 
-                // flag 1, 2 and 3 are the add, update and delete results, and each one reloads the
-                // list. flag 6 carries the loaded List<Employee>.
-                switch (flag) {
+                // Task types 1, 2 and 3 are the add, update and delete results, and each one reloads the
+                // list. Type 6 carries the loaded List<Employee>.
+                switch (taskType) {
                     case 1:
                         // 刷新数据
                         ToastUtil.showToast(getActivity(), "添加成功");
