@@ -317,8 +317,8 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
                     }
                 });
 
-                // Task types 1, 2 and 3 are the add, update and delete results, and each one reloads the
-                // list. Type 6 carries the loaded List<Employee>.
+                // Task types 1, 2 and 3 are the add, update and delete results, and each one
+                // reloads the list. Type 6 carries the loaded List<Employee>.
                 switch (taskType) {
                     case 1:
                         // 刷新数据
