@@ -21,7 +21,7 @@ import com.brinotro.util.DialogUtils;
 import com.brinotro.util.NumberUtils;
 import com.brinotro.util.ToastUtil;
 import com.brinotro.diandian.R;
-import com.brinotro.diandian.task.QueryTask;
+import com.brinotro.diandian.task.BillTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.diandian.entity.CachedOrder.Garnish;
 import com.brinotro.diandian.entity.LocalBill.PaymentChannel;
@@ -88,9 +88,9 @@ public class ReportBillListActivity extends Activity implements
         loading = true;
         final String range = startTime + endTime;
         
-        QueryTask task = new QueryTask(this, new TaskCallback(this){
+        BillTask task = new BillTask(this, new TaskCallback(this){
             @Override
-            protected void handleResult(int rescode, Object data) {
+            protected void handleResult(int taskType, Object data) {
                 // An answer for a range picked before the current one is dropped.
                 if (!range.equals(startTime + endTime)) return;
                 loading = false;
@@ -103,7 +103,7 @@ public class ReportBillListActivity extends Activity implements
                     // 解析totalCount初始化对应的footer
                     int totalCount = 0;
                     if (!o.isNull("totalCount")) {
-                        totalCount = (int) o.getInt("totalCount");
+                        totalCount = o.getInt("totalCount");
                         // Page count is the ceiling of totalCount / pageSize. For example, 25 rows
                         // make 2 + 1 = 3 pages and 30 rows make 3 + 0 = 3. Without totalCount in
                         // the response, the previous pageCount stays.
@@ -139,14 +139,14 @@ public class ReportBillListActivity extends Activity implements
             }
 
             @Override
-            public void handleError(int rescode, Exception error) {
+            public void handleError(int taskType, Exception error) {
                 // A failed page must not stop the scroll paging.
                 loading = false;
-                super.handleError(rescode, error);
+                super.handleError(taskType, error);
             }
         });
         
-        task.requestWithCode(page, startTime, endTime);
+        task.queryDetailList(page, startTime, endTime);
     }
 	
 	private void setFooterState(boolean isVisible, boolean noData) {

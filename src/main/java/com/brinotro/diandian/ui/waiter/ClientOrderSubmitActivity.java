@@ -22,7 +22,7 @@ import com.brinotro.diandian.entity.ContactInfo;
 import com.brinotro.diandian.entity.MenuItem2;
 import com.brinotro.diandian.entity.OrderRecord;
 import com.brinotro.diandian.model.Garnish;
-import com.brinotro.diandian.task.LoadTask;
+import com.brinotro.diandian.task.ClientOrderTask;
 import com.brinotro.diandian.task.SyncTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.util.ToastUtil;
@@ -141,7 +141,7 @@ public class ClientOrderSubmitActivity extends ListActivity implements View.OnCl
                     SyncTask submitter = new SyncTask(this, new SubmitCallback(this, this));
                     ContactInfo customerInfo = OrderRecord.OrderDetail.fromJson(clientOrder.data).address;
                     List items = cart.toReportItems(orderType);
-                    submitter.submitData(orderId, tableName, waiter, customerInfo, 1, orderType, null, items);
+                    submitter.submitOrder(orderId, tableName, waiter, customerInfo, 1, orderType, null, items);
                 }
                 break;
         }
@@ -355,7 +355,7 @@ public class ClientOrderSubmitActivity extends ListActivity implements View.OnCl
                 ToastUtil.showError(activity, r.message);
                 return;
             }
-            new LoadTask(context, new TaskCallback(context) {
+            new ClientOrderTask(context, new TaskCallback(context) {
                 @Override
                 public void handleResult(int type, Object result) {
                     if (type == 2 && Integer.valueOf(200).equals(result)) {
