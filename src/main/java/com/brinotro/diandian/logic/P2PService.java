@@ -56,7 +56,7 @@ public class P2PService extends Service {
 		
 		// 获取DataManager对象
 		MyApp app = (MyApp)getApplication();
-		installer = app.dataStore;
+		dataStore = app.dataStore;
 		
 		// 创建并添加网络状态变化监听器
 		IntentFilter connectivityFilter = new IntentFilter();
@@ -118,7 +118,7 @@ public class P2PService extends Service {
 	public boolean checkUpdate() {
 		boolean updated = false;
 		// With no restaurant nothing is downloaded and false is returned.
-		Restaurant r = installer.getRestaurant();
+		Restaurant r = dataStore.getRestaurant();
 		if (r != null) {
 			ApiClient downloader = new ApiClient();
 			try {
@@ -128,7 +128,7 @@ public class P2PService extends Service {
 				int statusCode = downloader.downloadRestaurantData(
 					r.id, r.lastVersion, updateFile);
 				if (statusCode == HttpStatus.SC_OK) {
-					updated = installer.importData(updateFile);
+					updated = dataStore.importData(updateFile);
 					updateFile.delete();
 				}
 			} catch (Exception ex) {
@@ -162,7 +162,7 @@ public class P2PService extends Service {
 	private boolean running = false;
 	
 	// 当前App的数据管理对象引用
-	private DataManager installer;
+	private DataManager dataStore;
 	
 	// 当前网络连接类型
 	private int networkType = -1;
@@ -193,20 +193,20 @@ public class P2PService extends Service {
 		public final boolean pushMessage(byte type, String tableName,
 				String itemName, String message) {
 			// Null fields become empty strings, so the message always carries all four keys.
-			JSONObject callback = new JSONObject();
+			JSONObject notice = new JSONObject();
 			try {
-				callback.put("Type", type);
-				callback.put("TableName", tableName == null ? "" : tableName);
-				callback.put("ItemName", itemName == null ? "" : itemName);
-				callback.put("Message", message == null ? "" : message);
+				notice.put("Type", type);
+				notice.put("TableName", tableName == null ? "" : tableName);
+				notice.put("ItemName", itemName == null ? "" : itemName);
+				notice.put("Message", message == null ? "" : message);
 			} catch (Exception ex) {
 				return false;
 			}
-			final String text = callback.toString();
+			final String text = notice.toString();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					Restaurant r = installer.getRestaurant();
+					Restaurant r = dataStore.getRestaurant();
 					if (r != null) {
 						ApiClient client = new ApiClient();
 						try {
@@ -277,7 +277,7 @@ public class P2PService extends Service {
 							checkUpdate();
 							
 							// 同步账单数据
-							OrderService orderService = new OrderService(installer);
+							OrderService orderService = new OrderService(dataStore);
 							try {
 								// A sync failure is only printed, so old bills are still deleted.
 								orderService.updateOrders();
@@ -286,7 +286,7 @@ public class P2PService extends Service {
 							}
 							
 							// 删除旧账单
-							installer.deleteOldBills();
+							dataStore.deleteOldBills();
 						}
 					}).start();
 				}

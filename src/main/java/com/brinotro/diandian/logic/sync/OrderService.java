@@ -366,10 +366,10 @@ public final class OrderService {
     }
 
     /**
-     * Cancels a single item per call, and susbscribe is sent as "Force". CancelCause is left out
+     * Cancels a single item per call, and force is sent as "Force". CancelCause is left out
      * when null.
      */
-    public final OrderResult cancelItems(String orderId, boolean susbscribe, String itemId, double cancelCount, String operatorName, String cancelCause) throws IOException {
+    public final OrderResult cancelItems(String orderId, boolean force, String itemId, double cancelCount, String operatorName, String cancelCause) throws IOException {
 
         Restaurant restaurant = session.getRestaurant();
         if (restaurant != null) {
@@ -395,7 +395,7 @@ public final class OrderService {
                 json.name("BizData");
                 json.beginObject();
                 json.name("ID").value(orderId);
-                json.name("Force").value(susbscribe);
+                json.name("Force").value(force);
                 json.name("Operator").value(operatorName);
                 if (cancelCause != null) {
                     json.name("CancelCause").value(cancelCause);
