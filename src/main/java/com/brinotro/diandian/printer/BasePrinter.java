@@ -55,7 +55,7 @@ public abstract class BasePrinter implements Printer {
         return writeBytes(new byte[]{28, 33, command}, 3);
     }
 
-    public boolean hasPaper() throws IOException {
+    public boolean isPaperOut() throws IOException {
         if (writeBytes(new byte[0], 3)) {
             byte[] response = new byte[6];
             try {

@@ -24,7 +24,7 @@ public interface Printer {
 
     boolean isReady() throws IOException;
 
-    boolean hasPaper() throws IOException;
+    boolean isPaperOut() throws IOException;
 
     boolean writeText(String text) throws IOException;
 

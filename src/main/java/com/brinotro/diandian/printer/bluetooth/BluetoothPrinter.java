@@ -123,7 +123,7 @@ public final class BluetoothPrinter extends BasePrinter {
         return true;
     }
 
-    public final boolean hasPaper() {
+    public final boolean isPaperOut() {
         return false;
     }
 

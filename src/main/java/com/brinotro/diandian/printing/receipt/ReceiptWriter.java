@@ -140,7 +140,7 @@ public final class ReceiptWriter {
     // This line is always printed, with or without receipt settings.
     printer.writeText(String.format("\n%s\n", "乐点无线点菜系统"));
 
-    if (printer.hasPaper()) {
+    if (printer.isPaperOut()) {
       throw new PrinterException();
     }
 
@@ -236,7 +236,7 @@ public final class ReceiptWriter {
     }
     printer.writeText(String.format("\n%s\n", "乐点无线点菜系统"));
 
-    if (printer.hasPaper()) {
+    if (printer.isPaperOut()) {
       throw new PrinterException();
     }
 

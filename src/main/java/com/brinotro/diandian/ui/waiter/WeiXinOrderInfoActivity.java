@@ -290,7 +290,7 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
                                             printer.sendAlignCommand((byte) 2);
                                             printer.writeText(String.format("\n%s\n", "示例收银软件"));
 
-                                            if (printer.hasPaper()) {
+                                            if (printer.isPaperOut()) {
                                                 throw new PrinterException();
                                             } else {
                                                 printer.feedLines(5);

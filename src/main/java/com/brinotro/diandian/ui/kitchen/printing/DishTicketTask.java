@@ -31,9 +31,9 @@ public final class DishTicketTask extends PrintTask implements Serializable {
 
     @Override
     public final boolean print(Printer printer, Map<String, Object> map) throws PrinterException, IOException {
-        // A true hasPaper() aborts with PrinterException, which the worker reports as
+        // A true isPaperOut() aborts with PrinterException, which the worker reports as
         // printer_error_nopaper and retries.
-        if (printer.hasPaper()) {
+        if (printer.isPaperOut()) {
             throw new PrinterException();
         } else {
             printer.pollStatus();

@@ -46,7 +46,7 @@ public final class ItemTicket extends PrintTask {
         // with no blank line after it.
         Integer tryTimes = (Integer) parameter.get("try_print_times");
         final int tryPrintTimes = tryTimes != null ? tryTimes : 0;
-        if (printer.hasPaper()) {
+        if (printer.isPaperOut()) {
             throw new PrinterException();
         }
         printer.pollStatus();

@@ -62,7 +62,7 @@ public final class KitchenMenuTicket extends PrintTask {
             Integer tryTimes = (Integer) parameter.get("try_print_times");
             final int tryPrintTimes = tryTimes != null ? tryTimes : 0;
             final int paperWidth = printer.getConfig().paperSize;
-            if (printer.hasPaper()) {
+            if (printer.isPaperOut()) {
                 throw new PrinterException();
             }
             printer.pollStatus();

@@ -45,7 +45,7 @@ public final class RefundTicket extends PrintTask implements Serializable {
     @Override
     public final boolean print(Printer printer, Map<String, Object> parameter) throws
             PrinterException, IOException {
-        if (printer.hasPaper()) {
+        if (printer.isPaperOut()) {
             throw new PrinterException();
         }
         printer.pollStatus();

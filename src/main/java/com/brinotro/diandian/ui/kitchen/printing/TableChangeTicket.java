@@ -41,7 +41,7 @@ public final class TableChangeTicket extends PrintTask {
     @Override
     public final boolean print(Printer printer, Map<String, Object> parameter) throws
             PrinterException, IOException {
-        if (printer.hasPaper()) {
+        if (printer.isPaperOut()) {
             throw new PrinterException();
         }
         printer.pollStatus();
