@@ -67,7 +67,7 @@ public class SettingsActivity extends ListActivity {
                 if (printer!=null) {
                     // This key is spelled exactly as the one findPrinterConfig reads when the
                     // checkout switch is turned on. The two must stay identical.
-                    PrintUtils.isEnabledFor(preferenceStore, "checkout_default_pritner", printer);
+                    PrintUtils.savePrinterConfig(preferenceStore, "checkout_default_pritner", printer);
                     // TWO is the only action the checkout switch shows as checked.
                     settingsManager.setCheckoutPrintBillAction(CheckoutPrintBillAction.TWO);
                 }
@@ -83,7 +83,7 @@ public class SettingsActivity extends ListActivity {
             if (Activity.RESULT_OK==resultCode) {
                 PrinterConfig printer = AskPrintDialog.getPrinterExtra(data);
                 if (printer!=null) {
-                    PrintUtils.isEnabledFor(preferenceStore, "waiter_default_printer", printer);
+                    PrintUtils.savePrinterConfig(preferenceStore, "waiter_default_printer", printer);
                     settingsManager.setAutoPrintBill(true);
                 }
             } else if (Activity.RESULT_CANCELED==resultCode) {

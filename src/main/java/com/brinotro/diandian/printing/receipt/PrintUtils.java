@@ -39,13 +39,12 @@ public final class PrintUtils {
 
   public static Printer createPrinter(Context context, PrinterConfig config)
       throws IOException {
-    Printer print = null;
+    Printer printer = null;
     switch (config.type) {
       case INET_PRINTER:
-        context.getApplicationContext();
         InetPrinter nwPrinter = new InetPrinter(config);
         if (nwPrinter.connect(config.host, config.port)) {
-          print = nwPrinter;
+          printer = nwPrinter;
         } else {
           nwPrinter.reset();
         }
@@ -53,10 +52,10 @@ public final class PrintUtils {
       case BLUETOOTH_PRINTER:
         BluetoothConnectionPool pool =
             BluetoothConnectionPool.getInstance(context);
-        print = pool.connect(config);
+        printer = pool.connect(config);
         break;
     }
-    return print;
+    return printer;
   }
 
   /**
@@ -99,7 +98,7 @@ public final class PrintUtils {
     return printerConfig;
   }
 
-  public static boolean isEnabledFor(DataManager dm, String key, PrinterConfig printerConfig) {
+  public static boolean savePrinterConfig(DataManager dm, String key, PrinterConfig printerConfig) {
     if (printerConfig == null) {
       return dm.savePref(key, null);
     }

@@ -126,7 +126,7 @@ public final class KitchenPrinterSettings {
         settings.savePref("kitchen_auto_set_menu_doing", autoSetMenuDoing ? "1" : "0");
         settings.savePref("kitchen_print_menu_style", Integer.toString(printMenuStyle));
 
-        PrintUtils.isEnabledFor(settings, "kitchen_default_printer", defaultPrinter);
+        PrintUtils.savePrinterConfig(settings, "kitchen_default_printer", defaultPrinter);
 
         Map<String, PrinterConfig> map = printerMap;
         JSONArray jsonArray = new JSONArray();
@@ -161,7 +161,7 @@ public final class KitchenPrinterSettings {
         // This flag is saved as an int, while the flags above are saved as the strings "1" and
         // "0".
         settings.saveIntPref("kitchen_is_print_check_bill", printCheckBill ? 1 : 0);
-        PrintUtils.isEnabledFor(settings, "kitchen_check_bill_printer", checkBillPrinter);
+        PrintUtils.savePrinterConfig(settings, "kitchen_check_bill_printer", checkBillPrinter);
 
         return true;
     }

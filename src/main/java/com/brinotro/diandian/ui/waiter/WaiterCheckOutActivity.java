@@ -402,7 +402,7 @@ public class WaiterCheckOutActivity extends Activity implements View.OnClickList
 							SettingsStore settingsStore = new SettingsStore(this);
 							settingsStore.setCheckoutPrintBillAction(SettingsStore.CheckoutPrintBillAction.TWO);
 						}
-						PrintUtils.isEnabledFor(database, "checkout_default_pritner", printerConfig);
+						PrintUtils.savePrinterConfig(database, "checkout_default_pritner", printerConfig);
 						printBill(printerConfig);
 					}else{
 						finishWithResult();

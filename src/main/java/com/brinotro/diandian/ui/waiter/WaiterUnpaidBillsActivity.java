@@ -327,7 +327,7 @@ public class WaiterUnpaidBillsActivity extends FragmentActivity implements OnCli
           }
 
           // The printer picked in the dialog becomes the default used by later auto-prints.
-          PrintUtils.isEnabledFor(dataStore, "waiter_default_printer", printer);
+          PrintUtils.savePrinterConfig(dataStore, "waiter_default_printer", printer);
 
           CachedOrder bill = getBill(currentIndex);
           if (bill != null) {
