@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.brinotro.util.DeviceId;
 import com.brinotro.diandian.entity.ContactInfo;
 import com.brinotro.diandian.printing.LocalMisc;
-import com.brinotro.diandian.printing.PrintJobHolder;
+import com.brinotro.diandian.printing.LocalContact;
 import com.brinotro.diandian.ui.kitchen.printing.PrintTask;
 
 import java.io.ByteArrayInputStream;
@@ -138,19 +138,19 @@ public final class LocalCacheStore extends DataManager {
         // The printer phone is the lookup key for the stored record, so it is required.
         if (printer == null || printer.phone == null) return false;
 
-        PrintJobHolder existedPrinter = loadMisc(printer.phone);
+        LocalContact existedPrinter = loadMisc(printer.phone);
 
         LocalMisc thePrinter = null;
         try {
             // Create a holder on first save. Otherwise keep the existing record and only replace
             // its printer.
             if (existedPrinter == null)
-                existedPrinter = new PrintJobHolder(DeviceId.getId(), getRestaurant().id, getOrCreateDeviceId(), printer);
-            else existedPrinter.printer = printer;
+                existedPrinter = new LocalContact(DeviceId.getId(), getRestaurant().id, getOrCreateDeviceId(), printer);
+            else existedPrinter.contact = printer;
 
-            existedPrinter.printJob.dataJson = existedPrinter.printer.toJson();
-            existedPrinter.printJob.referer = existedPrinter.printer.phone;
-            thePrinter = existedPrinter.printJob;
+            existedPrinter.misc.dataJson = existedPrinter.contact.toJson();
+            existedPrinter.misc.referer = existedPrinter.contact.phone;
+            thePrinter = existedPrinter.misc;
 
             thePrinter.deviceId = getOrCreateDeviceId();
             // Version is set to 1 on every save.
@@ -176,13 +176,13 @@ public final class LocalCacheStore extends DataManager {
         return rows != -1;
     }
 
-    public final PrintJobHolder loadMisc(String printerPhone) {
+    public final LocalContact loadMisc(String printerPhone) {
         // Type 3 records are matched by printer phone, and only the first match is used.
         List<LocalMisc> misc = loadLocalMisc(3, printerPhone);
-        PrintJobHolder existedPrinter = null;
+        LocalContact existedPrinter = null;
         if (misc.size() > 0) {
             LocalMisc thePrinter = misc.get(0);
-            existedPrinter = new PrintJobHolder(thePrinter);
+            existedPrinter = new LocalContact(thePrinter);
         }
         return existedPrinter;
     }
