@@ -169,12 +169,12 @@ public final class ReceiptWriter {
    * @throws PrinterException If printer does not have enough paper.
    * @throws IOException if I/O has some problem.
    */
-  public static boolean printMenu(Printer printer, CachedOrder cachedOrder, String[] plusSelectedId,
+  public static boolean printMenu(Printer printer, CachedOrder cachedOrder, String[] selectedItemIds,
       ReceiptSettings receiptSettings)
       throws PrinterException, IOException {
 
     // No null checks here: cachedOrder and cachedOrder.order must be non-null. A null
-    // plusSelectedId prints every item.
+    // selectedItemIds prints every item.
     final int width = printer.getConfig().paperSize;
 
     printer.pollStatus();
@@ -222,10 +222,10 @@ public final class ReceiptWriter {
     // 0: narrow paper, 1: wide paper
     switch (width) {
       case 0:
-        printItemsNormal(printer, cachedOrder, plusSelectedId);
+        printItemsNormal(printer, cachedOrder, selectedItemIds);
         break;
       case 1:
-        printItemsWide(printer, cachedOrder, plusSelectedId);
+        printItemsWide(printer, cachedOrder, selectedItemIds);
         break;
     }
 
@@ -433,7 +433,7 @@ public final class ReceiptWriter {
   }
 
   private static void printItemsNormal(Printer printer, CachedOrder cachedOrder,
-      String[] plusSelectedId) throws IOException {
+      String[] selectedItemIds) throws IOException {
     CachedOrder.Order order = cachedOrder.order;
     printer.sendAlignCommand((byte) 0);
     printer.writeText("------------------------------\n");
@@ -445,7 +445,7 @@ public final class ReceiptWriter {
     // The item list is printed in style 16, which is set back to 0 after the total.
     printer.sendStyleCommand((byte) 16);
     for (CachedOrder.BillItem item : order.items) {
-      if (plusSelectedId != null && !contains(plusSelectedId, item.id)) {
+      if (selectedItemIds != null && !contains(selectedItemIds, item.id)) {
         continue;
       }
       // State codes of 0 or below, and 5, are left off the checklist entirely. State 6 is printed
@@ -517,7 +517,7 @@ public final class ReceiptWriter {
   }
 
   private static void printItemsWide(Printer printer, CachedOrder cachedOrder,
-      String[] plusSelectedId) throws IOException {
+      String[] selectedItemIds) throws IOException {
     CachedOrder.Order order = cachedOrder.order;
     printer.sendAlignCommand((byte) 0);
     printer.writeText("------------------------------------------------\n");
@@ -529,7 +529,7 @@ public final class ReceiptWriter {
     double total = 0;
     printer.sendStyleCommand((byte) 16);
     for (CachedOrder.BillItem item : order.items) {
-      if (plusSelectedId != null && !contains(plusSelectedId, item.id)) {
+      if (selectedItemIds != null && !contains(selectedItemIds, item.id)) {
         continue;
       }
       if (item.getStateCode() <= 0) {
