@@ -25,14 +25,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class PrintManager {
     public final PrintQueues taskQueues;
-    public final KitchenPrinterSettings printerConfig;
+    public final KitchenPrinterSettings settings;
     private final ConcurrentHashMap<String, PrinterWorker> workers;
     private final LocalCacheStore database;
 
     public interface PrintCallback {
-        void onTaskDone(PrinterConfig printerConfig, int i);
+        void onTaskDone(PrinterConfig printerConfig, int messageId);
 
-        void onBatchComplete(boolean z);
+        void onBatchComplete(boolean autoSetMenuDoing);
     }
 
     MyApp app;
@@ -43,8 +43,8 @@ public final class PrintManager {
         database = myApp.dataStore;
         taskQueues = new PrintQueues();
         workers = new ConcurrentHashMap<>();
-        this.printerConfig = new KitchenPrinterSettings(database);
-        this.printerConfig.loadSettings();
+        this.settings = new KitchenPrinterSettings(database);
+        this.settings.loadSettings();
         // Restored tasks stay in taskQueues keyed by printer address. reloadPrinters then stops
         // and replaces every worker, including any Bluetooth worker that enqueueTask created
         // during the restore.
@@ -62,19 +62,19 @@ public final class PrintManager {
         }
     }
 
-    private PrinterConfig findPrinter(String menuId) {
-        MenuItem2 menuById = MenuCache.instance.getMenuByName(menuId);
+    private PrinterConfig findPrinter(String menuName) {
+        MenuItem2 menu = MenuCache.instance.getMenuByName(menuName);
         PrinterConfig printerConfig = null;
-        if (menuById != null) {
-            printerConfig = this.printerConfig.getPrinterForCategory(menuById.categoryId);
+        if (menu != null) {
+            printerConfig = this.settings.getPrinterForCategory(menu.categoryId);
         }
-        // Unknown menu ids and unmapped categories fall back to defaultPrinter, which may itself
+        // Unknown menu names and unmapped categories fall back to defaultPrinter, which may itself
         // be null.
-        return printerConfig == null ? this.printerConfig.defaultPrinter : printerConfig;
+        return printerConfig == null ? this.settings.defaultPrinter : printerConfig;
     }
 
     private void splitByPrinter(OrderPrintJob job) {
-        if (printerConfig.printMenuStyle == 1) {
+        if (settings.printMenuStyle == 1) {
             // One ticket per printer, holding all unprinted items routed to it
             HashMap<String, Pair<PrinterConfig, List<CachedOrder.BillItem>>> map = new HashMap<>();
             for (CachedOrder.BillItem item : job.items) {
@@ -116,7 +116,7 @@ public final class PrintManager {
 
     private void onTaskPrinted(PrintTask task) {
         // Read once so the state updates and the callback see the same value.
-        boolean autoSetMenuDoing = printerConfig.autoSetMenuDoing;
+        boolean autoSetMenuDoing = settings.autoSetMenuDoing;
         try {
             switch (task.getType()) {
                 case PrintTask.TaskType.MENU: {
@@ -164,7 +164,7 @@ public final class PrintManager {
         }
     }
 
-    private void enqueueTask(PrintTask task, PrinterConfig printerConfig, boolean b) {
+    private void enqueueTask(PrintTask task, PrinterConfig printerConfig, boolean urgent) {
         // A null printer drops the task without error.
         if (printerConfig != null) {
             // Only Bluetooth printers get a worker created on demand. Other types get their
@@ -175,7 +175,7 @@ public final class PrintManager {
             try {
                 PrintQueues queues = this.taskQueues;
                 String address = printerConfig.address;
-                if (b) {
+                if (urgent) {
                     PrintQueues.offerJob(queues.retryJobsByKey, address, task);
                 } else {
                     PrintQueues.offerJob(queues.jobsByKey, address, task);
@@ -186,13 +186,13 @@ public final class PrintManager {
         }
     }
 
-    public final void enqueueForPrinter(PrintTask task, String menuId, boolean b) {
-        // A null menuId routes the task to the default printer.
-        enqueueTask(task, (menuId != null) ? findPrinter(menuId) : printerConfig.defaultPrinter, b);
+    public final void enqueueForPrinter(PrintTask task, String menuName, boolean urgent) {
+        // A null menuName routes the task to the default printer.
+        enqueueTask(task, (menuName != null) ? findPrinter(menuName) : settings.defaultPrinter, urgent);
     }
 
     public final void submitOrder(CachedOrder order, List<CachedOrder.BillItem> itemList) {
-        if (printerConfig.printMenu) {
+        if (settings.printMenu) {
             OrderPrintJob job = new OrderPrintJob(order, itemList);
             splitByPrinter(job);
             // The saved job lets restorePendingTasks re-split it on the next start, and already
@@ -207,7 +207,7 @@ public final class PrintManager {
 
     public final boolean reloadPrinters() {
         clearWorkers();
-        if (printerConfig.printMenu || printerConfig.printCheckBill) {
+        if (settings.printMenu || settings.printCheckBill) {
             List<SyncRecord> records = database.loadMiscByType(0);
             for (SyncRecord record : records) {
                 com.brinotro.diandian.model.Printer pt = com.brinotro.diandian.model.Printer.fromRecord(record);
@@ -233,10 +233,10 @@ public final class PrintManager {
                         break;
                     case PrintTask.TaskType.DEFAULT_PRINTER:
                         // Default-printer tasks go on the urgent queue.
-                        enqueueForPrinter(printTask, (String) null, true);
+                        enqueueForPrinter(printTask, null, true);
                         break;
                     case PrintTask.TaskType.ORDER_SLIP:
-                        enqueueTask(printTask, this.printerConfig.checkBillPrinter, false);
+                        enqueueTask(printTask, this.settings.checkBillPrinter, false);
                         break;
                     // Other types, such as MENU and ITEM tickets, are not restored.
                     default:
@@ -252,19 +252,19 @@ public final class PrintManager {
     }
 
     public final void printItems(CachedOrder order, List<CachedOrder.BillItem> list) {
-        PrinterConfig printerConfig = this.printerConfig.checkBillPrinter;
+        PrinterConfig printerConfig = this.settings.checkBillPrinter;
         // A slip is queued only when printCheckBill is on and a check-bill printer is set.
-        if (this.printerConfig.printCheckBill && printerConfig != null) {
+        if (this.settings.printCheckBill && printerConfig != null) {
             enqueueTask(new OrderSlipJob(order, list), printerConfig, false);
         }
     }
 
     final class PrinterWorker implements Runnable {
-        private PrinterConfig printer;
+        private PrinterConfig config;
         boolean stopped = false;
 
-        protected PrinterWorker(PrinterConfig perterConfig) {
-            printer = perterConfig;
+        protected PrinterWorker(PrinterConfig config) {
+            this.config = config;
             // Each worker runs on its own thread, started as soon as it is constructed.
             new Thread(this).start();
         }
@@ -274,7 +274,7 @@ public final class PrintManager {
             while (!stopped) {
                 try {
                     PrintQueues queues = taskQueues;
-                    String address = this.printer.address;
+                    String address = this.config.address;
                     // Urgent tasks for this address are always taken before normal ones.
                     PrintTask task = PrintQueues.takeJob(queues.retryJobsByKey, address, false);
                     if (task == null) {
@@ -296,7 +296,7 @@ public final class PrintManager {
                     // Retry the task until it prints or the worker is stopped
                     while (!stopped) {
                         try {
-                            printer = PrintUtils.createPrinter(app, this.printer);
+                            printer = PrintUtils.createPrinter(app, this.config);
                             // Holds the number of earlier attempts: 0 on the first try, 1 on the
                             // second, and so on.
                             map.put("try_print_times", times);
@@ -308,11 +308,11 @@ public final class PrintManager {
                                 break;
                             }
                         } catch (PrinterException e3) {
-                            notifyError(this.printer, R.string.printer_error_nopaper);
+                            notifyError(this.config, R.string.printer_error_nopaper);
                         } catch (IOException e4) {
-                            notifyError(this.printer, R.string.printer_error_ioexception);
+                            notifyError(this.config, R.string.printer_error_ioexception);
                         } catch (Exception e5) {
-                            notifyError(this.printer, R.string.printer_error_unknown);
+                            notifyError(this.config, R.string.printer_error_unknown);
                         } finally {
                             if (printer != null) {
                                 // reset runs after every attempt, successful or not, because a
