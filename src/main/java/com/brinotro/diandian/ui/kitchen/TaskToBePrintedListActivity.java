@@ -94,7 +94,7 @@ public class TaskToBePrintedListActivity extends ListActivity {
 			if (PrintTask.TaskType.ITEM == task.getType()) {
 				holder.typeText.setText("传菜单打印");
 				ItemTicket itemTicket = (ItemTicket) task;
-				bill = dataManager.getBill(itemTicket.queueKey);
+				bill = dataManager.getBill(itemTicket.orderId);
 				
 				CachedOrder.BillItem item = itemTicket.item;
 				// Amounts show one decimal place; for example, an amount of 2 shows as
@@ -113,7 +113,7 @@ public class TaskToBePrintedListActivity extends ListActivity {
 			} else if (PrintTask.TaskType.MENU == task.getType()) {
 				holder.typeText.setText("账单合并打印");
 				KitchenMenuTicket merge = (KitchenMenuTicket) task;
-				bill = dataManager.getBill(merge.queueKey);
+				bill = dataManager.getBill(merge.orderId);
 				detail.append(String.format("菜品数量:%d", merge.items.size()));
 			}
 
@@ -144,7 +144,7 @@ public class TaskToBePrintedListActivity extends ListActivity {
 
 						List<PrintTask> keptAll = new ArrayList<PrintTask>();
 
-						// Pending jobs come first, then retry jobs. Cancelled tasks are skipped in
+						// Pending jobs come first, then urgent jobs. Cancelled tasks are skipped in
 						// both.
 						for (LinkedBlockingQueue<PrintTask> q : queues.jobsByKey
 								.values()) {
@@ -155,7 +155,7 @@ public class TaskToBePrintedListActivity extends ListActivity {
 							}
 						}
 
-						for (LinkedBlockingQueue<PrintTask> q : queues.retryJobsByKey
+						for (LinkedBlockingQueue<PrintTask> q : queues.urgentJobsByKey
 								.values()) {
 							for (PrintTask t : q) {
 								if (!t.cancelled) {
@@ -224,7 +224,7 @@ public class TaskToBePrintedListActivity extends ListActivity {
 						}
 					}
 
-					for (LinkedBlockingQueue<PrintTask> q : queues.retryJobsByKey
+					for (LinkedBlockingQueue<PrintTask> q : queues.urgentJobsByKey
 							.values()) {
 						for (PrintTask t : q) {
 							if (!t.cancelled) {

@@ -13,17 +13,17 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Single-item ticket. Like KitchenMenuTicket it has no job id and exposes queueKey and item.
+ * Single-item ticket. Like KitchenMenuTicket it has no job id and exposes orderId and item.
  */
 public final class ItemTicket extends PrintTask {
-    public final String queueKey;
+    public final String orderId;
     private final String tableName;
     private final Date createTime;
     public final CachedOrder.BillItem item;
 
-    public ItemTicket(String queueKey, String tableName, Date createTime,
+    public ItemTicket(String orderId, String tableName, Date createTime,
                       CachedOrder.BillItem item) {
-        this.queueKey = queueKey;
+        this.orderId = orderId;
         this.tableName = tableName;
         this.createTime = createTime;
         this.item = item;

@@ -18,7 +18,7 @@ import java.util.Map;
  * generate an id.
  */
 public final class KitchenMenuTicket extends PrintTask {
-    public final String queueKey;
+    public final String orderId;
     private final String tableName;
     private final String orderNo;
     private final String waiter;
@@ -28,10 +28,10 @@ public final class KitchenMenuTicket extends PrintTask {
     private final Date createTime;
     public final List<CachedOrder.BillItem> items;
 
-    public KitchenMenuTicket(String queueKey, String tableName, String orderNo, String waiter,
+    public KitchenMenuTicket(String orderId, String tableName, String orderNo, String waiter,
                              String contactName, String phone, String address, Date createTime,
                              List<CachedOrder.BillItem> items) {
-        this.queueKey = queueKey;
+        this.orderId = orderId;
         this.tableName = tableName;
         this.orderNo = orderNo;
         this.waiter = waiter;

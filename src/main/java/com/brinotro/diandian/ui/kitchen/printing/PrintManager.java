@@ -133,7 +133,7 @@ public final class PrintManager {
                         }
                     }
                     if (autoSetMenuDoing) {
-                        new OrderService(database).setItemsState(kitchenMenuTicket.queueKey, list);
+                        new OrderService(database).setItemsState(kitchenMenuTicket.orderId, list);
                     }
                     break;
                 }
@@ -142,7 +142,7 @@ public final class PrintManager {
                     database.markMenuPrinted(itemTicket.item.id);
                     if (autoSetMenuDoing) {
                         OrderService orderService = new OrderService(database);
-                        String orderId = itemTicket.queueKey;
+                        String orderId = itemTicket.orderId;
                         String itemId = itemTicket.item.id;
                         ArrayList<Pair<String, Integer>> list = new ArrayList<>();
                         list.add(new Pair<>(itemId, Integer.valueOf(2)));
@@ -176,7 +176,7 @@ public final class PrintManager {
                 PrintQueues queues = this.taskQueues;
                 String address = printerConfig.address;
                 if (urgent) {
-                    PrintQueues.offerJob(queues.retryJobsByKey, address, task);
+                    PrintQueues.offerJob(queues.urgentJobsByKey, address, task);
                 } else {
                     PrintQueues.offerJob(queues.jobsByKey, address, task);
                 }
@@ -276,7 +276,7 @@ public final class PrintManager {
                     PrintQueues queues = taskQueues;
                     String address = this.config.address;
                     // Urgent tasks for this address are always taken before normal ones.
-                    PrintTask task = PrintQueues.takeJob(queues.retryJobsByKey, address, false);
+                    PrintTask task = PrintQueues.takeJob(queues.urgentJobsByKey, address, false);
                     if (task == null) {
                         task = PrintQueues.takeJob(queues.jobsByKey, address, true);
                     }

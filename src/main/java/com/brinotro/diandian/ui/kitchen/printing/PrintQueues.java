@@ -6,12 +6,12 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Per-key job queues. The static helpers take the map as a parameter, so the same code serves both
- * jobsByKey and retryJobsByKey.
+ * jobsByKey and urgentJobsByKey.
  */
 public final class PrintQueues {
     public final ConcurrentHashMap<String, LinkedBlockingQueue<PrintTask>> jobsByKey =
             new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, LinkedBlockingQueue<PrintTask>> retryJobsByKey =
+    public final ConcurrentHashMap<String, LinkedBlockingQueue<PrintTask>> urgentJobsByKey =
             new ConcurrentHashMap<>();
 
     // Waits up to one second for a job when waitPrinting is set, otherwise returns at once.

@@ -100,7 +100,7 @@ public class PrintManagerTest {
         pm.printItems(order, order.order.items);
 
         KitchenMenuTicket hot = (KitchenMenuTicket) queue(pm, "p1").poll();
-        assertEquals("b1", hot.queueKey);
+        assertEquals("b1", hot.orderId);
         assertEquals("i1", hot.items.get(0).id);
         KitchenMenuTicket cold = (KitchenMenuTicket) queue(pm, "p2").poll();
         assertEquals(1, cold.items.size());
