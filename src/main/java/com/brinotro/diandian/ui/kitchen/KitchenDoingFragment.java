@@ -34,28 +34,28 @@ public final class KitchenDoingFragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return getOrder(arg0);
+        public Object getItem(int position) {
+            return getOrder(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
-            final KitchenActivity.KitchenOrder order = getOrder(arg0);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            final KitchenActivity.KitchenOrder order = getOrder(position);
             final CachedOrder.BillItem item = order.item;
 
             LinearLayout layout;
             // A recycled row is reused as is, so every field below is set again on each call to
             // keep the previous order's text from showing.
-            if (arg1 != null) {
-                layout = (LinearLayout) arg1;
+            if (convertView != null) {
+                layout = (LinearLayout) convertView;
             } else {
-                layout = (LinearLayout) LayoutInflater.from(arg2.getContext())
-                        .inflate(R.layout.kitchen_doinglist_item, arg2, false);
+                layout = (LinearLayout) LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.kitchen_doinglist_item, parent, false);
             }
 
             Button btnReady = (Button) layout.findViewById(R.id.button1);
@@ -64,7 +64,7 @@ public final class KitchenDoingFragment extends Fragment {
             btnReady.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     KitchenActivity activity = (KitchenActivity) getActivity();
                     ArrayList list = new ArrayList();
                     // Sends one item of this order's bill with state 3; the callback gets the

@@ -44,34 +44,34 @@ public final class KitchenManagementFragment extends Fragment
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return items != null ? items.get(arg0) : null;
+        public Object getItem(int position) {
+            return items != null ? items.get(position) : null;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
-            final MenuItem2 item = items.get(arg0);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            final MenuItem2 item = items.get(position);
 
             ViewHolder holder;
             // The holder keeps the three views from the first inflate so recycled rows skip the
             // lookups.
-            if (arg1 == null) {
-                arg1 = getActivity().getLayoutInflater()
-                        .inflate(R.layout.kitchen_management_list_item, arg2, false);
+            if (convertView == null) {
+                convertView = getActivity().getLayoutInflater()
+                        .inflate(R.layout.kitchen_management_list_item, parent, false);
 
                 holder = new ViewHolder();
-                holder.titleView = (TextView) arg1.findViewById(R.id.title);
-                holder.outOfStockButton = (Button) arg1.findViewById(R.id.btn_out_of_stock);
-                holder.recoverButton = (Button) arg1.findViewById(R.id.btn_recover);
+                holder.titleView = (TextView) convertView.findViewById(R.id.title);
+                holder.outOfStockButton = (Button) convertView.findViewById(R.id.btn_out_of_stock);
+                holder.recoverButton = (Button) convertView.findViewById(R.id.btn_recover);
 
-                arg1.setTag(holder);
+                convertView.setTag(holder);
             } else {
-                holder = (ViewHolder) arg1.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             TextView title = holder.titleView;
@@ -92,7 +92,7 @@ public final class KitchenManagementFragment extends Fragment
                 holder.recoverButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         activity.updateMenuState(
                                 item.id,
                                 item.state & ~1);
@@ -108,7 +108,7 @@ public final class KitchenManagementFragment extends Fragment
                 holder.outOfStockButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         activity.updateMenuState(
                                 item.id,
                                 item.state | 1);
@@ -116,7 +116,7 @@ public final class KitchenManagementFragment extends Fragment
                 });
             }
 
-            return arg1;
+            return convertView;
         }
 
     };
@@ -227,8 +227,8 @@ public final class KitchenManagementFragment extends Fragment
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.edtSearch:
                 // The typer stays hidden until the search field is tapped; hide_typer hides it
                 // again.

@@ -48,18 +48,18 @@ public final class TodoListFragment extends Fragment {
 	private ListView listView;
 	
 	BaseAdapter adapter = new BaseAdapter() {
-		private View bindSingleItemView(KitchenOrder order, View null_view, ViewGroup parent) {
+		private View bindSingleItemView(KitchenOrder order, View convertView, ViewGroup parent) {
 			View item_view = null;
 			
 			final BillItem item = order.item;
 			
-			if (null_view != null) {
+			if (convertView != null) {
 				// Tag 1 marks the single-item layout and tag 2 the merged layout, so a recycled
 				// row is only reused when its layout matches. Reusing a merged row here would
 				// leave its nested children and miss the garnish container.
-				Integer tag = (Integer) null_view.getTag(R.id.first_tag_key);
+				Integer tag = (Integer) convertView.getTag(R.id.first_tag_key);
 				if (tag != null && tag == 1)
-					item_view = null_view;
+					item_view = convertView;
 			}
 			
 			if (item_view == null) {
@@ -141,7 +141,7 @@ public final class TodoListFragment extends Fragment {
 		}
 		
 		@Override
-		public View getView(int position, View null_view, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// A group with one order uses the plain item layout, and a group with several uses the
 			// expandable layout.
 			final ItemGroup element = groups.get(position);
@@ -149,12 +149,12 @@ public final class TodoListFragment extends Fragment {
 			if (element.items.size() > 1) {
 				View view = null;
 				
-				if (null_view != null) {
-					Integer tag = (Integer) null_view.getTag(R.id.first_tag_key);
+				if (convertView != null) {
+					Integer tag = (Integer) convertView.getTag(R.id.first_tag_key);
 					if (tag != null && tag == 2) {
-						view = null_view;
+						view = convertView;
 						
-						LinearLayout linear = (LinearLayout) null_view
+						LinearLayout linear = (LinearLayout) convertView
 								.findViewById(R.id.items_linear);
 						// A reused merged row keeps the child rows from its last binding. Without
 						// this clear they would pile up on every scroll.
@@ -235,7 +235,7 @@ public final class TodoListFragment extends Fragment {
 				
 				return view;
 			} else {
-				final View view = bindSingleItemView(element.items.get(0), null_view, parent);
+				final View view = bindSingleItemView(element.items.get(0), convertView, parent);
 				
 				view.setBackgroundColor(element.color);
 				
@@ -248,41 +248,41 @@ public final class TodoListFragment extends Fragment {
 	private int[] itemColors;
 	
 	/**
-	 * Builds one group per order with no merging. Rejected orders take a fixed highlight and do
+	 * Builds one group per order with no merging. Urgent orders take a fixed highlight and do
 	 * not advance the alternating colour, so normal rows still alternate 0, 1, 0, 1.
 	 */
 	private List<ItemGroup> buildSequentialGroups(List<KitchenOrder> orders) {
 		int bg_color = 0;
 		
 		List<ItemGroup> groups = new ArrayList<ItemGroup>();
-		List<ItemGroup> rejected_items = new ArrayList<ItemGroup>();
+		List<ItemGroup> urgent_items = new ArrayList<ItemGroup>();
 		for (final KitchenOrder order : orders) {
 			ItemGroup element = new ItemGroup(order);
 			
 			if (order.item.hasFlag(Integer.MIN_VALUE)) {
 				element.color = getResources().getColor(R.color.lightgoldenrodyellow);
-				rejected_items.add(element);
+				urgent_items.add(element);
 			} else {
 				element.color = itemColors[bg_color];
 				groups.add(element);
 				bg_color = (bg_color + 1) % 2;
 			}
 		}
-		// rejected items are shown first
-		groups.addAll(0, rejected_items);
+		// urgent items are shown first
+		groups.addAll(0, urgent_items);
 		return groups;
 	}
 	
 	/**
 	 * Merges orders with the same name and remark into one group. Orders with garnishes or an
-	 * entered amount always stay on their own. Rejected orders are kept apart and moved to the
+	 * entered amount always stay on their own. Urgent orders are kept apart and moved to the
 	 * top.
 	 */
 	private List<ItemGroup> buildMergedFoodGroups(List<KitchenOrder> orders) {
 		int bg_color = 0;
 		
 		List<ItemGroup> groups = new ArrayList<ItemGroup>();
-		List<ItemGroup> rejected_items = new ArrayList<ItemGroup>();
+		List<ItemGroup> urgent_items = new ArrayList<ItemGroup>();
 		Map<String, ItemGroup> item_map = new HashMap<String, ItemGroup>();
 		
 		for (final KitchenOrder order : orders) {
@@ -290,7 +290,7 @@ public final class TodoListFragment extends Fragment {
 			if (order.item.hasFlag(Integer.MIN_VALUE)) {
 				element = new ItemGroup(order);
 				element.color = getResources().getColor(R.color.lightgoldenrodyellow);
-				rejected_items.add(element);
+				urgent_items.add(element);
 			} else if (order.item.hasGarnishes() || order.item.inputAmount) {
 				element = new ItemGroup(order);
 				element.color = itemColors[bg_color];
@@ -319,8 +319,8 @@ public final class TodoListFragment extends Fragment {
 				}
 			}
 		}
-		// rejected items are shown first
-		groups.addAll(0, rejected_items);
+		// urgent items are shown first
+		groups.addAll(0, urgent_items);
 		
 		return groups;
 	}
@@ -339,7 +339,7 @@ public final class TodoListFragment extends Fragment {
 			displayMode = display_settings.getKitchenMergeMode();
 			
 			switch (displayMode) {
-			// Groups by table name in order of first appearance. Rejected orders are not split out
+			// Groups by table name in order of first appearance. Urgent orders are not split out
 			// in this mode.
 			case MERGE_TABLE: {
 				groups = new ArrayList<ItemGroup>();
@@ -432,8 +432,8 @@ public final class TodoListFragment extends Fragment {
 								// The menu is looked up by the first order's name. It sets
 								// bit 1 of that menu entry's state.
 								if (group.items.size() > 0) {
-									String id = group.items.get(0).item.name;
-									MenuItem2 menu = MenuCache.instance.getMenuByName(id);
+									String name = group.items.get(0).item.name;
+									MenuItem2 menu = MenuCache.instance.getMenuByName(name);
 									if (menu != null) {
 										activity.updateMenuState(menu.id, menu.state | 1);
 									}
@@ -461,10 +461,10 @@ public final class TodoListFragment extends Fragment {
 												
 												toast_view.setText(text);
 												
-												Toast applause = new Toast(getActivity());
-												applause.setDuration(Toast.LENGTH_LONG);
-												applause.setView(toast_view);
-												applause.show();
+												Toast toast = new Toast(getActivity());
+												toast.setDuration(Toast.LENGTH_LONG);
+												toast.setView(toast_view);
+												toast.show();
 												
 												try {
 													((MyApp) getActivity().getApplication()).printService.pushMessage(
@@ -514,16 +514,16 @@ public final class TodoListFragment extends Fragment {
 					anim.setAnimationListener(new Animation.AnimationListener() {
 
 						@Override
-						public void onAnimationEnd(Animation arg0) {
+						public void onAnimationEnd(Animation animation) {
 							activity.reloadOrders();
 						}
 
 						@Override
-						public void onAnimationRepeat(Animation arg0) {
+						public void onAnimationRepeat(Animation animation) {
 						}
 
 						@Override
-						public void onAnimationStart(Animation arg0) {
+						public void onAnimationStart(Animation animation) {
 						}
 					});
 
