@@ -13,7 +13,6 @@ import com.brinotro.diandian.AppActivityManager;
 import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.adapter.DataListAdapter;
-import com.brinotro.diandian.data.DataManager;
 import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.entity.Category;
 import com.brinotro.util.ToastUtil;
@@ -23,7 +22,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Lets the user choose which menu categories the kitchen uses. selectedCategories holds the IDs of
+ * Lets the user choose which menu categories the kitchen uses. excludedCategoryIds holds the IDs of
  * unchecked categories. A row is checked exactly when its ID is absent from the set, and that set
  * is what gets saved.
  */
@@ -75,7 +74,7 @@ public class KitchenMenuCategorySettingActivity extends ListActivity
 	}
 
 	// 记录未勾选的分类ID
-	private Set<String> selectedCategories = new HashSet<String>();
+	private Set<String> excludedCategoryIds = new HashSet<String>();
 
 	private long lastBackPressTime = 0;
 
@@ -114,10 +113,10 @@ public class KitchenMenuCategorySettingActivity extends ListActivity
 				Category c = categories.get(i);
 				// A saved ID means the category was unchecked.
 				if (categorySettings.contains(c.id)) {
-					selectedCategories.add(c.id);
+					excludedCategoryIds.add(c.id);
 					list.setItemChecked(i, false);
 				} else {
-					selectedCategories.remove(c.id);
+					excludedCategoryIds.remove(c.id);
 					list.setItemChecked(i, true);
 				}
 			}
@@ -132,10 +131,10 @@ public class KitchenMenuCategorySettingActivity extends ListActivity
 		}
 
 		if (checked) {
-			this.selectedCategories.clear();
+			this.excludedCategoryIds.clear();
 		} else {
 			for (Category c : adapter.items) {
-				this.selectedCategories.add(c.id);
+				this.excludedCategoryIds.add(c.id);
 			}
 		}
 	}
@@ -154,10 +153,10 @@ public class KitchenMenuCategorySettingActivity extends ListActivity
 		// The ListView has already toggled this row's check state. Toggling membership here keeps
 		// the set in step with it.
 		Category category = (Category) getListAdapter().getItem(position);
-		if (this.selectedCategories.contains(category.id)) {
-			this.selectedCategories.remove(category.id);
+		if (this.excludedCategoryIds.contains(category.id)) {
+			this.excludedCategoryIds.remove(category.id);
 		} else {
-			this.selectedCategories.add(category.id);
+			this.excludedCategoryIds.add(category.id);
 		}
 	}
 
@@ -168,7 +167,7 @@ public class KitchenMenuCategorySettingActivity extends ListActivity
 
 				// The set size equals the row count only when every row is unchecked. In that case
 				// this checks all rows; otherwise it unchecks all of them.
-				if (this.selectedCategories.size() == this.getListView()
+				if (this.excludedCategoryIds.size() == this.getListView()
 						.getCount()) {
 					setAllChecked(true);
 				} else {
@@ -193,16 +192,15 @@ public class KitchenMenuCategorySettingActivity extends ListActivity
 
 		// Saving is refused when every category is unchecked. With no categories both counts are
 		// 0, so saving is refused then too.
-		if (this.selectedCategories.size() == this.getListView().getCount()) {
+		if (this.excludedCategoryIds.size() == this.getListView().getCount()) {
 			ToastUtil.show(this, "需要至少选择一个分类");
 
 			closable = false;
 		} else {
-			DataManager store = dataManager;
 			// commit() writes synchronously, so the choice is stored before the activity finishes.
-			store.context.getSharedPreferences("device_info", 0).edit()
+			dataManager.context.getSharedPreferences("device_info", 0).edit()
 					.putStringSet("kitchen_menu_category_setting",
-							this.selectedCategories)
+							this.excludedCategoryIds)
 					.commit();
 		}
 
