@@ -17,9 +17,7 @@ public abstract class DataListAdapter<T> extends BaseAdapter {
 	
 	@Override
 	public int getCount() {
-		int count = items != null ? items.size() : 0;
-		
-		return count;
+		return items != null ? items.size() : 0;
 	}
 
 	@Override

@@ -66,9 +66,8 @@ public class NumberView extends LinearLayout {
                     DialogUtils.showViewDialog("请输入数量", dialogView, getContext(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Other buttons leave the
-                            // amount unchanged.
-                            if (-1 == which) {
+                            // Other buttons leave the amount unchanged.
+                            if (DialogInterface.BUTTON_POSITIVE == which) {
                                 String text = dialogEdit.getText().toString();
                                 setAmount(parseAmount(text));
                             }

@@ -23,9 +23,9 @@ public final class BluetoothConnection {
 
     boolean inUse = false;
 
-    private static BluetoothSocket createSocket(BluetoothDevice device, int mothod) {
+    private static BluetoothSocket createSocket(BluetoothDevice device, int attempt) {
         BluetoothSocket socket = null;
-        if (1 == mothod) {
+        if (1 == attempt) {
             try {
                 socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
             } catch (IOException e) {

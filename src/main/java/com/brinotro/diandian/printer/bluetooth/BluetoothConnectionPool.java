@@ -118,8 +118,8 @@ public final class BluetoothConnectionPool extends TimerTask {
         instance = null;
         this.timer.cancel();
         this.timer.purge();
-        for (BluetoothConnection i : this.connections.values()) {
-            i.close();
+        for (BluetoothConnection conn : this.connections.values()) {
+            conn.close();
         }
         this.connections.clear();
         try {

@@ -52,9 +52,9 @@ public class KitchenPrinterSettingActivity extends Activity
 	 * printer.
 	 */
 	final class PrinterEntry {
-		public PrinterEntry(Category m, PrinterConfig p) {
-			this.category = m;
-			this.printer = p;
+		public PrinterEntry(Category category, PrinterConfig printer) {
+			this.category = category;
+			this.printer = printer;
 		}
 		public Category category;
 		public PrinterConfig printer;
@@ -107,9 +107,9 @@ public class KitchenPrinterSettingActivity extends Activity
 		// 按分类设置单独的打印机
 		entries = new ArrayList<KitchenPrinterSettingActivity.PrinterEntry>();
 		List<Category> categories = dataManager.getCategories();
-		for (final Category m : categories) {
-			entries.add(new PrinterEntry(m, settings
-					.getPrinterForCategory(m.id)));
+		for (final Category category : categories) {
+			entries.add(new PrinterEntry(category, settings
+					.getPrinterForCategory(category.id)));
 		}
 		LinearLayout menucategorys = (LinearLayout) findViewById(R.id.menucategorys);
 		for (final PrinterEntry entry : entries) {

@@ -19,8 +19,8 @@ public final class DishTicketTask extends PrintTask implements Serializable {
     private final String taskId = DeviceId.newId();
     final CachedOrder.BillItem item;
 
-    public DishTicketTask(String btnText, CachedOrder.BillItem billItem) {
-        footer = btnText;
+    public DishTicketTask(String footer, CachedOrder.BillItem billItem) {
+        this.footer = footer;
         item = billItem;
     }
 
@@ -51,11 +51,11 @@ public final class DishTicketTask extends PrintTask implements Serializable {
             } else {
                 printer.writeText(String.format("%s x %s%s" + "\n\n", item.getDisplayName(), NumberUtils.stripTrailingZeros(String.format("%.2f", item.amount)), item.unit));
             }
-            List<CachedOrder.Garnish> list = item.garnishes;
+            List<CachedOrder.Garnish> garnishes = item.garnishes;
             // The garnish block is printed only when the list is non-empty.
-            if (list != null && list.size() > 0) {
+            if (garnishes != null && garnishes.size() > 0) {
                 printer.writeText("{");
-                for (CachedOrder.Garnish garnish : list) {
+                for (CachedOrder.Garnish garnish : garnishes) {
                     printer.writeText(String.format("%s x %s  ", garnish.name, NumberUtils.stripTrailingZeros(String.format("%.2f", Double.valueOf(garnish.amount)))));
                 }
                 printer.writeText("}" + "\n\n");
