@@ -74,11 +74,11 @@ public abstract class BasePrinter implements Printer {
         return writeBytes(new byte[]{29, 33, command}, 3);
     }
 
-    public final boolean pollStatus() throws IOException {
+    public final boolean beginJob() throws IOException {
         return writeBytes(new byte[]{}, 2);
     }
 
-    public final boolean printSelfTest() throws IOException {
+    public final boolean endJob() throws IOException {
         return writeBytes(new byte[]{}, 2);
     }
 

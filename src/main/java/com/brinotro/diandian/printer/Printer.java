@@ -36,9 +36,9 @@ public interface Printer {
 
     boolean pulseDrawer() throws IOException;
 
-    boolean pollStatus() throws IOException;
+    boolean beginJob() throws IOException;
 
-    boolean printSelfTest() throws IOException;
+    boolean endJob() throws IOException;
 
     PrinterConfig getConfig();
 

@@ -74,7 +74,7 @@ public final class ReceiptWriter {
 
     final int width = printer.getConfig().paperSize;
 
-    printer.pollStatus();
+    printer.beginJob();
     printer.pulseDrawer();
 
     if (receiptSettings != null) {
@@ -145,7 +145,7 @@ public final class ReceiptWriter {
     }
 
     printer.feedLines(5);
-    printer.printSelfTest();
+    printer.endJob();
 
     printer.isReady();
     return true;
@@ -177,7 +177,7 @@ public final class ReceiptWriter {
     // selectedItemIds prints every item.
     final int width = printer.getConfig().paperSize;
 
-    printer.pollStatus();
+    printer.beginJob();
 
     if (receiptSettings != null) {
       writeStyledText(printer, receiptSettings.header);
@@ -241,7 +241,7 @@ public final class ReceiptWriter {
     }
 
     printer.feedLines(5);
-    printer.printSelfTest();
+    printer.endJob();
 
     printer.isReady();
     return true;

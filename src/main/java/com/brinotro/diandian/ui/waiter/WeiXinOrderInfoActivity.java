@@ -156,7 +156,7 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
                                                 breakLine = "------------------------------------------------\n";
                                             }
 
-                                            printer.pollStatus();
+                                            printer.beginJob();
                                             printer.pulseDrawer();
 
                                             // RECEIPT HEADER
@@ -294,7 +294,7 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
                                                 throw new PrinterException();
                                             } else {
                                                 printer.feedLines(5);
-                                                printer.printSelfTest();
+                                                printer.endJob();
                                             }
                                             printer.isReady();
                                         }

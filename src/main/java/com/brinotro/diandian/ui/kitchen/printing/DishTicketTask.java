@@ -36,7 +36,7 @@ public final class DishTicketTask extends PrintTask implements Serializable {
         if (printer.isPaperOut()) {
             throw new PrinterException();
         } else {
-            printer.pollStatus();
+            printer.beginJob();
             printer.sendAlignCommand((byte) 1);
             printer.sendStyleCommand((byte) 48);
             printer.writeText("催菜单" + "\n\n");
@@ -63,7 +63,7 @@ public final class DishTicketTask extends PrintTask implements Serializable {
             printer.writeText(footer);
             printer.writeText("\n");
             printer.feedLines(5);
-            printer.printSelfTest();
+            printer.endJob();
             printer.isReady();
             // Always true once reached, since failures surface as exceptions.
             return true;

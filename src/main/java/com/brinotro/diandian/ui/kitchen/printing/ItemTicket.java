@@ -49,7 +49,7 @@ public final class ItemTicket extends PrintTask {
         if (printer.isPaperOut()) {
             throw new PrinterException();
         }
-        printer.pollStatus();
+        printer.beginJob();
         printer.sendAlignCommand((byte) 0);
         printer.sendStyleCommand((byte) 48);
         if (tryPrintTimes > 0) {
@@ -94,7 +94,7 @@ public final class ItemTicket extends PrintTask {
 
         printer.writeText(new SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(this.createTime) + "\n");
         printer.feedLines(3);
-        printer.printSelfTest();
+        printer.endJob();
         printer.isReady();
         return true;
     }

@@ -65,7 +65,7 @@ public final class KitchenMenuTicket extends PrintTask {
             if (printer.isPaperOut()) {
                 throw new PrinterException();
             }
-            printer.pollStatus();
+            printer.beginJob();
             printer.sendAlignCommand((byte) 1);
             printer.sendStyleCommand((byte) 48);
             printer.writeText("后厨点菜单\n");
@@ -274,7 +274,7 @@ public final class KitchenMenuTicket extends PrintTask {
             printer.sendAlignCommand((byte) 2);
             printer.writeText(String.format("\n%s\n", "示例餐饮系统"));
             printer.feedLines(3);
-            printer.printSelfTest();
+            printer.endJob();
             printer.isReady();
         }
 

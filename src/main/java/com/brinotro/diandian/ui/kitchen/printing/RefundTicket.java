@@ -48,7 +48,7 @@ public final class RefundTicket extends PrintTask implements Serializable {
         if (printer.isPaperOut()) {
             throw new PrinterException();
         }
-        printer.pollStatus();
+        printer.beginJob();
         printer.sendAlignCommand((byte) 1);
         printer.sendStyleCommand((byte) 48);
         printer.writeText("退菜单\n\n");
@@ -81,7 +81,7 @@ public final class RefundTicket extends PrintTask implements Serializable {
         // createTime must be non-null for the time line.
         printer.writeText(new SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(this.createTime) + "\n");
         printer.feedLines(5);
-        printer.printSelfTest();
+        printer.endJob();
         printer.isReady();
         return true;
     }

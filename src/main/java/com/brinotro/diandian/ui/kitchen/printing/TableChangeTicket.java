@@ -44,7 +44,7 @@ public final class TableChangeTicket extends PrintTask {
         if (printer.isPaperOut()) {
             throw new PrinterException();
         }
-        printer.pollStatus();
+        printer.beginJob();
         printer.sendAlignCommand((byte) 1);
         printer.sendStyleCommand((byte) 48);
         printer.writeText("换台单\n\n");
@@ -54,7 +54,7 @@ public final class TableChangeTicket extends PrintTask {
         printer.writeText(new SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(this.createTime));
         printer.writeText("\n");
         printer.feedLines(5);
-        printer.printSelfTest();
+        printer.endJob();
         printer.isReady();
         return true;
     }
