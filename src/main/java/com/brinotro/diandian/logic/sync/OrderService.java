@@ -25,11 +25,11 @@ import java.util.List;
  */
 public final class OrderService {
 
-    DataManager session;
+    DataManager dataManager;
 
-    public OrderService(DataManager session) {
+    public OrderService(DataManager dataManager) {
 
-        this.session = session;
+        this.dataManager = dataManager;
     }
 
     /**
@@ -37,20 +37,20 @@ public final class OrderService {
      */
     public final OrderResult updateOrders() throws IOException {
 
-        Restaurant restaurant = session.getRestaurant();
+        Restaurant restaurant = dataManager.getRestaurant();
         if (restaurant != null) {
 
             ApiClient api = new ApiClient();
 
             // The reply is written to a fresh temp file in the cache dir. The finally block below
             // deletes it on every path, including exceptions.
-            File tempFile = File.createTempFile("order", ".json", session.context.getCacheDir());
+            File tempFile = File.createTempFile("order", ".json", dataManager.context.getCacheDir());
             Log.w("TempFile", tempFile.getAbsolutePath());
 
             try {
 
                 // LocalVersion falls back to 0 when "last_order_version" was never stored.
-                int version = session.getIntPref("last_order_version", 0);
+                int version = dataManager.getIntPref("last_order_version", 0);
                 String password = restaurant.authPassword;
                 String serialNo = DeviceId.getSerialNo();
                 String restaurantId = restaurant.id;
@@ -69,7 +69,7 @@ public final class OrderService {
                 if (api.downloadSignedFile("https://api.pos-service.example/order/updateOrders", password, tempFile, buffer.toString())) {
                     // The return expression is evaluated before finally runs, so parsing completes
                     // before the temp file is deleted.
-                    return session.parseOrderFile(tempFile);
+                    return dataManager.parseOrderFile(tempFile);
                 }
             }
             finally {
@@ -89,17 +89,17 @@ public final class OrderService {
      */
     public final OrderResult checkOut(CheckoutInfo info) throws IOException {
 
-        Restaurant restaurant = session.getRestaurant();
+        Restaurant restaurant = dataManager.getRestaurant();
         if (restaurant != null) {
 
             ApiClient api = new ApiClient();
 
-            File tempFile = File.createTempFile("order", ".json", session.context.getCacheDir());
+            File tempFile = File.createTempFile("order", ".json", dataManager.context.getCacheDir());
             Log.w("TempFile", tempFile.getAbsolutePath());
 
             try {
 
-                int version = session.getIntPref("last_order_version", 0);
+                int version = dataManager.getIntPref("last_order_version", 0);
                 String password = restaurant.authPassword;
                 String serialNo = DeviceId.getSerialNo();
                 String restaurantId = restaurant.id;
@@ -129,7 +129,7 @@ public final class OrderService {
                 json.flush();
 
                 if (api.downloadSignedFile("https://api.pos-service.example/order/checkOut", password, tempFile, buffer.toString())) {
-                    return session.parseOrderFile(tempFile);
+                    return dataManager.parseOrderFile(tempFile);
                 }
             }
             finally {
@@ -146,17 +146,17 @@ public final class OrderService {
      */
     public final OrderResult switchTable(String id, String newTable) throws IOException {
 
-        Restaurant restaurant = session.getRestaurant();
+        Restaurant restaurant = dataManager.getRestaurant();
         if (restaurant != null) {
 
             ApiClient api = new ApiClient();
 
-            File tempFile = File.createTempFile("order", ".json", session.context.getCacheDir());
+            File tempFile = File.createTempFile("order", ".json", dataManager.context.getCacheDir());
             Log.w("TempFile", tempFile.getAbsolutePath());
 
             try {
 
-                int version = session.getIntPref("last_order_version", 0);
+                int version = dataManager.getIntPref("last_order_version", 0);
                 String password = restaurant.authPassword;
                 String serialNo = DeviceId.getSerialNo();
                 String restaurantId = restaurant.id;
@@ -176,7 +176,7 @@ public final class OrderService {
                 json.flush();
 
                 if (api.downloadSignedFile("https://api.pos-service.example/order/switchTable", password, tempFile, buffer.toString())) {
-                    return session.parseOrderFile(tempFile);
+                    return dataManager.parseOrderFile(tempFile);
                 }
             }
             finally {
@@ -193,17 +193,17 @@ public final class OrderService {
      */
     public final OrderResult submitOrder(String uuid, String table, String waiter, ContactInfo contactInfo, int from, int type, List<LocalBill.PaymentChannel> paids, List<CachedOrder.BillItem> billItems) throws IOException {
 
-        Restaurant restaurant = session.getRestaurant();
+        Restaurant restaurant = dataManager.getRestaurant();
         if (restaurant != null) {
 
             ApiClient api = new ApiClient();
 
-            File tempFile = File.createTempFile("order", ".json", session.context.getCacheDir());
+            File tempFile = File.createTempFile("order", ".json", dataManager.context.getCacheDir());
             Log.w("TempFile", tempFile.getAbsolutePath());
 
             try {
 
-                int version = session.getIntPref("last_order_version", 0);
+                int version = dataManager.getIntPref("last_order_version", 0);
                 String password = restaurant.authPassword;
                 String restaurantId = restaurant.id;
                 int bufferSize = 4096;
@@ -253,7 +253,7 @@ public final class OrderService {
                 json.flush();
 
                 if (api.downloadSignedFile("https://api.pos-service.example/order/submit", password, tempFile, buffer.toString())) {
-                    return session.parseOrderFile(tempFile);
+                    return dataManager.parseOrderFile(tempFile);
                 }
             }
             finally {
@@ -270,17 +270,17 @@ public final class OrderService {
      */
     public final OrderResult addItems(String uuid, String id, List<CachedOrder.BillItem> items) throws IOException {
 
-        Restaurant restaurant = session.getRestaurant();
+        Restaurant restaurant = dataManager.getRestaurant();
         if (restaurant != null) {
 
             ApiClient api = new ApiClient();
 
-            File tempFile = File.createTempFile("order", ".json", session.context.getCacheDir());
+            File tempFile = File.createTempFile("order", ".json", dataManager.context.getCacheDir());
             Log.w("TempFile", tempFile.getAbsolutePath());
 
             try {
 
-                int version = session.getIntPref("last_order_version", 0);
+                int version = dataManager.getIntPref("last_order_version", 0);
                 String password = restaurant.authPassword;
                 String restaurantId = restaurant.id;
                 int bufferSize = 4096;
@@ -300,7 +300,7 @@ public final class OrderService {
                 json.flush();
 
                 if (api.downloadSignedFile("https://api.pos-service.example/order/addItems", password, tempFile, buffer.toString())) {
-                    return session.parseOrderFile(tempFile);
+                    return dataManager.parseOrderFile(tempFile);
                 }
             }
             finally {
@@ -318,17 +318,17 @@ public final class OrderService {
      */
     public final OrderResult setItemsState(String id, List<Pair<String, Integer>> items) throws IOException {
 
-        Restaurant restaurant = session.getRestaurant();
+        Restaurant restaurant = dataManager.getRestaurant();
         if (restaurant != null) {
 
             ApiClient api = new ApiClient();
 
-            File tempFile = File.createTempFile("order", ".json", session.context.getCacheDir());
+            File tempFile = File.createTempFile("order", ".json", dataManager.context.getCacheDir());
             Log.w("TempFile", tempFile.getAbsolutePath());
 
             try {
 
-                int version = session.getIntPref("last_order_version", 0);
+                int version = dataManager.getIntPref("last_order_version", 0);
                 String password = restaurant.authPassword;
                 String serialNo = DeviceId.getSerialNo();
                 String restaurantId = restaurant.id;
@@ -354,7 +354,7 @@ public final class OrderService {
                 json.flush();
 
                 if (api.downloadSignedFile("https://api.pos-service.example/order/setItemsState", password, tempFile, buffer.toString())) {
-                    return session.parseOrderFile(tempFile);
+                    return dataManager.parseOrderFile(tempFile);
                 }
             }
             finally {
@@ -371,17 +371,17 @@ public final class OrderService {
      */
     public final OrderResult cancelItems(String orderId, boolean force, String itemId, double cancelCount, String operatorName, String cancelCause) throws IOException {
 
-        Restaurant restaurant = session.getRestaurant();
+        Restaurant restaurant = dataManager.getRestaurant();
         if (restaurant != null) {
 
             ApiClient api = new ApiClient();
 
-            File tempFile = File.createTempFile("order", ".json", session.context.getCacheDir());
+            File tempFile = File.createTempFile("order", ".json", dataManager.context.getCacheDir());
             Log.w("TempFile", tempFile.getAbsolutePath());
 
             try {
 
-                int version = session.getIntPref("last_order_version", 0);
+                int version = dataManager.getIntPref("last_order_version", 0);
                 String password = restaurant.authPassword;
                 String serialNo = DeviceId.getSerialNo();
                 String restaurantId = restaurant.id;
@@ -411,7 +411,7 @@ public final class OrderService {
                 json.flush();
 
                 if (api.downloadSignedFile("https://api.pos-service.example/order/cancelItems", password, tempFile, buffer.toString())) {
-                    return session.parseOrderFile(tempFile);
+                    return dataManager.parseOrderFile(tempFile);
                 }
             }
             finally {
@@ -427,17 +427,17 @@ public final class OrderService {
      */
     public final OrderResult setItemsFlag(String id, String itemId) throws IOException {
 
-        Restaurant restaurant = session.getRestaurant();
+        Restaurant restaurant = dataManager.getRestaurant();
         if (restaurant != null) {
 
             ApiClient api = new ApiClient();
 
-            File tempFile = File.createTempFile("order", ".json", session.context.getCacheDir());
+            File tempFile = File.createTempFile("order", ".json", dataManager.context.getCacheDir());
             Log.w("TempFile", tempFile.getAbsolutePath());
 
             try {
 
-                int version = session.getIntPref("last_order_version", 0);
+                int version = dataManager.getIntPref("last_order_version", 0);
                 String password = restaurant.authPassword;
                 String serialNo = DeviceId.getSerialNo();
                 String restaurantId = restaurant.id;
@@ -462,7 +462,7 @@ public final class OrderService {
                 json.flush();
 
                 if (api.downloadSignedFile("https://api.pos-service.example/order/setItemsFlag", password, tempFile, buffer.toString())) {
-                    return session.parseOrderFile(tempFile);
+                    return dataManager.parseOrderFile(tempFile);
                 }
             }
             finally {

@@ -34,10 +34,10 @@ public final class KitchenPrinterSettings {
     // printer for check bill
     public PrinterConfig checkBillPrinter;
 
-    private DataManager settings;
+    private DataManager dataManager;
 
-    public KitchenPrinterSettings(DataManager settings) {
-        this.settings = settings;
+    public KitchenPrinterSettings(DataManager dataManager) {
+        this.dataManager = dataManager;
         loadSettings();
     }
 
@@ -48,7 +48,7 @@ public final class KitchenPrinterSettings {
     private Map<String, PrinterConfig> loadPrinterMap() {
         Map<String, PrinterConfig> result = null;
 
-        String printerSetting = settings.getDevicePref("kitchen_printer_setting");
+        String printerSetting = dataManager.getDevicePref("kitchen_printer_setting");
         if (printerSetting != null) {
             try {
                 JSONArray array = new JSONArray(printerSetting);
@@ -68,7 +68,7 @@ public final class KitchenPrinterSettings {
                         // the printer config is stored as a json object
                         config = PrinterConfig.fromJson(configStr);
                     } else {
-                        com.brinotro.diandian.model.Printer printer = settings.getMiscDetail(configStr);
+                        com.brinotro.diandian.model.Printer printer = dataManager.getMiscDetail(configStr);
                         if (printer != null) {
                             config = new PrinterConfig(printer);
                         } else {
@@ -95,15 +95,15 @@ public final class KitchenPrinterSettings {
     public boolean loadSettings() {
         // A missing pref reads as -1, which is not 0, so printMenu and autoSetMenuDoing default to
         // on, while the check bill flag defaults to off.
-        printMenu = settings.getIntPref("kitchen_is_print_menu", -1) != 0;
-        autoSetMenuDoing = settings.getIntPref("kitchen_auto_set_menu_doing", -1) != 0;
-        printMenuStyle = settings.getIntPref("kitchen_print_menu_style", 1);
+        printMenu = dataManager.getIntPref("kitchen_is_print_menu", -1) != 0;
+        autoSetMenuDoing = dataManager.getIntPref("kitchen_auto_set_menu_doing", -1) != 0;
+        printMenuStyle = dataManager.getIntPref("kitchen_print_menu_style", 1);
 
-        defaultPrinter = PrintUtils.findPrinterConfig(settings, "kitchen_default_printer");
+        defaultPrinter = PrintUtils.findPrinterConfig(dataManager, "kitchen_default_printer");
         printerMap = loadPrinterMap();
 
-        printCheckBill = settings.getIntPref("kitchen_is_print_check_bill", 0) != 0;
-        checkBillPrinter = PrintUtils.findPrinterConfig(settings, "kitchen_check_bill_printer");
+        printCheckBill = dataManager.getIntPref("kitchen_is_print_check_bill", 0) != 0;
+        checkBillPrinter = PrintUtils.findPrinterConfig(dataManager, "kitchen_check_bill_printer");
 
         return true;
     }
@@ -112,7 +112,7 @@ public final class KitchenPrinterSettings {
         // Only network printers are checked: one needs a record at its address with type 0; every
         // other printer type counts as available.
         if (printer.type == Printer.PrinterType.INET_PRINTER) {
-            SyncRecord record = settings.getMisc(printer.address);
+            SyncRecord record = dataManager.getMisc(printer.address);
             if (record == null || record.type.intValue() != 0) {
                 return false;
             }
@@ -122,11 +122,11 @@ public final class KitchenPrinterSettings {
     }
 
     public boolean saveSettings() {
-        settings.savePref("kitchen_is_print_menu", printMenu ? "1" : "0");
-        settings.savePref("kitchen_auto_set_menu_doing", autoSetMenuDoing ? "1" : "0");
-        settings.savePref("kitchen_print_menu_style", Integer.toString(printMenuStyle));
+        dataManager.savePref("kitchen_is_print_menu", printMenu ? "1" : "0");
+        dataManager.savePref("kitchen_auto_set_menu_doing", autoSetMenuDoing ? "1" : "0");
+        dataManager.savePref("kitchen_print_menu_style", Integer.toString(printMenuStyle));
 
-        PrintUtils.savePrinterConfig(settings, "kitchen_default_printer", defaultPrinter);
+        PrintUtils.savePrinterConfig(dataManager, "kitchen_default_printer", defaultPrinter);
 
         Map<String, PrinterConfig> map = printerMap;
         JSONArray jsonArray = new JSONArray();
@@ -153,15 +153,15 @@ public final class KitchenPrinterSettings {
 
             // A null or empty map is saved as "[]", which loads back as an empty map rather than
             // null.
-            settings.savePref("kitchen_printer_setting", jsonArray.toString());
+            dataManager.savePref("kitchen_printer_setting", jsonArray.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         // This flag is saved as an int, while the flags above are saved as the strings "1" and
         // "0".
-        settings.saveIntPref("kitchen_is_print_check_bill", printCheckBill ? 1 : 0);
-        PrintUtils.savePrinterConfig(settings, "kitchen_check_bill_printer", checkBillPrinter);
+        dataManager.saveIntPref("kitchen_is_print_check_bill", printCheckBill ? 1 : 0);
+        PrintUtils.savePrinterConfig(dataManager, "kitchen_check_bill_printer", checkBillPrinter);
 
         return true;
     }
