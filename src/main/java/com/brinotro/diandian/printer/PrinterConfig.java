@@ -21,10 +21,10 @@ public final class PrinterConfig implements Serializable {
 
     /**
      * 打印机配置
-     * @param pt 打印机实体
+     * @param printer 打印机实体
      */
-    public PrinterConfig(com.brinotro.diandian.model.Printer pt) {
-        this(pt.recordId, pt.name, pt.paperSize, pt.ip, pt.port);
+    public PrinterConfig(com.brinotro.diandian.model.Printer printer) {
+        this(printer.recordId, printer.name, printer.paperSize, printer.ip, printer.port);
     }
 
     /**
@@ -75,9 +75,9 @@ public final class PrinterConfig implements Serializable {
                 case BLUETOOTH_PRINTER:
                     return new PrinterConfig(address, name, paperSize);
                 case UNKNOWN:
-                    PrinterConfig r = new PrinterConfig(address, name, paperSize);
-                    r.type = Printer.PrinterType.UNKNOWN;
-                    return r;
+                    PrinterConfig config = new PrinterConfig(address, name, paperSize);
+                    config.type = Printer.PrinterType.UNKNOWN;
+                    return config;
             }
             return null;
         } catch (JSONException e) {
