@@ -64,7 +64,7 @@ public class MyFlowLayout extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int childLeft = this.getPaddingLeft();
         int childRight = this.getPaddingRight();
-        int textHeight = 0;
+        int lineHeight = 0;
         int childNum = getChildCount();
         int viewRight = r - l;
         usedWidth = viewRight - childLeft - childRight;
@@ -108,9 +108,9 @@ public class MyFlowLayout extends ViewGroup {
             // Item does not fit on the current line: start a new one
             if (linewidth + itemWidth > viewRight) {
                 lineCounts.add(count);
-                childTop += textHeight + lineSpacing;
+                childTop += lineHeight + lineSpacing;
                 linewidth = childLeft + childRight;
-                textHeight = 0;
+                lineHeight = 0;
                 count = 0;
                 contentX = childLeft;
                 if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
@@ -128,8 +128,8 @@ public class MyFlowLayout extends ViewGroup {
             }
             child.layout(cL, cT, cR, cB);
             count++;
-            if (itemHeight > textHeight) {
-                textHeight = itemHeight;
+            if (itemHeight > lineHeight) {
+                lineHeight = itemHeight;
             }
             linewidth += itemWidth + itemSpacing;
             contentX += itemWidth + itemSpacing;
@@ -155,7 +155,7 @@ public class MyFlowLayout extends ViewGroup {
         int padtop = this.getPaddingTop();
         int padBottom = this.getPaddingBottom();
         int linewidth = padLeft + padRight;
-        int textHeight = 0;
+        int lineHeight = 0;
         int viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         for (int i = 0; i < childNum; i++) {
             View child = this.getChildAt(i);
@@ -179,13 +179,13 @@ public class MyFlowLayout extends ViewGroup {
                 int itemHeight = topMargin + childHeight;
                 selfWidth = MeasureSpec.getSize(widthMeasureSpec);
                 if (linewidth + itemWidth > selfWidth) {
-                    padtop += lineSpacing + textHeight;
+                    padtop += lineSpacing + lineHeight;
                     linewidth = padLeft + padRight;
-                    textHeight = 0;
+                    lineHeight = 0;
                 }
 
-                if (itemHeight > textHeight) {
-                    textHeight = itemHeight;
+                if (itemHeight > lineHeight) {
+                    lineHeight = itemHeight;
                 }
                 linewidth += itemWidth + itemSpacing;
             }
@@ -193,7 +193,7 @@ public class MyFlowLayout extends ViewGroup {
         int mode = MeasureSpec.getMode(heightMeasureSpec);
 
         int measureHeight = MeasureSpec.getSize(heightMeasureSpec);
-        selfHeight = (mode == MeasureSpec.EXACTLY) ? measureHeight : padtop + textHeight + padBottom;
+        selfHeight = (mode == MeasureSpec.EXACTLY) ? measureHeight : padtop + lineHeight + padBottom;
 
         // The width is always the spec size, whatever the mode.
         setMeasuredDimension(viewWidth, selfHeight);

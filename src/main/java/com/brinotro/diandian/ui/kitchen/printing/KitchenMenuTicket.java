@@ -118,13 +118,13 @@ public final class KitchenMenuTicket extends PrintTask {
                         // break, and the quantity is padded from width 0 on the next line instead
                         // of following the name.
                         final int descriptionWidth = PrintUtils.displayWidth(description);
-                        final int singleLineWidth = 8;
+                        final int columnWidth = 8;
                         printer.writeText(description);
                         if (descriptionWidth > 22) {
                             printer.writeText("\n");
-                            PrintUtils.padToColumn(printer, 0, 3, singleLineWidth);
+                            PrintUtils.padToColumn(printer, 0, 3, columnWidth);
                         } else {
-                            PrintUtils.padToColumn(printer, descriptionWidth, 3, singleLineWidth);
+                            PrintUtils.padToColumn(printer, descriptionWidth, 3, columnWidth);
                         }
 
                         // Quantity is formatted to two decimals with trailing zeros stripped, then
@@ -179,14 +179,14 @@ public final class KitchenMenuTicket extends PrintTask {
                             description = String.format("%s(%s)", description, remark);
                         }
                         final int descriptionWidth = PrintUtils.displayWidth(description);
-                        final int singleLineWidth = 8;
+                        final int columnWidth = 8;
 
                         printer.writeText(description);
                         if (descriptionWidth > 30) {
                             printer.writeText("\n");
-                            PrintUtils.padToColumn(printer, 0, 4, singleLineWidth);
+                            PrintUtils.padToColumn(printer, 0, 4, columnWidth);
                         } else {
-                            PrintUtils.padToColumn(printer, descriptionWidth, 4, singleLineWidth);
+                            PrintUtils.padToColumn(printer, descriptionWidth, 4, columnWidth);
                         }
 
                         description = String.format("%s%s\n",
