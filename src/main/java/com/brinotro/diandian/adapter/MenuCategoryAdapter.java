@@ -25,9 +25,9 @@ public final class MenuCategoryAdapter extends BaseAdapter {
 		TextView categoryName;
 	}
 
-	public MenuCategoryAdapter(Context context, List<Category> datas) {
+	public MenuCategoryAdapter(Context context, List<Category> categories) {
 		super();
-		this.categories = datas;
+		this.categories = categories;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

@@ -112,9 +112,9 @@ public class TaskToBePrintedListActivity extends ListActivity {
 				
 			} else if (PrintTask.TaskType.MENU == task.getType()) {
 				holder.typeText.setText("账单合并打印");
-				KitchenMenuTicket merge = (KitchenMenuTicket) task;
-				bill = dataManager.getBill(merge.orderId);
-				detail.append(String.format("菜品数量:%d", merge.items.size()));
+				KitchenMenuTicket menuTicket = (KitchenMenuTicket) task;
+				bill = dataManager.getBill(menuTicket.orderId);
+				detail.append(String.format("菜品数量:%d", menuTicket.items.size()));
 			}
 
 			holder.detailText.setText(detail.toString());
