@@ -237,9 +237,7 @@ public class KitchenPrinterSettingActivity extends Activity
 					View view,
 					int position,
 					long id) {
-				int mode = Integer.valueOf(styles.get(position).get("value"));
-
-				settings.printMenuStyle = mode;
+				settings.printMenuStyle = Integer.valueOf(styles.get(position).get("value"));
 			}
 
 			@Override

@@ -56,7 +56,7 @@ public final class DishTicketTask extends PrintTask implements Serializable {
             if (garnishes != null && garnishes.size() > 0) {
                 printer.writeText("{");
                 for (CachedOrder.Garnish garnish : garnishes) {
-                    printer.writeText(String.format("%s x %s  ", garnish.name, NumberUtils.stripTrailingZeros(String.format("%.2f", Double.valueOf(garnish.amount)))));
+                    printer.writeText(String.format("%s x %s  ", garnish.name, NumberUtils.stripTrailingZeros(String.format("%.2f", garnish.amount))));
                 }
                 printer.writeText("}" + "\n\n");
             }
