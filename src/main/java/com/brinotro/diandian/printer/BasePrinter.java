@@ -55,7 +55,7 @@ public abstract class BasePrinter implements Printer {
         return writeBytes(new byte[]{28, 33, command}, 3);
     }
 
-    public boolean hasPaper() throws IOException {
+    public boolean isPaperOut() throws IOException {
         if (writeBytes(new byte[0], 3)) {
             byte[] response = new byte[6];
             try {
@@ -74,11 +74,11 @@ public abstract class BasePrinter implements Printer {
         return writeBytes(new byte[]{29, 33, command}, 3);
     }
 
-    public final boolean pollStatus() throws IOException {
+    public final boolean beginJob() throws IOException {
         return writeBytes(new byte[]{}, 2);
     }
 
-    public final boolean printSelfTest() throws IOException {
+    public final boolean endJob() throws IOException {
         return writeBytes(new byte[]{}, 2);
     }
 

@@ -24,7 +24,7 @@ public interface Printer {
 
     boolean isReady() throws IOException;
 
-    boolean hasPaper() throws IOException;
+    boolean isPaperOut() throws IOException;
 
     boolean writeText(String text) throws IOException;
 
@@ -36,9 +36,9 @@ public interface Printer {
 
     boolean pulseDrawer() throws IOException;
 
-    boolean pollStatus() throws IOException;
+    boolean beginJob() throws IOException;
 
-    boolean printSelfTest() throws IOException;
+    boolean endJob() throws IOException;
 
     PrinterConfig getConfig();
 

@@ -156,7 +156,7 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
                                                 breakLine = "------------------------------------------------\n";
                                             }
 
-                                            printer.pollStatus();
+                                            printer.beginJob();
                                             printer.pulseDrawer();
 
                                             // RECEIPT HEADER
@@ -289,11 +289,11 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
                                             printer.sendAlignCommand((byte) 2);
                                             printer.writeText(String.format("\n%s\n", "示例收银软件"));
 
-                                            if (printer.hasPaper()) {
+                                            if (printer.isPaperOut()) {
                                                 throw new PrinterException();
                                             } else {
                                                 printer.feedLines(5);
-                                                printer.printSelfTest();
+                                                printer.endJob();
                                             }
                                             printer.isReady();
                                         }

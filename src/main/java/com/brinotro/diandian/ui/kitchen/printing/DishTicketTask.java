@@ -19,8 +19,8 @@ public final class DishTicketTask extends PrintTask implements Serializable {
     private final String taskId = DeviceId.newId();
     final CachedOrder.BillItem item;
 
-    public DishTicketTask(String btnText, CachedOrder.BillItem billItem) {
-        footer = btnText;
+    public DishTicketTask(String footer, CachedOrder.BillItem billItem) {
+        this.footer = footer;
         item = billItem;
     }
 
@@ -31,12 +31,12 @@ public final class DishTicketTask extends PrintTask implements Serializable {
 
     @Override
     public final boolean print(Printer printer, Map<String, Object> map) throws PrinterException, IOException {
-        // A true hasPaper() aborts with PrinterException, which the worker reports as
+        // A true isPaperOut() aborts with PrinterException, which the worker reports as
         // printer_error_nopaper and retries.
-        if (printer.hasPaper()) {
+        if (printer.isPaperOut()) {
             throw new PrinterException();
         } else {
-            printer.pollStatus();
+            printer.beginJob();
             printer.sendAlignCommand((byte) 1);
             printer.sendStyleCommand((byte) 48);
             printer.writeText("催菜单" + "\n\n");
@@ -51,19 +51,19 @@ public final class DishTicketTask extends PrintTask implements Serializable {
             } else {
                 printer.writeText(String.format("%s x %s%s" + "\n\n", item.getDisplayName(), NumberUtils.stripTrailingZeros(String.format("%.2f", item.amount)), item.unit));
             }
-            List<CachedOrder.Garnish> list = item.garnishes;
+            List<CachedOrder.Garnish> garnishes = item.garnishes;
             // The garnish block is printed only when the list is non-empty.
-            if (list != null && list.size() > 0) {
+            if (garnishes != null && garnishes.size() > 0) {
                 printer.writeText("{");
-                for (CachedOrder.Garnish garnish : list) {
-                    printer.writeText(String.format("%s x %s  ", garnish.name, NumberUtils.stripTrailingZeros(String.format("%.2f", Double.valueOf(garnish.amount)))));
+                for (CachedOrder.Garnish garnish : garnishes) {
+                    printer.writeText(String.format("%s x %s  ", garnish.name, NumberUtils.stripTrailingZeros(String.format("%.2f", garnish.amount))));
                 }
                 printer.writeText("}" + "\n\n");
             }
             printer.writeText(footer);
             printer.writeText("\n");
             printer.feedLines(5);
-            printer.printSelfTest();
+            printer.endJob();
             printer.isReady();
             // Always true once reached, since failures surface as exceptions.
             return true;

@@ -13,17 +13,17 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Single-item ticket. Like KitchenMenuTicket it has no job id and exposes queueKey and item.
+ * Single-item ticket. Like KitchenMenuTicket it has no job id and exposes orderId and item.
  */
 public final class ItemTicket extends PrintTask {
-    public final String queueKey;
+    public final String orderId;
     private final String tableName;
     private final Date createTime;
     public final CachedOrder.BillItem item;
 
-    public ItemTicket(String queueKey, String tableName, Date createTime,
+    public ItemTicket(String orderId, String tableName, Date createTime,
                       CachedOrder.BillItem item) {
-        this.queueKey = queueKey;
+        this.orderId = orderId;
         this.tableName = tableName;
         this.createTime = createTime;
         this.item = item;
@@ -46,10 +46,10 @@ public final class ItemTicket extends PrintTask {
         // with no blank line after it.
         Integer tryTimes = (Integer) parameter.get("try_print_times");
         final int tryPrintTimes = tryTimes != null ? tryTimes : 0;
-        if (printer.hasPaper()) {
+        if (printer.isPaperOut()) {
             throw new PrinterException();
         }
-        printer.pollStatus();
+        printer.beginJob();
         printer.sendAlignCommand((byte) 0);
         printer.sendStyleCommand((byte) 48);
         if (tryPrintTimes > 0) {
@@ -94,7 +94,7 @@ public final class ItemTicket extends PrintTask {
 
         printer.writeText(new SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(this.createTime) + "\n");
         printer.feedLines(3);
-        printer.printSelfTest();
+        printer.endJob();
         printer.isReady();
         return true;
     }

@@ -18,7 +18,7 @@ import java.util.Map;
  * generate an id.
  */
 public final class KitchenMenuTicket extends PrintTask {
-    public final String queueKey;
+    public final String orderId;
     private final String tableName;
     private final String orderNo;
     private final String waiter;
@@ -28,10 +28,10 @@ public final class KitchenMenuTicket extends PrintTask {
     private final Date createTime;
     public final List<CachedOrder.BillItem> items;
 
-    public KitchenMenuTicket(String queueKey, String tableName, String orderNo, String waiter,
+    public KitchenMenuTicket(String orderId, String tableName, String orderNo, String waiter,
                              String contactName, String phone, String address, Date createTime,
                              List<CachedOrder.BillItem> items) {
-        this.queueKey = queueKey;
+        this.orderId = orderId;
         this.tableName = tableName;
         this.orderNo = orderNo;
         this.waiter = waiter;
@@ -62,10 +62,10 @@ public final class KitchenMenuTicket extends PrintTask {
             Integer tryTimes = (Integer) parameter.get("try_print_times");
             final int tryPrintTimes = tryTimes != null ? tryTimes : 0;
             final int paperWidth = printer.getConfig().paperSize;
-            if (printer.hasPaper()) {
+            if (printer.isPaperOut()) {
                 throw new PrinterException();
             }
-            printer.pollStatus();
+            printer.beginJob();
             printer.sendAlignCommand((byte) 1);
             printer.sendStyleCommand((byte) 48);
             printer.writeText("后厨点菜单\n");
@@ -118,13 +118,13 @@ public final class KitchenMenuTicket extends PrintTask {
                         // break, and the quantity is padded from width 0 on the next line instead
                         // of following the name.
                         final int descriptionWidth = PrintUtils.displayWidth(description);
-                        final int singleLineWidth = 8;
+                        final int columnWidth = 8;
                         printer.writeText(description);
                         if (descriptionWidth > 22) {
                             printer.writeText("\n");
-                            PrintUtils.padToColumn(printer, 0, 3, singleLineWidth);
+                            PrintUtils.padToColumn(printer, 0, 3, columnWidth);
                         } else {
-                            PrintUtils.padToColumn(printer, descriptionWidth, 3, singleLineWidth);
+                            PrintUtils.padToColumn(printer, descriptionWidth, 3, columnWidth);
                         }
 
                         // Quantity is formatted to two decimals with trailing zeros stripped, then
@@ -179,14 +179,14 @@ public final class KitchenMenuTicket extends PrintTask {
                             description = String.format("%s(%s)", description, remark);
                         }
                         final int descriptionWidth = PrintUtils.displayWidth(description);
-                        final int singleLineWidth = 8;
+                        final int columnWidth = 8;
 
                         printer.writeText(description);
                         if (descriptionWidth > 30) {
                             printer.writeText("\n");
-                            PrintUtils.padToColumn(printer, 0, 4, singleLineWidth);
+                            PrintUtils.padToColumn(printer, 0, 4, columnWidth);
                         } else {
-                            PrintUtils.padToColumn(printer, descriptionWidth, 4, singleLineWidth);
+                            PrintUtils.padToColumn(printer, descriptionWidth, 4, columnWidth);
                         }
 
                         description = String.format("%s%s\n",
@@ -274,7 +274,7 @@ public final class KitchenMenuTicket extends PrintTask {
             printer.sendAlignCommand((byte) 2);
             printer.writeText(String.format("\n%s\n", "示例餐饮系统"));
             printer.feedLines(3);
-            printer.printSelfTest();
+            printer.endJob();
             printer.isReady();
         }
 

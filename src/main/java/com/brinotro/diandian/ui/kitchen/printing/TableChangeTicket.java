@@ -41,10 +41,10 @@ public final class TableChangeTicket extends PrintTask {
     @Override
     public final boolean print(Printer printer, Map<String, Object> parameter) throws
             PrinterException, IOException {
-        if (printer.hasPaper()) {
+        if (printer.isPaperOut()) {
             throw new PrinterException();
         }
-        printer.pollStatus();
+        printer.beginJob();
         printer.sendAlignCommand((byte) 1);
         printer.sendStyleCommand((byte) 48);
         printer.writeText("换台单\n\n");
@@ -54,7 +54,7 @@ public final class TableChangeTicket extends PrintTask {
         printer.writeText(new SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(this.createTime));
         printer.writeText("\n");
         printer.feedLines(5);
-        printer.printSelfTest();
+        printer.endJob();
         printer.isReady();
         return true;
     }
