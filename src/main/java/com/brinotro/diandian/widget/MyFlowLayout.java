@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.brinotro.diandian.ResourceIds;
+import com.brinotro.diandian.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class MyFlowLayout extends ViewGroup {
         this.context = context;
         // Only lineSpacing comes from attributes, at styleable index 0, with a default of 5 px.
         // itemSpacing stays at 5.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.FlowLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlowLayout);
         lineSpacing = a.getDimensionPixelSize(0, 5);
         a.recycle();
     }

@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import com.brinotro.util.DialogUtils;
 import com.brinotro.util.NumberUtils;
 import com.brinotro.diandian.R;
-import com.brinotro.diandian.ResourceIds;
 
 import java.util.Locale;
 
@@ -37,7 +36,7 @@ public class NumberView extends LinearLayout {
     public NumberView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initViews(context);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.NumberView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NumberView);
         // A value of -1 means the attribute is absent. In that case the field keeps its layout
         // text size.
         float textSize = typedArray.getDimension(0, -1);
