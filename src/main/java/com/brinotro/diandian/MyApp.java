@@ -36,12 +36,12 @@ public class MyApp extends Application {
     public AccountService accountService;
 
     // the P2PService bound by sessionInitializer.init(); pushMessage forwards kitchen notices
-    public P2PServiceInterface printService;
+    public P2PServiceInterface p2pService;
     // the kitchen print spooler, made once here
-    public PrintManager kitchen;
+    public PrintManager printManager;
     private boolean p2pBound = false;
     // speech for calling numbers, started by sessionInitializer.init()
-    public TssManager tssManager;
+    public TtsManager ttsManager;
     // objects kept for the signed-in account, cleared before another account logs in
     public final HashMap<String, Object> cache = new HashMap<String, Object>();
     // notices received while the app runs, oldest first (NotificationListActivity)
@@ -52,12 +52,12 @@ public class MyApp extends Application {
     private final ServiceConnection p2pConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            printService = P2PServiceInterface.Stub.asInterface(service);
+            p2pService = P2PServiceInterface.Stub.asInterface(service);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            printService = null;
+            p2pService = null;
         }
     };
 
@@ -67,7 +67,7 @@ public class MyApp extends Application {
         instance = this;
         dataStore = new LocalCacheStore(this);
         downloader = new UpdateDownloader(this);
-        kitchen = new PrintManager(this);
+        printManager = new PrintManager(this);
         accountService = new AccountService(downloader);
     }
 
@@ -112,7 +112,7 @@ public class MyApp extends Application {
         if (app.p2pBound) {
             app.unbindService(app.p2pConnection);
             app.p2pBound = false;
-            app.printService = null;
+            app.p2pService = null;
         }
         app.stopService(new Intent(app, P2PService.class));
         app.sessionInitializer.init();
@@ -120,14 +120,14 @@ public class MyApp extends Application {
 
     /**
      * Run by LoginTask once the new user is stored: starts the background service that keeps the
-     * restaurant data up to date and binds it (printService), and starts the speech (tssManager).
+     * restaurant data up to date and binds it (p2pService), and starts the speech (ttsManager).
      */
     public final class SessionInitializer {
         public void init() {
             startService(new Intent(MyApp.this, P2PService.class));
             p2pBound = bindService(new Intent(MyApp.this, P2PService.class), p2pConnection, BIND_AUTO_CREATE);
-            if (tssManager == null) {
-                tssManager = new TssManager(MyApp.this);
+            if (ttsManager == null) {
+                ttsManager = new TtsManager(MyApp.this);
             }
         }
     }

@@ -140,7 +140,7 @@ public class TaskToBePrintedListActivity extends ListActivity {
 					// adapter keeps this rebuild and the timer's from replacing tasks at the same
 					// time.
 					synchronized (adapter) {
-						PrintQueues queues = app.kitchen.taskQueues;
+						PrintQueues queues = app.printManager.taskQueues;
 
 						List<PrintTask> keptAll = new ArrayList<PrintTask>();
 
@@ -211,7 +211,7 @@ public class TaskToBePrintedListActivity extends ListActivity {
 			@Override
 			public void run() {
 				synchronized (adapter) {
-					PrintQueues queues = app.kitchen.taskQueues;
+					PrintQueues queues = app.printManager.taskQueues;
 
 					List<PrintTask> keptAll = new ArrayList<PrintTask>();
 

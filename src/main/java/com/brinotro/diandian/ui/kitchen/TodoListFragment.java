@@ -467,7 +467,7 @@ public final class TodoListFragment extends Fragment {
 												applause.show();
 												
 												try {
-													((MyApp) getActivity().getApplication()).printService.pushMessage(
+													((MyApp) getActivity().getApplication()).p2pService.pushMessage(
 														(byte) 1,
 														item.bill.tableName,
 														item.item.name,

@@ -41,7 +41,7 @@ public class WaiterJiaoHaoActivity extends Activity implements View.OnClickListe
             MyApp app = (MyApp) getApplicationContext();
             try {
             String text = String.format("请%s号就餐", sb.toString());
-                app.tssManager.speak(text);
+                app.ttsManager.speak(text);
             } catch (Exception ex) {
                 ToastUtil.show(this, "语音组件初始化失败，请重新登录后重试");
             }

@@ -146,7 +146,7 @@ public class KitchenFlowTest {
     @Test
     public void cancelMarksTheDishSoldOutSetsState5AndSendsTheNotice() throws Exception {
         service = Robolectric.buildService(P2PService.class).create();
-        app.printService = P2PServiceInterface.Stub.asInterface(service.get().onBind(null));
+        app.p2pService = P2PServiceInterface.Stub.asInterface(service.get().onBind(null));
         todoRow().findViewById(R.id.button2).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -166,7 +166,7 @@ public class TodoListTest {
         // b2 again: fish was there, shrimp is new; wine is not this kitchen's
         store.parseOrderFile(write("more.json", ("{'ResultCode':0,'OrderVersion':4,'Orders':[" + bill("b2", "A2",
                 item("i5", "鱼", 1) + "," + item("i6", "虾", 0) + "," + item("i7", "酒", 0)) + "]}").replace('\'', '"')));
-        LinkedBlockingQueue<PrintTask> queue = app.kitchen.taskQueues.jobsByKey.get("p1");
+        LinkedBlockingQueue<PrintTask> queue = app.printManager.taskQueues.jobsByKey.get("p1");
         assertEquals("i6", ((ItemTicket) queue.poll()).item.id);
         assertEquals(0, queue.size());
     }

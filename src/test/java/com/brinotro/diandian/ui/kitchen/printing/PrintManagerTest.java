@@ -140,8 +140,8 @@ public class PrintManagerTest {
     @Test
     public void pendingListShowsQueuedTicketsAndCancelDropsOne() {
         saveSettings(0);
-        app.kitchen = new PrintManager(app);
-        app.kitchen.submitOrder(order, order.order.items);
+        app.printManager = new PrintManager(app);
+        app.printManager.submitOrder(order, order.order.items);
         TaskToBePrintedListActivity screen = Robolectric.buildActivity(TaskToBePrintedListActivity.class).setup().get();
         ListView list = screen.getListView();
         for (int i = 0; i < 50 && list.getAdapter().getCount() < 2; i++) {

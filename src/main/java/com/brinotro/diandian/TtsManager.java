@@ -8,12 +8,12 @@ import java.util.Locale;
 /**
  * Text-to-speech for calling numbers, on the system's speech engine in Chinese.
  */
-public final class TssManager implements TextToSpeech.OnInitListener {
+public final class TtsManager implements TextToSpeech.OnInitListener {
 
     private final TextToSpeech tts;
     private boolean ready = false;
 
-    public TssManager(Context context) {
+    public TtsManager(Context context) {
         tts = new TextToSpeech(context, this);
     }
 
