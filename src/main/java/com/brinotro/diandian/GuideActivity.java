@@ -236,7 +236,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 		
 		@Override
 		public void destroyItem(View paramView, int paramInt, Object paramObject) {
-			((ViewPager)paramView).removeView((View)pages.get(paramInt));
+			((ViewPager)paramView).removeView(pages.get(paramInt));
 		}
 		
 		@Override
@@ -249,7 +249,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 		
 		@Override
 		public Object instantiateItem(View paramView, int paramInt) {
-			((ViewPager)paramView).addView((View)pages.get(paramInt), 0);
+			((ViewPager)paramView).addView(pages.get(paramInt), 0);
 			return pages.get(paramInt);
 		}
 		

@@ -182,9 +182,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Api
 		});
 
         loginForm = findViewById(R.id.login_form);
-        ((View)findViewById(R.id.btn_sign_in)).setOnClickListener(this);
-        ((View)findViewById(R.id.btn_register)).setOnClickListener(this);
-        ((View)findViewById(R.id.btn_reset_password)).setOnClickListener(this);
+        findViewById(R.id.btn_sign_in).setOnClickListener(this);
+        findViewById(R.id.btn_register).setOnClickListener(this);
+        findViewById(R.id.btn_reset_password).setOnClickListener(this);
         
         updateProgressDialog = new ProgressDialog(this);
         updateProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);

@@ -224,7 +224,6 @@ public class SettingsActivity extends ListActivity {
                                 case 1:     // Waiter
                                 case 2:     // Kitchener
                                 case 3:
-                                    getApplication();
                                     // The id is kept as OldDeviceID before DeviceID is cleared. It
                                     // is removed only after deleteDevice succeeds, so a failed
                                     // delete leaves it stored.

@@ -143,7 +143,7 @@ public class ValidatePhoneActivity extends Activity implements View.OnClickListe
             // The first tick fires at once and shows 60, then one per second down to 0. The tick
             // after that (remainingSeconds = -1) re-enables the button, about 61 s after the
             // start.
-            remainingSeconds = 60;
+            remainingSeconds = countdownSeconds;
             // A daemon timer thread does not keep the process alive.
             final Timer timer = countdownTimer = new Timer(true);
             countdownTimer.schedule(new TimerTask() {

@@ -130,8 +130,8 @@ public class ImageCropView extends View implements GestureDetector.OnGestureList
 		width -= blankSize;
 		height -= blankSize;
 		
-		float left = ((getWidth()-width) * 1)/2;
-		float top = ((getHeight()-height) * 1)/2;
+		float left = (getWidth()-width)/2;
+		float top = (getHeight()-height)/2;
 		cropRect.set((int)left, (int)top, (int)(left+width), (int)(top+height));
 		
 		if (bitmap != null) {

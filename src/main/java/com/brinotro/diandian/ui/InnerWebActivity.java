@@ -189,7 +189,7 @@ public class InnerWebActivity extends Activity implements IWXAPIEventHandler {
 					ToastUtil.show(InnerWebActivity.this, "已复制到剪贴板");
 					
 				} else if (uri.getScheme().equalsIgnoreCase("https") || uri.getScheme().equalsIgnoreCase("http")) {
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(uri);
 					startActivity(intent);
 				} else {

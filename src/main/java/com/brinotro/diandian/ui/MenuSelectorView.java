@@ -66,7 +66,7 @@ public final class MenuSelectorView extends RelativeLayout implements View.OnCli
 					public final void onClick(View v) {
 						Integer index = (Integer)v.getTag();
 						if (index != null) {
-							MenuItem2 menu = (MenuItem2)menus.get(index);
+							MenuItem2 menu = menus.get(index);
 							if (listener != null) {
 								listener.onMenuSelected(menu);
 							}
