@@ -48,19 +48,19 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 		this.bitmapCache = new BitmapCache(1080, 1920);
 		
 		// 搭建引导页面
-		ArrayList<View> localViewList = new ArrayList<View>();
-		ImageView localImageView1 = new ImageView(this);
-		localImageView1.setImageBitmap(bitmapCache.loadResource(getResources(), R.drawable.guide1_1));
-		localViewList.add(localImageView1);
-		ImageView localImageView2 = new ImageView(this);
-		localImageView2.setImageBitmap(bitmapCache.loadResource(getResources(), R.drawable.guide2_1));
-		localViewList.add(localImageView2);
-		ImageView localImageView3 = new ImageView(this);
-		localImageView3.setImageBitmap(bitmapCache.loadResource(getResources(), R.drawable.guide3_1));
-		localViewList.add(localImageView3);
-		ImageView localImageView4 = new ImageView(this);
-		localImageView4.setImageBitmap(bitmapCache.loadResource(getResources(), R.drawable.guide4_1));
-		localViewList.add(localImageView4);
+		ArrayList<View> pageViews = new ArrayList<View>();
+		ImageView page1 = new ImageView(this);
+		page1.setImageBitmap(bitmapCache.loadResource(getResources(), R.drawable.guide1_1));
+		pageViews.add(page1);
+		ImageView page2 = new ImageView(this);
+		page2.setImageBitmap(bitmapCache.loadResource(getResources(), R.drawable.guide2_1));
+		pageViews.add(page2);
+		ImageView page3 = new ImageView(this);
+		page3.setImageBitmap(bitmapCache.loadResource(getResources(), R.drawable.guide3_1));
+		pageViews.add(page3);
+		ImageView page4 = new ImageView(this);
+		page4.setImageBitmap(bitmapCache.loadResource(getResources(), R.drawable.guide4_1));
+		pageViews.add(page4);
 		
 		// 建立最后一个页面，并添加“开始使用”和“了解更多”按钮
 		RelativeLayout.LayoutParams params;		// 按钮布局参数
@@ -68,14 +68,14 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 		layout5.setLayoutParams(new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 		
-		ImageView localImageView5 = new ImageView(this);
-		Bitmap localBitmap = bitmapCache.loadResource(getResources(), R.drawable.guide5_1);
+		ImageView page5Image = new ImageView(this);
+		Bitmap page5Bitmap = bitmapCache.loadResource(getResources(), R.drawable.guide5_1);
 		params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-		localImageView5.setLayoutParams(params);
-		localImageView5.setImageBitmap(localBitmap);
-		layout5.addView(localImageView5);
+		page5Image.setLayoutParams(params);
+		page5Image.setImageBitmap(page5Bitmap);
+		layout5.addView(page5Image);
 		
 		LinearLayout layout5_1 = new LinearLayout(this);
 		layout5_1.setOrientation(LinearLayout.VERTICAL);
@@ -164,9 +164,9 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 		
 		layout5.addView(layout5_1);
 		
-		localViewList.add(layout5);
+		pageViews.add(layout5);
 		
-		this.pages = localViewList;
+		this.pages = pageViews;
 		// 建立点表示
 		this.dots = new ImageView[this.pages.size()];
 		
@@ -176,14 +176,14 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 		// 设置底部点表示
 		for (int i = 0; i < this.pages.size(); i++) {
 			// 布局
-			ImageView localImageView = new ImageView(this);
+			ImageView dot = new ImageView(this);
 			lparams = new LinearLayout.LayoutParams(20, 20);
 			lparams.rightMargin = 2;
 			lparams.leftMargin = 2;
-			localImageView.setLayoutParams(lparams);
-			localImageView.setPadding(20, 0, 20, 0);
+			dot.setLayoutParams(lparams);
+			dot.setPadding(20, 0, 20, 0);
 			
-			this.dots[i] = localImageView;
+			this.dots[i] = dot;
 			
 			// 若为第一张显示图片，则设置指针为选中状态
 			if (i == 0) {
@@ -214,17 +214,17 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 	}
 	
 	@Override
-	public void onPageScrollStateChanged(int arg0) {}
+	public void onPageScrollStateChanged(int state) {}
 	
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 	
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// 设置底部小点选中状态
 		for (int i = 0; i < dots.length; i++) {
-			dots[arg0].setBackgroundResource(R.drawable.page_indicator_focused);
-			if (arg0 != i) {
+			dots[position].setBackgroundResource(R.drawable.page_indicator_focused);
+			if (position != i) {
 				dots[i].setBackgroundResource(R.drawable.page_indicator);
 			}
 		}
@@ -235,12 +235,12 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 		private GuidePagerAdapter() {}
 		
 		@Override
-		public void destroyItem(View paramView, int paramInt, Object paramObject) {
-			((ViewPager)paramView).removeView(pages.get(paramInt));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager)container).removeView(pages.get(position));
 		}
 		
 		@Override
-		public void finishUpdate(View paramView) {}
+		public void finishUpdate(View container) {}
 		
 		@Override
 		public int getCount() {
@@ -248,18 +248,18 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 		}
 		
 		@Override
-		public Object instantiateItem(View paramView, int paramInt) {
-			((ViewPager)paramView).addView(pages.get(paramInt), 0);
-			return pages.get(paramInt);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager)container).addView(pages.get(position), 0);
+			return pages.get(position);
 		}
 		
 		@Override
-		public boolean isViewFromObject(View paramView, Object paramObject) {
-			return paramView == paramObject;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		
 		@Override
-		public void restoreState(Parcelable paramParcelable, ClassLoader paramClassLoader) {}
+		public void restoreState(Parcelable state, ClassLoader loader) {}
 		
 		@Override
 		public Parcelable saveState() {
@@ -267,7 +267,7 @@ public class GuideActivity extends Activity implements ViewPager.OnPageChangeLis
 		}
 		
 		@Override
-		public void startUpdate(View paramView) {}
+		public void startUpdate(View container) {}
 	}
 	
 }
