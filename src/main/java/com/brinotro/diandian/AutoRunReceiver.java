@@ -12,8 +12,8 @@ public class AutoRunReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.d("onReceive", "Start service");
-		Intent ishowintent = new Intent(context, P2PService.class);
-		context.startService(ishowintent);
+		Intent serviceIntent = new Intent(context, P2PService.class);
+		context.startService(serviceIntent);
 	}
 
 }

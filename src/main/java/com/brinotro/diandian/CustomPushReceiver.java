@@ -39,8 +39,8 @@ public class CustomPushReceiver extends XGPushBaseReceiver {
      * other types are ignored, and so is a type that is not a number.
      */
     @Override
-    public void onNotifactionShowedResult(Context context, XGPushShowedResult notifiShowedRlt) {
-        String customContent = notifiShowedRlt.getCustomContent();
+    public void onNotifactionShowedResult(Context context, XGPushShowedResult showedResult) {
+        String customContent = showedResult.getCustomContent();
         if (!TextUtils.isEmpty(customContent)) {
             try {
                 JSONObject jsonObject = new JSONObject(customContent);
@@ -50,8 +50,8 @@ public class CustomPushReceiver extends XGPushBaseReceiver {
                 switch (type) {
                     case 1:
                         showNotification(context,
-                                notifiShowedRlt.getTitle(),
-                                notifiShowedRlt.getContent(),
+                                showedResult.getTitle(),
+                                showedResult.getContent(),
                                 type);
                         break;
                 }

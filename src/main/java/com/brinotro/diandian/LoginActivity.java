@@ -95,8 +95,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Api
         if (1 == userType || 3 == userType || 2 == userType)
         	new Thread(deleteCheckRunnable).start();
         
-        Restaurant r = settings.getRestaurant();
-        if (r == null)
+        Restaurant restaurant = settings.getRestaurant();
+        if (restaurant == null)
         	userType = -1;
         Intent intent = null;
         switch(userType) {
@@ -233,15 +233,15 @@ public class LoginActivity extends Activity implements View.OnClickListener, Api
 				if(statusCode == 200 || statusCode == 201) {
 					//如果为推荐更新，则在7日内只提示一次
 					if(200 == statusCode) {
-						String dwn = manager.getDevicePref("ignore_appversion");
-						String dwnDate = manager.getDevicePref("ignore_appversion_date");
+						String ignoredVersion = manager.getDevicePref("ignore_appversion");
+						String ignoredDate = manager.getDevicePref("ignore_appversion_date");
 						long days = 0;
-						if(dwnDate != null)
+						if(ignoredDate != null)
 							try {
-								days = (System.currentTimeMillis() - Long.valueOf(dwnDate))/86400000;
+								days = (System.currentTimeMillis() - Long.valueOf(ignoredDate))/86400000;
 							}
 							catch(Exception ex) {}
-						if(dwn != null && dwn.equals(newVersion.value.toString()) && days < 7) {
+						if(ignoredVersion != null && ignoredVersion.equals(newVersion.value.toString()) && days < 7) {
 							return;
 						}
 					}

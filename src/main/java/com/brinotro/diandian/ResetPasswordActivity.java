@@ -74,14 +74,14 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 			task.send(account);
 			break;
 		case R.id.btn_validate:
-			account = validateCodeEdit.getText().toString();
-			if (TextUtils.isEmpty(account)) {
+			String code = validateCodeEdit.getText().toString();
+			if (TextUtils.isEmpty(code)) {
 				validateCodeEdit.setError("请填写验证码");
 				validateCodeEdit.requestFocus();
 				break;
 			}
 			task = new CodeTask(this, new SmsCodeCallback(this));
-			task.verify(account);
+			task.verify(code);
 			break;
 		case R.id.btn_reset_password:
 			account = usernameEdit.getText().toString();
@@ -113,20 +113,20 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 				repeatPasswordEdit.requestFocus();
 				break;
 			}
-			LoginTask task2 = new LoginTask(this, new TaskCallback(this) {
+			LoginTask resetTask = new LoginTask(this, new TaskCallback(this) {
 				@Override
 				protected void handleResult(int resultCode, Object object) {
 					if (2 == resultCode) {
-						int StatusCode = (Integer) object;
-						if (200 == StatusCode) {
+						int statusCode = (Integer) object;
+						if (200 == statusCode) {
 							ToastUtil.show(context, "密码重置成功");
 							finish();
-						} else if (201 == StatusCode)
+						} else if (201 == statusCode)
 							DialogUtils.showMessage("提示", "用户不存在", context).show();
 					}
 				}
 			});
-			task2.reset(account, password, validateCode);
+			resetTask.reset(account, password, validateCode);
 			break;
 		}
 	}
@@ -177,9 +177,9 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 				@Override
 				public void run() {
 					if (1 == resultCode) {
-						int StatusCode = (Integer) object;
+						int statusCode = (Integer) object;
 						String message = null;
-						switch (StatusCode) {
+						switch (statusCode) {
 						case 204:
 							message = "非餐厅主账号，请联系餐厅管理者修改密码";
 							break;
@@ -201,8 +201,8 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 						else
 							ToastUtil.show(SmsCodeCallback.this.context, R.string.get_phone_validate_code_succeed);
 					} else if (2 == resultCode) {
-						int StatusCode = (Integer) object;
-						switch (StatusCode) {
+						int statusCode = (Integer) object;
+						switch (statusCode) {
 						case 200:
 							ToastUtil.show(SmsCodeCallback.this.context, "验证成功");
 							findViewById(R.id.layout_phone_validate).setVisibility(View.GONE);

@@ -219,8 +219,8 @@ public class SettingsActivity extends ListActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                int UserType = preferenceStore.getIntPref("UserType", -1);
-                                switch (UserType) {
+                                int userType = preferenceStore.getIntPref("UserType", -1);
+                                switch (userType) {
                                 case 1:     // Waiter
                                 case 2:     // Kitchener
                                 case 3:
@@ -311,8 +311,8 @@ public class SettingsActivity extends ListActivity {
             // Types 1 and 3 get the waiter rows, 2 gets the merge mode and 0 and 4 get bill
             // clearing. Every type, including unknown ones, ends with change password, version and
             // logout in that order.
-            int UserType = preferenceStore.getIntPref("UserType", -1);
-            switch (UserType) {
+            int userType = preferenceStore.getIntPref("UserType", -1);
+            switch (userType) {
             case 1:     // Waiter
             case 3:
                 items.add(R.string.settings_food_completed_notification);
