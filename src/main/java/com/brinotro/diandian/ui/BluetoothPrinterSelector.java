@@ -36,7 +36,7 @@ public class BluetoothPrinterSelector extends Activity implements View.OnClickLi
     private TextView stateView;
 
     private BluetoothAdapter bluetoothAdapter;
-    private BluetoothConnectionPool bluetoothHelper;
+    private BluetoothConnectionPool connectionPool;
     private ArrayList<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
     // Create a BroadcastReceiver for ACTION_FOUND
     private final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
@@ -59,15 +59,15 @@ public class BluetoothPrinterSelector extends Activity implements View.OnClickLi
                 else {
                     // Devices are listed once each, keyed by address, since discovery can report
                     // the same device more than once.
-                    boolean flag = false;
+                    boolean listed = false;
                     for (BluetoothDevice dev : devices) {
                         if (device.getAddress().equals(dev.getAddress())) {
-                            flag = true;
+                            listed = true;
                             break;
                         }
                     }
 
-                    if (!flag)
+                    if (!listed)
                         devices.add(device);
                 }
             }
@@ -152,7 +152,7 @@ public class BluetoothPrinterSelector extends Activity implements View.OnClickLi
         deviceAdapter.notifyDataSetChanged();
 
         bluetoothAdapter.startDiscovery();
-        bluetoothHelper.startDiscovery();
+        connectionPool.startDiscovery();
     }
 
     @Override
@@ -231,7 +231,7 @@ public class BluetoothPrinterSelector extends Activity implements View.OnClickLi
             startActivityForResult(enableBtIntent, 1);
         }
 
-        bluetoothHelper = BluetoothConnectionPool.getInstance(this);
+        connectionPool = BluetoothConnectionPool.getInstance(this);
         
         IntentFilter filter = new IntentFilter(
                 BluetoothDevice.ACTION_FOUND);
@@ -240,7 +240,7 @@ public class BluetoothPrinterSelector extends Activity implements View.OnClickLi
 
         if (bluetoothAdapter != null)
             bluetoothAdapter.startDiscovery();
-        bluetoothHelper.startDiscovery();
+        connectionPool.startDiscovery();
     }
 
     @Override

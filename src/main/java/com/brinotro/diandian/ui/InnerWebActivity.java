@@ -91,22 +91,22 @@ public class InnerWebActivity extends Activity implements IWXAPIEventHandler {
 		
 		@JavascriptInterface
 		public final void wxAuth() {
-			WXApiManager api = WXApiManager.getInstance(InnerWebActivity.this);
-			if (!api.api.isWXAppInstalled()) {
+			WXApiManager wxManager = WXApiManager.getInstance(InnerWebActivity.this);
+			if (!wxManager.api.isWXAppInstalled()) {
 				ToastUtil.show(InnerWebActivity.this, "未安装微信客户端");
-			} else if (!api.api.isWXAppSupportAPI()) {
+			} else if (!wxManager.api.isWXAppSupportAPI()) {
 				ToastUtil.show(InnerWebActivity.this, "当前微信客户端，不支持API");
 			} else {
 				SendAuth.Req req = new SendAuth.Req();
 				req.scope = "snsapi_userinfo";
 				req.state = "com_brinotro_diandian";
-				api.api.sendReq(req);
+				wxManager.api.sendReq(req);
 			}
 		}
 		
 		@JavascriptInterface
 		public final void wxpay(String appId, String partnerId, String prepayId, String nonceStr, String timeStamp, String packageValue, String sign) {
-			WXApiManager api = WXApiManager.getInstance(InnerWebActivity.this);
+			WXApiManager wxManager = WXApiManager.getInstance(InnerWebActivity.this);
 			PayReq req = new PayReq();
 			req.appId = appId;
 			req.partnerId = partnerId;
@@ -116,7 +116,7 @@ public class InnerWebActivity extends Activity implements IWXAPIEventHandler {
 			req.packageValue = packageValue;
 			req.sign = sign;
 			req.extData = "diandian";
-			api.api.sendReq(req);
+			wxManager.api.sendReq(req);
 		}
 	}
 	
@@ -184,8 +184,8 @@ public class InnerWebActivity extends Activity implements IWXAPIEventHandler {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Uri uri = Uri.parse(url);
 				if (uri.getScheme().equalsIgnoreCase("copy")) {
-					ClipboardManager cbm = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-					cbm.setPrimaryClip(ClipData.newPlainText(null, uri.getQueryParameter("data")));
+					ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
+					clipboard.setPrimaryClip(ClipData.newPlainText(null, uri.getQueryParameter("data")));
 					ToastUtil.show(InnerWebActivity.this, "已复制到剪贴板");
 					
 				} else if (uri.getScheme().equalsIgnoreCase("https") || uri.getScheme().equalsIgnoreCase("http")) {
@@ -205,20 +205,20 @@ public class InnerWebActivity extends Activity implements IWXAPIEventHandler {
 					String[] result = url.split(":");
 					if (result.length >= 4) {
 						if ("showMessageAndClose".equals(result[1])) {
-							String _msg = result[3];
+							String encodedMessage = result[3];
 							try {
-								String msg = URLDecoder.decode(URLDecoder.decode(_msg, "utf-8"), "utf-8");
+								String msg = URLDecoder.decode(URLDecoder.decode(encodedMessage, "utf-8"), "utf-8");
 								ToastUtil.show(InnerWebActivity.this, msg);
 								finish();
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}
 						} else if ("showMessage".equals(result[1])) {
-							String _title = result[2];
-							String _message = result[3];
+							String encodedTitle = result[2];
+							String encodedMessage = result[3];
 							try {
-								String title = URLDecoder.decode(_title, "utf-8");
-								String message = URLDecoder.decode(_message, "utf-8");
+								String title = URLDecoder.decode(encodedTitle, "utf-8");
+								String message = URLDecoder.decode(encodedMessage, "utf-8");
 								title = URLDecoder.decode(title, "utf-8");
 								message = URLDecoder.decode(message, "utf-8");
 								DialogUtils.showMessage(title, message, InnerWebActivity.this).show();

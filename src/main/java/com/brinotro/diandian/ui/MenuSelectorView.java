@@ -130,8 +130,8 @@ public final class MenuSelectorView extends RelativeLayout implements View.OnCli
 			listView = (ListView)findViewById(R.id.menu_list_view);
 			listView.setAdapter(adapter);
 			
-			List<MenuItem2> _menus = repository.getAllMenus();
-			setMenus(_menus);
+			List<MenuItem2> allMenus = repository.getAllMenus();
+			setMenus(allMenus);
 		}
 	}
 	
@@ -144,17 +144,17 @@ public final class MenuSelectorView extends RelativeLayout implements View.OnCli
 	
 		searchBox.setText(s);
 		
-		List<MenuItem2> _menus = new ArrayList<MenuItem2>();
+		List<MenuItem2> matches = new ArrayList<MenuItem2>();
 		
 		List<MenuItem2> all = repository.getAllMenus();
 		
 		for (MenuItem2 m : all) {
 			if (m.matchesSearch(s)) {
-				_menus.add(m);
+				matches.add(m);
 			}
 		}
 		
-		setMenus(_menus);
+		setMenus(matches);
 	}
 
 	@Override
