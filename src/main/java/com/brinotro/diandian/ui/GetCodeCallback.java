@@ -22,7 +22,7 @@ final class GetCodeCallback extends TaskCallback {
 	public final void handleError(int requestCode, Exception e) {
 		// Cancelling the countdown alone leaves the last countdown text and a disabled button, so
 		// the button is reset explicitly.
-		shareLogin.startCountdown(false);
+		shareLogin.setCountdown(false);
 
 		shareLogin.runOnUiThread(new CodeButtonUpdater(shareLogin, shareLogin.getResources().getString(R.string.get_phone_validate_code), true));
 
@@ -42,7 +42,7 @@ final class GetCodeCallback extends TaskCallback {
 				shareLogin.codeInput.requestFocus();
 				break;
 			default:
-				shareLogin.startCountdown(false);
+				shareLogin.setCountdown(false);
 
 				shareLogin.runOnUiThread(new CodeButtonUpdater(shareLogin, shareLogin.getResources().getString(R.string.get_phone_validate_code), true));
 

@@ -22,7 +22,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Phone verification login for sharing. On success, LoginSuccessCallback stores the share code and
+ * Phone verification login for sharing. On success, ShareLoginCallback stores the share code and
  * opens ShareCode.
  */
 public class ShareLogin extends Activity implements View.OnClickListener {
@@ -45,8 +45,8 @@ public class ShareLogin extends Activity implements View.OnClickListener {
      * and leaves the button text as it is, so callers reset the button themselves. countdownTimer
      * must exist, so this needs onCreate to have run.
      */
-    final void startCountdown(boolean isStart) {
-        if (isStart) {
+    final void setCountdown(boolean start) {
+        if (start) {
             countdownSeconds = 60;
 
             countdownTask = new TimerTask() {
@@ -110,7 +110,7 @@ public class ShareLogin extends Activity implements View.OnClickListener {
                 } else {
                     // The countdown starts before the request, so the button is locked while the
                     // send runs. GetCodeCallback stops the countdown if the send fails.
-                    startCountdown(true);
+                    setCountdown(true);
 
                     SendCodeTask task = new SendCodeTask(ShareLogin.this,
                             new GetCodeCallback(this, this));
@@ -128,10 +128,10 @@ public class ShareLogin extends Activity implements View.OnClickListener {
                     return;
                 }
 
-                LoginSuccessCallback callback = new LoginSuccessCallback(
+                ShareLoginCallback callback = new ShareLoginCallback(
                         this, this);
 
-                LoginTask loginTask = new LoginTask(ShareLogin.this,
+                ShareLoginTask loginTask = new ShareLoginTask(ShareLogin.this,
                         callback);
 
                 // Only the code is passed to the login. The phone number typed above is not part
@@ -176,9 +176,9 @@ public class ShareLogin extends Activity implements View.OnClickListener {
     /**
      * Runs shareLogin in the background and hands the outcome to the callback on completion.
      */
-    private final class LoginTask extends DialogAsyncTask {
+    private final class ShareLoginTask extends DialogAsyncTask {
 
-        public LoginTask(Context context, TaskCallback callback) {
+        public ShareLoginTask(Context context, TaskCallback callback) {
             super(context, callback);
         }
 
@@ -228,7 +228,7 @@ public class ShareLogin extends Activity implements View.OnClickListener {
                 callback.handleError(taskType, result.error);
 
             } else {
-                ((LoginSuccessCallback) callback).handleResult(taskType, result.result);
+                ((ShareLoginCallback) callback).handleResult(taskType, result.result);
             }
         }
 

@@ -16,9 +16,9 @@ import org.json.JSONObject;
  * A non-zero response code shows the server message and keeps the login screen. Code 0 stores
  * ShareCode and switches to the share page.
  */
-final class LoginSuccessCallback extends TaskCallback {
+final class ShareLoginCallback extends TaskCallback {
 	final ShareLogin shareLogin;
-	LoginSuccessCallback(ShareLogin login, Context context) {
+	ShareLoginCallback(ShareLogin login, Context context) {
 		super(context);
 		shareLogin = login;
 	}
