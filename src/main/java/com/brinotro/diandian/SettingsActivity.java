@@ -167,11 +167,11 @@ public class SettingsActivity extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         // Items are string resource ids, so the switch goes by id rather than position. Row order
         // differs per user type.
-        int s = (Integer)getListView().getItemAtPosition(position);
-        switch (s) {
+        int titleId = (Integer)getListView().getItemAtPosition(position);
+        switch (titleId) {
         case R.string.settings_clear_all_bills:
-            LayoutInflater inflator = LayoutInflater.from(this);
-            View view = inflator.inflate(R.layout.admin_confirm_clear_bills_view, null);
+            LayoutInflater inflater = LayoutInflater.from(this);
+            View view = inflater.inflate(R.layout.admin_confirm_clear_bills_view, null);
             passwordInput = (EditText)view.findViewById(R.id.edt_password);
             clearBillsDialog = new AlertDialog.Builder(this)
                 .setTitle(android.R.string.dialog_alert_title)
@@ -291,8 +291,8 @@ public class SettingsActivity extends ListActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem menu) {
-        switch (menu.getItemId()) {
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        switch (item.getItemId()) {
         case android.R.id.home:
             {
                 this.finish();
@@ -300,7 +300,7 @@ public class SettingsActivity extends ListActivity {
             }
         }
         // Home finishes this screen, and the item is still passed on to the superclass.
-        return super.onOptionsItemSelected(menu);
+        return super.onOptionsItemSelected(item);
     }
 
     private final class SettingsAdapter extends BaseAdapter {
@@ -357,8 +357,8 @@ public class SettingsActivity extends ListActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            int s = items.get(position);
-            switch (s) {
+            int titleId = items.get(position);
+            switch (titleId) {
             case R.string.settings_waiter_auto_print_bill:
                  {
                      convertView = inflater.inflate(R.layout.my_list_item_switch, parent, false);
@@ -489,7 +489,7 @@ public class SettingsActivity extends ListActivity {
                     {
                         convertView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
                         TextView txtDescription = (TextView) convertView.findViewById(android.R.id.text1);
-                        txtDescription.setText(getResources().getText(s));
+                        txtDescription.setText(getResources().getText(titleId));
                     }
                     break;
             case R.string.settings_version_info:

@@ -301,10 +301,10 @@ public class AskPrintDialog extends Activity implements View.OnClickListener, Ad
         
         // A saved Bluetooth printer preselects its name and MAC. The Bluetooth default_printer
         // below overrides it.
-        PrinterConfig myConfig = PrintUtils.findPrinterConfig(store, "bluetooth_printer");
-        if (myConfig != null) {
-            bluetoothMac = myConfig.address;
-            bluetoothName = myConfig.name;
+        PrinterConfig bluetoothConfig = PrintUtils.findPrinterConfig(store, "bluetooth_printer");
+        if (bluetoothConfig != null) {
+            bluetoothMac = bluetoothConfig.address;
+            bluetoothName = bluetoothConfig.name;
         }
         
         List<SyncRecord> records = store.loadMiscByType(0);
