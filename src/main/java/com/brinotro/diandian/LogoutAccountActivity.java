@@ -221,7 +221,7 @@ public class LogoutAccountActivity extends Activity implements View.OnClickListe
                         }
 
                         if (error != null) {
-                            DialogUtils.showMessage("错误", error, getOuterActivity()).show();
+                            DialogUtils.showMessage("错误", error, LogoutAccountActivity.this).show();
                         } else {
                             ToastUtil.show(context, R.string.get_phone_validate_code_succeed);
                         }
@@ -249,13 +249,6 @@ public class LogoutAccountActivity extends Activity implements View.OnClickListe
                     }
                 }
             });
-        }
-
-        /**
-         * Gives the anonymous Runnable the activity itself as the dialog context.
-         */
-        final LogoutAccountActivity getOuterActivity() {
-            return LogoutAccountActivity.this;
         }
 
     }

@@ -78,7 +78,6 @@ public class ImageCropActivity extends Activity {
 						
 					}
 					catch (IOException exp) {
-						;
 					}
 				}
 				
