@@ -70,7 +70,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 					});
 				}
 			}, 0, 1000);
-			CodeTask task = new CodeTask(this, new SmsCodeCallback(this));
+			CodeTask task = new CodeTask(this, new VoiceCodeCallback(this));
 			task.send(account);
 			break;
 		case R.id.btn_validate:
@@ -80,7 +80,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 				validateCodeEdit.requestFocus();
 				break;
 			}
-			task = new CodeTask(this, new SmsCodeCallback(this));
+			task = new CodeTask(this, new VoiceCodeCallback(this));
 			task.verify(code);
 			break;
 		case R.id.btn_reset_password:
@@ -158,8 +158,8 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 		super.onDestroy();
 	}
 
-	private final class SmsCodeCallback extends TaskCallback {
-		public SmsCodeCallback(Context context) {
+	private final class VoiceCodeCallback extends TaskCallback {
+		public VoiceCodeCallback(Context context) {
 			super(context);
 		}
 
@@ -199,20 +199,20 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 						if (message != null)
 							DialogUtils.showMessage("错误", message, ResetPasswordActivity.this).show();
 						else
-							ToastUtil.show(SmsCodeCallback.this.context, R.string.get_phone_validate_code_succeed);
+							ToastUtil.show(VoiceCodeCallback.this.context, R.string.get_phone_validate_code_succeed);
 					} else if (2 == resultCode) {
 						int statusCode = (Integer) object;
 						switch (statusCode) {
 						case 200:
-							ToastUtil.show(SmsCodeCallback.this.context, "验证成功");
+							ToastUtil.show(VoiceCodeCallback.this.context, "验证成功");
 							findViewById(R.id.layout_phone_validate).setVisibility(View.GONE);
 							findViewById(R.id.layout_reset_password).setVisibility(View.VISIBLE);
 							break;
 						case 201:
-							ToastUtil.show(SmsCodeCallback.this.context, "验证码错误");
+							ToastUtil.show(VoiceCodeCallback.this.context, "验证码错误");
 							break;
 						case 301:
-							ToastUtil.show(SmsCodeCallback.this.context, "用户不存在或不是餐厅主账号");
+							ToastUtil.show(VoiceCodeCallback.this.context, "用户不存在或不是餐厅主账号");
 							break;
 						}
 					}
