@@ -70,18 +70,18 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 					});
 				}
 			}, 0, 1000);
-			CodeTask task = new CodeTask(this, new SmsCodeCallback(this));
+			CodeTask task = new CodeTask(this, new VoiceCodeCallback(this));
 			task.send(account);
 			break;
 		case R.id.btn_validate:
-			account = validateCodeEdit.getText().toString();
-			if (TextUtils.isEmpty(account)) {
+			String code = validateCodeEdit.getText().toString();
+			if (TextUtils.isEmpty(code)) {
 				validateCodeEdit.setError("请填写验证码");
 				validateCodeEdit.requestFocus();
 				break;
 			}
-			task = new CodeTask(this, new SmsCodeCallback(this));
-			task.verify(account);
+			task = new CodeTask(this, new VoiceCodeCallback(this));
+			task.verify(code);
 			break;
 		case R.id.btn_reset_password:
 			account = usernameEdit.getText().toString();
@@ -113,20 +113,20 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 				repeatPasswordEdit.requestFocus();
 				break;
 			}
-			LoginTask task2 = new LoginTask(this, new TaskCallback(this) {
+			LoginTask resetTask = new LoginTask(this, new TaskCallback(this) {
 				@Override
 				protected void handleResult(int resultCode, Object object) {
 					if (2 == resultCode) {
-						int StatusCode = (Integer) object;
-						if (200 == StatusCode) {
+						int statusCode = (Integer) object;
+						if (200 == statusCode) {
 							ToastUtil.show(context, "密码重置成功");
 							finish();
-						} else if (201 == StatusCode)
+						} else if (201 == statusCode)
 							DialogUtils.showMessage("提示", "用户不存在", context).show();
 					}
 				}
 			});
-			task2.reset(account, password, validateCode);
+			resetTask.reset(account, password, validateCode);
 			break;
 		}
 	}
@@ -158,8 +158,8 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 		super.onDestroy();
 	}
 
-	private final class SmsCodeCallback extends TaskCallback {
-		public SmsCodeCallback(Context context) {
+	private final class VoiceCodeCallback extends TaskCallback {
+		public VoiceCodeCallback(Context context) {
 			super(context);
 		}
 
@@ -177,9 +177,9 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 				@Override
 				public void run() {
 					if (1 == resultCode) {
-						int StatusCode = (Integer) object;
+						int statusCode = (Integer) object;
 						String message = null;
-						switch (StatusCode) {
+						switch (statusCode) {
 						case 204:
 							message = "非餐厅主账号，请联系餐厅管理者修改密码";
 							break;
@@ -199,20 +199,20 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 						if (message != null)
 							DialogUtils.showMessage("错误", message, ResetPasswordActivity.this).show();
 						else
-							ToastUtil.show(SmsCodeCallback.this.context, R.string.get_phone_validate_code_succeed);
+							ToastUtil.show(VoiceCodeCallback.this.context, R.string.get_phone_validate_code_succeed);
 					} else if (2 == resultCode) {
-						int StatusCode = (Integer) object;
-						switch (StatusCode) {
+						int statusCode = (Integer) object;
+						switch (statusCode) {
 						case 200:
-							ToastUtil.show(SmsCodeCallback.this.context, "验证成功");
+							ToastUtil.show(VoiceCodeCallback.this.context, "验证成功");
 							findViewById(R.id.layout_phone_validate).setVisibility(View.GONE);
 							findViewById(R.id.layout_reset_password).setVisibility(View.VISIBLE);
 							break;
 						case 201:
-							ToastUtil.show(SmsCodeCallback.this.context, "验证码错误");
+							ToastUtil.show(VoiceCodeCallback.this.context, "验证码错误");
 							break;
 						case 301:
-							ToastUtil.show(SmsCodeCallback.this.context, "用户不存在或不是餐厅主账号");
+							ToastUtil.show(VoiceCodeCallback.this.context, "用户不存在或不是餐厅主账号");
 							break;
 						}
 					}

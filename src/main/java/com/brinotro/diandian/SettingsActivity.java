@@ -167,11 +167,11 @@ public class SettingsActivity extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         // Items are string resource ids, so the switch goes by id rather than position. Row order
         // differs per user type.
-        int s = (Integer)getListView().getItemAtPosition(position);
-        switch (s) {
+        int titleId = (Integer)getListView().getItemAtPosition(position);
+        switch (titleId) {
         case R.string.settings_clear_all_bills:
-            LayoutInflater inflator = LayoutInflater.from(this);
-            View view = inflator.inflate(R.layout.admin_confirm_clear_bills_view, null);
+            LayoutInflater inflater = LayoutInflater.from(this);
+            View view = inflater.inflate(R.layout.admin_confirm_clear_bills_view, null);
             passwordInput = (EditText)view.findViewById(R.id.edt_password);
             clearBillsDialog = new AlertDialog.Builder(this)
                 .setTitle(android.R.string.dialog_alert_title)
@@ -219,12 +219,11 @@ public class SettingsActivity extends ListActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                int UserType = preferenceStore.getIntPref("UserType", -1);
-                                switch (UserType) {
+                                int userType = preferenceStore.getIntPref("UserType", -1);
+                                switch (userType) {
                                 case 1:     // Waiter
                                 case 2:     // Kitchener
                                 case 3:
-                                    getApplication();
                                     // The id is kept as OldDeviceID before DeviceID is cleared. It
                                     // is removed only after deleteDevice succeeds, so a failed
                                     // delete leaves it stored.
@@ -292,8 +291,8 @@ public class SettingsActivity extends ListActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem menu) {
-        switch (menu.getItemId()) {
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        switch (item.getItemId()) {
         case android.R.id.home:
             {
                 this.finish();
@@ -301,7 +300,7 @@ public class SettingsActivity extends ListActivity {
             }
         }
         // Home finishes this screen, and the item is still passed on to the superclass.
-        return super.onOptionsItemSelected(menu);
+        return super.onOptionsItemSelected(item);
     }
 
     private final class SettingsAdapter extends BaseAdapter {
@@ -312,8 +311,8 @@ public class SettingsActivity extends ListActivity {
             // Types 1 and 3 get the waiter rows, 2 gets the merge mode and 0 and 4 get bill
             // clearing. Every type, including unknown ones, ends with change password, version and
             // logout in that order.
-            int UserType = preferenceStore.getIntPref("UserType", -1);
-            switch (UserType) {
+            int userType = preferenceStore.getIntPref("UserType", -1);
+            switch (userType) {
             case 1:     // Waiter
             case 3:
                 items.add(R.string.settings_food_completed_notification);
@@ -358,8 +357,8 @@ public class SettingsActivity extends ListActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            int s = items.get(position);
-            switch (s) {
+            int titleId = items.get(position);
+            switch (titleId) {
             case R.string.settings_waiter_auto_print_bill:
                  {
                      convertView = inflater.inflate(R.layout.my_list_item_switch, parent, false);
@@ -490,7 +489,7 @@ public class SettingsActivity extends ListActivity {
                     {
                         convertView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
                         TextView txtDescription = (TextView) convertView.findViewById(android.R.id.text1);
-                        txtDescription.setText(getResources().getText(s));
+                        txtDescription.setText(getResources().getText(titleId));
                     }
                     break;
             case R.string.settings_version_info:
