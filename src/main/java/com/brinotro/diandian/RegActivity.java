@@ -135,7 +135,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 				DataTask3 task = new DataTask3(this, new RegisterCallback(this));
 				Employee employee = new Employee();
 				employee.name = username;
-				employee.account = cellphone;
+				employee.cellPhone = cellphone;
 				task.register(employee, password, validateCode);
 			}
 			break;

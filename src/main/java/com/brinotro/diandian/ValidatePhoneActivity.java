@@ -76,8 +76,8 @@ public class ValidatePhoneActivity extends Activity implements View.OnClickListe
                                 // verified phone as account, and status 1. SessionCallback handles
                                 // the update result.
                                 employee.name = session.username;
-                                employee.account = phone;
-                                employee.status = 1;
+                                employee.cellPhone = phone;
+                                employee.validated = 1;
                                 new DataTask3(ValidatePhoneActivity.this, new SessionCallback(ValidatePhoneActivity.this)).update(employee);
 
                                 break;

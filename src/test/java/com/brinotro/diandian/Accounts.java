@@ -43,7 +43,7 @@ public final class Accounts {
                 .getEntity().consumeContent();
         Employee boss = new Employee();
         boss.name = "boss";
-        boss.account = "13800000000";
+        boss.cellPhone = "13800000000";
         assertEquals(200, api.registerUser(boss, Md5Utils.md5("boss" + "secret"), StubServer.lastCaptcha()));
         api.login("boss", Md5Utils.md5("boss" + "secret"));
         return api;
@@ -53,9 +53,9 @@ public final class Accounts {
     static void staff(ApiClient owner, String restaurantId, String name, int category) throws Exception {
         Employee e = new Employee();
         e.name = name;
-        e.remark = name;
+        e.realName = name;
         e.setRole(category);
-        e.contact = restaurantId;
+        e.restaurantId = restaurantId;
         assertEquals(200, owner.addUser(e, Md5Utils.md5(name + "secret")));
     }
 

@@ -479,7 +479,7 @@ public class ApiClient {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("UserName", user.name));
 		nameValuePairs.add(new BasicNameValuePair("Password", password));
-		nameValuePairs.add(new BasicNameValuePair("CellPhone", user.account));
+		nameValuePairs.add(new BasicNameValuePair("CellPhone", user.cellPhone));
 		nameValuePairs.add(new BasicNameValuePair("ValidateCode", verificationCode));
 		HttpResponse response = null;
 		try {
@@ -507,13 +507,13 @@ public class ApiClient {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("UserName", user.name));
 		nameValuePairs.add(new BasicNameValuePair("Password", password));
-		nameValuePairs.add(new BasicNameValuePair("Name", user.remark));
-		nameValuePairs.add(new BasicNameValuePair("RestaurantID", user.contact));
-		nameValuePairs.add(new BasicNameValuePair("CellPhone", user.account));
+		nameValuePairs.add(new BasicNameValuePair("Name", user.realName));
+		nameValuePairs.add(new BasicNameValuePair("RestaurantID", user.restaurantId));
+		nameValuePairs.add(new BasicNameValuePair("CellPhone", user.cellPhone));
 		if (user.role != null)
 			nameValuePairs.add(new BasicNameValuePair("Category", String.valueOf(user.role)));
-		if (user.status != null)
-			nameValuePairs.add(new BasicNameValuePair("Validated", String.valueOf(user.status)));
+		if (user.validated != null)
+			nameValuePairs.add(new BasicNameValuePair("Validated", String.valueOf(user.validated)));
 		HttpResponse response = null;
 		try {
 			String url = "https://api.brinotro.com/user/add";
@@ -539,14 +539,14 @@ public class ApiClient {
 	public final int updateUser(Employee user) throws IOException {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("UserName", user.name));
-		nameValuePairs.add(new BasicNameValuePair("CellPhone", user.account));
-		nameValuePairs.add(new BasicNameValuePair("Name", user.remark));
-		nameValuePairs.add(new BasicNameValuePair("Password", user.code));
-		nameValuePairs.add(new BasicNameValuePair("RestaurantID", user.contact));
+		nameValuePairs.add(new BasicNameValuePair("CellPhone", user.cellPhone));
+		nameValuePairs.add(new BasicNameValuePair("Name", user.realName));
+		nameValuePairs.add(new BasicNameValuePair("Password", user.password));
+		nameValuePairs.add(new BasicNameValuePair("RestaurantID", user.restaurantId));
 		if (user.role != null)
 			nameValuePairs.add(new BasicNameValuePair("Category", String.valueOf(user.role)));
-		if (user.status != null)
-			nameValuePairs.add(new BasicNameValuePair("Validated", String.valueOf(user.status)));
+		if (user.validated != null)
+			nameValuePairs.add(new BasicNameValuePair("Validated", String.valueOf(user.validated)));
 		HttpResponse response = null;
 		try {
 			String url = "https://api.brinotro.com/user/update";

@@ -6,13 +6,13 @@ public final class Employee implements Serializable {
 
     public String name;
     public Integer role;
-    public String account;
-    public String code;
+    public String cellPhone;
+    public String password;
 
-    public Integer status;
-    private Integer level;
-    public String contact;
-    public String remark;
+    public Integer validated;
+    private Integer version;
+    public String restaurantId;
+    public String realName;
 
     /**
      * Codes 0 to 4 map to display labels; any other code yields null.
@@ -49,15 +49,15 @@ public final class Employee implements Serializable {
     }
 
     /**
-     * code is not a parameter and stays null.
+     * password is not a parameter and stays null.
      */
-    public Employee(String name, Integer role, String account, Integer status, Integer level, String contact, String remark) {
+    public Employee(String name, Integer role, String cellPhone, Integer validated, Integer version, String restaurantId, String realName) {
         this.name = name;
         this.role = role;
-        this.account = account;
-        this.status = status;
-        this.level = level;
-        this.contact = contact;
-        this.remark = remark;
+        this.cellPhone = cellPhone;
+        this.validated = validated;
+        this.version = version;
+        this.restaurantId = restaurantId;
+        this.realName = realName;
     }
 }

@@ -121,7 +121,7 @@ public final class DataTask3 extends DialogAsyncTask {
 				// The hash sent with a new user is built from the name followed by the code.
 				value = downloader.addUser(
 					employee,
-					Md5Utils.md5(employee.name + employee.code));
+					Md5Utils.md5(employee.name + employee.password));
 				break;
 			case 2: // update();
 				value = downloader.updateUser(

@@ -49,7 +49,7 @@ public class ApiClientTest {
         api.getRequest("https://api.restaurant.example/validateCode", size).getEntity().consumeContent();
         Employee owner = new Employee();
         owner.name = name;
-        owner.account = "13800000000";
+        owner.cellPhone = "13800000000";
         assertEquals(200, api.registerUser(owner, pwd(name, "secret"), StubServer.lastCaptcha()));
         api.login(name, pwd(name, "secret"));
         return api;
@@ -58,9 +58,9 @@ public class ApiClientTest {
     private static Employee staff(String name, int role, String restaurantId) {
         Employee e = new Employee();
         e.name = name;
-        e.remark = name;
+        e.realName = name;
         e.setRole(role);
-        e.contact = restaurantId;
+        e.restaurantId = restaurantId;
         return e;
     }
 

@@ -62,7 +62,7 @@ public class P2PServiceTest {
         boss.getRequest("https://api.restaurant.example/validateCode", size).getEntity().consumeContent();
         Employee owner = new Employee();
         owner.name = "boss";
-        owner.account = "13800000000";
+        owner.cellPhone = "13800000000";
         boss.registerUser(owner, Md5Utils.md5("bosssecret"), StubServer.lastCaptcha());
         boss.login("boss", Md5Utils.md5("bosssecret"));
         Restaurant r = boss.addRestaurant("Noodles", "", "boss");

@@ -112,8 +112,8 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
             passwordRow.setVisibility(View.GONE);
             usernameEdit.setText(user.name);
             usernameEdit.setEnabled(false);
-            nameEdit.setText(user.remark);
-            phoneEdit.setText(user.account);
+            nameEdit.setText(user.realName);
+            phoneEdit.setText(user.cellPhone);
             switch (user.role) {
                 case 1:
                     typeSpinner.setSelection(1);
@@ -185,18 +185,18 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
                                 if (restaurant != null) {
                                     Employee employee = new Employee();
                                     employee.name = username;
-                                    employee.remark = name;
-                                    employee.account = phone;
-                                    employee.code = password;
+                                    employee.realName = name;
+                                    employee.cellPhone = phone;
+                                    employee.password = password;
                                     employee.setRole(role);
-                                    employee.contact = restaurant.id;
+                                    employee.restaurantId = restaurant.id;
                                     dataTask3.submit(employee);
                                 }
                             } else {
                                 // 修改
                                 user.name = username;
-                                user.remark = name;
-                                user.account = phone;
+                                user.realName = name;
+                                user.cellPhone = phone;
                                 user.setRole(role);
                                 dataTask3.update(user);
                             }
@@ -216,7 +216,7 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         final Employee user = (Employee) parent.getItemAtPosition(position);
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
-                .setTitle(String.format("用户（%s）", user.remark))
+                .setTitle(String.format("用户（%s）", user.realName))
                 .setItems(new String[]{"编辑", "删除"}, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
@@ -374,7 +374,7 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
             // 设置值
             final Employee user = AdminUserFragment.this.users.get(position);
             // 显示
-            String text = String.format("%s (%s)", user.remark, Employee.roleName(user.role));
+            String text = String.format("%s (%s)", user.realName, Employee.roleName(user.role));
             holder.nameText.setText(text);
             return convertView;
         }

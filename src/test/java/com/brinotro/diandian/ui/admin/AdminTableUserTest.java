@@ -169,8 +169,8 @@ public class AdminTableUserTest {
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
         Employee chef = user("chef");
         assertEquals(Integer.valueOf(2), chef.role);
-        assertEquals("13900000001", chef.account);
-        assertEquals(w.restaurant.id, chef.contact);
+        assertEquals("13900000001", chef.cellPhone);
+        assertEquals(w.restaurant.id, chef.restaurantId);
         ListView list = f.getListView();
         assertEquals("老王 (" + Employee.roleName(2) + ")",
                 ((android.widget.TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString());
@@ -189,7 +189,7 @@ public class AdminTableUserTest {
         pressOk();
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
         assertEquals(Integer.valueOf(3), user("chef").role);
-        assertEquals("13900000009", user("chef").account);
+        assertEquals("13900000009", user("chef").cellPhone);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         pick(1);

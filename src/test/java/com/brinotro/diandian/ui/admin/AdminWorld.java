@@ -59,7 +59,7 @@ final class AdminWorld {
                 .getEntity().consumeContent();
         Employee e = new Employee();
         e.name = user;
-        e.account = "13800000000";
+        e.cellPhone = "13800000000";
         assertEquals(200, owner.registerUser(e, pwd(user), StubServer.lastCaptcha()));
     }
 

@@ -85,7 +85,7 @@ public class KitchenFlowTest {
         boss.getRequest("https://api.restaurant.example/validateCode", size).getEntity().consumeContent();
         Employee owner = new Employee();
         owner.name = "boss";
-        owner.account = "13800000000";
+        owner.cellPhone = "13800000000";
         boss.registerUser(owner, Md5Utils.md5("bosssecret"), StubServer.lastCaptcha());
         boss.login("boss", Md5Utils.md5("bosssecret"));
         Restaurant r = boss.addRestaurant("Noodles", "", "boss");

@@ -64,7 +64,7 @@ final class WaiterWorld {
         owner.getRequest("https://api.restaurant.example/validateCode", size).getEntity().consumeContent();
         Employee boss = new Employee();
         boss.name = "boss";
-        boss.account = "13800000000";
+        boss.cellPhone = "13800000000";
         assertEquals(200, owner.registerUser(boss, pwd("boss"), StubServer.lastCaptcha()));
         owner.login("boss", pwd("boss"));
         restaurant = owner.addRestaurant("面馆", "", "boss");
@@ -90,9 +90,9 @@ final class WaiterWorld {
     private Employee staff(String name, int role) {
         Employee e = new Employee();
         e.name = name;
-        e.remark = name;
+        e.realName = name;
         e.setRole(role);
-        e.contact = restaurant.id;
+        e.restaurantId = restaurant.id;
         return e;
     }
 
