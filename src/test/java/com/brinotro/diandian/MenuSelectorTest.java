@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.brinotro.diandian.api.ApiClient;
 import com.brinotro.diandian.data.MenuCache;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.entity.Restaurant;
 import com.brinotro.diandian.ui.MenuSelector;
 import com.brinotro.diandian.ui.MenuSelectorView;
@@ -30,8 +30,8 @@ public class MenuSelectorTest {
         owner.addMenuCategory("热菜", restaurant.id);
         Accounts.login("boss");
         String category = Accounts.app().dataStore.getCategories().get(0).id;
-        owner.addMenu(category, "宫保鸡丁", null, 20.0, null, null, 1, MenuItem2.toInfoJson("份", false, false));
-        owner.addMenu(category, "米饭", null, 2.0, null, null, null, MenuItem2.toInfoJson("碗", false, false));
+        owner.addMenu(category, "宫保鸡丁", null, 20.0, null, null, 1, Dish.toInfoJson("份", false, false));
+        owner.addMenu(category, "米饭", null, 2.0, null, null, null, Dish.toInfoJson("碗", false, false));
         Accounts.login("boss");
         MenuCache.instance = null;
 
@@ -47,6 +47,6 @@ public class MenuSelectorTest {
         row.performClick();
         assertTrue(selector.isFinishing());
         assertEquals(1, shadowOf(selector).getResultCode());
-        assertEquals("宫保鸡丁", ((MenuItem2) shadowOf(selector).getResultIntent().getSerializableExtra("menu")).caption);
+        assertEquals("宫保鸡丁", ((Dish) shadowOf(selector).getResultIntent().getSerializableExtra("menu")).caption);
     }
 }

@@ -6,7 +6,7 @@ import com.brinotro.util.Ref;
 import com.brinotro.diandian.entity.Category;
 import com.brinotro.diandian.entity.DeviceRecord;
 import com.brinotro.diandian.entity.Employee;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.entity.NamedItem;
 import com.brinotro.diandian.entity.OrderRecord;
 import com.brinotro.diandian.entity.Restaurant;
@@ -936,7 +936,7 @@ public class ApiClient {
 		}
 	}
 
-	public final int updateMenuOrder(String categoryId, List<MenuItem2> menuItems) throws IOException {
+	public final int updateMenuOrder(String categoryId, List<Dish> menuItems) throws IOException {
 		Charset utf8charset = Charset.forName("UTF-8");
 		MultipartEntity nameValuePairs = new MultipartEntity(HttpMultipartMode.STRICT);
 		if (categoryId != null) {
@@ -946,7 +946,7 @@ public class ApiClient {
 		try {
 			JSONArray orderFactors = new JSONArray();
 			for (int i = 0; i < menuItems.size(); ++i) {
-				MenuItem2 menuItem = menuItems.get(i);
+				Dish menuItem = menuItems.get(i);
 				JSONObject orderFactor = new JSONObject();
 				orderFactor.put("menuID", menuItem.id);
 				orderFactor.put("orderPosition", i);

@@ -9,7 +9,7 @@ import com.brinotro.diandian.entity.Category;
 import com.brinotro.diandian.entity.DeleteRecord;
 import com.brinotro.diandian.entity.DeviceRecord;
 import com.brinotro.diandian.entity.DiningTable;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.entity.Photo;
 import com.brinotro.diandian.entity.Restaurant;
 import com.brinotro.diandian.model.SyncRecord;
@@ -336,20 +336,20 @@ public final class DataImporter {
 				
 		// Entries are extracted even when PhotoUpdated is false. The icon is staged in the cache
 		// dir only to be stored as bytes. The photo goes to the files dir because the row keeps
-		// just its path, so the file must outlive the import. Both file names come from MenuItem2,
+		// just its path, so the file must outlive the import. Both file names come from Dish,
 		// keyed by id and version.
 		File iconFile = null, photoFile = null;
 		if (iconPath != null) {
-			iconFile = fileInDir(dataManager.context.getCacheDir(), MenuItem2.iconFileName(id, version));
+			iconFile = fileInDir(dataManager.context.getCacheDir(), Dish.iconFileName(id, version));
 			zip.extractEntry(iconPath, iconFile);
 		}
 		if (photoPath != null) {
-			photoFile = fileInDir(dataManager.context.getFilesDir(), MenuItem2.photoFileName(id, version));
+			photoFile = fileInDir(dataManager.context.getFilesDir(), Dish.photoFileName(id, version));
 			zip.extractEntry(photoPath, photoFile);
 		}
 		
 		//saving
-		MenuItem2 m = new MenuItem2(id, categoryId, caption, summary, price, iconFile, photoFile, version, state, moreInfo, orderFactor);
+		Dish m = new Dish(id, categoryId, caption, summary, price, iconFile, photoFile, version, state, moreInfo, orderFactor);
 		ContentValues values = new ContentValues();
 		values.put("ID", m.id);
 		values.put("CategoryID", m.categoryId);
@@ -358,9 +358,9 @@ public final class DataImporter {
 		values.put("Price", m.price);
 		values.put("Version", m.version);
 		values.put("State", m.state);
-		// MoreInfo is rebuilt from the parsed MenuItem2 fields rather than copied from the raw
+		// MoreInfo is rebuilt from the parsed Dish fields rather than copied from the raw
 		// string.
-		values.put("MoreInfo", MenuItem2.toInfoJson(m.unit, m.currentPrices, m.inputAmount));
+		values.put("MoreInfo", Dish.toInfoJson(m.unit, m.currentPrices, m.inputAmount));
 		values.put("OrderFactor", m.orderFactor);
 		long id1;
 		// When PhotoUpdated is false, update leaves the existing Icon and PhotoFile columns as

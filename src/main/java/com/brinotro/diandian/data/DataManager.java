@@ -14,7 +14,7 @@ import com.brinotro.diandian.entity.Category;
 import com.brinotro.diandian.entity.DeviceRecord;
 import com.brinotro.diandian.entity.DiningTable;
 import com.brinotro.diandian.entity.LocalBill;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.entity.Photo;
 import com.brinotro.diandian.entity.Restaurant;
 import com.brinotro.diandian.entity.TableOrder;
@@ -581,14 +581,14 @@ public class DataManager {
 	/**
 	 * Query all menu items that is under specified category.
 	 */
-	public final List<MenuItem2> getMenusByCategory(String categoryId){
-		List<MenuItem2> result = new ArrayList<MenuItem2>();
+	public final List<Dish> getMenusByCategory(String categoryId){
+		List<Dish> result = new ArrayList<Dish>();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor c = null;
 		try{
 			c = db.rawQuery("SELECT * FROM Menu WHERE CategoryID = ? ORDER BY OrderFactor", new String[]{categoryId});
 			while(c.moveToNext()){
-				result.add(MenuItem2.fromCursor(this, c));
+				result.add(Dish.fromCursor(this, c));
 			}
 		}finally{
 			if(c != null)
@@ -600,14 +600,14 @@ public class DataManager {
 	/**
 	 * Get a menu item by id.
 	 */
-	public final MenuItem2 getMenu(String id){
-		MenuItem2 result = null;
+	public final Dish getMenu(String id){
+		Dish result = null;
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor c = null;
 		try{
 			c = db.rawQuery("SELECT * FROM Menu WHERE ID = ?", new String[]{id});
 			while(c.moveToNext()){
-				result = MenuItem2.fromCursor(this, c);
+				result = Dish.fromCursor(this, c);
 				break;
 			}
 		}finally{
@@ -800,16 +800,16 @@ public class DataManager {
 	/**
 	 * Query all menu items.
 	 */
-	public final List<MenuItem2> getAllMenus(){
+	public final List<Dish> getAllMenus(){
 		Cursor c = null;
-		List<MenuItem2> result = new ArrayList<MenuItem2>();
+		List<Dish> result = new ArrayList<Dish>();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		try{
 			// The inner join drops menu items whose category does not exist. Items are ordered by
 			// category, then by their own OrderFactor.
 			c = db.rawQuery("select Menu.* from Menu, MenuCategory where Menu.CategoryID=MenuCategory.ID ORDER BY MenuCategory.OrderFactor, MenuCategory.ID, Menu.OrderFactor;", null);
 			while(c.moveToNext()){
-				MenuItem2 m = MenuItem2.fromCursor(this, c);
+				Dish m = Dish.fromCursor(this, c);
 				// Rows that fromCursor turns into null are skipped.
 				if(m != null)
 					result.add(m);

@@ -1,7 +1,7 @@
 package com.brinotro.diandian.data;
 
 import com.brinotro.diandian.entity.Category;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,12 +21,12 @@ public final class MenuCache implements DataManager.RestaurantChangeListener, Da
 
     private List<Category> categories;
     // CategoryId => MenuItem
-    private final Map<String, List<MenuItem2>> menusByCategory = new HashMap<>();
+    private final Map<String, List<Dish>> menusByCategory = new HashMap<>();
 
     // key is id
-    private final Map<String, MenuItem2> menuById = new HashMap<>();
+    private final Map<String, Dish> menuById = new HashMap<>();
     // key is caption
-    private final Map<String, MenuItem2> menuByName = new HashMap<>();
+    private final Map<String, Dish> menuByName = new HashMap<>();
 
     private DataManager.TableChangeListener listener;
 
@@ -65,12 +65,12 @@ public final class MenuCache implements DataManager.RestaurantChangeListener, Da
         menuById.clear();
         menuByName.clear();
 
-        List<MenuItem2> menus = dm.getAllMenus();
-        for (MenuItem2 menu : menus) {
+        List<Dish> menus = dm.getAllMenus();
+        for (Dish menu : menus) {
             menuById.put(menu.id, menu);
             menuByName.put(menu.caption, menu);
 
-            List<MenuItem2> menusUnderCategory = menusByCategory.get(menu.categoryId);
+            List<Dish> menusUnderCategory = menusByCategory.get(menu.categoryId);
             if (menusUnderCategory == null) {
                 menusUnderCategory = new ArrayList<>();
                 menusByCategory.put(menu.categoryId, menusUnderCategory);
@@ -88,19 +88,19 @@ public final class MenuCache implements DataManager.RestaurantChangeListener, Da
         return categories;
     }
 
-    public final synchronized List<MenuItem2> getMenusByCategory(String categoryId) {
+    public final synchronized List<Dish> getMenusByCategory(String categoryId) {
         return menusByCategory.get(categoryId);
     }
 
-    public final synchronized List<MenuItem2> getAllMenus() {
+    public final synchronized List<Dish> getAllMenus() {
         return menusByCategory.get("allmenu");
     }
 
-    public final synchronized MenuItem2 getMenuById(String outMenuId) {
+    public final synchronized Dish getMenuById(String outMenuId) {
         return menuById.get(outMenuId);
     }
 
-    public final synchronized MenuItem2 getMenuByName(String menuId) {
+    public final synchronized Dish getMenuByName(String menuId) {
         return menuByName.get(menuId);
     }
 
@@ -124,7 +124,7 @@ public final class MenuCache implements DataManager.RestaurantChangeListener, Da
      */
     public final synchronized boolean isAvailable(String menuId, Set<String> remoteSoldoutCategories) {
         // A menu that is not in the index counts as available.
-        MenuItem2 m = menuById.get(menuId);
+        Dish m = menuById.get(menuId);
         if (m != null) {
             if (m.hasFlag(1))
                 return false;

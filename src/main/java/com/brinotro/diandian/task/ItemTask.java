@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.logic.UpdateDownloader;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.entity.Restaurant;
 
 import java.io.File;
@@ -53,7 +53,7 @@ public final class ItemTask extends DialogAsyncTask {
         execute(categoryId, name, description, price, icon, photo, status, toppings);
     }
 
-    public final void save(String categoryId, List<MenuItem2> menuItems) {
+    public final void save(String categoryId, List<Dish> menuItems) {
         progressDialog.setMessage("正在保存...");
         taskType = 6;
         execute(categoryId, menuItems);
@@ -136,7 +136,7 @@ public final class ItemTask extends DialogAsyncTask {
 
                 case 6:
                     String myCategoryId = (String) params[0];
-                    List<MenuItem2> menuItems = (List<MenuItem2>) params[1];
+                    List<Dish> menuItems = (List<Dish>) params[1];
                     response = downloader.updateMenuOrder(myCategoryId, menuItems);
                     break;
             }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 
 public class MenuSelector extends Activity implements MenuSelectorView.OnSelectMenuListener {
 
@@ -17,7 +17,7 @@ public class MenuSelector extends Activity implements MenuSelectorView.OnSelectM
 	}
 
 	@Override
-	public final void onMenuSelected(MenuItem2 menu) {
+	public final void onMenuSelected(Dish menu) {
 		Intent intent = new Intent();
 		intent.putExtra("menu", menu);
 		setResult(1, intent);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.data.MenuCache;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.ui.waiter.BitmapCache;
 import com.brinotro.diandian.widget.NinePatchTyper;
 
@@ -25,7 +25,7 @@ import java.util.List;
 public final class MenuSelectorView extends RelativeLayout implements View.OnClickListener, NinePatchTyper.KeyPressListener {
 	
 	public interface OnSelectMenuListener {
-		void onMenuSelected(MenuItem2 menu);
+		void onMenuSelected(Dish menu);
 	}
 	
 	private static BitmapCache cache;
@@ -34,7 +34,7 @@ public final class MenuSelectorView extends RelativeLayout implements View.OnCli
 	private TextView searchBox;
 	private NinePatchTyper typer;
 	private ListView listView;
-	private List<MenuItem2> menus;
+	private List<Dish> menus;
 	private OnSelectMenuListener listener;
 	
 	private BaseAdapter adapter = new BaseAdapter() {
@@ -57,7 +57,7 @@ public final class MenuSelectorView extends RelativeLayout implements View.OnCli
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 		
-			MenuItem2 menu = menus.get(position);
+			Dish menu = menus.get(position);
 			
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.waiter_food_list_item, parent, false);
@@ -66,7 +66,7 @@ public final class MenuSelectorView extends RelativeLayout implements View.OnCli
 					public final void onClick(View v) {
 						Integer index = (Integer)v.getTag();
 						if (index != null) {
-							MenuItem2 menu = (MenuItem2)menus.get(index);
+							Dish menu = (Dish)menus.get(index);
 							if (listener != null) {
 								listener.onMenuSelected(menu);
 							}
@@ -130,13 +130,13 @@ public final class MenuSelectorView extends RelativeLayout implements View.OnCli
 			listView = (ListView)findViewById(R.id.menu_list_view);
 			listView.setAdapter(adapter);
 			
-			List<MenuItem2> _menus = repository.getAllMenus();
+			List<Dish> _menus = repository.getAllMenus();
 			setMenus(_menus);
 		}
 	}
 	
-	private void setMenus(List<MenuItem2> menus) {
-		this.menus = menus == null ? new ArrayList<MenuItem2>() : menus;
+	private void setMenus(List<Dish> menus) {
+		this.menus = menus == null ? new ArrayList<Dish>() : menus;
 		adapter.notifyDataSetChanged();
 	}
 	
@@ -144,11 +144,11 @@ public final class MenuSelectorView extends RelativeLayout implements View.OnCli
 	
 		searchBox.setText(s);
 		
-		List<MenuItem2> _menus = new ArrayList<MenuItem2>();
+		List<Dish> _menus = new ArrayList<Dish>();
 		
-		List<MenuItem2> all = repository.getAllMenus();
+		List<Dish> all = repository.getAllMenus();
 		
-		for (MenuItem2 m : all) {
+		for (Dish m : all) {
 			if (m.matchesSearch(s)) {
 				_menus.add(m);
 			}

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.api.OrderResult;
 import com.brinotro.diandian.entity.CachedOrder;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.entity.TableOrder;
 
 import java.io.File;
@@ -72,7 +72,7 @@ public class DataManagerTest {
         MenuCache cache = MenuCache.getInstance(store);
         assertEquals(2, store.getAllTables().size());
         assertEquals("凉菜", store.getCategories().get(0).caption);
-        MenuItem2 dish = store.getMenusByCategory("c1").get(0);
+        Dish dish = store.getMenusByCategory("c1").get(0);
         assertEquals("宫保鸡丁", dish.caption);
         assertEquals(3, dish.icon.length());
         assertTrue(dish.matchesSearch("4253") && dish.matchesSearch("4664") && !dish.matchesSearch("7"));

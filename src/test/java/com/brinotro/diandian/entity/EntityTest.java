@@ -30,7 +30,7 @@ public class EntityTest {
 
     @Test
     public void equalRecordsAreOneInAHashSet() throws Exception {
-        MenuItem2 dish = MenuItem2.createDefault();
+        Dish dish = Dish.createDefault();
         assertEquals(1, new HashSet<>(Arrays.asList(dish, dish.copy())).size());
         Peer a = new Peer("p1", 1, "前台", 1, "10.0.0.2", 8000, 1, "r1", 0, "1.0", new ArrayList());
         Peer b = new Peer("p1", 2, "前台", 1, "10.0.0.2", 8000, 2, "r1", 0, "1.0", new ArrayList());
@@ -55,7 +55,7 @@ public class EntityTest {
                 "PhotoFile", "Version", "State", "MoreInfo", "OrderFactor" });
         row.addRow(new Object[] { "d2", "c1", "面", null, 9, new byte[] { 1 }, null, null, 0, null, 0 });
         row.moveToFirst();
-        assertNotNull(MenuItem2.fromCursor(((MyApp) RuntimeEnvironment.getApplication()).dataStore, row).icon);
+        assertNotNull(Dish.fromCursor(((MyApp) RuntimeEnvironment.getApplication()).dataStore, row).icon);
     }
 
     @Test

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.data.DataManager;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.task.ItemTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.diandian.ui.ImageCropActivity;
@@ -38,7 +38,7 @@ public class AdminMenuInfoActivity extends Activity implements View.OnClickListe
 
     private DataManager dataManager;
     /** The dish being edited; null when a new one is added. */
-    MenuItem2 menu;
+    Dish menu;
     private String categoryId;
     File iconFile;
     File photoFile;
@@ -100,13 +100,13 @@ public class AdminMenuInfoActivity extends Activity implements View.OnClickListe
         } else {
             setTitle("新增菜品");
             categoryId = intent.getStringExtra("categoryId");
-            unitEdit.setText(MenuItem2.createDefault().unit);
+            unitEdit.setText(Dish.createDefault().unit);
         }
     }
 
     /** Flag 1 of the state is "sold out"; the other flags are kept (a new dish starts at 2). */
     final Integer state() {
-        int state = menu != null && menu.state != null ? menu.state : MenuItem2.createDefault().state;
+        int state = menu != null && menu.state != null ? menu.state : Dish.createDefault().state;
         return soldOutCheck.isChecked() ? (state | 1) : (state & ~1);
     }
 
@@ -140,7 +140,7 @@ public class AdminMenuInfoActivity extends Activity implements View.OnClickListe
             return;
         }
         String summary = summaryEdit.getText().toString();
-        String moreInfo = MenuItem2.toInfoJson(unitEdit.getText().toString(),
+        String moreInfo = Dish.toInfoJson(unitEdit.getText().toString(),
                 currentPriceCheck.isChecked(), inputAmountCheck.isChecked());
         ItemTask task = new ItemTask(this, new MenuCallback(this));
         if (menu != null) {

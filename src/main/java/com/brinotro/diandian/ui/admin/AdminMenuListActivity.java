@@ -28,7 +28,7 @@ import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.data.DataManager;
 import com.brinotro.diandian.entity.Category;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.task.ItemTask;
 import com.brinotro.diandian.task.TaskCallback;
 import com.brinotro.util.BitmapUtils;
@@ -64,7 +64,7 @@ public class AdminMenuListActivity extends Activity
      * The adapter reads this field directly, so assigning a new list and calling
      * notifyDataSetChanged is enough to refresh the view.
      */
-    private List<MenuItem2> menuItems;
+    private List<Dish> menuItems;
 
     private MenuItemAdapter adapter; // 主视图ListView的适配器对象
     private DynamicListView listView; // 主视图ListView。
@@ -251,7 +251,7 @@ public class AdminMenuListActivity extends Activity
             long rowId) {
         if (!sortMode) {
             // position is used directly as the index into menuItems.
-            MenuItem2 menu = menuItems.get(position);
+            Dish menu = menuItems.get(position);
 
             // 修改菜品
             Intent intent = new Intent(this, AdminMenuInfoActivity.class);
@@ -273,7 +273,7 @@ public class AdminMenuListActivity extends Activity
                         - listView.getHeaderViewsCount());
             }
         } else {
-            final MenuItem2 item = menuItems.get(position);
+            final Dish item = menuItems.get(position);
             new AlertDialog.Builder(this).setTitle(item.caption)
                     .setItems(new String[]{"常用备注管理", "更改分类", "排序", "删除"}, new DialogInterface.OnClickListener() {
                         @Override
@@ -424,15 +424,15 @@ public class AdminMenuListActivity extends Activity
             this.context = context;
         }
 
-        private MenuItem2 getMenuItem(int position) {
+        private Dish getMenuItem(int position) {
             // Returns null while no list is loaded.
             return menuItems != null ? menuItems.get(position) : null;
         }
 
         @Override
         public final void swapItems(int originalPosition, int newPosition) {
-            MenuItem2 item1 = menuItems.get(originalPosition);
-            MenuItem2 item2 = menuItems.get(newPosition);
+            Dish item1 = menuItems.get(originalPosition);
+            Dish item2 = menuItems.get(newPosition);
             menuItems.set(originalPosition, item2);
             menuItems.set(newPosition, item1);
 
@@ -489,7 +489,7 @@ public class AdminMenuListActivity extends Activity
                 holder.gripView.setVisibility(View.GONE);
             }
 
-            MenuItem2 menuItem = getMenuItem(position);
+            Dish menuItem = getMenuItem(position);
 
             if (menuItem.icon != null) {
                 Bitmap thumb = BitmapUtils.decodeSampledBitmap(menuItem.icon, 100, 100);

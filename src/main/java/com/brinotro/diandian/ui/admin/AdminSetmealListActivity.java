@@ -22,7 +22,7 @@ import com.brinotro.diandian.AppActivityManager;
 import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.data.DataManager;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.model.Menu2;
 import com.brinotro.diandian.model.Menu2.ItemOption;
 import com.brinotro.diandian.model.SyncRecord;
@@ -177,7 +177,7 @@ public class AdminSetmealListActivity extends ListActivity implements AdapterVie
                 // The original price is what the dishes cost one by one.
                 double originalPrice = 0;
                 for (ItemOption item : items) {
-                    MenuItem2 dish = dataManager.getMenu(item.menuId);
+                    Dish dish = dataManager.getMenu(item.menuId);
                     originalPrice += dish != null ? dish.price * item.amount : 0;
                 }
                 String recordId = setmeal != null ? recordIds.get(position) : null;
@@ -218,7 +218,7 @@ public class AdminSetmealListActivity extends ListActivity implements AdapterVie
     }
 
     private String caption(String menuId) {
-        MenuItem2 dish = dataManager.getMenu(menuId);
+        Dish dish = dataManager.getMenu(menuId);
         return dish != null ? dish.caption : menuId;
     }
 
@@ -262,7 +262,7 @@ public class AdminSetmealListActivity extends ListActivity implements AdapterVie
         if (resultCode != 1 || data == null) {
             return;
         }
-        MenuItem2 dish = (MenuItem2) data.getSerializableExtra("menu");
+        Dish dish = (Dish) data.getSerializableExtra("menu");
         if (requestCode == REQUEST_DISH) {
             items.add(new ItemOption(0, 1, dish.id, new ArrayList<String>()));
         } else if (requestCode == REQUEST_OPTIONAL && pendingItem != null) {

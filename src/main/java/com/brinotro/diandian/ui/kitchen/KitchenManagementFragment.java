@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.data.MenuCache;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.widget.NinePatchTyper;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public final class KitchenManagementFragment extends Fragment
 
     private MenuCache dataSource;
     private ListView listView;
-    private List<MenuItem2> items;
+    private List<Dish> items;
     private NinePatchTyper typer;
 
     BaseAdapter adapter = new BaseAdapter() {
@@ -55,7 +55,7 @@ public final class KitchenManagementFragment extends Fragment
 
         @Override
         public View getView(int arg0, View arg1, ViewGroup arg2) {
-            final MenuItem2 item = items.get(arg0);
+            final Dish item = items.get(arg0);
 
             ViewHolder holder;
             // The holder keeps the three views from the first inflate so recycled rows skip the
@@ -158,9 +158,9 @@ public final class KitchenManagementFragment extends Fragment
     void filterItems(String searchTerm) {
         searchInput.setText(searchTerm);
 
-        List<MenuItem2> found = new ArrayList<MenuItem2>();
+        List<Dish> found = new ArrayList<Dish>();
 
-        for (MenuItem2 menu : dataSource.getAllMenus()) {
+        for (Dish menu : dataSource.getAllMenus()) {
             if (menu.matchesSearch(searchTerm)) {
                 found.add(menu);
             }

@@ -28,7 +28,7 @@ import com.brinotro.diandian.R;
 import com.brinotro.diandian.data.MenuCache;
 import com.brinotro.diandian.entity.CachedOrder.BillItem;
 import com.brinotro.diandian.entity.CachedOrder.Garnish;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.setting.SettingsStore;
 import com.brinotro.diandian.settings.MergeType;
 import com.brinotro.diandian.ui.kitchen.KitchenActivity.KitchenOrder;
@@ -433,7 +433,7 @@ public final class TodoListFragment extends Fragment {
 								// bit 1 of that menu entry's state.
 								if (group.items.size() > 0) {
 									String id = group.items.get(0).item.name;
-									MenuItem2 menu = MenuCache.instance.getMenuByName(id);
+									Dish menu = MenuCache.instance.getMenuByName(id);
 									if (menu != null) {
 										activity.updateMenuState(menu.id, menu.state | 1);
 									}

@@ -19,7 +19,7 @@ import com.brinotro.diandian.R;
 import com.brinotro.diandian.api.OrderResult;
 import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.entity.ContactInfo;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.entity.OrderRecord;
 import com.brinotro.diandian.model.Garnish;
 import com.brinotro.diandian.task.LoadTask;
@@ -190,7 +190,7 @@ public class ClientOrderSubmitActivity extends ListActivity implements View.OnCl
         // note are set on the dish first, because cart.add receives only the dish and the price.
         if (items != null)
             for (OrderRecord.OrderDetail.OrderItem item : items) {
-                MenuItem2 orderDish = dataStore.getMenu(item.menuId);
+                Dish orderDish = dataStore.getMenu(item.menuId);
                 orderDish.price = item.price;
                 cart.addDish(orderDish, item.count);
             }

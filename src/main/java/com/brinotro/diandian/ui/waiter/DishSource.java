@@ -1,6 +1,6 @@
 package com.brinotro.diandian.ui.waiter;
 
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 
 import java.io.File;
 
@@ -10,9 +10,9 @@ import java.io.File;
  */
 final class DishSource extends OrderSource {
 
-	private MenuItem2 dish;
+	private Dish dish;
 
-	public DishSource(MenuItem2 dish) {
+	public DishSource(Dish dish) {
 		this.dish = dish;
 	}
 

@@ -3,7 +3,7 @@ package com.brinotro.diandian.ui.waiter;
 import android.util.Pair;
 
 import com.brinotro.diandian.entity.CachedOrder;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.entity.OrderRecord;
 import com.brinotro.diandian.model.Garnish;
 import com.brinotro.diandian.model.Menu2;
@@ -36,7 +36,7 @@ OrderCart {
 
 	public final static class DishOrderItem extends OrderItem {
 
-		MenuItem2 dish;
+		Dish dish;
 
 		double quantity;
 
@@ -44,7 +44,7 @@ OrderCart {
 
 		ArrayList<Garnish> options = new ArrayList<Garnish>();
 
-		public DishOrderItem(MenuItem2 item, double count) {
+		public DishOrderItem(Dish item, double count) {
 			this.dish = item;
 			this.quantity = count;
 		}
@@ -259,7 +259,7 @@ OrderCart {
 		private int count;
 		private double price;
 		private String name;
-		private List<Pair<Double, MenuItem2>> options;
+		private List<Pair<Double, Dish>> options;
 		private String remark;
 
 		// computed
@@ -277,10 +277,10 @@ OrderCart {
 			name = setmeal.name;
 			price = setmeal.price;
 
-			options = new ArrayList<Pair<Double, MenuItem2>>();
-			List<MenuItem2> items = selection.menuItems;
+			options = new ArrayList<Pair<Double, Dish>>();
+			List<Dish> items = selection.menuItems;
 			for(int i = 0; i < items.size(); i++) {
-				MenuItem2 item = items.get(i);
+				Dish item = items.get(i);
 				Menu2.ItemOption option = selection.getSetmealItem(i);
 				options.add(Pair.create(Double.valueOf(option.amount), item));
 			}
@@ -290,7 +290,7 @@ OrderCart {
 
 		/**
 		 * Rebuilt from a saved order. The count is truncated to int, and each component is a
-		 * default MenuItem2 carrying only a caption and a price.
+		 * default Dish carrying only a caption and a price.
 		 */
 		public SetmealOrderItem(OrderRecord.OrderDetail.SetMealItem smi) {
 
@@ -298,10 +298,10 @@ OrderCart {
 			name = smi.caption;
 			price = smi.price;
 
-			options = new ArrayList<Pair<Double, MenuItem2>>();
+			options = new ArrayList<Pair<Double, Dish>>();
 			// A set meal sent without "Items" has none.
 			if(smi.items != null) for(OrderRecord.OrderDetail.OrderItem oi: smi.items) {
-				MenuItem2 item = MenuItem2.createDefault();
+				Dish item = Dish.createDefault();
 				item.setCaption(oi.caption);
 				item.price = oi.price;
 				options.add(Pair.create(oi.count, item));
@@ -316,7 +316,7 @@ OrderCart {
 		 */
 		private void computeRatio() {
 			double subTotal = 0;
-			for(Pair<Double, MenuItem2> item: options) {
+			for(Pair<Double, Dish> item: options) {
 				subTotal += item.second.price * item.first;
 			}
 
@@ -379,8 +379,8 @@ OrderCart {
 				List<CachedOrder.BillItem> result,
 				ItemTransform it) {
 
-			for(Pair<Double, MenuItem2> pair: options) {
-				MenuItem2 item = pair.second;
+			for(Pair<Double, Dish> pair: options) {
+				Dish item = pair.second;
 
 				// set meal marker bit
 				int flags = 0x8000000;
@@ -467,7 +467,7 @@ OrderCart {
 	 * into an equal line (same dish id and options) by adding qty. Returns the merged line's
 	 * resulting count.
 	 */
-	public final synchronized double addDish(MenuItem2 dish, double qty) {
+	public final synchronized double addDish(Dish dish, double qty) {
 
 		OrderItem item = new DishOrderItem(dish, qty);
 		if(dish.inputAmount || dish.currentPrices) {
@@ -493,7 +493,7 @@ OrderCart {
 	 * is changed only when a non-null one is passed.
 	 */
 	public final synchronized  double addDishWithRemark(
-			MenuItem2 dish,
+			Dish dish,
 			String remark, DishOrderItem pre) {
 
 		DishOrderItem item = null;

@@ -27,7 +27,7 @@ import com.brinotro.diandian.data.DataManager;
 import com.brinotro.diandian.data.MenuCache;
 import com.brinotro.diandian.entity.CachedOrder;
 import com.brinotro.diandian.entity.LocalBill;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.entity.Restaurant;
 import com.brinotro.diandian.entity.TableOrder;
 import com.brinotro.diandian.model.ReceiptSettings;
@@ -218,7 +218,7 @@ public class WaiterCheckOutActivity extends Activity implements View.OnClickList
 				// Items carrying flag 134217728, and menu items with flag 8, keep their full
 				// price. Items whose menu entry is not found are discounted.
 				if (!billItem.hasFlag(134217728)) {
-					MenuItem2 menuItem = menuRepository.getMenuByName(billItem.name);
+					Dish menuItem = menuRepository.getMenuByName(billItem.name);
 					if(null == menuItem || !menuItem.hasFlag(8)) {
 						itemTotal *= discountPercent / 100;
 					}
@@ -637,7 +637,7 @@ public class WaiterCheckOutActivity extends Activity implements View.OnClickList
 				// The shown unit price is discounted and rounded the same way the totals treat the
 				// item.
 				if(!billItem.hasFlag(134217728)) {
-					MenuItem2 menuItem = menuRepository.getMenuByName(billItem.name);
+					Dish menuItem = menuRepository.getMenuByName(billItem.name);
 					if (null == menuItem || !menuItem.hasFlag(8)) {
 						price = NumberUtils.round(price * discountPercent / 100, 1);
 					}

@@ -17,7 +17,7 @@ import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.data.MenuCache;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.model.Menu2;
 import com.brinotro.diandian.model.Menu2.ItemOption;
 import com.brinotro.diandian.model.SyncRecord;
@@ -39,7 +39,7 @@ public class WaiterChooseSetmeal extends Activity implements View.OnClickListene
 
     public static final class SelectedSetmeal implements Serializable {
         Menu2 setmeal;
-        List<MenuItem2> menuItems;
+        List<Dish> menuItems;
         boolean soldOut = false;
 
         public SelectedSetmeal(final Menu2 setmeal) {
@@ -48,13 +48,13 @@ public class WaiterChooseSetmeal extends Activity implements View.OnClickListene
             MenuCache repo = MenuCache.instance;
             if (repo != null) {
                 this.setmeal = setmeal;
-                menuItems = new ArrayList<MenuItem2>();
+                menuItems = new ArrayList<Dish>();
 
                 // menuItems is kept parallel to setmeal.items: entry i is the dish chosen for slot
                 // i, or null when the name is not in the cache. Any null marks the whole set meal
                 // as soldOut.
                 for (ItemOption item : setmeal.items) {
-                    MenuItem2 miItem = repo.getMenuById(item.menuId);
+                    Dish miItem = repo.getMenuById(item.menuId);
                     menuItems.add(miItem);
                     if (miItem == null)
                         soldOut = true;
@@ -90,7 +90,7 @@ public class WaiterChooseSetmeal extends Activity implements View.OnClickListene
         public final View getView(int position, View convertView,
                 ViewGroup parent) {
             final ItemOption itemOption = selection.getSetmealItem(position);
-            final  MenuItem2 menuItem = selection.menuItems.get(position);
+            final  Dish menuItem = selection.menuItems.get(position);
             View contentView = null;
             if (convertView != null) {
                 contentView = convertView;
@@ -224,7 +224,7 @@ public class WaiterChooseSetmeal extends Activity implements View.OnClickListene
             String out = null;
             // The first chosen dish carrying flag 1 blocks confirmation, and its caption is named
             // in the message.
-            for (MenuItem2 temp : selection.menuItems) {
+            for (Dish temp : selection.menuItems) {
                 // flag 1: out of stock
                 if (temp.hasFlag(1)) {
                     out = temp.caption;
@@ -258,14 +258,14 @@ public class WaiterChooseSetmeal extends Activity implements View.OnClickListene
         ItemOption option = selection.getSetmealItem(position);
 
         if (option.type == 1) {
-            final List<MenuItem2> candidates;
+            final List<Dish> candidates;
             // Index 0 is the default dish and the alternatives follow in order. The dialog's
             // "which" therefore indexes candidates directly.
             String[] options = new String[option.optional.size() + 1];
             int index = 0;
 
-            candidates = new ArrayList<MenuItem2>();
-            MenuItem2 item = menuRepository.getMenuById(option.menuId);
+            candidates = new ArrayList<Dish>();
+            Dish item = menuRepository.getMenuById(option.menuId);
             candidates.add(item);
             // A dish missing from the cache is listed as not chosen; picking it changes nothing.
             options[index++] = item != null ? item.caption : getString(R.string.hint_not_chose);
@@ -284,7 +284,7 @@ public class WaiterChooseSetmeal extends Activity implements View.OnClickListene
                         public void onClick(DialogInterface dialog,
                                 int which) {
                             try {
-                                MenuItem2 item = candidates.get(which);
+                                Dish item = candidates.get(which);
                                 if (item != null) {
                                     // Only the per-slot choice changes. setmeal.items keeps the
                                     // original default and alternatives, so the dialog still lists

@@ -31,7 +31,7 @@ import com.brinotro.diandian.entity.CachedOrder;
 import com.brinotro.diandian.entity.Category;
 import com.brinotro.diandian.entity.ContactInfo;
 import com.brinotro.diandian.entity.DiningTable;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.model.Menu2;
 import com.brinotro.diandian.model.SyncRecord;
 import com.brinotro.diandian.task.SyncTask;
@@ -63,7 +63,7 @@ public class WaiterMenuActivity extends Activity implements View.OnClickListener
 
 	private List<Category> categories;
 	private List<SetmealRow> setmeals = new ArrayList<SetmealRow>();
-	/** MenuItem2 or SetmealRow (a set meal) rows of the dish list. */
+	/** Dish or SetmealRow (a set meal) rows of the dish list. */
 	private List<Object> shown = new ArrayList<Object>();
 
 	private TextView searchBox;
@@ -110,8 +110,8 @@ public class WaiterMenuActivity extends Activity implements View.OnClickListener
 			TextView title = (TextView) convertView.findViewById(R.id.title);
 			TextView price = (TextView) convertView.findViewById(R.id.price);
 			Object row = shown.get(position);
-			if (row instanceof MenuItem2) {
-				MenuItem2 menu = (MenuItem2) row;
+			if (row instanceof Dish) {
+				Dish menu = (Dish) row;
 				Bitmap bitmap = menu.icon != null ? imageCache.loadFile(menu.icon)
 						: imageCache.loadResource(getResources(), R.drawable.default_menu_small);
 				icon.setImageBitmap(bitmap);
@@ -195,8 +195,8 @@ public class WaiterMenuActivity extends Activity implements View.OnClickListener
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				Object row = shown.get(position);
-				if (row instanceof MenuItem2 && !((MenuItem2) row).hasFlag(1)) {
-					addWithRemark((MenuItem2) row);
+				if (row instanceof Dish && !((Dish) row).hasFlag(1)) {
+					addWithRemark((Dish) row);
 					return true;
 				}
 				return false;
@@ -225,7 +225,7 @@ public class WaiterMenuActivity extends Activity implements View.OnClickListener
 	final void showCategory(int position) {
 		shown.clear();
 		if (position < categories.size()) {
-			List<MenuItem2> menus = menuCache.getMenusByCategory(categories.get(position).id);
+			List<Dish> menus = menuCache.getMenusByCategory(categories.get(position).id);
 			if (menus != null) {
 				shown.addAll(menus);
 			}
@@ -242,7 +242,7 @@ public class WaiterMenuActivity extends Activity implements View.OnClickListener
 			startActivityForResult(intent, REQUEST_CHOOSE_SETMEAL);
 			return;
 		}
-		final MenuItem2 dish = (MenuItem2) row;
+		final Dish dish = (Dish) row;
 		if (dish.hasFlag(1)) {
 			ToastUtil.show(this, String.format("%s 缺货", dish.caption));
 		} else if (dish.currentPrices) {
@@ -250,7 +250,7 @@ public class WaiterMenuActivity extends Activity implements View.OnClickListener
 			askNumber("请输入价格", new NumberCallback() {
 				public void onNumber(double price) {
 					try {
-						final MenuItem2 priced = dish.copy();
+						final Dish priced = dish.copy();
 						priced.price = price;
 						addDish(priced);
 					} catch (CloneNotSupportedException e) {
@@ -266,7 +266,7 @@ public class WaiterMenuActivity extends Activity implements View.OnClickListener
 	/**
 	 * An input-amount dish gets its amount typed in; any other dish adds one.
 	 */
-	final void addDish(final MenuItem2 dish) {
+	final void addDish(final Dish dish) {
 		if (dish.inputAmount) {
 			askNumber(String.format("请输入数量(%s)", dish.unit), new NumberCallback() {
 				public void onNumber(double amount) {
@@ -281,7 +281,7 @@ public class WaiterMenuActivity extends Activity implements View.OnClickListener
 	/**
 	 * A long press adds the dish as its own line with a remark picked in RemarkDialog.
 	 */
-	final void addWithRemark(final MenuItem2 dish) {
+	final void addWithRemark(final Dish dish) {
 		final OrderCart.DishOrderItem line = new OrderCart.DishOrderItem(dish, 1);
 		new RemarkDialog(this).show(line, new RemarkDialog.RemarkCallback() {
 			public void onRemarkChanged(String newRemark) {
@@ -471,9 +471,9 @@ public class WaiterMenuActivity extends Activity implements View.OnClickListener
 	private void setSearchText(String s) {
 		searchBox.setText(s);
 		shown.clear();
-		List<MenuItem2> all = menuCache.getAllMenus();
+		List<Dish> all = menuCache.getAllMenus();
 		if (all != null) {
-			for (MenuItem2 m : all) {
+			for (Dish m : all) {
 				if (m.matchesSearch(s)) {
 					shown.add(m);
 				}

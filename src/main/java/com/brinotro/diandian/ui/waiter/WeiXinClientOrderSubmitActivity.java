@@ -19,7 +19,7 @@ import com.brinotro.diandian.api.OrderResult;
 import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.entity.ContactInfo;
 import com.brinotro.diandian.entity.LocalBill;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.entity.OrderRecord;
 import com.brinotro.diandian.model.Garnish;
 import com.brinotro.diandian.task.LoadTask;
@@ -134,9 +134,9 @@ public class WeiXinClientOrderSubmitActivity extends ListActivity implements Vie
 			for (OrderRecord.OrderDetail.OrderItem orderItem : orderItemList) {
 				// An unknown menu id falls back to a default item. The caption and price are then
 				// taken from the order, so the order's values win over the cached ones.
-				MenuItem2 menuItem = this.appCache.getMenu(orderItem.menuId);
+				Dish menuItem = this.appCache.getMenu(orderItem.menuId);
 				if (null == menuItem) {
-					menuItem = MenuItem2.createDefault();
+					menuItem = Dish.createDefault();
 				}
 				menuItem.setCaption(orderItem.caption);
 				menuItem.price = orderItem.price;

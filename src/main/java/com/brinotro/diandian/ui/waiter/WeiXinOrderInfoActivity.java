@@ -21,7 +21,7 @@ import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.entity.ContactInfo;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.entity.OrderRecord;
 import com.brinotro.diandian.entity.Restaurant;
 import com.brinotro.diandian.model.ReceiptSettings;
@@ -502,9 +502,9 @@ public class WeiXinOrderInfoActivity extends Activity implements View.OnClickLis
             // The local menu item supplies the unit and display caption, falling back to a default
             // when absent. Caption and price are then taken from the order, so the row shows what
             // was ordered.
-            MenuItem2 menuItem = dataManager.getMenu(orderItem.menuId);
+            Dish menuItem = dataManager.getMenu(orderItem.menuId);
             if (menuItem == null) {
-                menuItem = MenuItem2.createDefault();
+                menuItem = Dish.createDefault();
             }
             menuItem.setCaption(orderItem.caption);
             menuItem.price = orderItem.price;

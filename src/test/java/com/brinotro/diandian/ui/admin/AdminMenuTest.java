@@ -19,7 +19,7 @@ import android.widget.ListView;
 
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.entity.Category;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 
 import java.util.List;
 
@@ -114,7 +114,7 @@ public class AdminMenuTest {
         w.owner.addMenuCategory("热菜", w.restaurant.id);
         w.login();
         Category hot = w.store.getCategories().get(0);
-        w.owner.addMenu(hot.id, "米饭", null, 2.0, null, null, 2, MenuItem2.toInfoJson("碗", false, false));
+        w.owner.addMenu(hot.id, "米饭", null, 2.0, null, null, 2, Dish.toInfoJson("碗", false, false));
         w.login();
         return hot;
     }
@@ -142,7 +142,7 @@ public class AdminMenuTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
-        MenuItem2 dish = w.store.getMenusByCategory(hot.id).get(1);
+        Dish dish = w.store.getMenusByCategory(hot.id).get(1);
         assertEquals("宫保鸡丁", dish.caption);
         assertEquals(20.0, dish.price, 0.001);
         assertEquals("份", dish.unit);
@@ -153,7 +153,7 @@ public class AdminMenuTest {
     @Test
     public void dishIsEditedAndSoldOut() throws Exception {
         Category hot = hotWithRice();
-        MenuItem2 rice = w.store.getMenusByCategory(hot.id).get(0);
+        Dish rice = w.store.getMenusByCategory(hot.id).get(0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdminMenuInfoActivity.class);
         intent.setAction("updateFoodMenuInfo");
         intent.putExtra("foodMenu", rice.id);
@@ -183,7 +183,7 @@ public class AdminMenuTest {
     @Test
     public void dishListMovesSortsAndDeletes() throws Exception {
         Category hot = hotWithRice();
-        w.owner.addMenu(hot.id, "面条", null, 8.0, null, null, 3, MenuItem2.toInfoJson("碗", false, false));
+        w.owner.addMenu(hot.id, "面条", null, 8.0, null, null, 3, Dish.toInfoJson("碗", false, false));
         w.owner.addMenuCategory("主食", w.restaurant.id);
         w.login();
         AdminMenuListActivity a = dishList(hot);

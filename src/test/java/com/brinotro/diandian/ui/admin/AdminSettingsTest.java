@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.entity.Category;
 import com.brinotro.diandian.entity.DeviceRecord;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.model.GarnishGroup;
 import com.brinotro.diandian.model.Menu2;
 import com.brinotro.diandian.model.Printer;
@@ -60,7 +60,7 @@ public class AdminSettingsTest {
         w.owner.addMenuCategory("热菜", w.restaurant.id);
         w.login();
         Category hot = w.store.getCategories().get(0);
-        w.owner.addMenu(hot.id, "米饭", null, 2.0, null, null, 2, MenuItem2.toInfoJson("碗", false, false));
+        w.owner.addMenu(hot.id, "米饭", null, 2.0, null, null, 2, Dish.toInfoJson("碗", false, false));
         w.login();
         return hot;
     }
@@ -68,7 +68,7 @@ public class AdminSettingsTest {
     @Test
     public void remarksOfADishAndGlobalRemarksAreSaved() throws Exception {
         AdminWorld w = new AdminWorld(true);
-        MenuItem2 rice = w.store.getMenusByCategory(hotWithRice(w).id).get(0);
+        Dish rice = w.store.getMenusByCategory(hotWithRice(w).id).get(0);
         ActivityController<AdminMenuRemarkActivity> screen = Robolectric.buildActivity(AdminMenuRemarkActivity.class,
                 with(AdminMenuRemarkActivity.class).putExtra(AdminMenuRemarkActivity.EXTRA_MENU_ID, rice.id)).setup();
         shadowOf(screen.get()).clickMenuItem(R.id.action_remark_add);
@@ -164,7 +164,7 @@ public class AdminSettingsTest {
     @Test
     public void setmealIsBuiltFromPickedDishes() throws Exception {
         AdminWorld w = new AdminWorld(true);
-        MenuItem2 rice = w.store.getMenusByCategory(hotWithRice(w).id).get(0);
+        Dish rice = w.store.getMenusByCategory(hotWithRice(w).id).get(0);
         AdminSetmealListActivity a = Robolectric.buildActivity(AdminSetmealListActivity.class).setup().get();
         shadowOf(a).clickMenuItem(1);
         View form = dialogView();

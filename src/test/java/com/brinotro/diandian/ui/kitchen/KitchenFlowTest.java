@@ -17,7 +17,7 @@ import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.data.MenuCache;
 import com.brinotro.diandian.entity.CachedOrder;
 import com.brinotro.diandian.entity.Employee;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.entity.Restaurant;
 import com.brinotro.diandian.logic.P2PService;
 import com.brinotro.diandian.logic.P2PServiceInterface;
@@ -168,9 +168,9 @@ public class KitchenFlowTest {
         KitchenManagementFragment page = kitchen.managementFragment;
         page.onKeyPressed('9');
         assertEquals(1, page.adapter.getCount());
-        String id = ((MenuItem2) page.adapter.getItem(0)).id;
+        String id = ((Dish) page.adapter.getItem(0)).id;
         page.adapter.getView(0, null, new ListView(kitchen)).findViewById(R.id.btn_out_of_stock).performClick();
-        waitFor(() -> !MenuCache.instance.isAvailable(id, null) && ((MenuItem2) page.adapter.getItem(0)).hasFlag(1));
+        waitFor(() -> !MenuCache.instance.isAvailable(id, null) && ((Dish) page.adapter.getItem(0)).hasFlag(1));
         page.adapter.getView(0, null, new ListView(kitchen)).findViewById(R.id.btn_recover).performClick();
         waitFor(() -> MenuCache.instance.isAvailable(id, null));
     }

@@ -28,7 +28,7 @@ import com.brinotro.diandian.R;
 import com.brinotro.diandian.SettingsActivity;
 import com.brinotro.diandian.entity.CachedOrder;
 import com.brinotro.diandian.entity.DiningTable;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.logic.P2PService;
 import com.brinotro.diandian.logic.P2PServiceInterface;
 import com.brinotro.diandian.logic.sync.OrderService;
@@ -87,7 +87,7 @@ public class WaiterTest {
 
     private static void pick(ListView dishes, String caption) {
         for (int i = 0; i < dishes.getAdapter().getCount(); i++) {
-            if (caption.equals(((MenuItem2) dishes.getAdapter().getItem(i)).caption))
+            if (caption.equals(((Dish) dishes.getAdapter().getItem(i)).caption))
                 dishes.performItemClick(null, i, i);
         }
     }
@@ -284,7 +284,7 @@ public class WaiterTest {
     public void weChatOrderBecomesABill() throws Exception {
         WaiterWorld w = new WaiterWorld(1);
         String dish = null;
-        for (MenuItem2 m : w.store.getAllMenus()) {
+        for (Dish m : w.store.getAllMenus()) {
             if (m.caption.equals("米饭"))
                 dish = m.id;
         }
@@ -514,7 +514,7 @@ public class WaiterTest {
         w.login("amy"); // the next download brings the garnish group
         WaiterMenuActivity menu = WaiterWorld.open(WaiterMenuActivity.class, tableIntent(w, "A1")).setup().get();
         ListView rows = (ListView) menu.findViewById(R.id.menu_list_view);
-        int rice = ((MenuItem2) rows.getAdapter().getItem(0)).caption.equals("米饭") ? 0 : 1;
+        int rice = ((Dish) rows.getAdapter().getItem(0)).caption.equals("米饭") ? 0 : 1;
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, rice, rice);
         AlertDialog remark = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(remark).getView().findViewById(R.id.edt_remark)).setText("少盐");
@@ -736,8 +736,8 @@ public class WaiterTest {
     public void quantityEditsAndTheAmountAndPricePrompts() throws Exception {
         WaiterWorld w = new WaiterWorld(1);
         String hot = w.store.getCategories().get(0).id;
-        w.owner.addMenu(hot, "鲈鱼", null, 40.0, null, null, null, MenuItem2.toInfoJson("斤", false, true));
-        w.owner.addMenu(hot, "龙虾", null, 0.0, null, null, null, MenuItem2.toInfoJson("只", true, false));
+        w.owner.addMenu(hot, "鲈鱼", null, 40.0, null, null, null, Dish.toInfoJson("斤", false, true));
+        w.owner.addMenu(hot, "龙虾", null, 0.0, null, null, null, Dish.toInfoJson("只", true, false));
         w.login("amy");
         WaiterMenuActivity menu = WaiterWorld.open(WaiterMenuActivity.class, tableIntent(w, "A1")).setup().get();
         ListView dishes = (ListView) menu.findViewById(R.id.menu_list_view);

@@ -15,7 +15,7 @@ import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.data.MenuCache;
 import com.brinotro.diandian.entity.Category;
 import com.brinotro.diandian.entity.Employee;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.entity.Restaurant;
 import com.brinotro.diandian.task.LoginTask;
 import com.brinotro.diandian.task.TaskCallback;
@@ -76,8 +76,8 @@ final class WaiterWorld {
         // The owner signs in here first, so the category's id can be read from the local data.
         login("boss");
         Category hot = store.getCategories().get(0);
-        owner.addMenu(hot.id, "宫保鸡丁", null, 20.0, null, null, null, MenuItem2.toInfoJson("份", false, false));
-        owner.addMenu(hot.id, "米饭", null, 2.0, null, null, null, MenuItem2.toInfoJson("碗", false, false));
+        owner.addMenu(hot.id, "宫保鸡丁", null, 20.0, null, null, null, Dish.toInfoJson("份", false, false));
+        owner.addMenu(hot.id, "米饭", null, 2.0, null, null, null, Dish.toInfoJson("碗", false, false));
         // staff sign in on a fresh device
         store.clearAllData();
         login(userType == 3 ? "cara" : "amy");
@@ -178,7 +178,7 @@ final class WaiterWorld {
     }
 
     String menuId(String caption) {
-        for (MenuItem2 m : store.getAllMenus()) {
+        for (Dish m : store.getAllMenus()) {
             if (m.caption.equals(caption))
                 return m.id;
         }

@@ -8,7 +8,7 @@ import com.brinotro.diandian.logic.sync.OrderService;
 import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.data.MenuCache;
 import com.brinotro.diandian.entity.CachedOrder;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.model.SyncRecord;
 import com.brinotro.diandian.printer.Printer;
 import com.brinotro.diandian.printer.PrinterConfig;
@@ -63,7 +63,7 @@ public final class PrintManager {
     }
 
     private PrinterConfig findPrinter(String menuId) {
-        MenuItem2 menuById = MenuCache.instance.getMenuByName(menuId);
+        Dish menuById = MenuCache.instance.getMenuByName(menuId);
         PrinterConfig printerConfig = null;
         if (menuById != null) {
             printerConfig = this.printerConfig.getPrinterForCategory(menuById.categoryId);

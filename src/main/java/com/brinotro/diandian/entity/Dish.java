@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * the device locale.
  */
 @SuppressLint("DefaultLocale")
-public final class MenuItem2 implements Serializable, Cloneable {
+public final class Dish implements Serializable, Cloneable {
     // ID定义
     public String id;
     // 分类 CategoryID
@@ -51,8 +51,8 @@ public final class MenuItem2 implements Serializable, Cloneable {
      * Shallow clone: the copy shares the pinyin array, the File objects and the boxed values with
      * the original.
      */
-    public final MenuItem2 copy() throws CloneNotSupportedException {
-        return (MenuItem2) super.clone();
+    public final Dish copy() throws CloneNotSupportedException {
+        return (Dish) super.clone();
     }
 
     /**
@@ -71,15 +71,15 @@ public final class MenuItem2 implements Serializable, Cloneable {
      * New item with a fresh id, category set to the literal string "null", price 0, version 0,
      * state 2 and order 0. Its info JSON sets unit 个 and turns off both flags.
      */
-    public static MenuItem2 createDefault() {
-        return new MenuItem2(DeviceId.newId(), "null", "", "", 0.0, null, null, 0, 2, "{\"Unit\":\"个\",\"IsCurrentPrices\":\"false\",\"IsInputAmount\": \"false\"}", 0);
+    public static Dish createDefault() {
+        return new Dish(DeviceId.newId(), "null", "", "", 0.0, null, null, 0, 2, "{\"Unit\":\"个\",\"IsCurrentPrices\":\"false\",\"IsInputAmount\": \"false\"}", 0);
     }
 
     /**
      * Returns null when the ID column is NULL. Other NULL columns become null, except price, which
      * falls back to 0.0. The icon blob is written to a cache file named from the id and version.
      */
-    public static MenuItem2 fromCursor(DataManager dataManager, Cursor cursor) {
+    public static Dish fromCursor(DataManager dataManager, Cursor cursor) {
         int idIndex = cursor.getColumnIndex("ID");
         int categoryIdIndex = cursor.getColumnIndex("CategoryID");
         int captionIndex = cursor.getColumnIndex("Caption");
@@ -96,7 +96,7 @@ public final class MenuItem2 implements Serializable, Cloneable {
         String id = cursor.isNull(idIndex) ? null : cursor.getString(idIndex);
         Integer version = cursor.isNull(versionIndex) ? null : cursor.getInt(versionIndex);
 
-        return id == null ? null : new MenuItem2(
+        return id == null ? null : new Dish(
                 // String id
                 id,
                 // String categoryID
@@ -159,7 +159,7 @@ public final class MenuItem2 implements Serializable, Cloneable {
         return false;
     }
 
-    public MenuItem2() {
+    public Dish() {
     }
 
     /**
@@ -187,7 +187,7 @@ public final class MenuItem2 implements Serializable, Cloneable {
         pinyin = PinyinUtils.toPinyin(name);
     }
 
-    public MenuItem2(String id, String categoryId, String caption, String summary, Double price,
+    public Dish(String id, String categoryId, String caption, String summary, Double price,
                       File iconFile, File photoFile, Integer version, Integer state, String info, Integer orderFactor) {
         super();
         this.id = id;
@@ -209,7 +209,7 @@ public final class MenuItem2 implements Serializable, Cloneable {
     @Override
     public final boolean equals(Object o) {
         // Two items are equal when their ids are equal, whatever their other fields hold.
-        return o == null ? false : this == o ? true : o instanceof MenuItem2 ? id.equals(((MenuItem2) o).id) : super.equals(o);
+        return o == null ? false : this == o ? true : o instanceof Dish ? id.equals(((Dish) o).id) : super.equals(o);
     }
 
     @Override
