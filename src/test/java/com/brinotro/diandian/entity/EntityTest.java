@@ -7,7 +7,7 @@ import android.database.MatrixCursor;
 
 import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.bll.Peer;
-import com.brinotro.diandian.model.Menu2;
+import com.brinotro.diandian.model.SetMeal;
 import com.brinotro.diandian.model.ReceiptSettings;
 import com.brinotro.diandian.model.SyncRecord;
 import com.google.gson.stream.JsonReader;
@@ -46,7 +46,7 @@ public class EntityTest {
         reader.beginObject();
         assertEquals("面", TableOrder.BillItem.fromJson(reader).displayName());
 
-        Menu2 setmeal = Menu2.fromRecord(new SyncRecord("m1",
+        SetMeal setmeal = SetMeal.fromRecord(new SyncRecord("m1",
                 "{\"name\":\"套餐\",\"items\":[{\"amount\":1},{\"type\":0,\"amount\":1,\"menu_id\":\"d1\"}]}", 5, 1, null, null));
         assertEquals(1, setmeal.items.size());
         assertNotNull(setmeal.toRecord().dataJson);

@@ -23,8 +23,8 @@ import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.data.DataManager;
 import com.brinotro.diandian.entity.Dish;
-import com.brinotro.diandian.model.Menu2;
-import com.brinotro.diandian.model.Menu2.ItemOption;
+import com.brinotro.diandian.model.SetMeal;
+import com.brinotro.diandian.model.SetMeal.ItemOption;
 import com.brinotro.diandian.model.SyncRecord;
 import com.brinotro.diandian.task.DataTask2;
 import com.brinotro.diandian.task.TaskCallback;
@@ -46,7 +46,7 @@ public class AdminSetmealListActivity extends ListActivity implements AdapterVie
     static final int REQUEST_OPTIONAL = 2;
 
     private DataManager dataManager;
-    List<Menu2> setmeals;
+    List<SetMeal> setmeals;
     List<String> recordIds;
     /** The dishes of the set meal in the open dialog. */
     List<ItemOption> items;
@@ -72,11 +72,11 @@ public class AdminSetmealListActivity extends ListActivity implements AdapterVie
     }
 
     void loadSetmeals() {
-        setmeals = new ArrayList<Menu2>();
+        setmeals = new ArrayList<SetMeal>();
         recordIds = new ArrayList<String>();
         List<String> rows = new ArrayList<String>();
         for (SyncRecord record : dataManager.loadMiscByType(5)) {
-            Menu2 setmeal = Menu2.fromRecord(record);
+            SetMeal setmeal = SetMeal.fromRecord(record);
             if (setmeal != null) {
                 setmeals.add(setmeal);
                 recordIds.add(record.recordId);
@@ -125,7 +125,7 @@ public class AdminSetmealListActivity extends ListActivity implements AdapterVie
      * position -1 adds a set meal. Name and price are required, and at least one dish.
      */
     void showSetmealDialog(final int position) {
-        final Menu2 setmeal = position >= 0 ? setmeals.get(position) : null;
+        final SetMeal setmeal = position >= 0 ? setmeals.get(position) : null;
         items = setmeal != null ? new ArrayList<ItemOption>(setmeal.items) : new ArrayList<ItemOption>();
         LinearLayout view = new LinearLayout(this);
         view.setOrientation(LinearLayout.VERTICAL);
@@ -181,7 +181,7 @@ public class AdminSetmealListActivity extends ListActivity implements AdapterVie
                     originalPrice += dish != null ? dish.price * item.amount : 0;
                 }
                 String recordId = setmeal != null ? recordIds.get(position) : null;
-                Menu2 menu = new Menu2(nameEdit.getText().toString(), Double.valueOf(priceEdit.getText().toString()),
+                SetMeal menu = new SetMeal(nameEdit.getText().toString(), Double.valueOf(priceEdit.getText().toString()),
                         originalPrice, items, recordId, null);
                 DataTask2 task = new DataTask2(AdminSetmealListActivity.this, new SetmealCallback(AdminSetmealListActivity.this));
                 if (recordId != null) {

@@ -6,7 +6,7 @@ import com.brinotro.diandian.entity.CachedOrder;
 import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.entity.OrderRecord;
 import com.brinotro.diandian.model.Garnish;
-import com.brinotro.diandian.model.Menu2;
+import com.brinotro.diandian.model.SetMeal;
 import com.brinotro.util.DeviceId;
 import com.brinotro.util.NumberUtils;
 
@@ -273,7 +273,7 @@ OrderCart {
 
 			count = 1;
 
-			Menu2 setmeal = selection.setmeal;
+			SetMeal setmeal = selection.setmeal;
 			name = setmeal.name;
 			price = setmeal.price;
 
@@ -281,7 +281,7 @@ OrderCart {
 			List<Dish> items = selection.menuItems;
 			for(int i = 0; i < items.size(); i++) {
 				Dish item = items.get(i);
-				Menu2.ItemOption option = selection.getSetmealItem(i);
+				SetMeal.ItemOption option = selection.getSetmealItem(i);
 				options.add(Pair.create(Double.valueOf(option.amount), item));
 			}
 

@@ -1,6 +1,6 @@
 package com.brinotro.diandian.ui.waiter;
 
-import com.brinotro.diandian.model.Menu2;
+import com.brinotro.diandian.model.SetMeal;
 
 import java.io.File;
 
@@ -10,9 +10,9 @@ import java.io.File;
  */
 final class SetmealSource  extends OrderSource {
 
-	private Menu2 setmeal;
+	private SetMeal setmeal;
 
-	public SetmealSource(Menu2 setmeal) {
+	public SetmealSource(SetMeal setmeal) {
 		this.setmeal = setmeal;
 	}
 

@@ -18,8 +18,8 @@ import com.brinotro.diandian.R;
 import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.data.MenuCache;
 import com.brinotro.diandian.entity.Dish;
-import com.brinotro.diandian.model.Menu2;
-import com.brinotro.diandian.model.Menu2.ItemOption;
+import com.brinotro.diandian.model.SetMeal;
+import com.brinotro.diandian.model.SetMeal.ItemOption;
 import com.brinotro.diandian.model.SyncRecord;
 import com.brinotro.util.NumberUtils;
 import com.brinotro.util.ToastUtil;
@@ -38,11 +38,11 @@ public class WaiterChooseSetmeal extends Activity implements View.OnClickListene
     private ListView itemList;
 
     public static final class SelectedSetmeal implements Serializable {
-        Menu2 setmeal;
+        SetMeal setmeal;
         List<Dish> menuItems;
         boolean soldOut = false;
 
-        public SelectedSetmeal(final Menu2 setmeal) {
+        public SelectedSetmeal(final SetMeal setmeal) {
             // If MenuCache.instance is null, setmeal and menuItems stay null, so callers must not
             // build a selection before the cache exists.
             MenuCache repo = MenuCache.instance;
@@ -169,7 +169,7 @@ public class WaiterChooseSetmeal extends Activity implements View.OnClickListene
             if (id != null) {
                 SyncRecord r = dataStore.getMisc(id);
                 if (r != null) {
-                    selection = new SelectedSetmeal(Menu2.fromRecord(r));
+                    selection = new SelectedSetmeal(SetMeal.fromRecord(r));
                 }
             } else {
                 Serializable obj = intent
@@ -206,7 +206,7 @@ public class WaiterChooseSetmeal extends Activity implements View.OnClickListene
             itemList.setOnItemClickListener(this);
             itemList.setAdapter(adapter);
 
-            Menu2 menu = selection.setmeal;
+            SetMeal menu = selection.setmeal;
 
             this.setTitle(menu.name);
             priceText.setText(Double.toString(menu.price));

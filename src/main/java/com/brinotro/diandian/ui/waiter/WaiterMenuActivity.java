@@ -32,7 +32,7 @@ import com.brinotro.diandian.entity.Category;
 import com.brinotro.diandian.entity.ContactInfo;
 import com.brinotro.diandian.entity.DiningTable;
 import com.brinotro.diandian.entity.Dish;
-import com.brinotro.diandian.model.Menu2;
+import com.brinotro.diandian.model.SetMeal;
 import com.brinotro.diandian.model.SyncRecord;
 import com.brinotro.diandian.task.SyncTask;
 import com.brinotro.diandian.task.TaskCallback;
@@ -77,9 +77,9 @@ public class WaiterMenuActivity extends Activity implements View.OnClickListener
 	/** A set meal and the id of its record. */
 	private static final class SetmealRow {
 		final String recordId;
-		final Menu2 setmeal;
+		final SetMeal setmeal;
 
-		SetmealRow(String recordId, Menu2 setmeal) {
+		SetmealRow(String recordId, SetMeal setmeal) {
 			this.recordId = recordId;
 			this.setmeal = setmeal;
 		}
@@ -123,7 +123,7 @@ public class WaiterMenuActivity extends Activity implements View.OnClickListener
 				title.setTextColor(soldOut ? Color.GRAY : Color.BLACK);
 				price.setText(String.format("%.1f/%s", menu.price, menu.unit));
 			} else {
-				Menu2 setmeal = ((SetmealRow) row).setmeal;
+				SetMeal setmeal = ((SetmealRow) row).setmeal;
 				icon.setImageBitmap(imageCache.loadResource(getResources(), R.drawable.default_menu_small));
 				title.setText(setmeal.name);
 				title.getPaint().setStrikeThruText(false);
@@ -165,7 +165,7 @@ public class WaiterMenuActivity extends Activity implements View.OnClickListener
 			captions.add(c.caption);
 		}
 		for (SyncRecord r : dataStore.loadMiscByType(5)) {
-			Menu2 setmeal = Menu2.fromRecord(r);
+			SetMeal setmeal = SetMeal.fromRecord(r);
 			if (setmeal != null) {
 				setmeals.add(new SetmealRow(r.recordId, setmeal));
 			}

@@ -25,7 +25,7 @@ import com.brinotro.diandian.entity.Category;
 import com.brinotro.diandian.entity.DeviceRecord;
 import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.model.GarnishGroup;
-import com.brinotro.diandian.model.Menu2;
+import com.brinotro.diandian.model.SetMeal;
 import com.brinotro.diandian.model.Printer;
 import com.brinotro.diandian.model.ReceiptSettings;
 import com.brinotro.diandian.model.StringList;
@@ -176,7 +176,7 @@ public class AdminSettingsTest {
         ((EditText) ((android.view.ViewGroup) form).getChildAt(1)).setText("3");
         pressOk();
         assertEquals("保存套餐成功", ShadowToast.getTextOfLatestToast());
-        Menu2 setmeal = Menu2.fromRecord(w.store.loadMiscByType(5).get(0));
+        SetMeal setmeal = SetMeal.fromRecord(w.store.loadMiscByType(5).get(0));
         assertEquals("米饭套餐", setmeal.name);
         assertEquals(2.0, setmeal.originalPrice, 0.001);
         assertEquals(rice.id, setmeal.items.get(0).menuId);

@@ -15,7 +15,7 @@ import java.util.List;
  * The held record is reused by toRecord, so saving writes the new JSON back into the same
  * SyncRecord and keeps its id and version.
  */
-public final class Menu2 implements Serializable {
+public final class SetMeal implements Serializable {
     public String             name;
     public String[][]         nameSegments;
     public double             price;
@@ -27,10 +27,10 @@ public final class Menu2 implements Serializable {
     /**
      * Only for fromRecord, which fills the fields through load.
      */
-    protected Menu2() {
+    protected SetMeal() {
     }
 
-    public Menu2(String name, double price, double originalPrice, List<ItemOption> items, String recordId, Integer version) {
+    public SetMeal(String name, double price, double originalPrice, List<ItemOption> items, String recordId, Integer version) {
         this.name          = name;
         this.nameSegments  = PinyinUtils.toPinyin(name);
         this.price         = price;
@@ -84,8 +84,8 @@ public final class Menu2 implements Serializable {
         }
     }
 
-    public static Menu2 fromRecord(SyncRecord record) {
-        Menu2 menu = new Menu2();
+    public static SetMeal fromRecord(SyncRecord record) {
+        SetMeal menu = new SetMeal();
         return menu.load(record) ? menu : null;
     }
 
