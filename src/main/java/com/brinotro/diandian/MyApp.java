@@ -8,7 +8,7 @@ import android.os.IBinder;
 
 import com.brinotro.diandian.bll.AccountService;
 import com.brinotro.diandian.data.LocalCacheStore;
-import com.brinotro.diandian.entity.Notification2;
+import com.brinotro.diandian.entity.Notification;
 import com.brinotro.diandian.logic.P2PService;
 import com.brinotro.diandian.logic.P2PServiceInterface;
 import com.brinotro.diandian.logic.UpdateDownloader;
@@ -45,7 +45,7 @@ public class MyApp extends Application {
     // objects kept for the signed-in account, cleared before another account logs in
     public final HashMap<String, Object> cache = new HashMap<String, Object>();
     // notices received while the app runs, oldest first (NotificationListActivity)
-    public final List<Notification2> notifications = new ArrayList<Notification2>();
+    public final List<Notification> notifications = new ArrayList<Notification>();
     private PushNotifier pushNotifier;
     private static MyApp instance;
 
@@ -75,7 +75,7 @@ public class MyApp extends Application {
         return dataStore;
     }
 
-    public void addNotification(Notification2 notification) {
+    public void addNotification(Notification notification) {
         notifications.add(notification);
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.brinotro.diandian.entity.Notification2;
+import com.brinotro.diandian.entity.Notification;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ import java.util.List;
 public class NotificationListActivity extends ListActivity {
 	private static boolean active = false;
 
-	private List<Notification2> notifications;
+	private List<Notification> notifications;
 
 	public static boolean isActive() {
 		return active;
@@ -50,7 +50,7 @@ public class NotificationListActivity extends ListActivity {
 				if (convertView == null) {
 					convertView = getLayoutInflater().inflate(android.R.layout.simple_list_item_2, parent, false);
 				}
-				Notification2 n = (Notification2) getItem(position);
+				Notification n = (Notification) getItem(position);
 				((TextView) convertView.findViewById(android.R.id.text1)).setText(n.message);
 				((TextView) convertView.findViewById(android.R.id.text2)).setText(n.time);
 				return convertView;

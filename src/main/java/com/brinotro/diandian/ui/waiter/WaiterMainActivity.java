@@ -49,7 +49,7 @@ import com.brinotro.diandian.data.DataManager;
 import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.data.MenuCache;
 import com.brinotro.diandian.entity.DiningTable;
-import com.brinotro.diandian.entity.Notification2;
+import com.brinotro.diandian.entity.Notification;
 import com.brinotro.diandian.entity.Restaurant;
 import com.brinotro.diandian.printer.PrinterConfig;
 import com.brinotro.diandian.printer.bluetooth.BluetoothConnectionPool;
@@ -402,7 +402,7 @@ public class WaiterMainActivity extends FragmentActivity implements
 				return;
 			}
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA); 
-			Notification2 notification = new Notification2("通知", message, simpleDateFormat.format(new Date()));
+			Notification notification = new Notification("通知", message, simpleDateFormat.format(new Date()));
 			((MyApp)getApplication()).addNotification(notification);
 
 			Intent notificationIntent = null;

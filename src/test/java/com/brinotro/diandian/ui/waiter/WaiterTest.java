@@ -706,7 +706,7 @@ public class WaiterTest {
         assertTrue(WaiterWorld.waitFor(() -> w.store.getOpenBillsByTable("A2").size() == 1));
 
         // the kitchen's notices (CLIENT_CUSTOM) are listed only while the setting is on
-        final java.util.List<com.brinotro.diandian.entity.Notification2> notices = ((MyApp) main.getApplication()).notifications;
+        final java.util.List<com.brinotro.diandian.entity.Notification> notices = ((MyApp) main.getApplication()).notifications;
         SettingsStore settings = new SettingsStore(main);
         settings.preferences.edit().putBoolean("FoodCompletedNotify", false).commit();
         P2PServiceInterface kitchen = P2PServiceInterface.Stub.asInterface(
