@@ -116,9 +116,9 @@ public class DataManager {
 	 * Each setter replaces the single listener of its kind and returns the previous one, so a
 	 * caller can restore it later.
 	 */
-	public final DataChangeListener setDataChangeListener(DataChangeListener timerTask){
+	public final DataChangeListener setDataChangeListener(DataChangeListener listener){
 		DataChangeListener prev = dataChangeListener;
-		dataChangeListener = timerTask;
+		dataChangeListener = listener;
 		return prev;
 	}
 	public final CategoryListener setCategoryListener(CategoryListener listener){
@@ -219,8 +219,7 @@ public class DataManager {
 		// This is the same preferences file savePref and getOrCreateDeviceId use; mode 0 is
 		// MODE_PRIVATE.
 		SharedPreferences pref = context.getSharedPreferences("device_info", 0);
-		String id = pref.getString(key, null);
-		return id;
+		return pref.getString(key, null);
 	}
 	
 	/**
@@ -278,12 +277,12 @@ public class DataManager {
 				int indexReferer = c.getColumnIndex("Referer");
 				String id = c.isNull(indexID) ? null : c.getString(indexID);
 				String dataJson = c.isNull(indexDataJson) ? null : c.getString(indexDataJson);
-				Integer permissionType = c.isNull(indexType) ? null : c.getInt(indexType);
+				Integer rowType = c.isNull(indexType) ? null : c.getInt(indexType);
 				Integer version = c.isNull(indexVersion) ? null : c.getInt(indexVersion);
 				String restaurantId = c.isNull(indexRestaurantID) ? null : c.getString(indexRestaurantID);
 				String deviceId = c.isNull(indexDeviceID) ? null : c.getString(indexDeviceID);
-				String tmp = c.isNull(indexReferer) ? null : c.getString(indexReferer);
-				result.add(new LocalMisc(id, dataJson, permissionType, version, restaurantId, deviceId, tmp));
+				String rowReferer = c.isNull(indexReferer) ? null : c.getString(indexReferer);
+				result.add(new LocalMisc(id, dataJson, rowType, version, restaurantId, deviceId, rowReferer));
 			}
 		}finally{
 			if(c != null)
@@ -504,7 +503,7 @@ public class DataManager {
 	 * Generate a new device id and save it.
 	 * @return the new id, or null if it could not be saved
 	 */
-	public final String getDeviceId(){
+	public final String newDeviceId(){
 		String id = DeviceId.newId();
 		if(!savePref(DEVICEID, id))
 			return null;
@@ -958,7 +957,7 @@ public class DataManager {
 	/**
 	 * Get printer which has given id 
 	 */
-	public final Printer getMiscDetail(String id) {
+	public final Printer getPrinter(String id) {
 		// Returns null when the id is null or no Misc row has it.
 		SyncRecord misc = getMisc(id);
 		if(misc != null)

@@ -96,12 +96,12 @@ public final class MenuCache implements DataManager.RestaurantChangeListener, Da
         return menusByCategory.get("allmenu");
     }
 
-    public final synchronized Dish getMenuById(String outMenuId) {
-        return menuById.get(outMenuId);
+    public final synchronized Dish getMenuById(String menuId) {
+        return menuById.get(menuId);
     }
 
-    public final synchronized Dish getMenuByName(String menuId) {
-        return menuByName.get(menuId);
+    public final synchronized Dish getMenuByName(String name) {
+        return menuByName.get(name);
     }
 
     /**

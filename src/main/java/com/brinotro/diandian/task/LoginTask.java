@@ -143,7 +143,7 @@ public final class LoginTask extends DialogAsyncTask {
                         // token and flag 1. Categories 3 and 1 register under the real name with
                         // token "false". Any other category registers no device.
                         if (downloader.userCategory == 2) {
-                            String deviceID = dataManager.getDeviceId();
+                            String deviceID = dataManager.newDeviceId();
                             if (deviceID == null) {
                                 // If getDeviceId returns null, login aborts with this exception.
                                 throw new FileNotFoundException("Create new device ID failure!");
@@ -151,7 +151,7 @@ public final class LoginTask extends DialogAsyncTask {
                             DeviceRecord rd = new DeviceRecord(deviceID, "厨房", 1, 0, 0, restaurant.id, 0);
                             downloader.registerDevice(rd, deviceToken);
                         } else if (downloader.userCategory == 3) {
-                            String deviceID = dataManager.getDeviceId();
+                            String deviceID = dataManager.newDeviceId();
                             if (deviceID == null) {
                                 throw new FileNotFoundException("Create new device ID failure!");
                             }
@@ -169,7 +169,7 @@ public final class LoginTask extends DialogAsyncTask {
                                 dataManager.savePref("casher_pay_channel", ja.toString());
                             }
                         } else if (downloader.userCategory == 1) {
-                            String deviceID = dataManager.getDeviceId();
+                            String deviceID = dataManager.newDeviceId();
                             if (deviceID == null) {
                                 throw new FileNotFoundException("Create new device ID failure!");
                             }

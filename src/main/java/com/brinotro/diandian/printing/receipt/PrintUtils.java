@@ -90,7 +90,7 @@ public final class PrintUtils {
       if (jsonPrinter.charAt(0) == '{') {
         printerConfig = PrinterConfig.fromJson(jsonPrinter);
       } else {
-        com.brinotro.diandian.model.Printer pr = dataManager.getMiscDetail(jsonPrinter);
+        com.brinotro.diandian.model.Printer pr = dataManager.getPrinter(jsonPrinter);
         if (pr != null) {
           printerConfig = new PrinterConfig(pr);
         }

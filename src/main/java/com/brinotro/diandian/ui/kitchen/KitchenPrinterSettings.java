@@ -68,7 +68,7 @@ public final class KitchenPrinterSettings {
                         // the printer config is stored as a json object
                         config = PrinterConfig.fromJson(configStr);
                     } else {
-                        com.brinotro.diandian.model.Printer printer = settings.getMiscDetail(configStr);
+                        com.brinotro.diandian.model.Printer printer = settings.getPrinter(configStr);
                         if (printer != null) {
                             config = new PrinterConfig(printer);
                         } else {
