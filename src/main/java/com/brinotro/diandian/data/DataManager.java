@@ -329,7 +329,7 @@ public class DataManager {
 		try{
 			c = db.rawQuery(sql, args);
 			while(c.moveToNext()){
-				result.add(TableOrder.fromCursor2(c));
+				result.add(TableOrder.fromCursor(c));
 			}
 		}finally{
 			if(c != null)
@@ -689,7 +689,7 @@ public class DataManager {
 		try{
 			cursor = db.rawQuery("SELECT * FROM LocalBill WHERE State = 0 AND ID = ?", new String[]{billId});
 			if(cursor.moveToNext()){
-				return CachedOrder.fromCursor3(cursor);
+				return CachedOrder.fromCursor(cursor);
 			}
 		}finally{
 			if(cursor != null)
@@ -768,7 +768,7 @@ public class DataManager {
 		try{
 			cursor = db.rawQuery(sql, args);
 			while(cursor.moveToNext()){
-				result.add(CachedOrder.fromCursor3(cursor));
+				result.add(CachedOrder.fromCursor(cursor));
 			}
 		}finally{
 			if(cursor != null)
@@ -787,7 +787,7 @@ public class DataManager {
 		try{
 			cursor = db.rawQuery("SELECT * FROM LocalBill WHERE State = 1 AND ID = ?", new String[]{orderId});
 			if(cursor.moveToNext()){
-				return TableOrder.fromCursor2(cursor);
+				return TableOrder.fromCursor(cursor);
 			}
 		}finally{
 			if(cursor != null)
@@ -896,7 +896,7 @@ public class DataManager {
 		try{
 			cursor = db.rawQuery("SELECT * FROM LocalBill WHERE State = 0 ORDER BY CreateTime", null);
 			while(cursor.moveToNext()){
-				result.add(CachedOrder.fromCursor3(cursor));
+				result.add(CachedOrder.fromCursor(cursor));
 			}
 		}finally{
 			if(cursor != null)
@@ -938,7 +938,7 @@ public class DataManager {
 			// with a NULL TableName are not returned either.
 			cursor = db.rawQuery("select * from LocalBill WHERE State=0 AND TableName NOT IN (select Name from DinningTable)", null);
 			while(cursor.moveToNext()){
-				CachedOrder o = CachedOrder.fromCursor3(cursor);
+				CachedOrder o = CachedOrder.fromCursor(cursor);
 				if(o == null)
 					continue;
 				// Bills whose table name equals either of these two literals are left out.

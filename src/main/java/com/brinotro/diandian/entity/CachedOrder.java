@@ -31,15 +31,6 @@ public final class CachedOrder extends LocalBill {
     }
 
     /**
-     * The trailing byte is never read. This builds the same object as the public constructor.
-     */
-    private CachedOrder(String uuid, String restaurantId, String tableName, String take, String waiter,
-                        Date created_at, Integer state, Integer version, Integer orderType, byte unused) throws IOException {
-        super(uuid, restaurantId, tableName, take, waiter, created_at, state, version, orderType);
-        order = new Order(take);
-    }
-
-    /**
      * LocalBill.data becomes take, and LocalBill.remark becomes waiter.
      */
     public static CachedOrder from(LocalBill localBill) throws IOException {
@@ -54,12 +45,12 @@ public final class CachedOrder extends LocalBill {
      * propagate.
      */
     @Nullable
-    public static CachedOrder fromCursor3(Cursor c) {
+    public static CachedOrder fromCursor(Cursor c) {
         LocalBill localBill = LocalBill.fromCursor(c);
         try {
             return new CachedOrder(localBill.id, localBill.restaurantId, localBill.tableName, localBill.data,
                     localBill.remark, localBill.createTime,
-                    localBill.state, localBill.version, localBill.type, (byte) 0);
+                    localBill.state, localBill.version, localBill.type);
 
         } catch (IOException ex) {
             return null;

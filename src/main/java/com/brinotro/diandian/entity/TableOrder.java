@@ -33,8 +33,8 @@ public final class TableOrder extends LocalBill {
      * Reads the row through LocalBill.fromCursor, then rebuilds it as a TableOrder so that the
      * receipt gets parsed.
      */
-    public static TableOrder fromCursor2(Cursor cursor) {
-        LocalBill bill = fromCursor(cursor);
+    public static TableOrder fromCursor(Cursor cursor) {
+        LocalBill bill = LocalBill.fromCursor(cursor);
         return new TableOrder(bill.id, bill.restaurantId, bill.tableName, bill.data, bill.remark,
                 bill.createTime, bill.state, bill.version, bill.type);
     }
