@@ -114,8 +114,7 @@ public final class DataImporter {
 		// replace inserts the row or overwrites one that conflicts on a unique key, and returns -1
 		// on error. restaurantCount was already raised either way, so it counts attempts, not
 		// stored rows.
-		long id1 = db.replace("Restaurant", null, values);
-		return id1 != -1;
+		return db.replace("Restaurant", null, values) != -1;
 	}
 
 	private boolean importRestaurantPhoto(JsonReader reader,
@@ -159,8 +158,7 @@ public final class DataImporter {
 		values.put("RestaurantID", p.restaurantId);
 		values.put("Photo", b);
 		values.put("Version", p.version);
-		long id1 = db.replace("RestaurantPhoto", null, values);
-		return id1 != -1;
+		return db.replace("RestaurantPhoto", null, values) != -1;
 	}
 
 	/**
@@ -245,8 +243,7 @@ public final class DataImporter {
 		values.put("RestaurantID", t.restaurantId);
 		values.put("Version", t.version);
 		values.put("QRCode", t.qrCode);
-		long id1 = db.replace("DinningTable", null, values);
-		return id1 != -1;
+		return db.replace("DinningTable", null, values) != -1;
 	}
 
 	private boolean importRestaurantPhotos(JsonReader reader, ZipArchive zip, SQLiteDatabase db)
@@ -362,18 +359,18 @@ public final class DataImporter {
 		// string.
 		values.put("MoreInfo", Dish.toInfoJson(m.unit, m.currentPrices, m.inputAmount));
 		values.put("OrderFactor", m.orderFactor);
-		long id1;
+		long result;
 		// When PhotoUpdated is false, update leaves the existing Icon and PhotoFile columns as
 		// they are. update returns the affected row count, so an ID not yet in Menu gives 0, still
 		// counts as success, and stores nothing.
 		if (photoUpdated) {
 			values.put("Icon", m.icon != null ? DataManager.readFileBytes(m.icon) : null);
 			values.put("PhotoFile", m.photoFile != null ? m.photoFile.getAbsolutePath() : null);
-			id1 = db.replace("Menu", null, values);
+			result = db.replace("Menu", null, values);
 		} else {
-			id1 = db.update("Menu", values, "ID = ?", new String[] { m.id });
+			result = db.update("Menu", values, "ID = ?", new String[] { m.id });
 		}
-		return id1 != -1;
+		return result != -1;
 	}
 	
 	private static boolean importMenuCategory(JsonReader reader, SQLiteDatabase db) throws IOException {
@@ -416,8 +413,7 @@ public final class DataImporter {
 		values.put("RestaurantID", c.restaurantId);
 		values.put("Version", c.version);
 		values.put("OrderFactor", c.orderFactor);
-		long id1 = db.replace("MenuCategory", null, values);
-		return id1 != -1;
+		return db.replace("MenuCategory", null, values) != -1;
 	}
 	
 	private boolean importMenus(JsonReader reader, ZipArchive zip,
@@ -496,8 +492,7 @@ public final class DataImporter {
 		values.put("BillLastVersion", device.billLastVersion);
 		values.put("RestaurantID", device.restaurantId);
 		values.put("State", device.state);
-		long id1 = db.replace("Device", null, values);
-		return id1 != -1;
+		return db.replace("Device", null, values) != -1;
 	}
 
 	private boolean importDevices(JsonReader reader, SQLiteDatabase db)
@@ -556,8 +551,7 @@ public final class DataImporter {
 		values.put("Version", misc.version);
 		values.put("RestaurantID", misc.restaurantId);
 		values.put("Referer", misc.referer);
-		long id1 = db.replace("Misc", null, values);
-		return id1 != -1;
+		return db.replace("Misc", null, values) != -1;
 	}
 
 	private boolean importMiscList(JsonReader reader, SQLiteDatabase db)
@@ -699,7 +693,7 @@ public final class DataImporter {
 		ZipArchive zip = new ZipArchive(file);
 		// This is read before any section runs, so LastVersion is compared against the restaurant
 		// as it was before this import. With no existing restaurant, the version is never updated.
-		Restaurant rod = dataManager.getRestaurant();
+		Restaurant restaurant = dataManager.getRestaurant();
 		try {
 			is = zip.openEntry("data.json");
 			reader = new JsonReader(new InputStreamReader(is));
@@ -726,7 +720,7 @@ public final class DataImporter {
 					int lastVersion = reader.nextInt();
 					// The version only ever goes up. An equal or lower LastVersion leaves it
 					// unchanged and leaves r as it was.
-					if (rod != null && rod.lastVersion < lastVersion) {
+					if (restaurant != null && restaurant.lastVersion < lastVersion) {
 						r = dataManager.updateRestaurantVersion(lastVersion, db);
 					}
 				} else {
