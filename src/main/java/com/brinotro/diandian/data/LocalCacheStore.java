@@ -26,19 +26,18 @@ import java.util.Set;
 public final class LocalCacheStore extends DataManager {
 
     /**
-     * dbHelper2 opens local_cache.db. The inherited dbHelper is the main database and still serves
+     * cacheDbHelper opens local_cache.db. The inherited dbHelper is the main database and still serves
      * LocalMisc.
      */
-    public LocalCacheHelper dbHelper2;
+    public LocalCacheHelper cacheDbHelper;
 
     public LocalCacheStore(Context context) {
         super(context);
-        dbHelper2 = new LocalCacheHelper(context);
+        cacheDbHelper = new LocalCacheHelper(context);
     }
 
     public final boolean saveTask(PrintTask task) {
-        boolean result = false;
-        SQLiteDatabase db = dbHelper2.getWritableDatabase();
+        SQLiteDatabase db = cacheDbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("ID", task.getJobId());
         try {
@@ -54,8 +53,7 @@ public final class LocalCacheStore extends DataManager {
         // replace overwrites any row with the same ID, so saving a task again refreshes its
         // CreateTime.
         long rows = db.replace("PrintTask", null, values);
-        result = rows != -1;
-        return result;
+        return rows != -1;
     }
 
     private static byte[] serialize(Object obj) throws IOException {
@@ -79,13 +77,13 @@ public final class LocalCacheStore extends DataManager {
     @Override
     public final void deleteOldBills() {
         super.deleteOldBills();
-        SQLiteDatabase db = dbHelper2.getWritableDatabase();
+        SQLiteDatabase db = cacheDbHelper.getWritableDatabase();
         // Rows older than one hour are removed: the cutoff is now minus 3,600,000 ms, compared
         // with the stored millisecond CreateTime.
-        Long a = System.currentTimeMillis() - 3600 * 1000;
+        Long cutoff = System.currentTimeMillis() - 3600 * 1000;
 
-        db.delete("MenuPrinted", "CreateTime<?", new String[]{a.toString()});
-        db.delete("PrintTask", "CreateTime<?", new String[]{a.toString()});
+        db.delete("MenuPrinted", "CreateTime<?", new String[]{cutoff.toString()});
+        db.delete("PrintTask", "CreateTime<?", new String[]{cutoff.toString()});
     }
 
     /**
@@ -95,16 +93,16 @@ public final class LocalCacheStore extends DataManager {
      * @throws ClassNotFoundException
      */
     public final List<PrintTask> loadTasks() throws IOException, ClassNotFoundException {
-        SQLiteDatabase db = dbHelper2.getReadableDatabase();
+        SQLiteDatabase db = cacheDbHelper.getReadableDatabase();
         ArrayList<PrintTask> res = new ArrayList<>();
 
         // The cutoff is now minus 1,800,000 ms (30 minutes). Tasks between 30 and 60 minutes old
         // stay stored until deleteOldBills but are not loaded.
-        Long a = System.currentTimeMillis() - 1800 * 1000;
+        Long cutoff = System.currentTimeMillis() - 1800 * 1000;
         Cursor cursor = null;
 
         try {
-            cursor = db.rawQuery("SELECT ID, Task, Type FROM PrintTask WHERE CreateTime>?", new String[]{a.toString()});
+            cursor = db.rawQuery("SELECT ID, Task, Type FROM PrintTask WHERE CreateTime>?", new String[]{cutoff.toString()});
             int taskIdx = cursor.getColumnIndex("Task");
 
             while (cursor.moveToNext()) {
@@ -191,7 +189,7 @@ public final class LocalCacheStore extends DataManager {
      * 该菜单是否已记录为已打印
      */
     public final boolean isMenuPrinted(String menuId) {
-        SQLiteDatabase db = dbHelper2.getReadableDatabase();
+        SQLiteDatabase db = cacheDbHelper.getReadableDatabase();
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT COUNT(1) FROM MenuPrinted WHERE ID=?", new String[]{menuId});
@@ -207,12 +205,12 @@ public final class LocalCacheStore extends DataManager {
         return false;
     }
 
-    public final boolean markMenuPrinted(String cacheId) {
-        SQLiteDatabase db = dbHelper2.getWritableDatabase();
+    public final boolean markMenuPrinted(String menuId) {
+        SQLiteDatabase db = cacheDbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         // Marking the same ID again only refreshes CreateTime, which restarts its one-hour
         // lifetime in deleteOldBills.
-        values.put("ID", cacheId);
+        values.put("ID", menuId);
         values.put("CreateTime", System.currentTimeMillis());
         long rows = db.replace("MenuPrinted", null, values);
         return rows != -1;

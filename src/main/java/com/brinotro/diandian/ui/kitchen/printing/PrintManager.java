@@ -153,7 +153,7 @@ public final class PrintManager {
                 default:
                     // Only non-MENU and non-ITEM tasks have their saved row deleted here. Ticket
                     // items are tracked per item by the markMenuPrinted calls above.
-                    database.dbHelper2.getWritableDatabase().delete("PrintTask", "ID=?", new String[]{task.getJobId()});
+                    database.cacheDbHelper.getWritableDatabase().delete("PrintTask", "ID=?", new String[]{task.getJobId()});
                     break;
             }
         } catch (Exception e) {
