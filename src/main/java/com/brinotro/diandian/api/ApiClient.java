@@ -342,7 +342,7 @@ public class ApiClient {
 			response = postForm(url, nameValuePairs);
 			HttpEntity entity;
 			switch (response.getStatusLine().getStatusCode()) {
-			case 200:
+			case HttpStatus.SC_OK:
 				entity = response.getEntity();
 				if (entity != null) {
 					// keep the session cookie for later requests
@@ -357,9 +357,9 @@ public class ApiClient {
 					result = readJsonObject(entity);
 				}
 				break;
-			case 201:
+			case HttpStatus.SC_CREATED:
 				throw new LoginPendingException();
-			case 202:
+			case HttpStatus.SC_ACCEPTED:
 				throw new PasswordConflictException();
 			}
 		} finally {
@@ -424,7 +424,7 @@ public class ApiClient {
 			response = postForm(url, nameValuePairs);
 			statusCode = response.getStatusLine().getStatusCode();
 			switch (statusCode) {
-			case 200:
+			case HttpStatus.SC_OK:
 				HttpEntity entity = response.getEntity();
 				JSONObject json = readJsonObject(entity);
 				if (json != null && !json.isNull("RestaurantID") && !json.isNull("Name") && !json.isNull("LastVersion")) {
@@ -488,9 +488,9 @@ public class ApiClient {
 			int result = response.getStatusLine().getStatusCode();
 			checkStatusCode(result);
 			switch (result) {
-			case 201:
+			case HttpStatus.SC_CREATED:
 				throw new UserExistsException();
-			case 202:
+			case HttpStatus.SC_ACCEPTED:
 				throw new UserRegisteredException();
 			}
 			return result;
@@ -521,9 +521,9 @@ public class ApiClient {
 			int result = response.getStatusLine().getStatusCode();
 			checkStatusCode(result);
 			switch (result) {
-			case 201:
+			case HttpStatus.SC_CREATED:
 				throw new UserExistsException();
-			case 202:
+			case HttpStatus.SC_ACCEPTED:
 				throw new KitchenExistException();
 			}
 			return result;
@@ -593,7 +593,7 @@ public class ApiClient {
 			int code = response.getStatusLine().getStatusCode();
 			checkStatusCode(code);
 			switch (code) {
-			case 200:
+			case HttpStatus.SC_OK:
 				HttpEntity entity = response.getEntity();
 				JSONArray jsonArray = null;
 				if (entity != null) {
@@ -681,7 +681,7 @@ public class ApiClient {
 			String url = "https://api.brinotro.com/device/register";
 			response = postForm(url, nameValuePairs);
 			int result = response.getStatusLine().getStatusCode();
-			if (201 == result) {
+			if (HttpStatus.SC_CREATED == result) {
 				throw new KitchenExistException();
 			}
 			checkStatusCode(result);
@@ -707,7 +707,7 @@ public class ApiClient {
 			int code = response.getStatusLine().getStatusCode();
 			checkStatusCode(code);
 			switch (code) {
-			case 200:
+			case HttpStatus.SC_OK:
 				HttpEntity entity = response.getEntity();
 				JSONArray jsonArray = null;
 				if (entity != null) {
@@ -753,7 +753,7 @@ public class ApiClient {
 			int statusCode = response.getStatusLine().getStatusCode();
 			checkStatusCode(statusCode);
 			switch (statusCode) {
-			case 200:
+			case HttpStatus.SC_OK:
 				HttpEntity entity = response.getEntity();
 				JSONArray jsonArray = null;
 				if (entity != null) {
@@ -1075,7 +1075,7 @@ public class ApiClient {
 			int result = response.getStatusLine().getStatusCode();
 			checkStatusCode(result);
 			switch (result) {
-			case 200:
+			case HttpStatus.SC_OK:
 				HttpEntity entity = response.getEntity();
 				JSONArray jOrders = readJsonArray(entity);
 				for (int i = 0; i < jOrders.length(); ++i) {
@@ -1134,8 +1134,8 @@ public class ApiClient {
 			response = getRequest(url, nameValuePairs);
 			int statusCode = response.getStatusLine().getStatusCode();
 			switch (statusCode) {
-			case 200:
-			case 201:
+			case HttpStatus.SC_OK:
+			case HttpStatus.SC_CREATED:
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
 					JSONObject json = readJsonObject(entity);
@@ -1269,7 +1269,7 @@ public class ApiClient {
 			String url = "https://api.brinotro.com/dinningTable/add";
 			response = postForm(url, nameValuePairs);
 			int result = response.getStatusLine().getStatusCode();
-			if (result == 201) {
+			if (result == HttpStatus.SC_CREATED) {
 				throw new DuplicateEntryException();
 			}
 			checkStatusCode(result);
@@ -1441,7 +1441,7 @@ public class ApiClient {
 			response = postForm(url, nameValuePairs);
 			int result = response.getStatusLine().getStatusCode();
 			checkStatusCode(result);
-			if (201 == result) {
+			if (HttpStatus.SC_CREATED == result) {
 				throw new PasswordConflictException();
 			}
 			return result;
@@ -1516,7 +1516,7 @@ public class ApiClient {
 			String url = "https://api.brinotro.com/user/changePassword";
 			response = postForm(url, nValuePairs);
 			int result = response.getStatusLine().getStatusCode();
-			if (201 == result) {
+			if (HttpStatus.SC_CREATED == result) {
 				throw new PasswordConflictException();
 			}
 			checkStatusCode(result);
@@ -1548,7 +1548,7 @@ public class ApiClient {
 			int statusCode = response.getStatusLine().getStatusCode();
 			checkStatusCode(statusCode);
 			switch (statusCode) {
-			case 200:
+			case HttpStatus.SC_OK:
 				HttpEntity entity = response.getEntity();
 				result = readJsonObject(entity);
 				break;
@@ -1577,7 +1577,7 @@ public class ApiClient {
 			int statusCode = response.getStatusLine().getStatusCode();
 			checkStatusCode(statusCode);
 			switch (statusCode) {
-			case 200:
+			case HttpStatus.SC_OK:
 				HttpEntity entity = response.getEntity();
 				result = readJsonObject(entity);
 				break;
@@ -1600,10 +1600,10 @@ public class ApiClient {
 		nameValuePairs.add(new BasicNameValuePair("Sign", sign));
 		HttpResponse response = postForm(url, nameValuePairs);
 		int result = response.getStatusLine().getStatusCode();
-		if (200 != result && response.getEntity() != null)
+		if (HttpStatus.SC_OK != result && response.getEntity() != null)
 			response.getEntity().consumeContent();
 		checkStatusCode(result);
-		return 200 == result ? saveResponseToFile(response, file) : false;
+		return HttpStatus.SC_OK == result ? saveResponseToFile(response, file) : false;
 	}
 
 }
