@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.brinotro.diandian.api.ApiClient;
-import com.brinotro.diandian.api.LoginPendingException;
+import com.brinotro.diandian.api.UserNotFoundException;
 import com.brinotro.stub.StubServer;
 import com.brinotro.util.Md5Utils;
 
@@ -42,7 +42,7 @@ public class LogoutAccountTest {
         try {
             new ApiClient().login("boss", Md5Utils.md5("boss" + "secret"));
             fail("the closed account still logs in");
-        } catch (LoginPendingException expected) {
+        } catch (UserNotFoundException expected) {
         }
     }
 

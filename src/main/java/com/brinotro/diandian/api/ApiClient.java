@@ -358,9 +358,9 @@ public class ApiClient {
 				}
 				break;
 			case HttpStatus.SC_CREATED:
-				throw new LoginPendingException();
+				throw new UserNotFoundException();
 			case HttpStatus.SC_ACCEPTED:
-				throw new PasswordConflictException();
+				throw new WrongPasswordException();
 			}
 		} finally {
 			if (response != null) {
@@ -491,7 +491,7 @@ public class ApiClient {
 			case HttpStatus.SC_CREATED:
 				throw new UserExistsException();
 			case HttpStatus.SC_ACCEPTED:
-				throw new UserRegisteredException();
+				throw new WrongVerificationCodeException();
 			}
 			return result;
 		} finally {
@@ -1270,7 +1270,7 @@ public class ApiClient {
 			response = postForm(url, nameValuePairs);
 			int result = response.getStatusLine().getStatusCode();
 			if (result == HttpStatus.SC_CREATED) {
-				throw new DuplicateEntryException();
+				throw new TableNameExistsException();
 			}
 			checkStatusCode(result);
 			HttpEntity entity = response.getEntity();
@@ -1442,7 +1442,7 @@ public class ApiClient {
 			int result = response.getStatusLine().getStatusCode();
 			checkStatusCode(result);
 			if (HttpStatus.SC_CREATED == result) {
-				throw new PasswordConflictException();
+				throw new WrongPasswordException();
 			}
 			return result;
 		} finally {
@@ -1517,7 +1517,7 @@ public class ApiClient {
 			response = postForm(url, nValuePairs);
 			int result = response.getStatusLine().getStatusCode();
 			if (HttpStatus.SC_CREATED == result) {
-				throw new PasswordConflictException();
+				throw new WrongPasswordException();
 			}
 			checkStatusCode(result);
 			return result;

@@ -12,11 +12,11 @@ public enum ErrorCodes {
     /**
      * 用户不存在
      */
-    UserNotFoundException(LoginPendingException.class),
+    UserNotFoundException(UserNotFoundException.class),
     /**
      * 用户密码错误
      */
-    WrongPasswordException(PasswordConflictException.class),
+    WrongPasswordException(WrongPasswordException.class),
     /**
      * 未进行登录操作
      */
@@ -36,7 +36,7 @@ public enum ErrorCodes {
     /**
      * 餐桌名已存在
      */
-    TableNameExistException(DuplicateEntryException.class),
+    TableNameExistException(TableNameExistsException.class),
     /**
      * JSON解析异常
      */
@@ -44,7 +44,7 @@ public enum ErrorCodes {
     /**
      * 验证码错误
      */
-    WrongIdentifyingCode(UserRegisteredException.class),
+    WrongIdentifyingCode(WrongVerificationCodeException.class),
     /**
      * 版本过低
      */

@@ -71,12 +71,12 @@ public class ApiClientTest {
         try {
             api.login("nobody", pwd("nobody", "secret"));
             fail();
-        } catch (LoginPendingException expected) {
+        } catch (UserNotFoundException expected) {
         }
         try {
             api.login("boss", pwd("boss", "wrong"));
             fail();
-        } catch (PasswordConflictException expected) {
+        } catch (WrongPasswordException expected) {
         }
         JSONObject json = api.login("boss", pwd("boss", "secret"));
         assertEquals(0, json.getInt("UserCategory"));

@@ -3,6 +3,6 @@ package com.brinotro.diandian.api;
 /**
  * Unchecked exception with no fields; ErrorCodes maps it to WrongPasswordException.
  */
-public final class PasswordConflictException extends RuntimeException {
+public final class WrongPasswordException extends RuntimeException {
 
 }

@@ -3,6 +3,6 @@ package com.brinotro.diandian.api;
 /**
  * Unchecked exception with no fields; ErrorCodes maps it to UserNotFoundException.
  */
-public final class LoginPendingException extends RuntimeException {
+public final class UserNotFoundException extends RuntimeException {
 
 }

@@ -3,6 +3,6 @@ package com.brinotro.diandian.api;
 /**
  * Unchecked exception with no fields; ErrorCodes maps it to TableNameExistException.
  */
-public final class DuplicateEntryException extends RuntimeException {
+public final class TableNameExistsException extends RuntimeException {
 
 }

@@ -3,6 +3,6 @@ package com.brinotro.diandian.api;
 /**
  * Unchecked exception with no fields; ErrorCodes maps it to WrongIdentifyingCode.
  */
-public final class UserRegisteredException extends RuntimeException {
+public final class WrongVerificationCodeException extends RuntimeException {
 
 }
