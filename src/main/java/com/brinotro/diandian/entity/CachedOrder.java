@@ -132,32 +132,32 @@ public final class CachedOrder extends LocalBill {
             // A JSON null for any known key throws, since nextString, nextDouble, nextBoolean and
             // nextInt do not accept null.
             while (jr.hasNext()) {
-                String name1 = jr.nextName();
-                if (name1.equals("id"))
+                String key = jr.nextName();
+                if (key.equals("id"))
                     id = jr.nextString();
-                else if (name1.equals("name"))
+                else if (key.equals("name"))
                     name = jr.nextString();
-                else if (name1.equals("waiter"))
+                else if (key.equals("waiter"))
                     waiter = jr.nextString();
-                else if (name1.equals("remark"))
+                else if (key.equals("remark"))
                     remark = jr.nextString();
-                else if (name1.equals("price"))
+                else if (key.equals("price"))
                     price = jr.nextDouble();
-                else if (name1.equals("oriprice"))
+                else if (key.equals("oriprice"))
                     oriPrice = jr.nextDouble();
-                else if (name1.equals("unit"))
+                else if (key.equals("unit"))
                     unit = jr.nextString();
-                else if (name1.equals("IsInputAmount"))
+                else if (key.equals("IsInputAmount"))
                     inputAmount = jr.nextBoolean();
-                else if (name1.equals("IsCurrentPrice"))
+                else if (key.equals("IsCurrentPrice"))
                     currentPrice = jr.nextBoolean();
-                else if (name1.equals("amount"))
+                else if (key.equals("amount"))
                     amount = jr.nextDouble();
-                else if (name1.equals("state"))
+                else if (key.equals("state"))
                     state = jr.nextInt();
-                else if (name1.equals("menuState"))
+                else if (key.equals("menuState"))
                     menuState = jr.nextInt();
-                else if (name1.equals("garnishes")) {
+                else if (key.equals("garnishes")) {
                     jr.beginArray();
                     while (jr.hasNext()) {
                         Garnish garnish = Garnish.readGarnish(jr);

@@ -48,7 +48,7 @@ public final class TableOrder extends LocalBill {
         String id = null, restaurantId = null, tableName = null, remark = null;
         Date createTime = null;
         Integer state = null, version = null, type = 0;
-        String data2 = null;
+        String billData = null;
         JsonReader reader = new JsonReader(new StringReader(data));
         try {
             reader.beginObject();
@@ -71,11 +71,11 @@ public final class TableOrder extends LocalBill {
                 else if (name.equals("type"))
                     type = reader.nextInt();
                 else if (name.equals("Data"))
-                    data2 = reader.nextString();
+                    billData = reader.nextString();
                 else
                     reader.skipValue();
             }
-            return new TableOrder(id, restaurantId, tableName, data2, remark,
+            return new TableOrder(id, restaurantId, tableName, billData, remark,
                     createTime, state, version, type);
         } finally {
             // The reader is closed even when parsing throws.
@@ -149,32 +149,32 @@ public final class TableOrder extends LocalBill {
             int menuState = 0;
             ArrayList<CachedOrder.Garnish> garnishes = new ArrayList<CachedOrder.Garnish>();
             while (reader.hasNext()) {
-                String name2 = reader.nextName();
-                if (name2.equals("id"))
+                String key = reader.nextName();
+                if (key.equals("id"))
                     id = reader.nextString();
-                else if (name2.equals("name"))
+                else if (key.equals("name"))
                     name = reader.nextString();
-                else if (name2.equals("waiter"))
+                else if (key.equals("waiter"))
                     waiter = reader.nextString();
-                else if (name2.equals("state"))
+                else if (key.equals("state"))
                     state = reader.nextInt();
-                else if (name2.equals("menuState"))
+                else if (key.equals("menuState"))
                     menuState = reader.nextInt();
-                else if (name2.equals("remark"))
+                else if (key.equals("remark"))
                     remark = reader.nextString();
-                else if (name2.equals("price"))
+                else if (key.equals("price"))
                     price = reader.nextDouble();
-                else if (name2.equals("oriprice"))
+                else if (key.equals("oriprice"))
                     originalPrice = reader.nextDouble();
-                else if (name2.equals("amount"))
+                else if (key.equals("amount"))
                     amount = reader.nextDouble();
-                else if (name2.equals("unit"))
+                else if (key.equals("unit"))
                     unit = reader.nextString();
-                else if (name2.equals("IsInputAmount"))
+                else if (key.equals("IsInputAmount"))
                     inputAmount = reader.nextBoolean();
-                else if (name2.equals("IsCurrentPrice"))
+                else if (key.equals("IsCurrentPrice"))
                     currentPrice = reader.nextBoolean();
-                else if (name2.equals("garnishes")) {
+                else if (key.equals("garnishes")) {
                     reader.beginArray();
                     while (reader.hasNext())
                         garnishes.add(CachedOrder.Garnish.readGarnish(reader));
@@ -263,32 +263,32 @@ public final class TableOrder extends LocalBill {
             try {
                 reader.beginObject();
                 while (reader.hasNext()) {
-                    String name2 = reader.nextName();
-                    if (name2.equals("order_no"))
+                    String key = reader.nextName();
+                    if (key.equals("order_no"))
                         orderNo = reader.nextString();
-                    else if (name2.equals("waiter"))
+                    else if (key.equals("waiter"))
                         waiter = reader.nextString();
-                    else if (name2.equals("cashier"))
+                    else if (key.equals("cashier"))
                         cashier = reader.nextString();
-                    else if (name2.equals("name") && reader.peek() != JsonToken.NULL)
+                    else if (key.equals("name") && reader.peek() != JsonToken.NULL)
                         name = reader.nextString();
-                    else if (name2.equals("phone") && reader.peek() != JsonToken.NULL)
+                    else if (key.equals("phone") && reader.peek() != JsonToken.NULL)
                         phone = reader.nextString();
-                    else if (name2.equals("address") && reader.peek() != JsonToken.NULL)
+                    else if (key.equals("address") && reader.peek() != JsonToken.NULL)
                         address = reader.nextString();
-                    else if (name2.equals("from"))
+                    else if (key.equals("from"))
                         from = reader.nextInt();
-                    else if (name2.equals("total"))
+                    else if (key.equals("total"))
                         total = reader.nextDouble();
-                    else if (name2.equals("discount"))
+                    else if (key.equals("discount"))
                         discount = reader.nextInt();
-                    else if (name2.equals("deduction"))
+                    else if (key.equals("deduction"))
                         deduction = reader.nextDouble();
-                    else if (name2.equals("paid"))
+                    else if (key.equals("paid"))
                         paid = reader.nextDouble();
-                    else if (name2.equals("paids"))
+                    else if (key.equals("paids"))
                         payment = PaymentChannel.readList(reader);
-                    else if (name2.equals("detail")) {
+                    else if (key.equals("detail")) {
                         reader.beginArray();
                         while (reader.hasNext()) {
                             // Each detail object is opened and closed here because
