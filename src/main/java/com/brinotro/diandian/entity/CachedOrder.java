@@ -22,16 +22,16 @@ import java.util.List;
 public final class CachedOrder extends LocalBill {
     public Order order;
 
-    public CachedOrder(String uuid, String restaurantId, String tableName, String take, String waiter,
-                       Date created_at, Integer state, Integer version, Integer orderType) throws IOException {
-        super(uuid, restaurantId, tableName, take, waiter, created_at, state, version, orderType);
-        // Parsing happens here. A malformed take throws IOException from the constructor, and a
-        // null take throws NullPointerException from StringReader.
-        order = new Order(take);
+    public CachedOrder(String id, String restaurantId, String tableName, String data, String waiter,
+                       Date createTime, Integer state, Integer version, Integer orderType) throws IOException {
+        super(id, restaurantId, tableName, data, waiter, createTime, state, version, orderType);
+        // Parsing happens here. A malformed data throws IOException from the constructor, and a
+        // null data throws NullPointerException from StringReader.
+        order = new Order(data);
     }
 
     /**
-     * LocalBill.data becomes take, and LocalBill.remark becomes waiter.
+     * LocalBill.remark becomes waiter.
      */
     public static CachedOrder from(LocalBill localBill) throws IOException {
         return new CachedOrder(localBill.id, localBill.restaurantId, localBill.tableName, localBill.data,
