@@ -582,9 +582,9 @@ public class ApiClient {
 		}
 	}
 
-	public final List<Employee> listUsers(String rId) throws IOException, JSONException {
+	public final List<Employee> listUsers(String restaurantId) throws IOException, JSONException {
 		List<NameValuePair> nValuePairs = new ArrayList<NameValuePair>();
-		nValuePairs.add(new BasicNameValuePair("RestaurantID", rId));
+		nValuePairs.add(new BasicNameValuePair("RestaurantID", restaurantId));
 		List<Employee> result = null;
 		HttpResponse response = null;
 		try {
@@ -695,9 +695,9 @@ public class ApiClient {
 		}
 	}
 
-	public final List<DeviceRecord> listDevices(String rId) throws IOException, JSONException {
+	public final List<DeviceRecord> listDevices(String restaurantId) throws IOException, JSONException {
 		List<NameValuePair> nValuePairs = new ArrayList<NameValuePair>();
-		nValuePairs.add(new BasicNameValuePair("RestaurantID", rId));
+		nValuePairs.add(new BasicNameValuePair("RestaurantID", restaurantId));
 		nValuePairs.add(new BasicNameValuePair("Type", Integer.toString(2)));
 		List<DeviceRecord> result = null;
 		HttpResponse response = null;
@@ -741,9 +741,9 @@ public class ApiClient {
 		return result;
 	}
 
-	public final List<NamedItem> listPaymentChannels(String rId, int version) throws IOException, JSONException {
+	public final List<NamedItem> listPaymentChannels(String restaurantId, int version) throws IOException, JSONException {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-		nameValuePairs.add(new BasicNameValuePair("RestaurantID", rId));
+		nameValuePairs.add(new BasicNameValuePair("RestaurantID", restaurantId));
 		nameValuePairs.add(new BasicNameValuePair("Version", String.valueOf(version)));
 		List<NamedItem> result = null;
 		HttpResponse response = null;
@@ -782,14 +782,14 @@ public class ApiClient {
 		return result;
 	}
 
-	public final int updateMenuState(String id, String bId, Integer state) throws IOException {
+	public final int updateMenuState(String id, String restaurantId, Integer state) throws IOException {
 		Charset utf8charset = Charset.forName("UTF-8");
 		MultipartEntity nameValuePairs = new MultipartEntity(HttpMultipartMode.STRICT);
 		if (id != null) {
 			nameValuePairs.addPart("ID", new StringBody(id, utf8charset));
 		}
-		if (bId != null) {
-			nameValuePairs.addPart("RestaurantID", new StringBody(bId, utf8charset));
+		if (restaurantId != null) {
+			nameValuePairs.addPart("RestaurantID", new StringBody(restaurantId, utf8charset));
 		}
 		if (state != null) {
 			nameValuePairs.addPart("State", new StringBody(state.toString(), utf8charset));
@@ -1197,10 +1197,10 @@ public class ApiClient {
 		}
 	}
 
-	public final int addMenuCategory(String name, String bId) throws IOException {
+	public final int addMenuCategory(String name, String restaurantId) throws IOException {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("Caption", name));
-		nameValuePairs.add(new BasicNameValuePair("RestaurantID", bId));
+		nameValuePairs.add(new BasicNameValuePair("RestaurantID", restaurantId));
 		HttpResponse response = null;
 		try {
 			String url = "https://api.brinotro.com/menuCategory/add";
@@ -1307,11 +1307,11 @@ public class ApiClient {
 		}
 	}
 
-	public final int downloadRestaurantData(String rId, int version, File outputFile) throws IOException,
+	public final int downloadRestaurantData(String restaurantId, int version, File outputFile) throws IOException,
 			NoSuchAlgorithmException {
 		HttpResponse response = null;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-		nameValuePairs.add(new BasicNameValuePair("RestaurantID", rId));
+		nameValuePairs.add(new BasicNameValuePair("RestaurantID", restaurantId));
 		nameValuePairs.add(new BasicNameValuePair("Version", Integer.toString(version)));
 		try {
 			String url = "https://api.brinotro.com/download/restaurantData";
@@ -1334,11 +1334,11 @@ public class ApiClient {
 		}
 	}
 
-	public final int resumeRestaurantDownload(String rId, int version, boolean allowResume, File outputFile, long retrySize,
+	public final int resumeRestaurantDownload(String restaurantId, int version, boolean allowResume, File outputFile, long retrySize,
 			ProgressListener progressListener) throws IOException, NoSuchAlgorithmException {
 		HttpResponse response = null;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-		nameValuePairs.add(new BasicNameValuePair("RestaurantID", rId));
+		nameValuePairs.add(new BasicNameValuePair("RestaurantID", restaurantId));
 		nameValuePairs.add(new BasicNameValuePair("Version", Integer.toString(version)));
 		nameValuePairs.add(new BasicNameValuePair("SupportBreakpoint", allowResume ? "1" : "0"));
 		try {
@@ -1366,13 +1366,13 @@ public class ApiClient {
 		}
 	}
 
-	public final int addMisc(String id, String dataJson, int type, String rId, String mime) throws IOException {
+	public final int addMisc(String id, String dataJson, int type, String restaurantId, String mime) throws IOException {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		if (id != null)
 			nameValuePairs.add(new BasicNameValuePair("ID", id));
 		nameValuePairs.add(new BasicNameValuePair("DataJson", dataJson));
 		nameValuePairs.add(new BasicNameValuePair("Type", String.valueOf(type)));
-		nameValuePairs.add(new BasicNameValuePair("RestaurantID", rId));
+		nameValuePairs.add(new BasicNameValuePair("RestaurantID", restaurantId));
 		if (mime != null)
 			nameValuePairs.add(new BasicNameValuePair("Referer", mime));
 		HttpResponse response = null;
@@ -1530,12 +1530,12 @@ public class ApiClient {
 		}
 	}
 
-	public final JSONObject queryDetailListReport(String restaurantId, int pageNumer, int pageSize, String startTime,
+	public final JSONObject queryDetailListReport(String restaurantId, int pageNumber, int pageSize, String startTime,
 			String endTime) throws IOException, URISyntaxException, JSONException {
 		JSONObject result = null;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("RestaurantID", restaurantId));
-		nameValuePairs.add(new BasicNameValuePair("Page", String.valueOf(pageNumer)));
+		nameValuePairs.add(new BasicNameValuePair("Page", String.valueOf(pageNumber)));
 		nameValuePairs.add(new BasicNameValuePair("PageSize", String.valueOf(pageSize)));
 		if (startTime != null)
 			nameValuePairs.add(new BasicNameValuePair("StartTime", startTime));
