@@ -9,21 +9,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * name holds the record id, not a value from the JSON.
+ * recordId comes from the record, not from the JSON.
  */
 public final class GarnishGroup implements Serializable {
-    public String          name;
+    public String          recordId;
     public boolean         required;
     public List<Garnish>   garnishes;
 
-    private GarnishGroup(String name, boolean required, List<Garnish> garnishes) {
-        this.name      = name;
+    private GarnishGroup(String recordId, boolean required, List<Garnish> garnishes) {
+        this.recordId  = recordId;
         this.required  = required;
         this.garnishes = garnishes;
     }
 
     /**
-     * Not required, with no name and an empty mutable list.
+     * Not required, with no record id and an empty mutable list.
      */
     public static GarnishGroup empty() {
         return new GarnishGroup(null, false, new ArrayList<Garnish>());
@@ -58,7 +58,7 @@ public final class GarnishGroup implements Serializable {
     }
 
     /**
-     * name is not written, because fromRecord takes it from the record id. Returns null on
+     * recordId is not written, because fromRecord takes it from the record. Returns null on
      * failure.
      */
     public String toJson() {

@@ -104,7 +104,7 @@ public class AdminGarnishActivity extends ListActivity implements View.OnClickLi
 		// marks the screen modified.
 		garnishGroup.required = requiredSwitch.isChecked();
 		new DataTask2(this, new SaveCallback(this)).save(
-				garnishGroup.name,
+				garnishGroup.recordId,
 				garnishGroup.toJson(),
 				4,
 				menuCategory.id);
