@@ -312,13 +312,11 @@ public class ApiClient {
 
 	public final HttpResponse getRequest(String url, List<NameValuePair> nameValuePairs) throws IOException,
 			URISyntaxException {
-		HttpResponse response;
 		URI _uri = new URI(url);
 		URI uri = URIUtils.createURI(_uri.getScheme(), _uri.getHost(), _uri.getPort(), _uri.getPath(),
 				URLEncodedUtils.format(nameValuePairs, HTTP.UTF_8), null);
 		HttpGet req = new HttpGet(uri);
-		response = execute(req);
-		return response;
+		return execute(req);
 	}
 	
 	public final HttpResponse postForm(String url, List<NameValuePair> nameValuePairs) throws IOException {

@@ -61,10 +61,10 @@ public final class CachedOrder extends LocalBill {
      * Linear search by item id. Returns null when order or its items are null, or when nothing
      * matches.
      */
-    public final BillItem findItem(String uuid) {
+    public final BillItem findItem(String itemId) {
         if (order != null && order.items != null) {
             for (BillItem dish : order.items) {
-                if (dish.id.equals(uuid))
+                if (dish.id.equals(itemId))
                     return dish;
             }
         }

@@ -6,8 +6,8 @@ import org.json.JSONObject;
 public final class NamedItem {
 	public String name;
 
-	public NamedItem(String n) {
-		name = n;
+	public NamedItem(String name) {
+		this.name = name;
 	}
 	
 	/**
