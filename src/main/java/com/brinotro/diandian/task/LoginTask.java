@@ -145,7 +145,7 @@ public final class LoginTask extends DialogAsyncTask {
                         if (downloader.userCategory == 2) {
                             String deviceID = dataManager.newDeviceId();
                             if (deviceID == null) {
-                                // If getDeviceId returns null, login aborts with this exception.
+                                // If newDeviceId returns null, login aborts with this exception.
                                 throw new FileNotFoundException("Create new device ID failure!");
                             }
                             DeviceRecord rd = new DeviceRecord(deviceID, "厨房", 1, 0, 0, restaurant.id, 0);
