@@ -6,7 +6,7 @@ import com.brinotro.util.Ref;
 import com.brinotro.diandian.entity.Category;
 import com.brinotro.diandian.entity.DeviceRecord;
 import com.brinotro.diandian.entity.Employee;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.entity.NamedItem;
 import com.brinotro.diandian.entity.OrderRecord;
 import com.brinotro.diandian.entity.Restaurant;
@@ -312,13 +312,11 @@ public class ApiClient {
 
 	public final HttpResponse getRequest(String url, List<NameValuePair> nameValuePairs) throws IOException,
 			URISyntaxException {
-		HttpResponse response;
 		URI _uri = new URI(url);
 		URI uri = URIUtils.createURI(_uri.getScheme(), _uri.getHost(), _uri.getPort(), _uri.getPath(),
 				URLEncodedUtils.format(nameValuePairs, HTTP.UTF_8), null);
 		HttpGet req = new HttpGet(uri);
-		response = execute(req);
-		return response;
+		return execute(req);
 	}
 	
 	public final HttpResponse postForm(String url, List<NameValuePair> nameValuePairs) throws IOException {
@@ -342,7 +340,7 @@ public class ApiClient {
 			response = postForm(url, nameValuePairs);
 			HttpEntity entity;
 			switch (response.getStatusLine().getStatusCode()) {
-			case 200:
+			case HttpStatus.SC_OK:
 				entity = response.getEntity();
 				if (entity != null) {
 					// keep the session cookie for later requests
@@ -357,10 +355,10 @@ public class ApiClient {
 					result = readJsonObject(entity);
 				}
 				break;
-			case 201:
-				throw new LoginPendingException();
-			case 202:
-				throw new PasswordConflictException();
+			case HttpStatus.SC_CREATED:
+				throw new UserNotFoundException();
+			case HttpStatus.SC_ACCEPTED:
+				throw new WrongPasswordException();
 			}
 		} finally {
 			if (response != null) {
@@ -424,7 +422,7 @@ public class ApiClient {
 			response = postForm(url, nameValuePairs);
 			statusCode = response.getStatusLine().getStatusCode();
 			switch (statusCode) {
-			case 200:
+			case HttpStatus.SC_OK:
 				HttpEntity entity = response.getEntity();
 				JSONObject json = readJsonObject(entity);
 				if (json != null && !json.isNull("RestaurantID") && !json.isNull("Name") && !json.isNull("LastVersion")) {
@@ -479,7 +477,7 @@ public class ApiClient {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("UserName", user.name));
 		nameValuePairs.add(new BasicNameValuePair("Password", password));
-		nameValuePairs.add(new BasicNameValuePair("CellPhone", user.account));
+		nameValuePairs.add(new BasicNameValuePair("CellPhone", user.cellPhone));
 		nameValuePairs.add(new BasicNameValuePair("ValidateCode", verificationCode));
 		HttpResponse response = null;
 		try {
@@ -488,10 +486,10 @@ public class ApiClient {
 			int result = response.getStatusLine().getStatusCode();
 			checkStatusCode(result);
 			switch (result) {
-			case 201:
+			case HttpStatus.SC_CREATED:
 				throw new UserExistsException();
-			case 202:
-				throw new UserRegisteredException();
+			case HttpStatus.SC_ACCEPTED:
+				throw new WrongVerificationCodeException();
 			}
 			return result;
 		} finally {
@@ -507,13 +505,13 @@ public class ApiClient {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("UserName", user.name));
 		nameValuePairs.add(new BasicNameValuePair("Password", password));
-		nameValuePairs.add(new BasicNameValuePair("Name", user.remark));
-		nameValuePairs.add(new BasicNameValuePair("RestaurantID", user.contact));
-		nameValuePairs.add(new BasicNameValuePair("CellPhone", user.account));
+		nameValuePairs.add(new BasicNameValuePair("Name", user.realName));
+		nameValuePairs.add(new BasicNameValuePair("RestaurantID", user.restaurantId));
+		nameValuePairs.add(new BasicNameValuePair("CellPhone", user.cellPhone));
 		if (user.role != null)
 			nameValuePairs.add(new BasicNameValuePair("Category", String.valueOf(user.role)));
-		if (user.status != null)
-			nameValuePairs.add(new BasicNameValuePair("Validated", String.valueOf(user.status)));
+		if (user.validated != null)
+			nameValuePairs.add(new BasicNameValuePair("Validated", String.valueOf(user.validated)));
 		HttpResponse response = null;
 		try {
 			String url = "https://api.brinotro.com/user/add";
@@ -521,9 +519,9 @@ public class ApiClient {
 			int result = response.getStatusLine().getStatusCode();
 			checkStatusCode(result);
 			switch (result) {
-			case 201:
+			case HttpStatus.SC_CREATED:
 				throw new UserExistsException();
-			case 202:
+			case HttpStatus.SC_ACCEPTED:
 				throw new KitchenExistException();
 			}
 			return result;
@@ -539,14 +537,14 @@ public class ApiClient {
 	public final int updateUser(Employee user) throws IOException {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("UserName", user.name));
-		nameValuePairs.add(new BasicNameValuePair("CellPhone", user.account));
-		nameValuePairs.add(new BasicNameValuePair("Name", user.remark));
-		nameValuePairs.add(new BasicNameValuePair("Password", user.code));
-		nameValuePairs.add(new BasicNameValuePair("RestaurantID", user.contact));
+		nameValuePairs.add(new BasicNameValuePair("CellPhone", user.cellPhone));
+		nameValuePairs.add(new BasicNameValuePair("Name", user.realName));
+		nameValuePairs.add(new BasicNameValuePair("Password", user.password));
+		nameValuePairs.add(new BasicNameValuePair("RestaurantID", user.restaurantId));
 		if (user.role != null)
 			nameValuePairs.add(new BasicNameValuePair("Category", String.valueOf(user.role)));
-		if (user.status != null)
-			nameValuePairs.add(new BasicNameValuePair("Validated", String.valueOf(user.status)));
+		if (user.validated != null)
+			nameValuePairs.add(new BasicNameValuePair("Validated", String.valueOf(user.validated)));
 		HttpResponse response = null;
 		try {
 			String url = "https://api.brinotro.com/user/update";
@@ -582,9 +580,9 @@ public class ApiClient {
 		}
 	}
 
-	public final List<Employee> listUsers(String rId) throws IOException, JSONException {
+	public final List<Employee> listUsers(String restaurantId) throws IOException, JSONException {
 		List<NameValuePair> nValuePairs = new ArrayList<NameValuePair>();
-		nValuePairs.add(new BasicNameValuePair("RestaurantID", rId));
+		nValuePairs.add(new BasicNameValuePair("RestaurantID", restaurantId));
 		List<Employee> result = null;
 		HttpResponse response = null;
 		try {
@@ -593,7 +591,7 @@ public class ApiClient {
 			int code = response.getStatusLine().getStatusCode();
 			checkStatusCode(code);
 			switch (code) {
-			case 200:
+			case HttpStatus.SC_OK:
 				HttpEntity entity = response.getEntity();
 				JSONArray jsonArray = null;
 				if (entity != null) {
@@ -681,7 +679,7 @@ public class ApiClient {
 			String url = "https://api.brinotro.com/device/register";
 			response = postForm(url, nameValuePairs);
 			int result = response.getStatusLine().getStatusCode();
-			if (201 == result) {
+			if (HttpStatus.SC_CREATED == result) {
 				throw new KitchenExistException();
 			}
 			checkStatusCode(result);
@@ -695,9 +693,9 @@ public class ApiClient {
 		}
 	}
 
-	public final List<DeviceRecord> listDevices(String rId) throws IOException, JSONException {
+	public final List<DeviceRecord> listDevices(String restaurantId) throws IOException, JSONException {
 		List<NameValuePair> nValuePairs = new ArrayList<NameValuePair>();
-		nValuePairs.add(new BasicNameValuePair("RestaurantID", rId));
+		nValuePairs.add(new BasicNameValuePair("RestaurantID", restaurantId));
 		nValuePairs.add(new BasicNameValuePair("Type", Integer.toString(2)));
 		List<DeviceRecord> result = null;
 		HttpResponse response = null;
@@ -707,7 +705,7 @@ public class ApiClient {
 			int code = response.getStatusLine().getStatusCode();
 			checkStatusCode(code);
 			switch (code) {
-			case 200:
+			case HttpStatus.SC_OK:
 				HttpEntity entity = response.getEntity();
 				JSONArray jsonArray = null;
 				if (entity != null) {
@@ -741,9 +739,9 @@ public class ApiClient {
 		return result;
 	}
 
-	public final List<NamedItem> listPaymentChannels(String rId, int version) throws IOException, JSONException {
+	public final List<NamedItem> listPaymentChannels(String restaurantId, int version) throws IOException, JSONException {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-		nameValuePairs.add(new BasicNameValuePair("RestaurantID", rId));
+		nameValuePairs.add(new BasicNameValuePair("RestaurantID", restaurantId));
 		nameValuePairs.add(new BasicNameValuePair("Version", String.valueOf(version)));
 		List<NamedItem> result = null;
 		HttpResponse response = null;
@@ -753,7 +751,7 @@ public class ApiClient {
 			int statusCode = response.getStatusLine().getStatusCode();
 			checkStatusCode(statusCode);
 			switch (statusCode) {
-			case 200:
+			case HttpStatus.SC_OK:
 				HttpEntity entity = response.getEntity();
 				JSONArray jsonArray = null;
 				if (entity != null) {
@@ -782,14 +780,14 @@ public class ApiClient {
 		return result;
 	}
 
-	public final int updateMenuState(String id, String bId, Integer state) throws IOException {
+	public final int updateMenuState(String id, String restaurantId, Integer state) throws IOException {
 		Charset utf8charset = Charset.forName("UTF-8");
 		MultipartEntity nameValuePairs = new MultipartEntity(HttpMultipartMode.STRICT);
 		if (id != null) {
 			nameValuePairs.addPart("ID", new StringBody(id, utf8charset));
 		}
-		if (bId != null) {
-			nameValuePairs.addPart("RestaurantID", new StringBody(bId, utf8charset));
+		if (restaurantId != null) {
+			nameValuePairs.addPart("RestaurantID", new StringBody(restaurantId, utf8charset));
 		}
 		if (state != null) {
 			nameValuePairs.addPart("State", new StringBody(state.toString(), utf8charset));
@@ -936,7 +934,7 @@ public class ApiClient {
 		}
 	}
 
-	public final int updateMenuOrder(String categoryId, List<MenuItem2> menuItems) throws IOException {
+	public final int updateMenuOrder(String categoryId, List<Dish> menuItems) throws IOException {
 		Charset utf8charset = Charset.forName("UTF-8");
 		MultipartEntity nameValuePairs = new MultipartEntity(HttpMultipartMode.STRICT);
 		if (categoryId != null) {
@@ -946,7 +944,7 @@ public class ApiClient {
 		try {
 			JSONArray orderFactors = new JSONArray();
 			for (int i = 0; i < menuItems.size(); ++i) {
-				MenuItem2 menuItem = menuItems.get(i);
+				Dish menuItem = menuItems.get(i);
 				JSONObject orderFactor = new JSONObject();
 				orderFactor.put("menuID", menuItem.id);
 				orderFactor.put("orderPosition", i);
@@ -1075,7 +1073,7 @@ public class ApiClient {
 			int result = response.getStatusLine().getStatusCode();
 			checkStatusCode(result);
 			switch (result) {
-			case 200:
+			case HttpStatus.SC_OK:
 				HttpEntity entity = response.getEntity();
 				JSONArray jOrders = readJsonArray(entity);
 				for (int i = 0; i < jOrders.length(); ++i) {
@@ -1134,8 +1132,8 @@ public class ApiClient {
 			response = getRequest(url, nameValuePairs);
 			int statusCode = response.getStatusLine().getStatusCode();
 			switch (statusCode) {
-			case 200:
-			case 201:
+			case HttpStatus.SC_OK:
+			case HttpStatus.SC_CREATED:
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
 					JSONObject json = readJsonObject(entity);
@@ -1197,10 +1195,10 @@ public class ApiClient {
 		}
 	}
 
-	public final int addMenuCategory(String name, String bId) throws IOException {
+	public final int addMenuCategory(String name, String restaurantId) throws IOException {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("Caption", name));
-		nameValuePairs.add(new BasicNameValuePair("RestaurantID", bId));
+		nameValuePairs.add(new BasicNameValuePair("RestaurantID", restaurantId));
 		HttpResponse response = null;
 		try {
 			String url = "https://api.brinotro.com/menuCategory/add";
@@ -1269,8 +1267,8 @@ public class ApiClient {
 			String url = "https://api.brinotro.com/dinningTable/add";
 			response = postForm(url, nameValuePairs);
 			int result = response.getStatusLine().getStatusCode();
-			if (result == 201) {
-				throw new DuplicateEntryException();
+			if (result == HttpStatus.SC_CREATED) {
+				throw new TableNameExistsException();
 			}
 			checkStatusCode(result);
 			HttpEntity entity = response.getEntity();
@@ -1307,11 +1305,11 @@ public class ApiClient {
 		}
 	}
 
-	public final int downloadRestaurantData(String rId, int version, File outputFile) throws IOException,
+	public final int downloadRestaurantData(String restaurantId, int version, File outputFile) throws IOException,
 			NoSuchAlgorithmException {
 		HttpResponse response = null;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-		nameValuePairs.add(new BasicNameValuePair("RestaurantID", rId));
+		nameValuePairs.add(new BasicNameValuePair("RestaurantID", restaurantId));
 		nameValuePairs.add(new BasicNameValuePair("Version", Integer.toString(version)));
 		try {
 			String url = "https://api.brinotro.com/download/restaurantData";
@@ -1334,11 +1332,11 @@ public class ApiClient {
 		}
 	}
 
-	public final int resumeRestaurantDownload(String rId, int version, boolean allowResume, File outputFile, long retrySize,
+	public final int resumeRestaurantDownload(String restaurantId, int version, boolean allowResume, File outputFile, long retrySize,
 			ProgressListener progressListener) throws IOException, NoSuchAlgorithmException {
 		HttpResponse response = null;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-		nameValuePairs.add(new BasicNameValuePair("RestaurantID", rId));
+		nameValuePairs.add(new BasicNameValuePair("RestaurantID", restaurantId));
 		nameValuePairs.add(new BasicNameValuePair("Version", Integer.toString(version)));
 		nameValuePairs.add(new BasicNameValuePair("SupportBreakpoint", allowResume ? "1" : "0"));
 		try {
@@ -1366,13 +1364,13 @@ public class ApiClient {
 		}
 	}
 
-	public final int addMisc(String id, String dataJson, int type, String rId, String mime) throws IOException {
+	public final int addMisc(String id, String dataJson, int type, String restaurantId, String mime) throws IOException {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		if (id != null)
 			nameValuePairs.add(new BasicNameValuePair("ID", id));
 		nameValuePairs.add(new BasicNameValuePair("DataJson", dataJson));
 		nameValuePairs.add(new BasicNameValuePair("Type", String.valueOf(type)));
-		nameValuePairs.add(new BasicNameValuePair("RestaurantID", rId));
+		nameValuePairs.add(new BasicNameValuePair("RestaurantID", restaurantId));
 		if (mime != null)
 			nameValuePairs.add(new BasicNameValuePair("Referer", mime));
 		HttpResponse response = null;
@@ -1441,8 +1439,8 @@ public class ApiClient {
 			response = postForm(url, nameValuePairs);
 			int result = response.getStatusLine().getStatusCode();
 			checkStatusCode(result);
-			if (201 == result) {
-				throw new PasswordConflictException();
+			if (HttpStatus.SC_CREATED == result) {
+				throw new WrongPasswordException();
 			}
 			return result;
 		} finally {
@@ -1516,8 +1514,8 @@ public class ApiClient {
 			String url = "https://api.brinotro.com/user/changePassword";
 			response = postForm(url, nValuePairs);
 			int result = response.getStatusLine().getStatusCode();
-			if (201 == result) {
-				throw new PasswordConflictException();
+			if (HttpStatus.SC_CREATED == result) {
+				throw new WrongPasswordException();
 			}
 			checkStatusCode(result);
 			return result;
@@ -1530,12 +1528,12 @@ public class ApiClient {
 		}
 	}
 
-	public final JSONObject queryDetailListReport(String restaurantId, int pageNumer, int pageSize, String startTime,
+	public final JSONObject queryDetailListReport(String restaurantId, int pageNumber, int pageSize, String startTime,
 			String endTime) throws IOException, URISyntaxException, JSONException {
 		JSONObject result = null;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("RestaurantID", restaurantId));
-		nameValuePairs.add(new BasicNameValuePair("Page", String.valueOf(pageNumer)));
+		nameValuePairs.add(new BasicNameValuePair("Page", String.valueOf(pageNumber)));
 		nameValuePairs.add(new BasicNameValuePair("PageSize", String.valueOf(pageSize)));
 		if (startTime != null)
 			nameValuePairs.add(new BasicNameValuePair("StartTime", startTime));
@@ -1548,7 +1546,7 @@ public class ApiClient {
 			int statusCode = response.getStatusLine().getStatusCode();
 			checkStatusCode(statusCode);
 			switch (statusCode) {
-			case 200:
+			case HttpStatus.SC_OK:
 				HttpEntity entity = response.getEntity();
 				result = readJsonObject(entity);
 				break;
@@ -1577,7 +1575,7 @@ public class ApiClient {
 			int statusCode = response.getStatusLine().getStatusCode();
 			checkStatusCode(statusCode);
 			switch (statusCode) {
-			case 200:
+			case HttpStatus.SC_OK:
 				HttpEntity entity = response.getEntity();
 				result = readJsonObject(entity);
 				break;
@@ -1600,10 +1598,10 @@ public class ApiClient {
 		nameValuePairs.add(new BasicNameValuePair("Sign", sign));
 		HttpResponse response = postForm(url, nameValuePairs);
 		int result = response.getStatusLine().getStatusCode();
-		if (200 != result && response.getEntity() != null)
+		if (HttpStatus.SC_OK != result && response.getEntity() != null)
 			response.getEntity().consumeContent();
 		checkStatusCode(result);
-		return 200 == result ? saveResponseToFile(response, file) : false;
+		return HttpStatus.SC_OK == result ? saveResponseToFile(response, file) : false;
 	}
 
 }

@@ -14,7 +14,7 @@ import com.brinotro.diandian.entity.Category;
 import com.brinotro.diandian.entity.DeviceRecord;
 import com.brinotro.diandian.entity.DiningTable;
 import com.brinotro.diandian.entity.LocalBill;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.entity.Photo;
 import com.brinotro.diandian.entity.Restaurant;
 import com.brinotro.diandian.entity.TableOrder;
@@ -116,9 +116,9 @@ public class DataManager {
 	 * Each setter replaces the single listener of its kind and returns the previous one, so a
 	 * caller can restore it later.
 	 */
-	public final DataChangeListener setDataChangeListener(DataChangeListener timerTask){
+	public final DataChangeListener setDataChangeListener(DataChangeListener listener){
 		DataChangeListener prev = dataChangeListener;
-		dataChangeListener = timerTask;
+		dataChangeListener = listener;
 		return prev;
 	}
 	public final CategoryListener setCategoryListener(CategoryListener listener){
@@ -219,8 +219,7 @@ public class DataManager {
 		// This is the same preferences file savePref and getOrCreateDeviceId use; mode 0 is
 		// MODE_PRIVATE.
 		SharedPreferences pref = context.getSharedPreferences("device_info", 0);
-		String id = pref.getString(key, null);
-		return id;
+		return pref.getString(key, null);
 	}
 	
 	/**
@@ -278,12 +277,12 @@ public class DataManager {
 				int indexReferer = c.getColumnIndex("Referer");
 				String id = c.isNull(indexID) ? null : c.getString(indexID);
 				String dataJson = c.isNull(indexDataJson) ? null : c.getString(indexDataJson);
-				Integer permissionType = c.isNull(indexType) ? null : c.getInt(indexType);
+				Integer rowType = c.isNull(indexType) ? null : c.getInt(indexType);
 				Integer version = c.isNull(indexVersion) ? null : c.getInt(indexVersion);
 				String restaurantId = c.isNull(indexRestaurantID) ? null : c.getString(indexRestaurantID);
 				String deviceId = c.isNull(indexDeviceID) ? null : c.getString(indexDeviceID);
-				String tmp = c.isNull(indexReferer) ? null : c.getString(indexReferer);
-				result.add(new LocalMisc(id, dataJson, permissionType, version, restaurantId, deviceId, tmp));
+				String rowReferer = c.isNull(indexReferer) ? null : c.getString(indexReferer);
+				result.add(new LocalMisc(id, dataJson, rowType, version, restaurantId, deviceId, rowReferer));
 			}
 		}finally{
 			if(c != null)
@@ -330,7 +329,7 @@ public class DataManager {
 		try{
 			c = db.rawQuery(sql, args);
 			while(c.moveToNext()){
-				result.add(TableOrder.fromCursor2(c));
+				result.add(TableOrder.fromCursor(c));
 			}
 		}finally{
 			if(c != null)
@@ -504,7 +503,7 @@ public class DataManager {
 	 * Generate a new device id and save it.
 	 * @return the new id, or null if it could not be saved
 	 */
-	public final String getDeviceId(){
+	public final String newDeviceId(){
 		String id = DeviceId.newId();
 		if(!savePref(DEVICEID, id))
 			return null;
@@ -581,14 +580,14 @@ public class DataManager {
 	/**
 	 * Query all menu items that is under specified category.
 	 */
-	public final List<MenuItem2> getMenusByCategory(String categoryId){
-		List<MenuItem2> result = new ArrayList<MenuItem2>();
+	public final List<Dish> getMenusByCategory(String categoryId){
+		List<Dish> result = new ArrayList<Dish>();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor c = null;
 		try{
 			c = db.rawQuery("SELECT * FROM Menu WHERE CategoryID = ? ORDER BY OrderFactor", new String[]{categoryId});
 			while(c.moveToNext()){
-				result.add(MenuItem2.fromCursor(this, c));
+				result.add(Dish.fromCursor(this, c));
 			}
 		}finally{
 			if(c != null)
@@ -600,14 +599,14 @@ public class DataManager {
 	/**
 	 * Get a menu item by id.
 	 */
-	public final MenuItem2 getMenu(String id){
-		MenuItem2 result = null;
+	public final Dish getMenu(String id){
+		Dish result = null;
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor c = null;
 		try{
 			c = db.rawQuery("SELECT * FROM Menu WHERE ID = ?", new String[]{id});
 			while(c.moveToNext()){
-				result = MenuItem2.fromCursor(this, c);
+				result = Dish.fromCursor(this, c);
 				break;
 			}
 		}finally{
@@ -690,7 +689,7 @@ public class DataManager {
 		try{
 			cursor = db.rawQuery("SELECT * FROM LocalBill WHERE State = 0 AND ID = ?", new String[]{billId});
 			if(cursor.moveToNext()){
-				return CachedOrder.fromCursor3(cursor);
+				return CachedOrder.fromCursor(cursor);
 			}
 		}finally{
 			if(cursor != null)
@@ -769,7 +768,7 @@ public class DataManager {
 		try{
 			cursor = db.rawQuery(sql, args);
 			while(cursor.moveToNext()){
-				result.add(CachedOrder.fromCursor3(cursor));
+				result.add(CachedOrder.fromCursor(cursor));
 			}
 		}finally{
 			if(cursor != null)
@@ -788,7 +787,7 @@ public class DataManager {
 		try{
 			cursor = db.rawQuery("SELECT * FROM LocalBill WHERE State = 1 AND ID = ?", new String[]{orderId});
 			if(cursor.moveToNext()){
-				return TableOrder.fromCursor2(cursor);
+				return TableOrder.fromCursor(cursor);
 			}
 		}finally{
 			if(cursor != null)
@@ -800,16 +799,16 @@ public class DataManager {
 	/**
 	 * Query all menu items.
 	 */
-	public final List<MenuItem2> getAllMenus(){
+	public final List<Dish> getAllMenus(){
 		Cursor c = null;
-		List<MenuItem2> result = new ArrayList<MenuItem2>();
+		List<Dish> result = new ArrayList<Dish>();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		try{
 			// The inner join drops menu items whose category does not exist. Items are ordered by
 			// category, then by their own OrderFactor.
 			c = db.rawQuery("select Menu.* from Menu, MenuCategory where Menu.CategoryID=MenuCategory.ID ORDER BY MenuCategory.OrderFactor, MenuCategory.ID, Menu.OrderFactor;", null);
 			while(c.moveToNext()){
-				MenuItem2 m = MenuItem2.fromCursor(this, c);
+				Dish m = Dish.fromCursor(this, c);
 				// Rows that fromCursor turns into null are skipped.
 				if(m != null)
 					result.add(m);
@@ -897,7 +896,7 @@ public class DataManager {
 		try{
 			cursor = db.rawQuery("SELECT * FROM LocalBill WHERE State = 0 ORDER BY CreateTime", null);
 			while(cursor.moveToNext()){
-				result.add(CachedOrder.fromCursor3(cursor));
+				result.add(CachedOrder.fromCursor(cursor));
 			}
 		}finally{
 			if(cursor != null)
@@ -939,7 +938,7 @@ public class DataManager {
 			// with a NULL TableName are not returned either.
 			cursor = db.rawQuery("select * from LocalBill WHERE State=0 AND TableName NOT IN (select Name from DinningTable)", null);
 			while(cursor.moveToNext()){
-				CachedOrder o = CachedOrder.fromCursor3(cursor);
+				CachedOrder o = CachedOrder.fromCursor(cursor);
 				if(o == null)
 					continue;
 				// Bills whose table name equals either of these two literals are left out.
@@ -958,7 +957,7 @@ public class DataManager {
 	/**
 	 * Get printer which has given id 
 	 */
-	public final Printer getMiscDetail(String id) {
+	public final Printer getPrinter(String id) {
 		// Returns null when the id is null or no Misc row has it.
 		SyncRecord misc = getMisc(id);
 		if(misc != null)

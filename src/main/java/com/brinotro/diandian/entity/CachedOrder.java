@@ -22,25 +22,16 @@ import java.util.List;
 public final class CachedOrder extends LocalBill {
     public Order order;
 
-    public CachedOrder(String uuid, String restaurantId, String tableName, String take, String waiter,
-                       Date created_at, Integer state, Integer version, Integer orderType) throws IOException {
-        super(uuid, restaurantId, tableName, take, waiter, created_at, state, version, orderType);
-        // Parsing happens here. A malformed take throws IOException from the constructor, and a
-        // null take throws NullPointerException from StringReader.
-        order = new Order(take);
+    public CachedOrder(String id, String restaurantId, String tableName, String data, String waiter,
+                       Date createTime, Integer state, Integer version, Integer orderType) throws IOException {
+        super(id, restaurantId, tableName, data, waiter, createTime, state, version, orderType);
+        // Parsing happens here. A malformed data throws IOException from the constructor, and a
+        // null data throws NullPointerException from StringReader.
+        order = new Order(data);
     }
 
     /**
-     * The trailing byte is never read. This builds the same object as the public constructor.
-     */
-    private CachedOrder(String uuid, String restaurantId, String tableName, String take, String waiter,
-                        Date created_at, Integer state, Integer version, Integer orderType, byte unused) throws IOException {
-        super(uuid, restaurantId, tableName, take, waiter, created_at, state, version, orderType);
-        order = new Order(take);
-    }
-
-    /**
-     * LocalBill.data becomes take, and LocalBill.remark becomes waiter.
+     * LocalBill.remark becomes waiter.
      */
     public static CachedOrder from(LocalBill localBill) throws IOException {
         return new CachedOrder(localBill.id, localBill.restaurantId, localBill.tableName, localBill.data,
@@ -54,12 +45,12 @@ public final class CachedOrder extends LocalBill {
      * propagate.
      */
     @Nullable
-    public static CachedOrder fromCursor3(Cursor c) {
+    public static CachedOrder fromCursor(Cursor c) {
         LocalBill localBill = LocalBill.fromCursor(c);
         try {
             return new CachedOrder(localBill.id, localBill.restaurantId, localBill.tableName, localBill.data,
                     localBill.remark, localBill.createTime,
-                    localBill.state, localBill.version, localBill.type, (byte) 0);
+                    localBill.state, localBill.version, localBill.type);
 
         } catch (IOException ex) {
             return null;
@@ -70,10 +61,10 @@ public final class CachedOrder extends LocalBill {
      * Linear search by item id. Returns null when order or its items are null, or when nothing
      * matches.
      */
-    public final BillItem findItem(String uuid) {
+    public final BillItem findItem(String itemId) {
         if (order != null && order.items != null) {
             for (BillItem dish : order.items) {
-                if (dish.id.equals(uuid))
+                if (dish.id.equals(itemId))
                     return dish;
             }
         }
@@ -141,32 +132,32 @@ public final class CachedOrder extends LocalBill {
             // A JSON null for any known key throws, since nextString, nextDouble, nextBoolean and
             // nextInt do not accept null.
             while (jr.hasNext()) {
-                String name1 = jr.nextName();
-                if (name1.equals("id"))
+                String key = jr.nextName();
+                if (key.equals("id"))
                     id = jr.nextString();
-                else if (name1.equals("name"))
+                else if (key.equals("name"))
                     name = jr.nextString();
-                else if (name1.equals("waiter"))
+                else if (key.equals("waiter"))
                     waiter = jr.nextString();
-                else if (name1.equals("remark"))
+                else if (key.equals("remark"))
                     remark = jr.nextString();
-                else if (name1.equals("price"))
+                else if (key.equals("price"))
                     price = jr.nextDouble();
-                else if (name1.equals("oriprice"))
+                else if (key.equals("oriprice"))
                     oriPrice = jr.nextDouble();
-                else if (name1.equals("unit"))
+                else if (key.equals("unit"))
                     unit = jr.nextString();
-                else if (name1.equals("IsInputAmount"))
+                else if (key.equals("IsInputAmount"))
                     inputAmount = jr.nextBoolean();
-                else if (name1.equals("IsCurrentPrice"))
+                else if (key.equals("IsCurrentPrice"))
                     currentPrice = jr.nextBoolean();
-                else if (name1.equals("amount"))
+                else if (key.equals("amount"))
                     amount = jr.nextDouble();
-                else if (name1.equals("state"))
+                else if (key.equals("state"))
                     state = jr.nextInt();
-                else if (name1.equals("menuState"))
+                else if (key.equals("menuState"))
                     menuState = jr.nextInt();
-                else if (name1.equals("garnishes")) {
+                else if (key.equals("garnishes")) {
                     jr.beginArray();
                     while (jr.hasNext()) {
                         Garnish garnish = Garnish.readGarnish(jr);

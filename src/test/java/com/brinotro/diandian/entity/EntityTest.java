@@ -7,7 +7,7 @@ import android.database.MatrixCursor;
 
 import com.brinotro.diandian.MyApp;
 import com.brinotro.diandian.bll.Peer;
-import com.brinotro.diandian.model.Menu2;
+import com.brinotro.diandian.model.SetMeal;
 import com.brinotro.diandian.model.ReceiptSettings;
 import com.brinotro.diandian.model.SyncRecord;
 import com.google.gson.stream.JsonReader;
@@ -30,7 +30,7 @@ public class EntityTest {
 
     @Test
     public void equalRecordsAreOneInAHashSet() throws Exception {
-        MenuItem2 dish = MenuItem2.createDefault();
+        Dish dish = Dish.createDefault();
         assertEquals(1, new HashSet<>(Arrays.asList(dish, dish.copy())).size());
         Peer a = new Peer("p1", 1, "前台", 1, "10.0.0.2", 8000, 1, "r1", 0, "1.0", new ArrayList());
         Peer b = new Peer("p1", 2, "前台", 1, "10.0.0.2", 8000, 2, "r1", 0, "1.0", new ArrayList());
@@ -46,7 +46,7 @@ public class EntityTest {
         reader.beginObject();
         assertEquals("面", TableOrder.BillItem.fromJson(reader).displayName());
 
-        Menu2 setmeal = Menu2.fromRecord(new SyncRecord("m1",
+        SetMeal setmeal = SetMeal.fromRecord(new SyncRecord("m1",
                 "{\"name\":\"套餐\",\"items\":[{\"amount\":1},{\"type\":0,\"amount\":1,\"menu_id\":\"d1\"}]}", 5, 1, null, null));
         assertEquals(1, setmeal.items.size());
         assertNotNull(setmeal.toRecord().dataJson);
@@ -55,7 +55,7 @@ public class EntityTest {
                 "PhotoFile", "Version", "State", "MoreInfo", "OrderFactor" });
         row.addRow(new Object[] { "d2", "c1", "面", null, 9, new byte[] { 1 }, null, null, 0, null, 0 });
         row.moveToFirst();
-        assertNotNull(MenuItem2.fromCursor(((MyApp) RuntimeEnvironment.getApplication()).dataStore, row).icon);
+        assertNotNull(Dish.fromCursor(((MyApp) RuntimeEnvironment.getApplication()).dataStore, row).icon);
     }
 
     @Test

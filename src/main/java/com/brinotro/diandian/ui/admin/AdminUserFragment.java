@@ -114,8 +114,8 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
             passwordRow.setVisibility(View.GONE);
             usernameEdit.setText(user.name);
             usernameEdit.setEnabled(false);
-            nameEdit.setText(user.remark);
-            phoneEdit.setText(user.account);
+            nameEdit.setText(user.realName);
+            phoneEdit.setText(user.cellPhone);
             // Spinner position and role are mapped both ways here and in the positive button.
             // Positions 0, 1, 2, 3 mean roles 3, 1, 2, 4. For example, role 4 selects position 3,
             // and position 3 saves role 4. Both switches must be changed together.
@@ -194,11 +194,11 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
                                 if (restaurant != null) {
                                     Employee employee = new Employee();
                                     employee.name = username;
-                                    employee.remark = name;
-                                    employee.account = phone;
-                                    employee.code = password;
+                                    employee.realName = name;
+                                    employee.cellPhone = phone;
+                                    employee.password = password;
                                     employee.setRole(role);
-                                    employee.contact = restaurant.id;
+                                    employee.restaurantId = restaurant.id;
                                     userTask.submit(employee);
                                 }
                             } else {
@@ -206,8 +206,8 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
                                 // The edit changes the list's Employee object in place before the
                                 // update request is sent.
                                 user.name = username;
-                                user.remark = name;
-                                user.account = phone;
+                                user.realName = name;
+                                user.cellPhone = phone;
                                 user.setRole(role);
                                 userTask.update(user);
                             }
@@ -228,7 +228,7 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
         // The item comes from UserAdapter.getItem, which indexes the current users list.
         final Employee user = (Employee) parent.getItemAtPosition(position);
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
-                .setTitle(String.format("用户（%s）", user.remark))
+                .setTitle(String.format("用户（%s）", user.realName))
                 .setItems(new String[]{"编辑", "删除"}, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
@@ -397,7 +397,7 @@ public class AdminUserFragment extends ListFragment implements View.OnClickListe
             // 设置值
             final Employee user = AdminUserFragment.this.users.get(position);
             // 显示
-            String text = String.format("%s (%s)", user.remark, Employee.roleName(user.role));
+            String text = String.format("%s (%s)", user.realName, Employee.roleName(user.role));
             holder.nameText.setText(text);
             return convertView;
         }

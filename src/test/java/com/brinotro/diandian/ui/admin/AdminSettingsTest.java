@@ -23,9 +23,9 @@ import android.widget.TextView;
 import com.brinotro.diandian.R;
 import com.brinotro.diandian.entity.Category;
 import com.brinotro.diandian.entity.DeviceRecord;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.model.GarnishGroup;
-import com.brinotro.diandian.model.Menu2;
+import com.brinotro.diandian.model.SetMeal;
 import com.brinotro.diandian.model.Printer;
 import com.brinotro.diandian.model.ReceiptSettings;
 import com.brinotro.diandian.model.StringList;
@@ -60,7 +60,7 @@ public class AdminSettingsTest {
         w.owner.addMenuCategory("热菜", w.restaurant.id);
         w.login();
         Category hot = w.store.getCategories().get(0);
-        w.owner.addMenu(hot.id, "米饭", null, 2.0, null, null, 2, MenuItem2.toInfoJson("碗", false, false));
+        w.owner.addMenu(hot.id, "米饭", null, 2.0, null, null, 2, Dish.toInfoJson("碗", false, false));
         w.login();
         return hot;
     }
@@ -68,7 +68,7 @@ public class AdminSettingsTest {
     @Test
     public void remarksOfADishAndGlobalRemarksAreSaved() throws Exception {
         AdminWorld w = new AdminWorld(true);
-        MenuItem2 rice = w.store.getMenusByCategory(hotWithRice(w).id).get(0);
+        Dish rice = w.store.getMenusByCategory(hotWithRice(w).id).get(0);
         ActivityController<AdminMenuRemarkActivity> screen = Robolectric.buildActivity(AdminMenuRemarkActivity.class,
                 with(AdminMenuRemarkActivity.class).putExtra(AdminMenuRemarkActivity.EXTRA_MENU_ID, rice.id)).setup();
         shadowOf(screen.get()).clickMenuItem(R.id.action_remark_add);
@@ -164,7 +164,7 @@ public class AdminSettingsTest {
     @Test
     public void setmealIsBuiltFromPickedDishes() throws Exception {
         AdminWorld w = new AdminWorld(true);
-        MenuItem2 rice = w.store.getMenusByCategory(hotWithRice(w).id).get(0);
+        Dish rice = w.store.getMenusByCategory(hotWithRice(w).id).get(0);
         AdminSetmealListActivity a = Robolectric.buildActivity(AdminSetmealListActivity.class).setup().get();
         shadowOf(a).clickMenuItem(1);
         View form = dialogView();
@@ -176,7 +176,7 @@ public class AdminSettingsTest {
         ((EditText) ((android.view.ViewGroup) form).getChildAt(1)).setText("3");
         pressOk();
         assertEquals("保存套餐成功", ShadowToast.getTextOfLatestToast());
-        Menu2 setmeal = Menu2.fromRecord(w.store.loadMiscByType(5).get(0));
+        SetMeal setmeal = SetMeal.fromRecord(w.store.loadMiscByType(5).get(0));
         assertEquals("米饭套餐", setmeal.name);
         assertEquals(2.0, setmeal.originalPrice, 0.001);
         assertEquals(rice.id, setmeal.items.get(0).menuId);

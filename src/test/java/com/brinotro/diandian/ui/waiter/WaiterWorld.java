@@ -15,7 +15,7 @@ import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.data.MenuCache;
 import com.brinotro.diandian.entity.Category;
 import com.brinotro.diandian.entity.Employee;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.entity.Restaurant;
 import com.brinotro.diandian.task.LoginTask;
 import com.brinotro.diandian.task.TaskCallback;
@@ -64,7 +64,7 @@ final class WaiterWorld {
         owner.getRequest("https://api.restaurant.example/validateCode", size).getEntity().consumeContent();
         Employee boss = new Employee();
         boss.name = "boss";
-        boss.account = "13800000000";
+        boss.cellPhone = "13800000000";
         assertEquals(200, owner.registerUser(boss, pwd("boss"), StubServer.lastCaptcha()));
         owner.login("boss", pwd("boss"));
         restaurant = owner.addRestaurant("面馆", "", "boss");
@@ -76,8 +76,8 @@ final class WaiterWorld {
         // The owner signs in here first, so the category's id can be read from the local data.
         login("boss");
         Category hot = store.getCategories().get(0);
-        owner.addMenu(hot.id, "宫保鸡丁", null, 20.0, null, null, null, MenuItem2.toInfoJson("份", false, false));
-        owner.addMenu(hot.id, "米饭", null, 2.0, null, null, null, MenuItem2.toInfoJson("碗", false, false));
+        owner.addMenu(hot.id, "宫保鸡丁", null, 20.0, null, null, null, Dish.toInfoJson("份", false, false));
+        owner.addMenu(hot.id, "米饭", null, 2.0, null, null, null, Dish.toInfoJson("碗", false, false));
         // staff sign in on a fresh device
         store.clearAllData();
         login(userType == 3 ? "cara" : "amy");
@@ -90,9 +90,9 @@ final class WaiterWorld {
     private Employee staff(String name, int role) {
         Employee e = new Employee();
         e.name = name;
-        e.remark = name;
+        e.realName = name;
         e.setRole(role);
-        e.contact = restaurant.id;
+        e.restaurantId = restaurant.id;
         return e;
     }
 
@@ -178,7 +178,7 @@ final class WaiterWorld {
     }
 
     String menuId(String caption) {
-        for (MenuItem2 m : store.getAllMenus()) {
+        for (Dish m : store.getAllMenus()) {
             if (m.caption.equals(caption))
                 return m.id;
         }

@@ -8,7 +8,7 @@ import com.brinotro.diandian.logic.sync.OrderService;
 import com.brinotro.diandian.data.LocalCacheStore;
 import com.brinotro.diandian.data.MenuCache;
 import com.brinotro.diandian.entity.CachedOrder;
-import com.brinotro.diandian.entity.MenuItem2;
+import com.brinotro.diandian.entity.Dish;
 import com.brinotro.diandian.model.SyncRecord;
 import com.brinotro.diandian.printer.Printer;
 import com.brinotro.diandian.printer.PrinterConfig;
@@ -63,7 +63,7 @@ public final class PrintManager {
     }
 
     private PrinterConfig findPrinter(String menuName) {
-        MenuItem2 menu = MenuCache.instance.getMenuByName(menuName);
+        Dish menu = MenuCache.instance.getMenuByName(menuName);
         PrinterConfig printerConfig = null;
         if (menu != null) {
             printerConfig = this.settings.getPrinterForCategory(menu.categoryId);
@@ -153,7 +153,7 @@ public final class PrintManager {
                 default:
                     // Only non-MENU and non-ITEM tasks have their saved row deleted here. Ticket
                     // items are tracked per item by the markMenuPrinted calls above.
-                    database.dbHelper2.getWritableDatabase().delete("PrintTask", "ID=?", new String[]{task.getJobId()});
+                    database.cacheDbHelper.getWritableDatabase().delete("PrintTask", "ID=?", new String[]{task.getJobId()});
                     break;
             }
         } catch (Exception e) {
